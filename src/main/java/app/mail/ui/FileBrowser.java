@@ -1,0 +1,337 @@
+package app.mail.ui;
+
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import main.CYahooMailClient;
+
+/**
+ * Lists directories over FileConnection on a worker thread that is restarted on every navigation.
+ * The history list holds the FileEntry path from the first root down to the folder on screen.
+ */
+public final class FileBrowser extends MenuCanvas implements Runnable {
+
+	private static Command selectCommand;
+
+	private static Command folderBackCommand;
+
+	private static Displayable parentDisplay;
+
+	private boolean selectMode = false;
+
+	private ResponseListener listener;
+
+	private static Image driveIcon;
+
+	private int savedScroll = 0;
+
+	private int savedIndex = 0;
+
+	private CommandMenu history = null;
+
+	private TextBlock selectHereItem;
+
+	private volatile boolean cancelled = false;
+
+	private Thread worker = null;
+
+	public FileBrowser(String title, boolean selectMode,
+			Displayable parentDisplay, ResponseListener listener) {
+
+		super(title);
+
+		this.listener = listener;
+		this.selectMode = selectMode;
+		// The field is static, so the most recently constructed browser decides where every
+		// browser returns.
+		FileBrowser.parentDisplay = parentDisplay;
+
+		// The commands are created once and shared by all instances.
+		if (selectCommand == null) {
+			selectCommand = new Command(Strings.get("KTextSelect"),
+					Command.ITEM, 1);
+			folderBackCommand = new Command(Strings.get("KCmdBack"),
+					Command.BACK, 99);
+		}
+
+		history = new CommandMenu();
+
+		addCommand(selectCommand);
+		addCommand(folderBackCommand);
+
+		selectHereItem = new SelectHereItem(this,
+				Strings.get("KTextSelectHere"));
+		selectHereItem.selectable = true;
+
+		if (driveIcon == null) {
+			try {
+				driveIcon = Image.createImage("/drive.png");
+			} catch (Exception e) {
+			}
+		}
+
+		cancelled = false;
+		worker = new Thread(this);
+		worker.start();
+	}
+
+	public final void onSelect() {
+	}
+
+	public final void run() {
+
+		try {
+
+			// An empty history means the root level, so file system roots are listed instead of a
+			// folder.
+			if (history.first == null) {
+
+				Thread.sleep(500L);
+
+				Enumeration eDrives = FileSystemRegistry.listRoots();
+
+				while (eDrives.hasMoreElements() && cancelled == false) {
+					String drive = (String) eDrives.nextElement();
+
+					appendItem(new FileEntry(this, "file:///" + drive,
+							driveIcon));
+				}
+			} else {
+
+				FileEntry last = (FileEntry) history.last.value;
+				final String LAST_FULL_PATH = last.path;
+				String localPath = last.path;
+				// Select here is offered only in select mode with at least two history entries, so
+				// the first entry itself is never offered.
+				if (selectMode && history.size >= 2) {
+					((TextBlock) selectHereItem).text = Strings.format(
+							"KTextSelectPath", new Object[] { last.name });
+					appendItem(selectHereItem);
+				}
+
+				FileConnection fc = (FileConnection) Connector.open(
+						localPath, Connector.READ);
+
+				Enumeration e = fc.list();
+
+				while (e.hasMoreElements() && cancelled == false) {
+					String name = (String) e.nextElement();
+
+					// Names ending in '/' are folders. They get their own pass so that folders
+					// come before files.
+					if (name.charAt(name.length() - 1) == 47) {
+
+						appendItem(new FileEntry(this, LAST_FULL_PATH
+								+ name, null));
+					}
+				}
+
+				fc.close();
+
+				// Plain files are listed only when browsing; select mode picks folders only.
+				if (!selectMode) {
+
+					fc = (FileConnection) Connector.open(localPath,
+							Connector.READ);
+					e = fc.list();
+
+					while (e.hasMoreElements() && cancelled == false) {
+						String eName = (String) e.nextElement();
+
+						if (eName.charAt(eName.length() - 1) != 47) {
+
+							FileItem eFile = new FileItem(this,
+									LAST_FULL_PATH + eName);
+
+							if (listener.isActive()) {
+								Thread.sleep(2L);
+
+								appendItem(eFile);
+							}
+						}
+					}
+
+					fc.close();
+
+				}
+
+				// These restore the scroll and focus saved when going back; after a push both are
+				// zero.
+				super.scrollOffset = savedScroll;
+				super.focusIndex = savedIndex;
+				repaint();
+				System.gc();
+			}
+
+			if (history.first != null && cancelled == false) {
+
+				// The second pass loads file items after the list is on screen, so listing isn't
+				// held up, and it stops once cancelled.
+				for (CommandSlot slot = super.items.first; slot != null
+						&& cancelled == false; slot = slot.next) {
+					Object value;
+
+					if ((value = slot.value) instanceof FileItem) {
+
+						FileItem item = (FileItem) value;
+
+						Thread.sleep(2L);
+
+						item.load();
+					}
+				}
+
+				System.gc();
+			}
+
+		} catch (SecurityException e) {
+
+			// A permission denial shows a message. Every failure ends the pass by setting
+			// cancelled.
+			showMessage(Strings.get("KTextFilePermissionError"));
+
+			cancelled = true;
+		} catch (Exception e) {
+			cancelled = true;
+		}
+	}
+
+	public final void pushDirectory(FileEntry item) {
+
+		stopWorker();
+
+		// The entry keeps the parent's scroll and focus so that going back can restore them.
+		item.scrollOffset = super.scrollOffset;
+		item.focusIndex = super.focusIndex;
+		history.add(item);
+
+		savedScroll = 0;
+		savedIndex = 0;
+
+		super.scrollOffset = 0;
+		super.focusIndex = 0;
+
+		super.items = null;
+		super.items = new CommandMenu();
+
+		System.gc();
+
+		cancelled = false;
+		worker = new Thread(this);
+		worker.start();
+	}
+
+
+
+	public final void chooseDirectory() {
+
+		stopWorker();
+
+		FileEntry selectedItem = (FileEntry) history.last.value;
+
+		CYahooMailClient.display.setCurrent(parentDisplay);
+
+		super.items = null;
+
+		System.gc();
+
+		listener.onDirectoryChosen(selectedItem);
+	}
+
+	public final void chooseFile(FileItem selectedItem) {
+
+		stopWorker();
+
+		CYahooMailClient.display.setCurrent(parentDisplay);
+
+		super.items = null;
+
+		System.gc();
+
+		listener.onFileChosen(selectedItem);
+	}
+
+
+
+	/**
+	 * Cancelling is cooperative: the flag is checked between entries and interrupt breaks the
+	 * short sleeps. The half-second wait gives the old worker time to stop before the list is
+	 * cleared.
+	 */
+	private void stopWorker() {
+
+		cancelled = true;
+		worker.interrupt();
+
+		try {
+			Thread.sleep(500L);
+		} catch (Exception e) {
+		}
+
+		clearItems();
+		super.focusIndex = 0;
+	}
+
+	public final void handleCommand(Command command) {
+
+		FileEntry item;
+
+		if (command == selectCommand) {
+			getFocusedItem().onSelect();
+
+		} else if (command == folderBackCommand) {
+
+			// With no history, back leaves the browser for the parent display.
+			if (history.last == null) {
+				stopWorker();
+
+				CYahooMailClient.display.setCurrent(parentDisplay);
+
+				super.items = null;
+
+				System.gc();
+
+			} else {
+				stopWorker();
+
+				try {
+					item = (FileEntry) history.last.value;
+					savedScroll = item.scrollOffset;
+					savedIndex = item.focusIndex;
+				} catch (Exception e) {
+				}
+
+				// History is unlinked by hand. Popping the only entry returns to the root list.
+				if (history.last.previous == null) {
+
+					history.last = history.first = null;
+					history.size = 0;
+
+				} else {
+
+					history.last = history.last.previous;
+					history.last.next = null;
+
+					history.size--;
+				}
+
+				super.items = null;
+				super.items = new CommandMenu();
+
+				System.gc();
+
+				cancelled = false;
+				worker = new Thread(this);
+				worker.start();
+			}
+		}
+	}
+
+
+}

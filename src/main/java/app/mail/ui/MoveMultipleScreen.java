@@ -1,0 +1,238 @@
+package app.mail.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import main.CYahooMailClient;
+
+/**
+ * Screen that moves several selected messages, held in an AttachmentListItem, to one folder. Ids
+ * come from getAttachmentNames and the reply from the server is a comma-separated id list.
+ */
+public final class MoveMultipleScreen
+    extends MenuCanvas
+    implements CommandListener, ResponseListener
+{
+    private CYahooMailClient client;
+
+    private Command moveCommand;
+    private Command cancelCommand;
+    private ItemGroup messageList;
+
+    private AttachmentListItem messages;
+    private MailFolder folder;
+    private Displayable previousScreen;
+    private Displayable returnScreen;
+
+
+    public MoveMultipleScreen(CYahooMailClient aOwner)
+    {
+        super(Strings.get("KTextMoveMessage"));
+        client = aOwner;
+
+        messageList = new ItemGroup();
+        messageList.addItem(header);
+
+        moveCommand = new Command(Strings.get("KCmdMove"), Command.OK, 1);
+        cancelCommand = new Command(Strings.get("KCmdCancel"), Command.EXIT, 1);
+        addCommand(moveCommand);
+        addCommand(cancelCommand);
+        setCommandListener(this);
+    }
+
+
+    public final void open(AttachmentListItem aMessages, MailFolder aFolder)
+    {
+        messages = aMessages;
+        folder = aFolder;
+
+        clearItems();
+        if (messageList.items.size == 2)
+            messageList.items.row.item = messages;
+        else
+            messageList.addItem(messages);
+        appendItem(messageList);
+        for (int i=0 ; i<client.folders.entries.length ; i++)
+        {
+            client.folders.entries[i].entry.setEnabled(false);
+            // Unlike the single-message screen, the source is excluded by its index,
+            // client.currentIndex, rather than by folder identity.
+            if (i != CYahooMailClient.fixedFolderA &&
+                i != CYahooMailClient.fixedFolderB &&
+                i != CYahooMailClient.fixedFolderC &&
+                i != client.currentIndex &&
+                !client.folders.entries[i].entry.hidden)
+            {
+                appendItem(client.folders.entries[i].entry);
+                client.folders.entries[i].entry.addListener(this);
+            }
+        }
+
+        // Captures the displayed screen; it must be a MenuCanvas when the move reply is handled.
+        previousScreen = CYahooMailClient.display.getCurrent();
+        returnScreen = previousScreen;
+    }
+
+
+    public final void onSelect()
+    {
+        EventLog e = new EventLog();
+        e.add("screen", "Move Multiple Message");
+        e.add("_li", CYahooMailClient.settings.liveIndicator? "1": "0");
+        CYahooMailClient.analytics.send(954010468, e);
+    }
+
+
+    public final void onMoveRequested(String aTrayInbox)
+    {
+        commandAction(moveCommand, null);
+    }
+
+
+    public final void commandAction(Command aCommand, Displayable aDisplayable)
+    {
+        if (aCommand == moveCommand)
+        {
+            FolderEntry selected = (FolderEntry) getFocusedItem();
+            ClickEvent e = new ClickEvent();
+            e.add("click", "Move Multiple Message");
+            e.add("folder", InboxScreen.folderDisplayName(selected.info.name));
+            CYahooMailClient.analytics.send(954009867, e);
+            client.showStatus(Strings.get("KTextMovingMessage"), this);
+            if (selected.info.name.compareTo(Strings.get("KTextSpam")) == 0)
+                client.setSpam(folder.entry.info, messages.getAttachmentNames(), true, this);
+            else if (folder.entry.info.name.compareTo(Strings.get("KTextSpam")) == 0)
+                client.setSpam(folder.entry.info, messages.getAttachmentNames(), false, this);
+            else
+                client.moveMessage(folder.entry.info, selected.info, messages.getAttachmentNames(), this);
+        }
+
+        else if (aCommand == cancelCommand)
+        {
+            for (int i = 0; i < client.folders.entries.length; i++)
+            {
+                client.folders.entries[i].entry.reset();
+                client.folders.entries[i].entry.setEnabled(true);
+                client.folders.entries[i].entry.addListener(client.defaultListener);
+            }
+            client.show(returnScreen, true);
+        }
+    }
+
+
+    public final void onResponse(Exception aException, byte[] aData, int aCommand)
+    {
+        // check for error
+        if (aException != null && aException.getMessage() != null)
+        {
+            showMessage("" + aException.getMessage());
+            return;
+        }
+
+        switch (aCommand)
+        {
+        case 1:
+            client.loadFolders(this, this);
+            break;
+
+        //  move the messages
+        case 20:
+            try
+            {
+                // The reply is a comma-separated list of new ids.
+                String[] ids = StringUtil.split(CYahooMailClient.decodeText(aData), ",");
+                int numMoved = 0;
+                Message[] temp;
+                Message[] moved = new Message[(temp = messages.getAttachments()).length];
+                // Each selected message is paired with a returned id that has the same suffix from
+                // its last '_'. For example "x_17" matches "y_17" and takes that id. Only matched
+                // messages are copied into moved, packed from the front by k.
+                for (int i = 0, k = 0; i < temp.length; i++)
+                {
+                    folder.addMessage(temp[i]);
+                    client.folders.entries[client.currentIndex].addMessage(temp[i]);
+                    // match the returned ids by their suffix after the last '_'
+                    for (int j = 0; j < ids.length; j++)
+                    {
+                        int index = ids[j].lastIndexOf('_');
+                        if (index > 0 && ids[j].substring(index).compareTo(temp[i].id.substring(temp[i].id.lastIndexOf('_'))) == 0)
+                        {
+                            temp[i].id = ids[j];
+                            numMoved++;
+                            System.arraycopy(temp, i, moved, k++, 1);
+                            break;
+                        }
+                    }
+                }
+                // Trims moved to the matched count: 3 selected with 2 matches gives 2 entries.
+                Message[] moved2 = new Message[numMoved];
+                System.arraycopy(moved, 0, moved2, 0, numMoved);
+                FolderEntry selected = (FolderEntry) getFocusedItem();
+                // copy to dst folder
+                MailFolder dst = null;
+                for (int i = 0; i < client.folders.entries.length; i++)
+                {
+                    if (client.folders.entries[i].entry.info.key.compareTo(selected.info.key) == 0)
+                    {
+                        dst = client.folders.entries[i];
+                        break;
+                    }
+                }
+                // Matched messages go first, in selection order, ahead of the existing ones.
+                if (dst.messages != null)
+                {
+                    Message[] newMessages = new Message[dst.messages.length + moved2.length];
+                    System.arraycopy(moved2, 0, newMessages, 0, moved2.length);
+                    System.arraycopy(dst.messages, 0, newMessages, moved2.length, dst.messages.length);
+                    dst.messages = newMessages;
+                }
+                // Counters grow only by matched messages, even when the destination list was never
+                // loaded.
+                for (int i = 0; i < moved2.length; i++)
+                {
+                    dst.entry.total++;
+                    if (moved2[i].status.read == false)
+                        dst.entry.unread++;
+                }
+                dst.refresh();
+                folder.refresh();
+                // refresh both message lists, keeping their focus
+                client.inboxScreen2.selectedGroup = null;
+                int focus2 = client.inboxScreen2.focusIndex;
+                client.inboxScreen.currentGroup = null;
+                int focus = client.inboxScreen.focusIndex;
+                client.refreshFolders();
+                client.inboxScreen.showMessages(folder);
+                client.inboxScreen.setFocusIndex(focus);
+                client.refreshFolders();
+                client.inboxScreen2.showFolder(folder);
+                client.inboxScreen2.setFocusIndex(focus2);
+                // restore commands
+                for (int i = 0; i < client.folders.entries.length; i++)
+                {
+                    client.folders.entries[i].entry.reset();
+                    client.folders.entries[i].entry.setEnabled(true);
+                    client.folders.entries[i].entry.addListener(client.defaultListener);
+                }
+                // previousScreen is cast to MenuCanvas, so it must be one.
+                client.show(previousScreen, true);
+                ((MenuCanvas) previousScreen).showMessage(Strings.plural("KTextMessageMoved", "KTextMessageMovedMultiple", numMoved));
+            }
+            catch (Exception e)
+            {
+                showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
+            }
+            break;
+
+        // Both replies issue the move of all selected ids to the focused folder.
+        case 30:
+        case 31:
+            {
+                FolderEntry selected = (FolderEntry) getFocusedItem();
+                client.moveMessage(folder.entry.info, selected.info, messages.getAttachmentNames(), this);
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.mail.ui;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Fires once, 100 ms after a paint, to repaint the owner's menu, which schedules the next frame.
+ */
+final class RepaintTask extends TimerTask {
+	// 变量
+	private final AnimatedImage owner;
+
+	// 构造
+	RepaintTask(AnimatedImage c) {
+		this.owner = c;
+	}
+
+	// 运行
+	public final void run() {
+		((Canvas) owner.menu).repaint();
+	}
+}

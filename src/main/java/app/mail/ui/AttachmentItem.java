@@ -61,7 +61,7 @@ public final class AttachmentItem extends ContentItem {
 
     public final void paint(Graphics g, int width, int height) {
         // highlighted background
-        if (highlighted) {
+        if (focused) {
             g.setColor(0xcccccc);
             g.fillRect(0, 0, width, height);
         }
@@ -95,25 +95,25 @@ public final class AttachmentItem extends ContentItem {
 
         g.setColor(0x000000);
         // Text starts 3 px after the icon and is centred vertically in the row.
-        ButtonPainter.textFont.drawString(g, file, 3 + fileIcon.getWidth() + 3, (height - ButtonPainter.textFont.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        ButtonPainter.textFont.draw(g, file, 3 + fileIcon.getWidth() + 3, (height - ButtonPainter.textFont.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
      * Only a CommandScreen owner reacts; with any other screen, activation does nothing.
      */
-    public final void activate() {
+    public final void onSelect() {
         // trigger the owning screen's select command
-        if (screen instanceof CommandScreen) {
-            CommandScreen commandScreen = (CommandScreen)screen;
-            commandScreen.commandAction(commandScreen.selectCommand, screen);
+        if (menu instanceof CommandScreen) {
+            CommandScreen commandScreen = (CommandScreen)menu;
+            commandScreen.commandAction(commandScreen.selectCommand, menu);
         }                        
     }
     /**
      * With no owning screen, the width of whatever is currently displayed is used.
      */
     protected final int getMinContentWidth() {
-        if (screen != null) {
-            return screen.getWidth();
+        if (menu != null) {
+            return menu.getWidth();
         } else {
             return CYahooMailClient.display.getCurrent().getWidth();
         }
@@ -125,8 +125,8 @@ public final class AttachmentItem extends ContentItem {
     }
 
     public final int getPrefContentWidth(int width) {
-        if (screen != null) {
-            return screen.getWidth();
+        if (menu != null) {
+            return menu.getWidth();
         } else {
             return CYahooMailClient.display.getCurrent().getWidth();
         }
@@ -153,7 +153,7 @@ public final class AttachmentItem extends ContentItem {
         DraftStore st = null;
         try {
             st = DraftStore.open(messageUid + "_" + this.partName, false);
-            file = st.openInput();
+            file = st.openReader();
 
             // partName is replaced by the stored value.
             this.partName = file.readUTF();

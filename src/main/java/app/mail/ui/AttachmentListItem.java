@@ -48,7 +48,7 @@ public final class AttachmentListItem extends ContentItem {
     public final String getAttachmentNames() {
         String names = "";
         for (int i=0; i<this.attachments.length; i++) {
-            names += ",\"" + this.attachments[i].uid + "\"";
+            names += ",\"" + this.attachments[i].id + "\"";
         }
 
         if (names.length() > 0) {
@@ -78,18 +78,18 @@ public final class AttachmentListItem extends ContentItem {
 		}
 		// draw the message count text
 		String s = Strings.plural("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
-		ButtonPainter.textFont.drawString(g, s, i, 3, Graphics.TOP | Graphics.LEFT);
+		ButtonPainter.textFont.draw(g, s, i, 3, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Activation has no effect on this row.
      */
-    public final void activate() {
+    public final void onSelect() {
     }
     
     protected final int getMinContentWidth() {
-        if (screen != null) {
-            return screen.getWidth();
+        if (menu != null) {
+            return menu.getWidth();
         } else {
             return CYahooMailClient.display.getCurrent().getWidth();
         }
@@ -106,8 +106,8 @@ public final class AttachmentListItem extends ContentItem {
     }
 
     public final int getPrefContentWidth(int width) {
-        if (screen != null) {
-            return screen.getWidth();
+        if (menu != null) {
+            return menu.getWidth();
         } else {
             return CYahooMailClient.display.getCurrent().getWidth();
         }

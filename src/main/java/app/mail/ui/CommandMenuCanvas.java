@@ -31,21 +31,21 @@ public final class CommandMenuCanvas extends Canvas {
 		commands = parent.softCommands; // 赋值
 		if (item != null) { // 有焦点Item
 			CommandMenu cmds = item.getCommands(); // Item的Command集合
-			if (cmds != null && cmds.count > 0) { // 有Item的Command
+			if (cmds != null && cmds.size > 0) { // 有Item的Command
 				// The copies leave the parent's and the item's lists unchanged while the item's
 				// commands are linked ahead of the parent's. Item commands hold indexes 0 to
 				// itemCount - 1, and CommandRunner relies on that to send them to the item.
 				commands = commands.copy();
 				CommandMenu newCmds = cmds.copy(); // 新的Command
 				this.item = item;
-				itemCount = newCmds.count;
-				newCmds.tail.next = commands.head;
-				newCmds.tail = commands.tail;
-				newCmds.count += commands.count;
+				itemCount = newCmds.size;
+				newCmds.last.next = commands.head;
+				newCmds.last = commands.last;
+				newCmds.size += commands.size;
 				commands = newCmds;
 			}
 		}
-		commandCount = commands.count;
+		commandCount = commands.size;
 		listener = parent.commandListener;
 	}
 
@@ -55,7 +55,7 @@ public final class CommandMenuCanvas extends Canvas {
 		this.parent = parent;
 		this.setFullScreenMode(true);
 		this.commands = commands;
-		commandCount = commands.count;
+		commandCount = commands.size;
 		listener = l;
 	}
 
@@ -124,7 +124,7 @@ public final class CommandMenuCanvas extends Canvas {
 			}
 			g.setColor(0x545454);
 			// 绘制优先条
-			Command c = (Command) s.item;
+			Command c = (Command) s.value;
 			int priority = c.getPriority();
 			// A line is drawn whenever priority differs from the previous row, so commands ordered
 			// by priority get one separator per group.
@@ -192,8 +192,8 @@ public final class CommandMenuCanvas extends Canvas {
 			// the parent's listener, and the selection is ignored.
 			KeyCommand selectedHotkey = null;
 			while (s != null && selectedHotkey == null) {
-				if (s.item instanceof KeyCommand) {
-					KeyCommand kc = (KeyCommand) s.item;
+				if (s.value instanceof KeyCommand) {
+					KeyCommand kc = (KeyCommand) s.value;
 					if (keyCode == kc.key) {
 						selectedHotkey = kc;
 					}

@@ -28,16 +28,16 @@ final class CommandRunner extends Thread {
 				if ((item = CommandMenuCanvas.itemOf(canvas)) instanceof CommandListener) {
 					((CommandListener) item)
 							.commandAction((Command) canvas.commands
-									.itemAt(CommandMenuCanvas.selectedIndexOf(canvas)),
+									.get(CommandMenuCanvas.selectedIndexOf(canvas)),
 									CommandMenuCanvas.parentOf(canvas));
 				}
 			} else if (CommandMenuCanvas.listenerOf(canvas) != null) {
 				CommandMenuCanvas.listenerOf(canvas).commandAction((Command) canvas.commands
-						.itemAt(CommandMenuCanvas.selectedIndexOf(canvas)),
+						.get(CommandMenuCanvas.selectedIndexOf(canvas)),
 						CommandMenuCanvas.parentOf(canvas));
 			} else {
 				CommandMenuCanvas.parentOf(canvas).handleCommand((Command) canvas.commands
-						.itemAt(CommandMenuCanvas.selectedIndexOf(canvas)));
+						.get(CommandMenuCanvas.selectedIndexOf(canvas)));
 			}
 		} catch (Exception e) {
 		} // nothing

@@ -55,7 +55,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
     private AttachmentList attachmentList;
 
-    public String screenId;
+    public String mode;
 
     private Vector attachmentInfos;
     private int attachmentIndex;
@@ -152,7 +152,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
         // The toggle slot holds either the show or the hide Cc/Bcc command, and openComposer and
         // the two toggle commands swap it.
-        ccToggleItem = softCommands.toggle;
+        ccToggleItem = softCommands.last;
 
         addCommand(addAttachmentCommand);
         addCommand(sendCommand);
@@ -170,7 +170,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         // After To and Subject are appended, the tail slot is the Subject slot.
         // refreshAttachmentNotice removes the attachments field only when it sits directly after
         // this slot, which holds whether or not the Cc/Bcc rows are shown.
-        attachmentRow = items.tail;
+        attachmentRow = items.last;
 
         appendItem(bodyField);
         appendItem(sendItem);
@@ -180,7 +180,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
     /**
      * The caret is put back at the start so the beginning of the text is shown first.
      */
-    public final void setBodyText(final String txt) {
+    public final void setBody(final String txt) {
         bodyField.setText(txt);
         bodyField.caretPosition = 0;
     }
@@ -190,12 +190,12 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
      * removes the Cc, Bcc and attachment rows. Cc and Bcc are shown again only when either value
      * is non-empty. Focus ends on the first row.
      */
-    public final void openComposer(final String to, final String cc, final String bcc, final String subject, final boolean reply, final Displayable returnTo) {
+    public final void prepare(final String to, final String cc, final String bcc, final String subject, final boolean reply, final Displayable returnTo) {
         pendingAttachment = null;
         attachmentInfos.removeAllElements();
 
-        currentFolder = client.getCurrentFolder();
-        currentMessage = client.getCurrentMessage();
+        currentFolder = client.currentFolder();
+        currentMessage = client.currentMessage();
 
         returnScreen = returnTo;
         replyMode = reply;
@@ -232,7 +232,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             final String subject, final Displayable returnTo) {
         // openComposer sets the folder and message from the client, so they are overwritten here
         // only after it returns.
-        openComposer(to, cc, bcc, subject, false, returnTo);
+        prepare(to, cc, bcc, subject, false, returnTo);
 
         currentFolder = folder;
         currentMessage = message;
@@ -320,9 +320,16 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
     public final void onSelect() {
         EventLog el = new EventLog();
-        el.put("screen", screenId);
-        el.put("_li", CYahooMailClient.settings.lineItems ? "1" : "0");
-        CYahooMailClient.analytics.track(954010465, el);
+        el.put("screen", mode);
+        el.put("_li", CYahooMailClient.instance.loggedIn ? "1" : "0");
+        CYahooMailClient.eventLog.log(954010465, el);
+    }
+
+    /**
+     * The message being edited, which a send or a save replaces.
+     */
+    public final void setMessage(final Message message) {
+        currentMessage = message;
     }
 
     /**
@@ -331,18 +338,18 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
      * part was added.
      */
     public final void loadAttachments(final Message message) {
-        if (message.attachments != null) {
+        if (message.parts != null) {
             boolean modified = false;
 
-            for (int i = 0; i < message.attachments.length; ++i) {
-                if (message.attachments[i].fileName != null && message.attachments[i].fileName.length() > 0
-                        && message.attachments[i].disposition != null
-                        && message.attachments[i].disposition.toLowerCase().compareTo("attachment") == 0) {
+            for (int i = 0; i < message.parts.length; ++i) {
+                if (message.parts[i].fileName != null && message.parts[i].fileName.length() > 0
+                        && message.parts[i].disposition != null
+                        && message.parts[i].disposition.toLowerCase().compareTo("attachment") == 0) {
                     if (attachmentList == null) {
                         attachmentList = new AttachmentList(client);
                         attachmentList.setListener(this);
                     }
-                    attachmentList.add(message.attachments[i]);
+                    attachmentList.add(message.parts[i]);
 
                     modified = true;
                 }
@@ -431,7 +438,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
     public final void commandAction(Command command, Displayable displayable) {
         // When the client filter rejects the command, it is ignored.
-        if (!client.filterCommand(command, this)) {
+        if (!client.acceptCommand(command, this)) {
             return;
         }
 
@@ -441,7 +448,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         if (command == sendCommand) {
             ClickEvent ce = new ClickEvent();
             ce.put("click", "Send Message");
-            CYahooMailClient.analytics.track(954009867, ce);
+            CYahooMailClient.eventLog.log(954009867, ce);
 
             validity = 0;
 
@@ -480,7 +487,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         // head. That is why the head is checked as well as the count. Attachments
                         // are uploaded one at a time: this sends the first one, and handleResponse
                         // sends each following one before the message itself is sent.
-                        if (attachmentList != null && attachmentList.items.count > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
+                        if (attachmentList != null && attachmentList.items.size > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
                             CommandSlot slot = attachmentList.items.head;
                             AttachmentItem item;
 
@@ -506,39 +513,39 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                             // Recipients may be separated by ';' or ','. Each ';' is turned into
                             // ',' before splitting, and each address is trimmed.
                             addresses = StringUtil.split(MailFolder.replace(toField.getText(), ";", ","), ",");
-                            GradientPainter[] names = new GradientPainter[addresses.length];
+                            ContactEntry[] names = new ContactEntry[addresses.length];
                             for (i = 0; i < addresses.length; ++i) {
-                                names[i] = new GradientPainter(addresses[i].trim(), null);
+                                names[i] = new ContactEntry(addresses[i].trim(), null);
                             }
 
-                            GradientPainter[] cc = null;
+                            ContactEntry[] cc = null;
                             if (ccField.getText().length() > 0) {
                                 addresses = StringUtil.split(MailFolder.replace(ccField.getText(), ";", ","), ",");
 
-                                cc = new GradientPainter[addresses.length];
+                                cc = new ContactEntry[addresses.length];
                                 for (i = 0; i < addresses.length; ++i) {
-                                    cc[i] = new GradientPainter(addresses[i].trim(), null);
+                                    cc[i] = new ContactEntry(addresses[i].trim(), null);
                                 }
                             }
 
-                            GradientPainter[] bcc = null;
+                            ContactEntry[] bcc = null;
                             if (bccField.getText().length() > 0) {
                                 addresses = StringUtil.split(MailFolder.replace(bccField.getText(), ";", ","), ",");
 
-                                bcc = new GradientPainter[addresses.length];
+                                bcc = new ContactEntry[addresses.length];
                                 for (i = 0; i < addresses.length; ++i) {
-                                    bcc[i] = new GradientPainter(addresses[i].trim(), null);
+                                    bcc[i] = new ContactEntry(addresses[i].trim(), null);
                                 }
                             }
 
-                            client.sendMessage(new GradientPainter(client.getAddress(), null), names, cc, bcc, subjectField.getText(),
+                            client.sendMessage(new ContactEntry(client.getEmail(), null), names, cc, bcc, subjectField.getText(),
                                     bodyField.getText(), this);
                         }
 
                         // The folder screen is refreshed right after the request is issued, not
                         // when the reply arrives.
-                        client.folderScreen.refresh();
-                        client.folderScreen.scheduleRefresh(1000, true);
+                        client.folderScreen.stopRefresh();
+                        client.folderScreen.startRefresh(1000, true);
                     } catch (Exception ex) {
                         showMessage(ex.getMessage() + "");
                     }
@@ -551,7 +558,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         } else if (command == saveCommand) {
             ClickEvent ce = new ClickEvent();
             ce.put("click", "Save as Draft");
-            CYahooMailClient.analytics.track(954009867, ce);
+            CYahooMailClient.eventLog.log(954009867, ce);
             
             validity = 0;
 
@@ -582,7 +589,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 try {
                     client.showProgress(Strings.get("KTextSavingMessage"), this);
                     
-                    if (attachmentList != null && attachmentList.items.count > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
+                    if (attachmentList != null && attachmentList.items.size > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
                         CommandSlot slot = attachmentList.items.head;
                         AttachmentItem item;
                         
@@ -600,40 +607,40 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                     String[] addresses;
 
                     addresses = StringUtil.split(MailFolder.replace(toField.getText(), ";", ","), ",");
-                    GradientPainter[] names = new GradientPainter[addresses.length];
+                    ContactEntry[] names = new ContactEntry[addresses.length];
                     for (i = 0; i < addresses.length; ++i) {
-                        names[i] = new GradientPainter(addresses[i].trim(), null);
+                        names[i] = new ContactEntry(addresses[i].trim(), null);
                     }
 
-                    GradientPainter[] cc = null;
+                    ContactEntry[] cc = null;
                     if (ccField.getText().length() > 0) {
                         addresses = StringUtil.split(MailFolder.replace(ccField.getText(), ";", ","), ",");
 
-                        cc = new GradientPainter[addresses.length];
+                        cc = new ContactEntry[addresses.length];
                         for (i = 0; i < addresses.length; ++i) {
-                            cc[i] = new GradientPainter(addresses[i].trim(), null);
+                            cc[i] = new ContactEntry(addresses[i].trim(), null);
                         }
                     }
 
-                    GradientPainter[] bcc = null;
+                    ContactEntry[] bcc = null;
                     if (bccField.getText().length() > 0) {
                         addresses = StringUtil.split(MailFolder.replace(bccField.getText(), ";", ","), ",");
 
-                        bcc = new GradientPainter[addresses.length];
+                        bcc = new ContactEntry[addresses.length];
                         for (i = 0; i < addresses.length; ++i) {
-                            bcc[i] = new GradientPainter(addresses[i].trim(), null);
+                            bcc[i] = new ContactEntry(addresses[i].trim(), null);
                         }
                     }
 
                     // An existing id is passed only when the message being edited came from the
                     // server Drafts folder, which replaces that draft. In every other case a new
                     // draft is created.
-                    if (currentFolder == null || client.rootFolder == null || currentMessage == null
-                            || currentFolder != client.rootFolder.children[CYahooMailClient.draftsIndex]) {
-                        client.saveDraft(null, new GradientPainter(client.getAddress(), null), names, cc, bcc, subjectField.getText(), bodyField
+                    if (currentFolder == null || client.folderList == null || currentMessage == null
+                            || currentFolder != client.folderList.folders[CYahooMailClient.draftsIndex]) {
+                        client.saveDraft(null, new ContactEntry(client.getEmail(), null), names, cc, bcc, subjectField.getText(), bodyField
                                 .getText(), this);
                     } else {
-                        client.saveDraft(currentMessage.id, new GradientPainter(client.getAddress(), null), names, cc, bcc, subjectField.getText(),
+                        client.saveDraft(currentMessage.id, new ContactEntry(client.getEmail(), null), names, cc, bcc, subjectField.getText(),
                                 bodyField.getText(), this);
                     }
                 } catch (Exception ex) {
@@ -654,21 +661,21 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                     ((MailTextField) getFocusedItem()).traverseOut();
                 }
 
-                client.showScreen(returnScreen, true);
+                client.show(returnScreen, true);
             }
         } else if (command == addAddressCommand) {
-            client.showScreen(client.addressBook, true);
+            client.show(client.addressBook, true);
             client.addressBook.open(this, 0);
         } else if (command == addAttachmentCommand) {
             ClickEvent ce = new ClickEvent();
             ce.put("click", "Add attachment");
-            CYahooMailClient.analytics.track(954009867, ce);
+            CYahooMailClient.eventLog.log(954009867, ce);
             if (attachmentList == null) {
                 attachmentList = new AttachmentList(client);
                 attachmentList.setListener(this);
             }
 
-            client.showScreen(attachmentList, true);
+            client.show(attachmentList, true);
         } else if (command == confirmBackCommand || command == confirmSendCommand) {
             // Confirming leave saves the message as a draft through the Save path, which runs its
             // own validation. Confirming the empty-subject prompt sends without checking the
@@ -680,7 +687,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 try {
                     client.showProgress(Strings.get("KTextSendingMessage"), this);
                     
-                    if (attachmentList != null && attachmentList.items.count > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
+                    if (attachmentList != null && attachmentList.items.size > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
                         CommandSlot slot = attachmentList.items.head;
                         AttachmentItem item;
 
@@ -702,32 +709,32 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
                         addresses = StringUtil.split(MailFolder.replace(toField.getText(), ";", ","), ",");
 
-                        GradientPainter[] names = new GradientPainter[addresses.length];
+                        ContactEntry[] names = new ContactEntry[addresses.length];
                         for (i = 0; i < addresses.length; ++i) {
-                            names[i] = new GradientPainter(addresses[i].trim(), null);
+                            names[i] = new ContactEntry(addresses[i].trim(), null);
                         }
                         
-                        GradientPainter[] cc = null;
+                        ContactEntry[] cc = null;
                         if (ccField.getText().length() > 0) {
                             addresses = StringUtil.split(MailFolder.replace(ccField.getText(), ";", ","), ",");
                             
-                            cc = new GradientPainter[addresses.length];
+                            cc = new ContactEntry[addresses.length];
                             for (i = 0; i < addresses.length; ++i) {
-                                cc[i] = new GradientPainter(addresses[i].trim(), null);
+                                cc[i] = new ContactEntry(addresses[i].trim(), null);
                             }
                         }
                         
-                        GradientPainter[] bcc = null;
+                        ContactEntry[] bcc = null;
                         if (bccField.getText().length() > 0) {
                             addresses = StringUtil.split(MailFolder.replace(bccField.getText(), ";", ","), ",");
                             
-                            bcc = new GradientPainter[addresses.length];
+                            bcc = new ContactEntry[addresses.length];
                             for (i = 0; i < addresses.length; ++i) {
-                                bcc[i] = new GradientPainter(addresses[i].trim(), null);
+                                bcc[i] = new ContactEntry(addresses[i].trim(), null);
                             }
                         }
 
-                        client.sendMessage(new GradientPainter(client.getAddress(), null), names, cc, bcc, subjectField.getText(), bodyField
+                        client.sendMessage(new ContactEntry(client.getEmail(), null), names, cc, bcc, subjectField.getText(), bodyField
                                 .getText(), this);
                     }
                 } catch (Exception ex) {
@@ -735,15 +742,15 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 }
             }
         } else if (command == cancelBackCommand) {
-            client.showScreen(returnScreen, true);
+            client.show(returnScreen, true);
         } else if (command == cancelSendCommand) {
-            CYahooMailClient.returnTo(this);
+            CYahooMailClient.setCurrent(this);
         } else if (command == editToCommand) {
             toField.edit();
         } else if (command == showCcBccCommand) {
             ClickEvent ce = new ClickEvent();
             ce.put("click", "Add CC/BCC");
-            CYahooMailClient.analytics.track(954009867, ce);
+            CYahooMailClient.eventLog.log(954009867, ce);
             ccToggleItem.value = hideCcBccCommand;
 
             // Each insertion above the focused row shifts it down by one, so the focus index is
@@ -762,7 +769,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         } else if (command == hideCcBccCommand) {
             ClickEvent ce = new ClickEvent();
             ce.put("click", "Hide CC/BCC");
-            CYahooMailClient.analytics.track(954009867, ce);
+            CYahooMailClient.eventLog.log(954009867, ce);
             ccToggleItem.value = showCcBccCommand;
 
             // Bcc at index 2 is removed before Cc at index 1, so index 1 still points at the Cc
@@ -779,25 +786,25 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 scheduleRepaint();
             }
         } else if (command == addCcCommand) {
-            client.showScreen(client.addressBook, true);
+            client.show(client.addressBook, true);
             client.addressBook.open(this, 1);
         } else if (command == editCcCommand) {
             ccField.edit();
         } else if (command == addBccCommand) {
-            client.showScreen(client.addressBook, true);
+            client.show(client.addressBook, true);
             client.addressBook.open(this, 2);
         } else if (command == editBccCommand) {
             bccField.edit();
         } else if (command == saveLocalCommand) {
             ClickEvent ce = new ClickEvent();
             ce.put("click", "Save Locally");
-            CYahooMailClient.analytics.track(954009867, ce);
+            CYahooMailClient.eventLog.log(954009867, ce);
             
             boolean found = true;
             
             client.showProgress(Strings.get("KTextSavingMessage"), this);
             
-            if (attachmentList != null && attachmentList.items.count > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
+            if (attachmentList != null && attachmentList.items.size > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
                 CommandSlot slot = attachmentList.items.head;
                 AttachmentItem item;
 
@@ -833,79 +840,79 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 found = false;
 
                 FolderEntry entry = new FolderEntry(new LocalizedText("@Mobile@Draft@", Strings.get("KTextMobileDraft"), Strings.get("KTextMobileDraft")), 0, 0, 0, true);
-                MailFolder root = client.rootFolder;
+                MailFolder root = client.folderList;
 
                 MailFolder child = new MailFolder(entry, null);
-                child.entry.local = true;
+                child.info.local = true;
 
-                MailFolder[] temp = new MailFolder[client.rootFolder.children.length + 1];
+                MailFolder[] temp = new MailFolder[client.folderList.folders.length + 1];
 
-                if (CYahooMailClient.extraFolderIndex < 0) {
-                    System.arraycopy(client.rootFolder.children, 0, temp, 0, 3);
+                if (CYahooMailClient.chatsIndex < 0) {
+                    System.arraycopy(client.folderList.folders, 0, temp, 0, 3);
                     temp[3] = child;
-                    System.arraycopy(client.rootFolder.children, 3, temp, 4, client.rootFolder.children.length - 3);
+                    System.arraycopy(client.folderList.folders, 3, temp, 4, client.folderList.folders.length - 3);
                 } else {
-                    System.arraycopy(client.rootFolder.children, 0, temp, 0, 4);
+                    System.arraycopy(client.folderList.folders, 0, temp, 0, 4);
                     temp[4] = child;
-                    System.arraycopy(client.rootFolder.children, 4, temp, 5, client.rootFolder.children.length - 4);
+                    System.arraycopy(client.folderList.folders, 4, temp, 5, client.folderList.folders.length - 4);
                 }
 
-                client.rootFolder.children = temp;
+                client.folderList.folders = temp;
                 CYahooMailClient.rebuildFolders();
             }
 
-            if (client.rootFolder.children[CYahooMailClient.localDraftsIndex].messages == null) {
-                client.rootFolder.children[CYahooMailClient.localDraftsIndex].messages = new Message[1];
-                client.rootFolder.children[CYahooMailClient.localDraftsIndex].messages[0] = message;
+            if (client.folderList.folders[CYahooMailClient.localDraftsIndex].messages == null) {
+                client.folderList.folders[CYahooMailClient.localDraftsIndex].messages = new Message[1];
+                client.folderList.folders[CYahooMailClient.localDraftsIndex].messages[0] = message;
                 
-                client.rootFolder.children[CYahooMailClient.localDraftsIndex].entry.unread++;
-                client.rootFolder.children[CYahooMailClient.localDraftsIndex].entry.total++;
+                client.folderList.folders[CYahooMailClient.localDraftsIndex].info.unread++;
+                client.folderList.folders[CYahooMailClient.localDraftsIndex].info.total++;
             } else {
                 // When the local drafts folder is the active folder, the edited draft is updated
                 // in place instead of being added again. The unread and total counts are left
                 // unchanged in this case.
-                if (draftIndex >= 0 && client.activeFolderIndex == CYahooMailClient.localDraftsIndex) {
+                if (draftIndex >= 0 && client.currentIndex == CYahooMailClient.localDraftsIndex) {
                     currentMessage.subject = message.subject;
-                    currentMessage.from = message.from;
+                    currentMessage.sender = message.sender;
                     currentMessage.date = message.date;
                     currentMessage.to = message.to;
                     currentMessage.cc = message.cc;
                     currentMessage.bcc = message.bcc;
-                    currentMessage.attachments = message.attachments;
+                    currentMessage.parts = message.parts;
                 } else {
-                    Message[] temp = new Message[client.rootFolder.children[CYahooMailClient.localDraftsIndex].messages.length + 1];
+                    Message[] temp = new Message[client.folderList.folders[CYahooMailClient.localDraftsIndex].messages.length + 1];
 
                     temp[0] = message;
 
-                    System.arraycopy(client.rootFolder.children[CYahooMailClient.localDraftsIndex].messages, 0, temp, 1, client.rootFolder.children[CYahooMailClient.localDraftsIndex].messages.length);
+                    System.arraycopy(client.folderList.folders[CYahooMailClient.localDraftsIndex].messages, 0, temp, 1, client.folderList.folders[CYahooMailClient.localDraftsIndex].messages.length);
 
-                    client.rootFolder.children[CYahooMailClient.localDraftsIndex].messages = temp;
+                    client.folderList.folders[CYahooMailClient.localDraftsIndex].messages = temp;
 
-                    client.rootFolder.children[CYahooMailClient.localDraftsIndex].entry.unread++;
-                    client.rootFolder.children[CYahooMailClient.localDraftsIndex].entry.total++;
+                    client.folderList.folders[CYahooMailClient.localDraftsIndex].info.unread++;
+                    client.folderList.folders[CYahooMailClient.localDraftsIndex].info.total++;
                 }
             }
 
-            client.folderScreen.setFolders(client.rootFolder);
+            client.folderScreen.showFolder(client.folderList);
             
             // Adding a folder changes the whole tree, so the root is updated. Otherwise only the
             // local drafts folder is updated.
             if (!found) {
-                client.rootFolder.update();
+                client.folderList.refresh();
             } else {
-                client.rootFolder.children[CYahooMailClient.localDraftsIndex].update();
+                client.folderList.folders[CYahooMailClient.localDraftsIndex].refresh();
             }
 
             // The inbox is redrawn only if it is showing the local drafts folder, matched by name.
             // Its focus is kept across the redraw.
-            if (client.inbox.currentGroup != null && client.inbox.currentGroup.entry.name.text.equals(client.rootFolder.children[CYahooMailClient.localDraftsIndex].entry.name.text)) {
-                int focusIndex = client.inbox.getFocusIndex();
-                client.inbox.currentGroup = null;
-                client.inbox.showMessages(client.rootFolder.children[CYahooMailClient.localDraftsIndex]);
-                client.inbox.setFocus(focusIndex);
+            if (client.inboxScreen.currentGroup != null && client.inboxScreen.currentGroup.info.folder.name.equals(client.folderList.folders[CYahooMailClient.localDraftsIndex].info.folder.name)) {
+                int focusIndex = client.inboxScreen.getFocusIndex();
+                client.inboxScreen.currentGroup = null;
+                client.inboxScreen.showMessages(client.folderList.folders[CYahooMailClient.localDraftsIndex]);
+                client.inboxScreen.setFocus(focusIndex);
             }
             
-            client.showScreen(returnScreen, true);
+            client.show(returnScreen, true);
             ((MenuCanvas) returnScreen).showMessage(Strings.get("KTextMessageSaved"));
             
             return;
@@ -914,7 +921,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
     public final void refreshAttachmentNotice() {
         // attachmentList must be non-null here. Every caller creates it before calling.
-        if (attachmentList.items.count > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
+        if (attachmentList.items.size > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
             String attachments = "";
             AttachmentItem item;
             CommandSlot slot = attachmentList.items.head;
@@ -931,7 +938,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
             attachmentsField.setText(attachments);
 
-            CanvasItem item1;
+            ContentItem item1;
             item1 = getItem(1);
             // The attachments row goes right after Subject. That is index 4 when To, Cc, Bcc and
             // Subject are shown, and index 2 when only To and Subject are. It is inserted only if
@@ -972,38 +979,38 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         // part name "1", and the collected attachments follow it in list order.
         Message message = new Message(id, System.currentTimeMillis() / 1000, subjectField.getText());
             
-        message.from = new GradientPainter(client.getAddress(), null);
+        message.sender = new ContactEntry(client.getEmail(), null);
 
         String[] addresses;
 
         addresses = StringUtil.split(MailFolder.replace(toField.getText(), ";", ","), ",");
 
-        GradientPainter[] names = new GradientPainter[addresses.length];
+        ContactEntry[] names = new ContactEntry[addresses.length];
         for (int i = 0; i < addresses.length; ++i) {
-            names[i] = new GradientPainter(addresses[i].trim(), "");
+            names[i] = new ContactEntry(addresses[i].trim(), "");
         }
         
         message.to = names;
 
-        GradientPainter[] cc = null;
+        ContactEntry[] cc = null;
         if (ccField.getText().length() > 0) {
             addresses = StringUtil.split(MailFolder.replace(ccField.getText(), ";", ","), ",");
 
-            cc = new GradientPainter[addresses.length];
+            cc = new ContactEntry[addresses.length];
             for (int i = 0; i < addresses.length; ++i) {
-                cc[i] = new GradientPainter(addresses[i].trim(), "");
+                cc[i] = new ContactEntry(addresses[i].trim(), "");
             }
             
             message.cc = cc;
         }
 
-        GradientPainter[] bcc = null;
+        ContactEntry[] bcc = null;
         if (bccField.getText().length() > 0) {
             addresses = StringUtil.split(MailFolder.replace(bccField.getText(), ";", ","), ",");
 
-            bcc = new GradientPainter[addresses.length];
+            bcc = new ContactEntry[addresses.length];
             for (int i = 0; i < addresses.length; ++i) {
-                bcc[i] = new GradientPainter(addresses[i].trim(), "");
+                bcc[i] = new ContactEntry(addresses[i].trim(), "");
             }
             
             message.bcc = bcc;
@@ -1024,13 +1031,13 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             items[i + 1] = (AttachmentItem) attachmentInfos.elementAt(i);
         }
         
-        message.attachments = items;
+        message.parts = items;
         message.flags = new MessageFlags();
         
         return message;
     }
 
-    public final void handleResponse(Exception error, byte[] response, int status) {
+    public final void onResponse(Exception error, byte[] response, int status) {
         if (error != null) {
             showMessage(error.getMessage()+"");
             return;
@@ -1064,9 +1071,9 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                     String[] addresses;
 
                     addresses = StringUtil.split(MailFolder.replace(toField.getText(), ";", ","), ",");
-                    GradientPainter[] names = new GradientPainter[addresses.length];
+                    ContactEntry[] names = new ContactEntry[addresses.length];
                     for (int i = 0; i < addresses.length; ++i) {
-                        names[i] = new GradientPainter(addresses[i].trim(), null);
+                        names[i] = new ContactEntry(addresses[i].trim(), null);
                     }
 
                     AttachmentItem[] items = new AttachmentItem[attachmentInfos.size()];
@@ -1074,27 +1081,27 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         items[i] = (AttachmentItem) attachmentInfos.elementAt(i);
                     }
 
-                    GradientPainter[] cc = null;
+                    ContactEntry[] cc = null;
                     if (ccField.getText().length() > 0) {
                         addresses = StringUtil.split(MailFolder.replace(ccField.getText(), ";", ","), ",");
 
-                        cc = new GradientPainter[addresses.length];
+                        cc = new ContactEntry[addresses.length];
                         for (int i = 0; i < addresses.length; ++i) {
-                            cc[i] = new GradientPainter(addresses[i].trim(), null);
+                            cc[i] = new ContactEntry(addresses[i].trim(), null);
                         }
                     }
 
-                    GradientPainter[] bcc = null;
+                    ContactEntry[] bcc = null;
                     if (bccField.getText().length() > 0) {
                         addresses = StringUtil.split(MailFolder.replace(bccField.getText(), ";", ","), ",");
 
-                        bcc = new GradientPainter[addresses.length];
+                        bcc = new ContactEntry[addresses.length];
                         for (int i = 0; i < addresses.length; ++i) {
-                            bcc[i] = new GradientPainter(addresses[i].trim(), null);
+                            bcc[i] = new ContactEntry(addresses[i].trim(), null);
                         }
                     }
 
-                    client.sendWithAttachments(new GradientPainter(client.getAddress(), null), names, cc, bcc, subjectField.getText(), bodyField
+                    client.sendMessage(new ContactEntry(client.getEmail(), null), names, cc, bcc, subjectField.getText(), bodyField
                             .getText(), items, this);
                 }
             } catch (Exception ex) {
@@ -1103,14 +1110,14 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
             break;
         case 1:
-            client.reopen(this, this);
+            client.resume(this, this);
             break;
         case 22:
             try {
                 newUid = CYahooMailClient.decodeText(response);
 
                 if (currentFolder2 != null && currentMessage2 != null
-                        && currentFolder2 == client.rootFolder.children[CYahooMailClient.draftsIndex]) {
+                        && currentFolder2 == client.folderList.folders[CYahooMailClient.draftsIndex]) {
                     if (currentMessage2 != null) {
                         currentMessage2.id = newUid;
                         currentMessage2.subject = subjectField.getText();
@@ -1118,18 +1125,18 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         String[] addresses;
 
                         addresses = StringUtil.split(MailFolder.replace(toField.getText(), ";", ","), ",");
-                        GradientPainter[] names = new GradientPainter[addresses.length];
+                        ContactEntry[] names = new ContactEntry[addresses.length];
                         for (int i = 0; i < addresses.length; ++i) {
-                            names[i] = new GradientPainter(addresses[i].trim(), "");
+                            names[i] = new ContactEntry(addresses[i].trim(), "");
                         }
                         currentMessage2.to = names;
 
                         if (ccField.getText().length() > 0) {
                             addresses = StringUtil.split(MailFolder.replace(ccField.getText(), ";", ","), ",");
 
-                            GradientPainter[] cc = new GradientPainter[addresses.length];
+                            ContactEntry[] cc = new ContactEntry[addresses.length];
                             for (int i = 0; i < addresses.length; ++i) {
-                                cc[i] = new GradientPainter(addresses[i].trim(), "");
+                                cc[i] = new ContactEntry(addresses[i].trim(), "");
                             }
                             currentMessage2.cc = cc;
                         }
@@ -1137,9 +1144,9 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         if (bccField.getText().length() > 0) {
                             addresses = StringUtil.split(MailFolder.replace(bccField.getText(), ";", ","), ",");
 
-                            GradientPainter[] bcc = new GradientPainter[addresses.length];
+                            ContactEntry[] bcc = new ContactEntry[addresses.length];
                             for (int i = 0; i < addresses.length; ++i) {
-                                bcc[i] = new GradientPainter(addresses[i].trim(), "");
+                                bcc[i] = new ContactEntry(addresses[i].trim(), "");
                             }
                             currentMessage2.bcc = bcc;
                         }
@@ -1157,12 +1164,12 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         mainType.subtype = "plain";
                         mainType.text = bodyField.getText();
 
-                        currentMessage2.attachments = items;
+                        currentMessage2.parts = items;
                         currentMessage2.flags = new MessageFlags();
 
                         currentMessage2.flags.draft = true;
 
-                        client.rootFolder.children[CYahooMailClient.draftsIndex].entry.unread++;
+                        client.folderList.folders[CYahooMailClient.draftsIndex].info.unread++;
                     }
                 } else {
                     Message message = buildMessage(newUid);
@@ -1170,25 +1177,25 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                     
                     // The saved draft is put at the front of the Drafts list only if that list is
                     // already loaded. The counts rise either way.
-                    if (client.rootFolder.children[CYahooMailClient.draftsIndex].messages != null) {
+                    if (client.folderList.folders[CYahooMailClient.draftsIndex].messages != null) {
                         message.flags.draft = true;
 
-                        Message[] temp = new Message[client.rootFolder.children[CYahooMailClient.draftsIndex].messages.length + 1];
+                        Message[] temp = new Message[client.folderList.folders[CYahooMailClient.draftsIndex].messages.length + 1];
 
                         temp[0] = message;
 
-                        System.arraycopy(client.rootFolder.children[CYahooMailClient.draftsIndex].messages, 0, temp, 1, client.rootFolder.children[CYahooMailClient.draftsIndex].messages.length);
+                        System.arraycopy(client.folderList.folders[CYahooMailClient.draftsIndex].messages, 0, temp, 1, client.folderList.folders[CYahooMailClient.draftsIndex].messages.length);
 
-                        client.rootFolder.children[CYahooMailClient.draftsIndex].messages = temp;
+                        client.folderList.folders[CYahooMailClient.draftsIndex].messages = temp;
                         
-                        if (client.inbox.currentGroup == client.rootFolder.children[CYahooMailClient.draftsIndex]) {
-                            client.inbox.currentGroup = null;
-                            client.inbox.showMessages(client.rootFolder.children[CYahooMailClient.draftsIndex]);
+                        if (client.inboxScreen.currentGroup == client.folderList.folders[CYahooMailClient.draftsIndex]) {
+                            client.inboxScreen.currentGroup = null;
+                            client.inboxScreen.showMessages(client.folderList.folders[CYahooMailClient.draftsIndex]);
                         }
                     }
 
-                    client.rootFolder.children[CYahooMailClient.draftsIndex].entry.total++;
-                    client.rootFolder.children[CYahooMailClient.draftsIndex].entry.unread++;
+                    client.folderList.folders[CYahooMailClient.draftsIndex].info.total++;
+                    client.folderList.folders[CYahooMailClient.draftsIndex].info.unread++;
                 }
 
                 // This runs after the message id has been set to newUid, whether on
@@ -1196,8 +1203,8 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 // currentMessage. The store key therefore comes from the new id, which is what a
                 // later openDraft of this draft will look up.
                 saveAttachmentStore();
-                client.rootFolder.update();
-                client.showScreen(returnScreen, true);
+                client.folderList.refresh();
+                client.show(returnScreen, true);
                 ((MenuCanvas) returnScreen).showMessage(Strings.get("KTextMessageSaved"));
             } catch (Exception ex) {
                 showMessage(ex.getMessage()+"");
@@ -1207,9 +1214,9 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         case 7:
             // Marks the message that was being replied to or forwarded as replied, then returns
             // with a sent notice.
-            currentMessage2.flags.replied = true;
+            currentMessage2.flags.answered = true;
 
-            client.showScreen(returnScreen, true);
+            client.show(returnScreen, true);
             ((MenuCanvas) returnScreen).showMessage(Strings.get("KTextMessageSent"));
 
             break;
@@ -1239,31 +1246,31 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         // If the message was composed from a server draft, that draft is replaced
                         // and the message takes the new id. A draft from the local drafts folder
                         // also takes the new id, and its folder view is refreshed.
-                        if (currentFolder2 == client.rootFolder.children[CYahooMailClient.draftsIndex]) {
-                            client.savedFocus = client.inbox.getFocusIndex();
-                            client.replaceDraft(currentFolder2.entry.name, currentMessage2.id, this);
+                        if (currentFolder2 == client.folderList.folders[CYahooMailClient.draftsIndex]) {
+                            client.savedFocus = client.inboxScreen.getFocusIndex();
+                            client.deleteMessage(currentFolder2.info.folder, currentMessage2.id, this);
 
                             currentMessage2.id = newUid;
                         } else {
-                            if (CYahooMailClient.localDraftsIndex >= 0 && currentFolder2 == client.rootFolder.children[CYahooMailClient.localDraftsIndex]) {
-                                client.showInbox();
+                            if (CYahooMailClient.localDraftsIndex >= 0 && currentFolder2 == client.folderList.folders[CYahooMailClient.localDraftsIndex]) {
+                                client.prepareInbox();
 
                                 currentMessage2.id = newUid;
 
                                 if (currentFolder2.messages != null && currentFolder2.messages.length > 0) {
-                                    client.inbox.currentGroup = null;
-                                    client.inbox.showMessages(currentFolder2);
+                                    client.inboxScreen.currentGroup = null;
+                                    client.inboxScreen.showMessages(currentFolder2);
                                 } else {
                                     // Once its last message is gone, the local drafts folder is
                                     // removed and saved. The return target becomes the folder
                                     // screen, so the view does not go back to a list of a folder
                                     // that no longer exists.
-                                    client.rootFolder.removeChild(CYahooMailClient.localDraftsIndex);
-                                    client.rootFolder.update();
+                                    client.folderList.removeFolder(CYahooMailClient.localDraftsIndex);
+                                    client.folderList.refresh();
 
                                     CYahooMailClient.saveLocalFolders();
 
-                                    client.folderScreen.setFolders(client.rootFolder);
+                                    client.folderScreen.showFolder(client.folderList);
 
                                     returnScreen = client.folderScreen;
                                 }
@@ -1271,65 +1278,65 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
                             // The new message is put at the front of the Sent list only when that
                             // list is loaded, but the total rises in every case.
-                            if (client.rootFolder.children[CYahooMailClient.sentIndex].messages != null) {
+                            if (client.folderList.folders[CYahooMailClient.sentIndex].messages != null) {
                                 Message message = buildMessage(newUid);
-                                message.flags.seen = true;
+                                message.flags.read = true;
 
-                                temp = new Message[client.rootFolder.children[CYahooMailClient.sentIndex].messages.length + 1];
+                                temp = new Message[client.folderList.folders[CYahooMailClient.sentIndex].messages.length + 1];
 
                                 temp[0] = message;
 
-                                System.arraycopy(client.rootFolder.children[CYahooMailClient.sentIndex].messages, 0, temp, 1, client.rootFolder.children[CYahooMailClient.sentIndex].messages.length);
+                                System.arraycopy(client.folderList.folders[CYahooMailClient.sentIndex].messages, 0, temp, 1, client.folderList.folders[CYahooMailClient.sentIndex].messages.length);
 
-                                client.rootFolder.children[CYahooMailClient.sentIndex].messages = temp;
+                                client.folderList.folders[CYahooMailClient.sentIndex].messages = temp;
                                 
                                 // The inbox view is rebuilt when it shows the Sent folder, matched
                                 // either by the active index or by name. Its focus index is kept.
-                                if (client.activeFolderIndex == CYahooMailClient.sentIndex 
-                                        || client.inbox.currentGroup != null 
-                                        && client.rootFolder.children[CYahooMailClient.sentIndex].entry.name.text.equals(client.inbox.currentGroup.entry.name.text)) {
-                                    int focusIndex = client.inbox.getFocusIndex();
-                                    client.inbox.currentGroup = null;
-                                    client.inbox.showMessages(client.rootFolder.children[CYahooMailClient.sentIndex]);
-                                    client.inbox.setFocus(focusIndex);
+                                if (client.currentIndex == CYahooMailClient.sentIndex 
+                                        || client.inboxScreen.currentGroup != null 
+                                        && client.folderList.folders[CYahooMailClient.sentIndex].info.folder.name.equals(client.inboxScreen.currentGroup.info.folder.name)) {
+                                    int focusIndex = client.inboxScreen.getFocusIndex();
+                                    client.inboxScreen.currentGroup = null;
+                                    client.inboxScreen.showMessages(client.folderList.folders[CYahooMailClient.sentIndex]);
+                                    client.inboxScreen.setFocus(focusIndex);
                                 }
                             }
 
-                            client.rootFolder.children[CYahooMailClient.sentIndex].entry.total++;
-                            client.rootFolder.children[CYahooMailClient.sentIndex].update();
+                            client.folderList.folders[CYahooMailClient.sentIndex].info.total++;
+                            client.folderList.folders[CYahooMailClient.sentIndex].refresh();
 
-                            client.showScreen(returnScreen, true);
+                            client.show(returnScreen, true);
                             ((MenuCanvas) returnScreen).showMessage(Strings.get("KTextMessageSent"));
                         }
                     } else {
                         // In reply mode the composed message is moved to Sent instead of going
                         // through the draft handling above.
-                        client.moveDraft(currentFolder2.entry.name, currentMessage2.id, true, true, this);
+                        client.markRead(currentFolder2.info.folder, currentMessage2.id, true, true, this);
 
-                        if (client.rootFolder.children[CYahooMailClient.sentIndex].messages != null) {
+                        if (client.folderList.folders[CYahooMailClient.sentIndex].messages != null) {
                             Message message = buildMessage(newUid);
-                            message.flags.seen = true;
+                            message.flags.read = true;
 
-                            temp = new Message[client.rootFolder.children[CYahooMailClient.sentIndex].messages.length + 1];
+                            temp = new Message[client.folderList.folders[CYahooMailClient.sentIndex].messages.length + 1];
 
                             temp[0] = message;
 
-                            System.arraycopy(client.rootFolder.children[CYahooMailClient.sentIndex].messages, 0, temp, 1, client.rootFolder.children[CYahooMailClient.sentIndex].messages.length);
+                            System.arraycopy(client.folderList.folders[CYahooMailClient.sentIndex].messages, 0, temp, 1, client.folderList.folders[CYahooMailClient.sentIndex].messages.length);
 
-                            client.rootFolder.children[CYahooMailClient.sentIndex].messages = temp;
+                            client.folderList.folders[CYahooMailClient.sentIndex].messages = temp;
 
-                            if (client.activeFolderIndex == CYahooMailClient.sentIndex 
-                                        || client.inbox.currentGroup != null 
-                                        && client.rootFolder.children[CYahooMailClient.sentIndex].entry.name.text.equals(client.inbox.currentGroup.entry.name.text)) {
-                                int focusIndex = client.inbox.getFocusIndex();
-                                client.inbox.currentGroup = null;
-                                client.inbox.showMessages(client.rootFolder.children[CYahooMailClient.sentIndex]);
-                                client.inbox.setFocus(focusIndex);
+                            if (client.currentIndex == CYahooMailClient.sentIndex 
+                                        || client.inboxScreen.currentGroup != null 
+                                        && client.folderList.folders[CYahooMailClient.sentIndex].info.folder.name.equals(client.inboxScreen.currentGroup.info.folder.name)) {
+                                int focusIndex = client.inboxScreen.getFocusIndex();
+                                client.inboxScreen.currentGroup = null;
+                                client.inboxScreen.showMessages(client.folderList.folders[CYahooMailClient.sentIndex]);
+                                client.inboxScreen.setFocus(focusIndex);
                             }
                         }
 
-                        client.rootFolder.children[CYahooMailClient.sentIndex].entry.total++;
-                        client.rootFolder.children[CYahooMailClient.sentIndex].update();
+                        client.folderList.folders[CYahooMailClient.sentIndex].info.total++;
+                        client.folderList.folders[CYahooMailClient.sentIndex].refresh();
                     }
                 }
             } catch (Exception ex) {
@@ -1342,27 +1349,27 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             try {
                 Message[] temp;
 
-                if (client.rootFolder.children[CYahooMailClient.sentIndex].messages != null) {
-                    temp = new Message[client.rootFolder.children[CYahooMailClient.sentIndex].messages.length + 1];
+                if (client.folderList.folders[CYahooMailClient.sentIndex].messages != null) {
+                    temp = new Message[client.folderList.folders[CYahooMailClient.sentIndex].messages.length + 1];
 
                     temp[0] = currentMessage;
 
-                    System.arraycopy(client.rootFolder.children[CYahooMailClient.sentIndex].messages, 0, temp, 1, client.rootFolder.children[CYahooMailClient.sentIndex].messages.length);
+                    System.arraycopy(client.folderList.folders[CYahooMailClient.sentIndex].messages, 0, temp, 1, client.folderList.folders[CYahooMailClient.sentIndex].messages.length);
 
-                    client.rootFolder.children[CYahooMailClient.sentIndex].messages = temp;
+                    client.folderList.folders[CYahooMailClient.sentIndex].messages = temp;
                 }
 
-                client.rootFolder.children[CYahooMailClient.sentIndex].entry.total++;
-                client.rootFolder.children[CYahooMailClient.sentIndex].update();
+                client.folderList.folders[CYahooMailClient.sentIndex].info.total++;
+                client.folderList.folders[CYahooMailClient.sentIndex].refresh();
 
-                if (CYahooMailClient.isDeleteOk(response)) {
-                    client.showInbox();
+                if (CYahooMailClient.isSuccess(response)) {
+                    client.prepareInbox();
 
-                    client.inbox.currentGroup = null;
-                    client.inbox.showMessages(currentFolder2);
+                    client.inboxScreen.currentGroup = null;
+                    client.inboxScreen.showMessages(currentFolder2);
 
-                    client.showScreen(client.inbox, true);
-                    client.inbox.showMessage(Strings.get("KTextMessageSent"));
+                    client.show(client.inboxScreen, true);
+                    client.inboxScreen.showMessage(Strings.get("KTextMessageSent"));
                 } else {
                     showMessage(Strings.get("KTextDeleteMessageFailed"));
                 }

@@ -25,7 +25,7 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 
 	private boolean selectMode = false;
 
-	private ResponseListener listener;
+	private BrowseListener listener;
 
 	private static Image driveIcon;
 
@@ -42,7 +42,7 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 	private Thread worker = null;
 
 	public FileBrowser(String title, boolean selectMode,
-			Displayable parentDisplay, ResponseListener listener) {
+			Displayable parentDisplay, BrowseListener listener) {
 
 		super(title);
 
@@ -90,7 +90,7 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 
 			// An empty history means the root level, so file system roots are listed instead of a
 			// folder.
-			if (history.first == null) {
+			if (history.head == null) {
 
 				Thread.sleep(500L);
 
@@ -169,11 +169,11 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 				System.gc();
 			}
 
-			if (history.first != null && cancelled == false) {
+			if (history.head != null && cancelled == false) {
 
 				// The second pass loads file items after the list is on screen, so listing isn't
 				// held up, and it stops once cancelled.
-				for (CommandSlot slot = super.items.first; slot != null
+				for (CommandSlot slot = super.items.head; slot != null
 						&& cancelled == false; slot = slot.next) {
 					Object value;
 
@@ -308,14 +308,14 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 				}
 
 				// History is unlinked by hand. Popping the only entry returns to the root list.
-				if (history.last.previous == null) {
+				if (history.last.prev == null) {
 
-					history.last = history.first = null;
+					history.last = history.head = null;
 					history.size = 0;
 
 				} else {
 
-					history.last = history.last.previous;
+					history.last = history.last.prev;
 					history.last.next = null;
 
 					history.size--;

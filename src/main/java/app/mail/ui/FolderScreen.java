@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
-public final class FolderScreen extends MenuCanvas implements CommandListener, ResponseListener {
+public final class FolderScreen extends MenuCanvas implements CommandListener, ResponseListener, FolderListener {
     private CYahooMailClient client;
 
     /** Shared open command */
@@ -81,15 +81,15 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         // selectedLink holds Create Folder, renameLink holds Rename, deleteLink holds Delete,
         // emptyLink holds Search and spareLink holds Empty, so this order of adds must stay as it
         // is.
-        selectedLink = commandList.lastSlot;
+        selectedLink = softCommands.last;
         addCommand(renameFolderCommand);
-        renameLink = commandList.lastSlot;
+        renameLink = softCommands.last;
         addCommand(deleteFolderCommand);
-        deleteLink = commandList.lastSlot;
+        deleteLink = softCommands.last;
         addCommand(searchCommand);
-        emptyLink = commandList.lastSlot;
+        emptyLink = softCommands.last;
         addCommand(emptyFolderCommand);
-        spareLink = commandList.lastSlot;
+        spareLink = softCommands.last;
         addCommand(client.settingsCommand);
         addCommand(client.helpCommand);
         addCommand(client.aboutCommand);
@@ -104,8 +104,8 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
     public final void onSelect() {
         EventLog log = new EventLog();
         log.put("screen", "Folders");
-        log.put("_li", CYahooMailClient.account.loggedIn ? "1" : "0");
-        CYahooMailClient.eventLogger.log(954010461, log);
+        log.put("_li", CYahooMailClient.instance.loggedIn ? "1" : "0");
+        CYahooMailClient.eventLog.log(954010461, log);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
     public final void buildMenu(CommandMenuCanvas menu) {
         // The focused item is read only when the list has entries; every entry on this screen is a
         // FolderEntry.
-        if (items != null && items.count > 0) {
+        if (items != null && items.size > 0) {
             FolderEntry entry = (FolderEntry) getFocusedItem();
             //a regular folder
             if (!entry.special && !entry.system) {
@@ -123,12 +123,12 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                 // Empty is taken out. The visible counts must move with the links: Rename and
                 // Delete together count for two and Empty for one, giving 10 here, 8 without any
                 // of them and 9 with Empty back.
-                commandList.visibleCount = 10;
+                softCommands.size = 10;
                 menu.commandCount = 10;
                 // Linking Create Folder back to Rename also brings Delete back, since Rename's own
                 // next link is never changed. emptyLink.prev is reset to Delete to undo the
                 // special-folder shortcut.
-                if (selectedLink.next.command != renameFolderCommand) {
+                if (selectedLink.next.value != renameFolderCommand) {
                     //the rename is not in the menu, add it back
                     selectedLink.next = renameLink;
                     renameLink.prev = selectedLink;
@@ -137,31 +137,31 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
 
                 // Unlinking Empty only bypasses spareLink; spareLink keeps its own next link so it
                 // can be spliced back later.
-                if (emptyLink.next.command == emptyFolderCommand) {
+                if (emptyLink.next.value == emptyFolderCommand) {
                    //Empty doesn't make sense, remove it
                    emptyLink.next = spareLink.next;
                 }
             } else {
                 //a special folder
-                if (selectedLink.next.command == renameFolderCommand) {
+                if (selectedLink.next.value == renameFolderCommand) {
                     //the rename is in the menu, removed it for this
                     selectedLink.next = emptyLink;
                     // Pointing Create Folder straight at the Search slot skips both Rename and
                     // Delete for a special or system folder.
                     emptyLink.prev = selectedLink;
-                    commandList.visibleCount = 8;
+                    softCommands.size = 8;
                     menu.commandCount = 8;
                 }
 
                 // Empty is offered only for the Spam or Trash folder, matched by its localized
                 // name ignoring case, and only while that folder holds messages.
-                if ((entry.info.name.equalsIgnoreCase(Strings.get("KTextSpam")) ||
-                    entry.info.name.equalsIgnoreCase(Strings.get("KTextTrash"))) && entry.messageCount > 0) {
-                    commandList.visibleCount = 9;
+                if ((entry.folder.name.equalsIgnoreCase(Strings.get("KTextSpam")) ||
+                    entry.folder.name.equalsIgnoreCase(Strings.get("KTextTrash"))) && entry.total > 0) {
+                    softCommands.size = 9;
                     menu.commandCount = 9;
                     // Splice Empty back in between Search and the slot that followed it, unless it
                     // is already linked.
-                    if (emptyLink.next.command != emptyFolderCommand) {
+                    if (emptyLink.next.value != emptyFolderCommand) {
                         spareLink.next = emptyLink.next;
                         emptyLink.next = spareLink;
                         spareLink.prev = emptyLink;
@@ -171,7 +171,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                     // holds the slot after it.
                     emptyLink.next = spareLink.next;
                     //Empty doesn't make sense, remove it
-                    commandList.visibleCount = 8;
+                    softCommands.size = 8;
                     menu.commandCount = 8;
                 }
             }
@@ -186,7 +186,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         ((ListHeader) header).setTitle(client.getStatusText());
         currentFolder = folder;
         //keep the previous selection where possible
-        int newFocus = selectedIndex;
+        int newFocus = focusIndex;
 
         //erase everything that's already here
         clearItems();
@@ -194,8 +194,8 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         if (currentFolder != null && currentFolder.folders != null) {
             //show each folder on the list
             for (int i = 0; i < currentFolder.folders.length; i++) {
-                appendItem((Item)currentFolder.folders[i].entry);
-                currentFolder.folders[i].entry.setListener(this);
+                appendItem((Item)currentFolder.folders[i].info);
+                currentFolder.folders[i].info.setListener(this);
             }
         }
 
@@ -206,12 +206,12 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             newFocus = folder.folders.length-1;
         }
 
-        selectedIndex = (short)newFocus;
+        focusIndex = (short)newFocus;
         repaint();
     }
 
     /** Opens the selected folder when an item is activated */
-    public final void openSelected(String s) {
+    public final void onMoveRequested(String s) {
         commandAction(openCommand, null);
     }
 
@@ -227,35 +227,35 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         if (c == openCommand) {
             // selectedIndex is -1 when the list is empty, so this check also covers opening with
             // no folders.
-            if (selectedIndex < 0 || selectedIndex >= items.count) {
+            if (focusIndex < 0 || focusIndex >= items.size) {
                 showMessage(Strings.get("KTextNoFolder"));
                 return;
             }
             try	{
                 String s = Strings.format("KTextOpening", new Object[]
-                            {currentFolder.folders[selectedIndex].entry.info.name});
+                            {currentFolder.folders[focusIndex].info.folder.name});
                 client.showProgress(s, this);
 
                 //load the folder if its messages are missing or stale,
                 //otherwise show the messages it already holds.
-                if (currentFolder.folders[selectedIndex].messages == null ||
-                    currentFolder.folders[selectedIndex].messages.length == 0 ||
-                    currentFolder.folders[selectedIndex].needsRefresh) {
+                if (currentFolder.folders[focusIndex].messages == null ||
+                    currentFolder.folders[focusIndex].messages.length == 0 ||
+                    currentFolder.folders[focusIndex].needsRefresh) {
                     // The inbox screen is created before the request because the folder response
                     // (case 3) shows its messages in client.inboxScreen.
-                    client.inboxScreen = new InboxScreen(CYahooMailClient.account);
-                    client.openFolder(selectedIndex, currentFolder.folders[selectedIndex].needsRefresh, this);
+                    client.inboxScreen = new InboxScreen(CYahooMailClient.instance);
+                    client.openFolder(focusIndex, currentFolder.folders[focusIndex].needsRefresh, this);
                 }									else {
                     // Cached messages are shown at once with no request, so the folder index is
                     // recorded here directly.
-                    client.selectedFolderIndex = selectedIndex;
+                    client.currentIndex = focusIndex;
                     client.inboxScreen =
-                        new InboxScreen(CYahooMailClient.account);
+                        new InboxScreen(CYahooMailClient.instance);
                     InboxScreen inbox = client.inboxScreen;
-                    MailFolder selected = currentFolder.folders[selectedIndex];
+                    MailFolder selected = currentFolder.folders[focusIndex];
                     client.prepareInbox();
                     inbox.showMessages(selected);
-                    client.showScreen(client.inboxScreen, true);
+                    client.show(client.inboxScreen, true);
                 }
             } catch (ArrayIndexOutOfBoundsException exc) {
                 commandAction(openCommand, this);
@@ -267,48 +267,48 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             //Do the check mail event, we need to log it
             ClickEvent click = new ClickEvent();
             click.put("click", "Check Mail");
-            CYahooMailClient.eventLogger.log(954010470, click);
+            CYahooMailClient.eventLog.log(954010470, click);
             try {
                 client.showProgress(Strings.get("KTextCheckingMail"), this);
                 client.checkMail(this);
             } catch (Exception exc) {}
         } else if (c == composeCommand) {
-            client.selectedFolderIndex = -1;
+            client.currentIndex = -1;
             client.composeScreen.prepare("", "", "", "", false, this);
-            client.composeScreen.screenName = "Compose";
-            client.showScreen(client.composeScreen, true);
+            client.composeScreen.mode = "Compose";
+            client.show(client.composeScreen, true);
          } else if (c == createFolderCommand) {
             /*create the folder*/
             FolderNameDialog dialog = new FolderNameDialog("Create Folder",
                                                         Strings.get("KTextCreateFolder"),
                                                         this,
                                                         client);
-            client.showScreen(dialog, true);
+            client.show(dialog, true);
         } else if (c == renameFolderCommand) {
             // The rename response (case 11) replaces the folder at client.selectedFolderIndex, so
             // the index is recorded before the dialog opens.
-            client.selectedFolderIndex = selectedIndex;
+            client.currentIndex = focusIndex;
             String title = Strings.get("KTextRenameFolder");
-            String folderName = currentFolder.folders[selectedIndex].entry.info.name;
+            String folderName = currentFolder.folders[focusIndex].info.folder.name;
             FolderNameDialog dialog = new FolderNameDialog("Rename Folder", title, this, client, (byte) 0);
-            client.showScreen(dialog, true);
+            client.show(dialog, true);
         } else if (c == deleteFolderCommand) {
             // The confirmation screen takes this screen as its listener, so Yes and No come back
             // to commandAction.
             ClickEvent click = new ClickEvent();
             click.put("click", "Delete Folder");
-            CYahooMailClient.eventLogger.log(954009867, click);
-            ((MenuCanvas) showConfirmation(Strings.get("KTextDeleteFolderConfirmation"),
+            CYahooMailClient.eventLog.log(954009867, click);
+            ((MenuCanvas) showMessage(Strings.get("KTextDeleteFolderConfirmation"),
             confirmDeleteCommand, cancelDeleteCommand)).setCommandListener(this);
         } else if (c == confirmDeleteCommand) {
             // A folder is deleted only when it has no messages; otherwise no request is sent.
-            if (currentFolder.folders[selectedIndex].entry.messageCount == 0) {
+            if (currentFolder.folders[focusIndex].info.total == 0) {
                 try {
                     client.showProgress(Strings.get("KTextDeletingFolder"), this);
                     // The delete response (case 10) removes the folder at
                     // client.selectedFolderIndex, so the index must be set before the request.
-                    client.selectedFolderIndex = selectedIndex;
-                    client.deleteFolder(client.getCurrentFolder().entry.info.id, this);
+                    client.currentIndex = focusIndex;
+                    client.deleteFolder(client.currentFolder().info.folder.id, this);
                 } catch (Exception exc) {
                     showMessage(Strings.format("KTextGenericError",
                         new Object[] {exc.getMessage()}));
@@ -318,12 +318,12 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             }
         } else if (c == cancelDeleteCommand || c == cancelEmptyCommand) {
             // Both cancels only return to this screen; nothing is sent.
-            client.showScreen(this, false);
+            client.show(this, false);
         } else if (c == emptyFolderCommand) {
             ClickEvent click = new ClickEvent();
             click.put("click", "Empty Folder");
-            CYahooMailClient.eventLogger.log(954009867, click);
-            ((MenuCanvas) showConfirmation(Strings.get("KTextEmptyConfirmation"),
+            CYahooMailClient.eventLog.log(954009867, click);
+            ((MenuCanvas) showMessage(Strings.get("KTextEmptyConfirmation"),
             confirmEmptyCommand, cancelEmptyCommand)).setCommandListener(this);
         } else if (c == confirmEmptyCommand) {
             try {
@@ -332,7 +332,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                 // at selectedIndex, so the focus must stay on that folder until the response
                 // arrives.
                 FolderEntry entry = (FolderEntry)getFocusedItem();
-                client.emptyFolder(entry.info, this);
+                client.emptyFolder(entry.folder, this);
             } catch (Exception exc) {
                 showMessage(Strings.format("KTextGenericError",
                     new Object[] {exc.getMessage()}));
@@ -342,7 +342,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             client.searchScreen.setFocus(0);
             client.searchScreen.queryField.setText("");
             client.searchScreen.returnScreen = this;
-            client.showScreen(client.searchScreen, true);
+            client.show(client.searchScreen, true);
         } else {
             //Check the static commands
             client.commandAction(c, d);
@@ -352,7 +352,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
     /**
      * Handles the server responses for the folder operations.
      */
-    public final void handleResponse(Exception exc, byte[] data, int command) {
+    public final void onResponse(Exception exc, byte[] data, int command) {
         // A failed background check (command 2 while loading) ends quietly. It stops the header
         // animation and repaints whichever menu screen is current, which need not be this one.
         // Other failures show the message, and the concatenation turns a null message into the
@@ -374,11 +374,11 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         //now, we have our data buffers
         MailFolder folder = null;
         Message[] messages = null;
-        folder = client.getCurrentFolder();
+        folder = client.currentFolder();
         // Response codes not listed here are ignored.
         switch (command) {
             case 1:
-                client.loadFolders(this, this);
+                client.resume(this, this);
                 return;
 
             case 2:
@@ -388,9 +388,9 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                         // A foreground check brings the folder list up before parsing, while a
                         // background check leaves the current screen alone. Clearing loading
                         // afterwards lets the next timer run start another check.
-                        client.showScreen(this, true);
+                        client.show(this, true);
                     }
-                    client.responseHandler.handleResponse(exc, data, command);
+                    client.responseHandler.onResponse(exc, data, command);
 
                     loading = false;
                     ListHeader.animating = false;
@@ -431,15 +431,15 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                     inbox.showMessages(folder);
                     // A negative message index means no message is selected, so the list starts at
                     // the top; otherwise focus returns to that message.
-                    int index = client.selectedMessageIndex;
+                    int index = client.messageIndex;
                     if (index < 0) {
-                        client.inboxScreen.selectedIndex = 0;
+                        client.inboxScreen.focusIndex = 0;
                     } else {
                         //try to keep the selection on the screen
-                        client.selectedMessageIndex = index;
+                        client.messageIndex = index;
                         client.inboxScreen.setFocus((short)index);
                     }
-                    client.showScreen(client.inboxScreen, true);
+                    client.show(client.inboxScreen, true);
                 } catch (Exception exc2) {
                     showMessage(Strings.format("KTextGenericError",
                         new Object[] {exc2.getMessage()}));
@@ -452,12 +452,12 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                     client.folderList.addFolder(mFolder);
                     //insert in sorted order, after the fixed folders at the top.
                     int index = 5;
-                    if (CYahooMailClient.firstExtraFolderIndex >= 0) index++;
-                    if (CYahooMailClient.secondExtraFolderIndex >= 0) index++;
+                    if (CYahooMailClient.chatsIndex >= 0) index++;
+                    if (CYahooMailClient.localDraftsIndex >= 0) index++;
                     while (index < client.folderList.folders.length) {
                         // Names are compared in lower case, by character code.
-                        if (client.folderList.folders[index].entry.info.name.toLowerCase().compareTo(
-                            mFolder.entry.info.name.toLowerCase()) > 0) {
+                        if (client.folderList.folders[index].info.folder.name.toLowerCase().compareTo(
+                            mFolder.info.folder.name.toLowerCase()) > 0) {
                             // Shifting toward the end overwrites the last element, so the new
                             // folder must already be in that slot for nothing to be lost; when no
                             // name sorts after it, it stays there. For example, with "bills" and
@@ -475,7 +475,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                     client.folderList.reset();
                     client.folderList.updateCounts();
                     client.folderScreen.showFolder(client.folderList);
-                    client.showScreen(client.folderScreen, true);
+                    client.show(client.folderScreen, true);
                     showMessage(Strings.get("KTextFolderCreated"));
                 } catch (Exception e) {
                     showMessage(Strings.format("KTextGenericError",
@@ -486,11 +486,11 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             case 10:
                  try {
                     // A false result changes nothing and shows no message.
-                    if (CYahooMailClient.parseDeleteResult(data)) {
-                        client.folderList.removeFolder(client.selectedFolderIndex);
+                    if (CYahooMailClient.isSuccess(data)) {
+                        client.folderList.removeFolder(client.currentIndex);
                         client.folderList.updateCounts();
                         client.folderScreen.showFolder(client.folderList);
-                        client.showScreen(client.folderScreen, true);
+                        client.show(client.folderScreen, true);
                         showMessage(Strings.get("KTextFolderDeleted"));
                     }
                 } catch (Exception e) {
@@ -501,19 +501,19 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
 
             case 11:
                 try {
-                    MailFolder mFolder = client.parseRenamedFolder(data);
-                    client.folderList.replaceFolder(client.selectedFolderIndex, mFolder);
+                    MailFolder mFolder = client.parseFolder(data);
+                    client.folderList.replaceFolder(client.currentIndex, mFolder);
                     //sort the list, except for the fixed folders at the top.
                     int start = 5;
-                    if (CYahooMailClient.firstExtraFolderIndex >= 0) start++;
-                    if (CYahooMailClient.secondExtraFolderIndex >= 0) start++;
+                    if (CYahooMailClient.chatsIndex >= 0) start++;
+                    if (CYahooMailClient.localDraftsIndex >= 0) start++;
                     for (int i = start; i < client.folderList.folders.length; i++) {
                         // This is a bubble sort over the sorted part, with each pass one shorter.
                         // With start 5 and 8 folders, the first pass compares pairs 5-6 and 6-7,
                         // the second compares 5-6, and the last compares nothing.
                         for (int j = start; j < client.folderList.folders.length - i + start - 1; j++) {
-                            if (client.folderList.folders[j].entry.info.name.toLowerCase().
-                                compareTo(client.folderList.folders[j+1].entry.info.name.toLowerCase()) > 0) {
+                            if (client.folderList.folders[j].info.folder.name.toLowerCase().
+                                compareTo(client.folderList.folders[j+1].info.folder.name.toLowerCase()) > 0) {
                                 MailFolder temp = client.folderList.folders[j];
                                 client.folderList.folders[j] = client.folderList.folders[j+1];
                                 client.folderList.folders[j+1] = temp;
@@ -523,7 +523,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                     client.folderList.reset();
                     client.folderList.updateCounts();
                     client.folderScreen.showFolder(client.folderList);
-                    client.showScreen(this, true);
+                    client.show(this, true);
                     showMessage(Strings.get("KTextFolderRenamed"));
                 } catch (Exception e) {
                     showMessage(Strings.format("KTextGenericError",
@@ -534,17 +534,17 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             case 24:
                 try {
                     // A false result leaves the folder untouched and reports a failure.
-                    if (CYahooMailClient.parseEmptyResult(data)) {
+                    if (CYahooMailClient.isSuccess(data)) {
                         // selectedIndex here is this screen's focus, which must still be on the
                         // emptied folder.
-                        client.folderList.folders[selectedIndex].reset();
-                        client.folderList.folders[selectedIndex].messages = null;
-                        client.folderList.folders[selectedIndex].entry.messageCount = 0;
-                        client.folderList.folders[selectedIndex].entry.unreadCount = 0;
-                        client.folderList.folders[selectedIndex].updateCounts();
+                        client.folderList.folders[focusIndex].reset();
+                        client.folderList.folders[focusIndex].messages = null;
+                        client.folderList.folders[focusIndex].info.total = 0;
+                        client.folderList.folders[focusIndex].info.unread = 0;
+                        client.folderList.folders[focusIndex].updateCounts();
 
                         this.showFolder(client.folderList);
-                        client.showScreen(this, true);
+                        client.show(this, true);
                         showMessage(Strings.get("KTextFolderEmptied"));
                     } else {
                         showMessage(Strings.get("KTextDeleteMessageFailed"));
@@ -557,7 +557,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
 
             case 27:
                 try {
-                    client.responseHandler.handleResponse(exc, data, command);
+                    client.responseHandler.onResponse(exc, data, command);
                 } catch (Exception e) {
                     showMessage(Strings.format("KTextGenericError",
                         new Object[] {e.getMessage()}));
@@ -567,17 +567,21 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             case 23:
                 try {
                     // The special folders are replaced as a whole and handed to the folder picker.
-                    FolderSet folders =
-                        new FolderSet(CYahooMailClient.parseSpecialFolders(data));
-                    client.specialFolders = folders;
-                    client.folderPicker.setFolders(client.specialFolders);
-                    client.showScreen(client.folderScreen, true);
+                    MailFolder folders =
+                        new MailFolder(null, CYahooMailClient.parseFolders(data));
+                    client.folderList = folders;
+                    client.folderScreen.showFolder(client.folderList);
+                    client.show(client.folderScreen, true);
                 } catch (Exception e) {
                     showMessage(Strings.format("KTextGenericError",
                         new Object[] {e.getMessage()}));
                 }
                 break;
         }
+    }
+
+    public final void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     // for doing the actual check mail for this screen	
@@ -588,7 +592,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             if (!loading) {
                 loading = true;
                 ListHeader.startAnimation();
-                client.checkMailInBackground(this);
+                client.checkMail(this);
             }
         } catch (Exception exc) {}
     }

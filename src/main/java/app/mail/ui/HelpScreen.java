@@ -69,8 +69,8 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
     public final void onSelect() {
         EventLog log = new EventLog();
         log.put("screen", "Help Home");
-        log.put("_li", CYahooMailClient.account.loggedIn ? "1" : "0");
-        CYahooMailClient.eventLogger.log(954009867, log);
+        log.put("_li", CYahooMailClient.instance.loggedIn ? "1" : "0");
+        CYahooMailClient.eventLog.log(954009867, log);
     }
 
     private void buildTopics() {
@@ -93,7 +93,7 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
         topics = new Vector();
 
         //now, split the text up by newline
-        String arrays[] = MailFolder.split(content, "\n");
+        String arrays[] = StringUtil.split(content, "\n");
         for (int i = 0; i < arrays.length; i++) {
             String temp = arrays[i];
             // A trailing \r is trimmed so CRLF text parses like LF. An empty line throws here, and
@@ -132,11 +132,11 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
     public final void show(Displayable d) {
         displayed = d;
 
-        commandList.clearDefault(0);
+        softCommands.clearDefault(0);
         // Open becomes the default only when the first root topic has children; that topic decides
         // for the whole level.
         if (((HelpTopic)topics.elementAt(0)).getChildren().size() > 0) {
-            commandList.setDefault(openCommand);
+            softCommands.setDefault(openCommand);
         }
         clearItems();
         ((ListHeader) header).setTitle(Strings.get("KCmdHelp"));
@@ -157,19 +157,19 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
             clearItems();
             EventLog log = new EventLog();
             log.put("screen", "Help " + currentTopic.getText());
-            log.put("_li", CYahooMailClient.account.loggedIn ? "1" : "0");
-            CYahooMailClient.eventLogger.log(954009867, log);
+            log.put("_li", CYahooMailClient.instance.loggedIn ? "1" : "0");
+            CYahooMailClient.eventLog.log(954009867, log);
 
             ((ListHeader) header).setTitle(currentTopic.getText());
             Vector currentTopics = currentTopic.getChildren();
 
-            commandList.clearDefault(0);
+            softCommands.clearDefault(0);
             // The first child decides for the whole level, so the current topic must have at least
             // one child.
             boolean itemize =
                 ((HelpTopic)currentTopics.elementAt(0)).getChildren().size() > 0;
             if (itemize) {
-                commandList.setDefault(openCommand);
+                softCommands.setDefault(openCommand);
             }
 
             HelpTopic temp2 = null;
@@ -217,23 +217,23 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
         if (c == openCommand) {
             // Open on the last item of any level asks to open the help address instead of
             // descending.
-            if (selectedIndex == items.count - 1) {
-                ((MenuCanvas) showConfirmation(Strings.get("KTextURLConfirmation"),
+            if (focusIndex == items.size - 1) {
+                ((MenuCanvas) showMessage(Strings.get("KTextURLConfirmation"),
                     yesCommand, noCommand)).setCommandListener(this);
                 ClickEvent e = new ClickEvent();
                 e.put("click", "Help More Info");
-                CYahooMailClient.eventLogger.log(954009867, e);
+                CYahooMailClient.eventLog.log(954009867, e);
             } else {
                 currentTopic = (HelpTopic)getFocusedItem();
                 // The topic records the position it was opened from so Back can restore the focus
                 // in its parent's list.
-                currentTopic.setSelectedIndex(selectedIndex);
+                currentTopic.setSelectedIndex(focusIndex);
                 showCurrentTopic();
             }
         } else if (c == backCommand3) {
             if (currentTopic == null) {
                 //this occurs when we're already at home topics, so just back it up
-                client.showScreen(displayed, true);
+                client.show(displayed, true);
             } else {
                 int focusAt = currentTopic.getSelectedIndex();
                 currentTopic = currentTopic.getParent();
@@ -245,8 +245,8 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
                 if (currentTopic == null) {
                     EventLog log = new EventLog();
                     log.put("screen", "Help Home");
-                    log.put("_li", CYahooMailClient.account.loggedIn ? "1" : "0");
-                    CYahooMailClient.eventLogger.log(954009867, log);
+                    log.put("_li", CYahooMailClient.instance.loggedIn ? "1" : "0");
+                    CYahooMailClient.eventLog.log(954009867, log);
                 }
             }
         }	else if (c == yesCommand) {

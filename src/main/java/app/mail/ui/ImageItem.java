@@ -49,8 +49,8 @@ public final class ImageItem extends ContentItem {
 	 */
 	protected final int getMinContentWidth() {
 
-		if (owner != null)
-			return owner.getWidth();
+		if (menu != null)
+			return menu.getWidth();
 		else
 			return CYahooMailClient.display.getCurrent().getWidth();
 	}
@@ -64,8 +64,8 @@ public final class ImageItem extends ContentItem {
 
 	public final int getPrefContentWidth(int height) {
 
-		if (owner != null)
-			return owner.getWidth();
+		if (menu != null)
+			return menu.getWidth();
 		else
 			return CYahooMailClient.display.getCurrent().getWidth();
 	}

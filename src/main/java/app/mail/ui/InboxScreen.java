@@ -85,14 +85,14 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		addCommand(deleteCommand);
 		// Each slot is taken right after its command is added, so showMessages and buildMenu can
 		// swap the command in place and the menu order stays the same.
-		emptyToggle = super.softCommands.tail;
+		emptyToggle = super.softCommands.last;
 		addCommand(markSpamCommand);
-		spamToggle = super.softCommands.tail;
+		spamToggle = super.softCommands.last;
 		addCommand(moveCommand);
 		addCommand(markReadCommand);
-		readToggle = super.softCommands.tail;
+		readToggle = super.softCommands.last;
 		addCommand(addFlagCommand);
-		flagToggle = super.softCommands.tail;
+		flagToggle = super.softCommands.last;
 		addCommand(backToFoldersCommand);
 	}
 
@@ -102,7 +102,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	 */
 	public final void showMessages(MailFolder group) {
 		System.gc();
-		Message.loading = false;
+		Message.invalidated = false;
 		int i = super.focusIndex;
 		clearItems();
 		// A new menu each call, so commands removed for one folder come back for the next.
@@ -110,40 +110,40 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		super.backCommand = null;
 		// A loaded folder has no check mail, show multiple, spam or move commands; the other
 		// layout matches the constructor.
-		if (group.summary.loaded) {
+		if (group.info.local) {
 			addCommand(composeCommand);
 			addCommand(deleteCommand);
-			emptyToggle = super.softCommands.tail;
+			emptyToggle = super.softCommands.last;
 			addCommand(markReadCommand);
-			readToggle = super.softCommands.tail;
+			readToggle = super.softCommands.last;
 			addCommand(addFlagCommand);
-			flagToggle = super.softCommands.tail;
+			flagToggle = super.softCommands.last;
 			addCommand(backToFoldersCommand);
 		} else {
 			addCommand(checkMailCommand);
 			addCommand(composeCommand);
 			addCommand(showMultipleCommand);
 			addCommand(deleteCommand);
-			emptyToggle = super.softCommands.tail;
+			emptyToggle = super.softCommands.last;
 			addCommand(markSpamCommand);
-			spamToggle = super.softCommands.tail;
+			spamToggle = super.softCommands.last;
 			addCommand(moveCommand);
 			addCommand(markReadCommand);
-			readToggle = super.softCommands.tail;
+			readToggle = super.softCommands.last;
 			addCommand(addFlagCommand);
-			flagToggle = super.softCommands.tail;
+			flagToggle = super.softCommands.last;
 			addCommand(backToFoldersCommand);
 		}
 		if (group != null) {
-			String s = group.summary.folder.name;
+			String s = group.info.folder.name;
 			folderName = folderDisplayName(s);
 			// Empty folder is offered only in Spam or Trash holding at least one message. Names
 			// are compared with the localized strings.
 			if ((s.compareTo(Strings.get("KTextSpam")) == 0
 					|| s.compareTo(Strings.get("KTextTrash")) == 0)
-					&& group.summary.total > 0) {
+					&& group.info.total > 0) {
 				// the empty command goes right after the delete command
-				if ((Command) emptyToggle.next.command != emptyFolderCommand) {
+				if ((Command) emptyToggle.next.value != emptyFolderCommand) {
 					// Index 4 is the slot after delete in the layout that puts check mail, compose
 					// and show multiple ahead of it.
 					super.softCommands.insert(4, emptyFolderCommand);
@@ -153,9 +153,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			}
 			// In Spam the spam slot offers not spam instead.
 			if (s.compareTo(Strings.get("KTextSpam")) == 0) {
-				spamToggle.command = markNotSpamCommand;
+				spamToggle.value = markNotSpamCommand;
 			} else {
-				spamToggle.command = markSpamCommand;
+				spamToggle.value = markSpamCommand;
 			}
 			if (s.compareTo(Strings.get("KTextSent")) == 0) {
 				super.softCommands.remove(markSpamCommand);
@@ -172,8 +172,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				super.softCommands.remove(markUnreadCommand);
 			}
 			String s1 = Strings.format("KHeaderFolder", new Object[] {
-					Integer.toString(group.summary.unread),
-					Integer.toString(group.summary.total), s });
+					Integer.toString(group.info.unread),
+					Integer.toString(group.info.total), s });
 			if (ButtonPainter.font.stringWidth(s1) > getWidth()) {
 				// This relies on the formatted header starting with the folder name: only the name
 				// is cut, leaving room for the counts plus 4 pixels. If the header were "Spam
@@ -189,7 +189,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		if (group != null && group.messages != null) {
 			// Appending starts at the current item count, so messages already listed are not added
 			// twice.
-			int j = super.items.itemCount;
+			int j = super.items.size;
 			for (; j < group.messages.length; j++) {
 				appendItem((Item) group.messages[j]);
 			}
@@ -202,7 +202,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		currentGroup = group;
 		// With nothing to list, the empty notice is shown and every command that needs a focused
 		// message is removed.
-		if (super.items == null || super.items.itemCount == 0) {
+		if (super.items == null || super.items.size == 0) {
 			appendItem((Item) emptyNotice);
 			super.softCommands.remove(showMultipleCommand);
 			super.softCommands.remove(deleteCommand);
@@ -217,7 +217,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		}
 		// A TextBlock at the head, such as the empty notice, is removed once the folder has
 		// messages.
-		if (!(super.items.head.item instanceof TextBlock)
+		if (!(super.items.head.value instanceof TextBlock)
 				|| currentGroup.messages == null
 				|| currentGroup.messages.length <= 0) {
 			return;
@@ -260,8 +260,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		// _li is "1" with the compact layout. The inbox logs under a different event id from other
 		// folders.
 		eventlog
-				.put("_li", ((CYahooMailClient.settings.compactLayout) ? "1" : "0"));
-		if (client.currentIndex == CYahooMailClient.INBOX_INDEX) {
+				.put("_li", ((CYahooMailClient.instance.loggedIn) ? "1" : "0"));
+		if (client.currentIndex == CYahooMailClient.inboxIndex) {
 			CYahooMailClient.eventLog.log(954010462, eventlog);
 		} else {
 			CYahooMailClient.eventLog.log(954010464, eventlog);
@@ -273,20 +273,20 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	 * when the focus is not on a Message.
 	 */
 	public final void buildMenu(CommandMenuCanvas commandmenucanvas) {
-		if (super.items == null || super.items.itemCount <= 0
+		if (super.items == null || super.items.size <= 0
 				|| !(getFocusedItem() instanceof Message)) {
 			return;
 		}
 		Message message = (Message) getFocusedItem();
 		if (message.flags.read) {
-			readToggle.command = markUnreadCommand;
+			readToggle.value = markUnreadCommand;
 		} else {
-			readToggle.command = markReadCommand;
+			readToggle.value = markReadCommand;
 		}
 		if (message.flags.flagged) {
-			flagToggle.command = removeFlagCommand;
+			flagToggle.value = removeFlagCommand;
 		} else {
-			flagToggle.command = addFlagCommand;
+			flagToggle.value = addFlagCommand;
 		}
 	}
 
@@ -295,9 +295,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			return;
 		}
 		Message message = (Message) getFocusedItem();
-		if (StoreWriter.exists((new StringBuffer()).append("att_").append(
+		if (DraftStore.exists((new StringBuffer()).append("att_").append(
 				message.id.substring(message.id.length() - 20)).toString())) {
-			StoreWriter
+			DraftStore
 					.delete((new StringBuffer())
 							.append("att_")
 							.append(
@@ -308,7 +308,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 
 	public final void commandAction(Command command, Displayable displayable) {
 		// Commands the client does not accept for this screen are ignored.
-		if (!client.accept(command, this)) {
+		if (!client.acceptCommand(command, this)) {
 			return;
 		}
 		if (command == openCommand) {
@@ -319,7 +319,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				if (!((Message) getFocusedItem()).flags.read) {
 					ListHeader.autoRefresh = false;
 				}
-				client.showBusy(Strings
+				client.showProgress(Strings
 						.get("KTextOpeningMessage"), this);
 				client
 						.openMessage(getFocusIndex(), this);
@@ -332,7 +332,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				clickevent = new ClickEvent();
 				clickevent.put("click", "Mark as spam");
 				CYahooMailClient.eventLog.log(954010467, clickevent);
-				client.showBusy(Strings
+				client.showProgress(Strings
 						.get("KTextMarkingAsSpam"), this);
 				// The saved focus lets the response handler put focus back after the list is
 				// rebuilt.
@@ -341,8 +341,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						.currentFolder();
 				Message message = client
 						.currentMessage();
-				client.setSpam(
-						mailfolder.summary.folder, message.id, true, this);
+				client.markSpam(
+						mailfolder.info.folder, message.id, true, this);
 				return;
 			}
 		} else if (command == markNotSpamCommand) {
@@ -352,22 +352,22 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				clickevent1 = new ClickEvent();
 				clickevent1.put("click", "Mark as not spam");
 				CYahooMailClient.eventLog.log(954009867, clickevent1);
-				client.showBusy(Strings
+				client.showProgress(Strings
 						.get("KTextMarkingNotSpam"), this);
 				client.savedFocus = getFocusIndex();
 				MailFolder mailfolder1 = client
 						.currentFolder();
 				Message message1 = client
 						.currentMessage();
-				client.setSpam(
-						mailfolder1.summary.folder, message1.id, false, this);
+				client.markSpam(
+						mailfolder1.info.folder, message1.id, false, this);
 				return;
 			}
 		} else if (command == moveCommand) {
 			if (currentGroup.messages != null
 					&& currentGroup.messages.length > 0) {
 				client.savedFocus = getFocusIndex();
-				client.mover.start(
+				client.mover.open(
 						client.currentMessage(), client.currentFolder());
 				client.show(client.mover, true);
 				return;
@@ -380,9 +380,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				clickevent2.put("click", "Mark as read");
 				CYahooMailClient.eventLog.log(954009867, clickevent2);
 				// A loaded folder is changed on the device only; no request is sent.
-				if (currentGroup.summary.loaded) {
+				if (currentGroup.info.local) {
 					((Message) getFocusedItem()).flags.read = true;
-					currentGroup.summary.unread--;
+					currentGroup.info.unread--;
 					currentGroup.refresh();
 					showMessages(currentGroup);
 					scheduleRepaint();
@@ -393,14 +393,14 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						.currentFolder();
 				Message message2 = client
 						.currentMessage();
-				client.showBusy(Strings
+				client.showProgress(Strings
 						.get("KTextMarkingRead"), this);
 				// 14 and 15 tell case 7 of onResponse which success text to show and which way to
 				// move the unread count.
 				pendingAction = 14;
-				client.fetchMessage(
-						mailfolder2.summary.folder, message2.id, true,
-						message2.flags.token, this);
+				client.markRead(
+						mailfolder2.info.folder, message2.id, true,
+						message2.flags.answered, this);
 				return;
 			}
 		} else if (command == markUnreadCommand) {
@@ -410,15 +410,15 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				clickevent3 = new ClickEvent();
 				clickevent3.put("click", "Mark as unread");
 				CYahooMailClient.eventLog.log(954009867, clickevent3);
-				if (currentGroup.summary.loaded) {
+				if (currentGroup.info.local) {
 					((Message) getFocusedItem()).flags.read = false;
-					currentGroup.summary.unread++;
+					currentGroup.info.unread++;
 					currentGroup.refresh();
 					showMessages(currentGroup);
 					scheduleRepaint();
 					return;
 				}
-				client.showBusy(Strings
+				client.showProgress(Strings
 						.get("KTextMarkingUnRead"), this);
 				client.savedFocus = getFocusIndex();
 				MailFolder mailfolder3 = client
@@ -426,9 +426,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				Message message3 = client
 						.currentMessage();
 				pendingAction = 15;
-				client.fetchMessage(
-						mailfolder3.summary.folder, message3.id, false,
-						message3.flags.token, this);
+				client.markRead(
+						mailfolder3.info.folder, message3.id, false,
+						message3.flags.answered, this);
 				return;
 			}
 		} else if (command == addFlagCommand) {
@@ -438,7 +438,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				clickevent4 = new ClickEvent();
 				clickevent4.put("click", "Add flag");
 				CYahooMailClient.eventLog.log(954009867, clickevent4);
-				if (currentGroup.summary.loaded) {
+				if (currentGroup.info.local) {
 					((Message) getFocusedItem()).flags.flagged = true;
 					((Message) getFocusedItem()).save();
 					scheduleRepaint();
@@ -449,11 +449,11 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						.currentFolder();
 				Message message4 = client
 						.currentMessage();
-				client.showBusy(Strings
+				client.showProgress(Strings
 						.get("KTextAddingFlag"), this);
 				client.savedFocus = getFocusIndex();
 				client.setFlag(
-						mailfolder4.summary.folder, message4.id, true, this);
+						mailfolder4.info.folder, message4.id, true, this);
 				return;
 			}
 		} else if (command == removeFlagCommand) {
@@ -463,13 +463,13 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				clickevent5 = new ClickEvent();
 				clickevent5.put("click", "Remove flag");
 				CYahooMailClient.eventLog.log(954009867, clickevent5);
-				if (currentGroup.summary.loaded) {
+				if (currentGroup.info.local) {
 					((Message) getFocusedItem()).flags.flagged = false;
 					((Message) getFocusedItem()).save();
 					scheduleRepaint();
 					return;
 				}
-				client.showBusy(Strings
+				client.showProgress(Strings
 						.get("KTextRemovingFlag"), this);
 				client.savedFocus = getFocusIndex();
 				MailFolder mailfolder5 = client
@@ -477,7 +477,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				Message message5 = client
 						.currentMessage();
 				client.setFlag(
-						mailfolder5.summary.folder, message5.id, false, this);
+						mailfolder5.info.folder, message5.id, false, this);
 				return;
 			}
 		} else {
@@ -485,11 +485,11 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				client.currentIndex = -1;
 				((MenuCanvas) client.inboxScreen).resetFocus();
 				client
-						.show(client.folderView, true);
+						.show(client.folderScreen, true);
 				return;
 			}
 			if (command == nextPageCommand) {
-				client.prepareNext();
+				client.prepareNextPage();
 				// A page already held is shown at once; otherwise it is requested and loadingNext
 				// stays set until the response.
 				if (client.hasGroup(client.groupIndex() + 1)) {
@@ -500,7 +500,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					loadingNext = false;
 					return;
 				}
-				client.loadNext(this);
+				client.fetchSummary(this);
 				return;
 			}
 			if (command == checkMailCommand) {
@@ -509,11 +509,11 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				clickevent6.put("click", "Check Mail");
 				CYahooMailClient.eventLog.log(954010470, clickevent6);
 				try {
-					client.showBusy(Strings
+					client.showProgress(Strings
 							.get("KTextCheckingMail"), this);
-					client.refreshAll(this);
-					client.folderView.refresh();
-					client.folderView
+					client.checkMail(this);
+					client.folderScreen.stopRefresh();
+					client.folderScreen
 							.setLoading(false);
 				} catch (Exception exception) {
 				}
@@ -523,7 +523,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				clickevent7.put("click", "Check Mail");
 				CYahooMailClient.eventLog.log(954010470, clickevent7);
 				try {
-					client.showBusy(Strings
+					client.showProgress(Strings
 							.get("KTextCheckingMail"), this);
 					client.checkMail(this);
 					return;
@@ -547,19 +547,19 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				try {
 					// A loaded folder deletes on the device; when it becomes empty the folder tree
 					// counts are updated and committed.
-					if (currentGroup.summary.loaded) {
+					if (currentGroup.info.local) {
 						client
-								.showBusy(Strings
+								.showProgress(Strings
 										.get("KTextDeletingMessage"), this);
 						currentGroup.removeMessage((Message) getFocusedItem());
 						if (currentGroup.messages == null
 								|| currentGroup.messages.length == 0) {
-							client.folderTree
-									.select(CYahooMailClient.selectedIndex);
-							CYahooMailClient.updateCounts();
-							client.folderTree.commit();
-							client.folderView
-									.setFolders(client.folderTree);
+							client.folderList
+									.removeFolder(CYahooMailClient.localDraftsIndex);
+							CYahooMailClient.rebuildFolders();
+							client.folderList.refresh();
+							client.folderScreen
+									.showFolder(client.folderList);
 						}
 						MailFolder mailfolder7 = currentGroup;
 						currentGroup = null;
@@ -569,20 +569,20 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						return;
 					}
 					client
-							.showBusy(Strings
+							.showProgress(Strings
 									.get("KTextDeletingMessage"), this);
 					client.savedFocus = getFocusIndex();
 					// In Trash the message is deleted for good; anywhere else it is moved to
 					// Trash.
-					if (client.folderTree.groups[CYahooMailClient.trashIndex] == currentGroup) {
+					if (client.folderList.folders[CYahooMailClient.trashIndex] == currentGroup) {
 						client.deleteMessage(client
-								.currentFolder().summary.folder, client
+								.currentFolder().info.folder, client
 								.currentMessage().id, this);
 					} else {
 						client
 								.moveMessage(
-										currentGroup.summary.folder,
-										client.folderTree.groups[CYahooMailClient.trashIndex].summary.folder,
+										currentGroup.info.folder,
+										client.folderList.folders[CYahooMailClient.trashIndex].info.folder,
 										client.currentMessage().id, this);
 					}
 					return;
@@ -597,7 +597,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						this, false);
 				return;
 			} else if (command == composeCommand) {
-				client.composeScreen.load("",
+				client.composeScreen.prepare("",
 						"", "", "", false, this);
 				client.composeScreen.mode = "Compose";
 				client.show(client.composeScreen, true);
@@ -613,11 +613,11 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			} else if (command == emptyYesCommand) {
 				try {
 					// A loaded folder is emptied on the device without a request.
-					if (currentGroup.summary.loaded) {
-						currentGroup.clearMessages();
+					if (currentGroup.info.local) {
+						currentGroup.reset();
 						currentGroup.messages = null;
-						currentGroup.summary.total = 0;
-						currentGroup.summary.unread = 0;
+						currentGroup.info.total = 0;
+						currentGroup.info.unread = 0;
 						currentGroup
 								.refresh();
 						MailFolder mailfolder8 = currentGroup;
@@ -628,11 +628,11 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						return;
 					}
 					client
-							.showBusy(Strings
+							.showProgress(Strings
 									.get("KTextEmptyingFolder"), this);
 					client
 							.emptyFolder(client
-									.currentFolder().summary.folder, this);
+									.currentFolder().info.folder, this);
 					return;
 				} catch (Exception exception3) {
 					showMessage(new StringBuffer().append("")
@@ -643,7 +643,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				if (currentGroup.messages != null
 						&& currentGroup.messages.length > 0) {
 					client.multiScreen
-							.showMessages(currentGroup);
+							.showFolder(currentGroup);
 					client.show(client.multiScreen, true);
 				}
 			}
@@ -652,9 +652,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 
 	protected final void keyPressed(int i) {
 		// reaching the last rows loads the next page
-		if (!currentGroup.summary.loaded
+		if (!currentGroup.info.local
 				&& getGameAction(i) == Canvas.DOWN && !loadingNext
-				&& super.focusIndex >= super.items.itemCount - 3) {
+				&& super.focusIndex >= super.items.size - 3) {
 			loadingNext = true;
 			commandAction(nextPageCommand, this);
 		}
@@ -678,7 +678,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		// read above.
 		switch (i) {
 		case 1: // '\001'
-			client.reload(this, this);
+			client.resume(this, this);
 			return;
 
 		case 2: // '\002'
@@ -687,44 +687,44 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				int j = client.currentIndex;
 				MailFolder newTree = new MailFolder(null, amailfolder);
 				// keep the local folder at its slot
-				if (CYahooMailClient.selectedIndex >= 0) {
+				if (CYahooMailClient.localDraftsIndex >= 0) {
 					// With 5 parsed folders and selectedIndex 2 the new array has 6 slots: parsed
 					// 0 and 1, the local folder at 2, then parsed 2 to 4 shifted to 3 to 5.
-					amailfolder = new MailFolder[newTree.groups.length + 1];
-					System.arraycopy(newTree.groups, 0, amailfolder,
-							0, CYahooMailClient.selectedIndex);
-					amailfolder[CYahooMailClient.selectedIndex] = client.folderTree.groups[CYahooMailClient.selectedIndex];
-					System.arraycopy(newTree.groups,
-							CYahooMailClient.selectedIndex, amailfolder,
-							CYahooMailClient.selectedIndex + 1,
-							newTree.groups.length - CYahooMailClient.selectedIndex);
-					newTree.groups = amailfolder;
+					amailfolder = new MailFolder[newTree.folders.length + 1];
+					System.arraycopy(newTree.folders, 0, amailfolder,
+							0, CYahooMailClient.localDraftsIndex);
+					amailfolder[CYahooMailClient.localDraftsIndex] = client.folderList.folders[CYahooMailClient.localDraftsIndex];
+					System.arraycopy(newTree.folders,
+							CYahooMailClient.localDraftsIndex, amailfolder,
+							CYahooMailClient.localDraftsIndex + 1,
+							newTree.folders.length - CYahooMailClient.localDraftsIndex);
+					newTree.folders = amailfolder;
 				}
 				int k = 0;
 				int l = 0;
-				for (int l1 = 0; l1 < newTree.groups.length; l1++) {
-					k += newTree.groups[l1].summary.unread;
+				for (int l1 = 0; l1 < newTree.folders.length; l1++) {
+					k += newTree.folders[l1].info.unread;
 				}
 
-				for (int i2 = 0; i2 < client.folderTree.groups.length; i2++) {
-					l += client.folderTree.groups[i2].summary.unread;
+				for (int i2 = 0; i2 < client.folderList.folders.length; i2++) {
+					l += client.folderList.folders[i2].info.unread;
 				}
 
 				boolean flag = false;
 				int i1 = 0;
-				for (int j2 = 0; j2 < newTree.groups.length; j2++) {
+				for (int j2 = 0; j2 < newTree.folders.length; j2++) {
 					int k2 = 0;
 					do {
-						if (k2 >= client.folderTree.groups.length) {
+						if (k2 >= client.folderList.folders.length) {
 							break;
 						}
-						if (newTree.groups[j2].summary.folder.id
-								.compareTo(client.folderTree.groups[k2].summary.folder.id) == 0) {
+						if (newTree.folders[j2].info.folder.id
+								.compareTo(client.folderList.folders[k2].info.folder.id) == 0) {
 							i1++;
 							// Folders other than the open one whose total grew are shown expanded.
 							if (j2 != client.currentIndex
-									&& newTree.groups[j2].summary.total > client.folderTree.groups[k2].summary.total) {
-								newTree.groups[j2].expanded = true;
+									&& newTree.folders[j2].info.total > client.folderList.folders[k2].info.total) {
+								newTree.folders[j2].needsRefresh = true;
 							}
 							break;
 						}
@@ -736,44 +736,44 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// notifies, with vibration when vibrateMode is 0.
 				if (k > l) {
 					ListHeader.autoRefresh = true;
-					if (client.activeScreen instanceof MenuCanvas) {
-						((MenuCanvas) client.activeScreen).scheduleRepaint();
+					if (client.currentScreen instanceof MenuCanvas) {
+						((MenuCanvas) client.currentScreen).scheduleRepaint();
 					}
 					client.notifyNew();
 					if (CYahooMailClient.vibrateMode == 0) {
-						CYahooMailClient.vibrator.vibrate(1500);
+						CYahooMailClient.display.vibrate(1500);
 					}
 				}
 				// The tree is rebuilt when the folder count changed or some new folder id had no
 				// match in the old tree.
-				if (newTree.groups.length != client.folderTree.groups.length
-						|| i1 < newTree.groups.length) {
+				if (newTree.folders.length != client.folderList.folders.length
+						|| i1 < newTree.folders.length) {
 					flag = true;
 				}
 				// amailfolder is the spliced array when a local folder exists, else the parsed
 				// list; the entry whose id matches the open folder j takes its place in the old
 				// tree before the tree is rebuilt and applied.
-				for (int j1 = 0; j1 < amailfolder.length; j1++) {
-					if (!amailfolder[j1].summary.folder.id.equals(client.folderTree.groups[j].summary.folder.id)) {
+				for (int j1 = 0; j >= 0 && j1 < amailfolder.length; j1++) {
+					if (!amailfolder[j1].info.folder.id.equals(client.folderList.folders[j].info.folder.id)) {
 						continue;
 					}
-					client.folderTree.groups[j] = amailfolder[j1];
+					client.folderList.folders[j] = amailfolder[j1];
 					break;
 				}
 
 				client.loader.busy = true;
 				if (flag) {
-					client.folderTree.rebuild();
+					client.folderList.reset();
 				}
 				client.applyFolders(newTree);
 				client.dirty = true;
-				client.folderTree.commit();
+				client.folderList.refresh();
 				client.loader.busy = false;
-				client.folderView.setFolders(client.folderTree);
+				client.folderScreen.showFolder(client.folderList);
 				// The open folder index taken before the tree was replaced is put back, and that
 				// folder is fetched again.
 				client.currentIndex = j;
-				client.fetchGroup(client.currentIndex, true, this);
+				if (j >= 0) client.openFolder(client.currentIndex, true, this);
 				return;
 			} catch (Exception exception1) {
 				showMessage(Strings.format("KTextGenericError",
@@ -783,19 +783,19 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 
 		case 4: // '\004'
 			try {
-				client.fillMessage(abyte0, message);
+				client.parseMessage(abyte0, message);
 				message.save();
 				// Drafts and the local folder open in the compose screen instead of the message
 				// view.
-				if (client.currentIndex == CYahooMailClient.DRAFTS_INDEX
-						|| CYahooMailClient.selectedIndex >= 0
-						&& client.folderTree.groups[CYahooMailClient.selectedIndex] == currentGroup) {
+				if (client.currentIndex == CYahooMailClient.draftsIndex
+						|| CYahooMailClient.localDraftsIndex >= 0
+						&& client.folderList.folders[CYahooMailClient.localDraftsIndex] == currentGroup) {
 					String s = "";
 					// Addresses are joined with a leading comma that is cut off afterwards: "a"
 					// and "b" give ",a,b", then "a,b". to must not be null; cc and bcc may be.
 					for (int j3 = 0; j3 < message.to.length; j3++) {
 						s = (new StringBuffer()).append(s).append(",").append(
-								message.to[j3].address).toString();
+								message.to[j3].email).toString();
 					}
 
 					if (s.length() > 0) {
@@ -805,7 +805,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					if (message.cc != null) {
 						for (int i3 = 0; i3 < message.cc.length; i3++) {
 							s1 = (new StringBuffer()).append(s1).append(",")
-									.append(message.cc[i3].address).toString();
+									.append(message.cc[i3].email).toString();
 						}
 
 						if (s1.length() > 0) {
@@ -816,15 +816,15 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					if (message.bcc != null) {
 						for (int i4 = 0; i4 < message.bcc.length; i4++) {
 							s2 = (new StringBuffer()).append(s2).append(",")
-									.append(message.bcc[i4].address).toString();
+									.append(message.bcc[i4].email).toString();
 						}
 
 						if (s2.length() > 0) {
 							s2 = s2.substring(1);
 						}
 					}
-					client.composeScreen.loadDraft(
-							mailfolder, message, s, s1, s2, message.attachments,
+					client.composeScreen.openDraft(
+							mailfolder, message, s, s1, s2, message.subject,
 							this);
 					// body preference: plain text, then html, then any other part
 					int j4 = -1;
@@ -833,10 +833,10 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					for (int k5 = 0; k5 < message.parts.length; k5++) {
 						// Parts with no role, a HEADER or TEXT role, or no body are never used as
 						// the body.
-						if (message.parts[k5].role == null
-								|| message.parts[k5].role.equals("HEADER")
-								|| message.parts[k5].role.equals("TEXT")
-								|| message.parts[k5].body == null) {
+						if (message.parts[k5].contentId == null
+								|| message.parts[k5].contentId.equals("HEADER")
+								|| message.parts[k5].contentId.equals("TEXT")
+								|| message.parts[k5].text == null) {
 							continue;
 						}
 						if (message.parts[k5].subtype != null
@@ -851,7 +851,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 										.compareTo("html") == 0
 								&& j4 == -1) {
 							j4 = k5;
-						} else if (message.parts[k5].body != null
+						} else if (message.parts[k5].text != null
 								&& l4 == -1) {
 							l4 = k5;
 						}
@@ -859,19 +859,19 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 
 					String s4 = "";
 					if (k4 != -1) {
-						s4 = message.parts[k4].body;
+						s4 = message.parts[k4].text;
 					} else if (j4 != -1) {
-						s4 = message.parts[j4].body;
+						s4 = message.parts[j4].text;
 					} else if (l4 != -1) {
-						s4 = message.parts[l4].body;
+						s4 = message.parts[l4].text;
 					}
 					client.composeScreen.setBody(s4);
 					// A local draft is marked read on the device, so the unread check below sends
 					// no request for it.
-					if (CYahooMailClient.selectedIndex >= 0
-							&& client.folderTree.groups[CYahooMailClient.selectedIndex] == currentGroup) {
+					if (CYahooMailClient.localDraftsIndex >= 0
+							&& client.folderList.folders[CYahooMailClient.localDraftsIndex] == currentGroup) {
 						if (!message.flags.read) {
-							currentGroup.summary.unread--;
+							currentGroup.info.unread--;
 						}
 						message.flags.read = true;
 						message.save();
@@ -886,8 +886,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						pendingAction = 4;
 						client.pendingRequest = 4;
 						pendingAction = 0;
-						client.fetchMessage(
-								mailfolder.summary.folder, message.id, true,
+						client.markRead(
+								mailfolder.info.folder, message.id, true,
 								false, this);
 						return;
 					}
@@ -901,8 +901,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					pendingAction = 4;
 					client.pendingRequest = 4;
 					pendingAction = 0;
-					client.fetchMessage(
-							mailfolder.summary.folder, message.id, true,
+					client.markRead(
+							mailfolder.info.folder, message.id, true,
 							false, this);
 					return;
 				}
@@ -931,13 +931,13 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					if (pendingAction == 14) {
 						s3 = Strings.get("KTextMarkReadSuccessfully");
 						if (!message.flags.read) {
-							mailfolder.summary.unread--;
+							mailfolder.info.unread--;
 							message.flags.read = true;
 						}
 					} else {
 						s3 = Strings.get("KTextMarkUnReadSuccessfully");
 						if (message.flags.read) {
-							mailfolder.summary.unread++;
+							mailfolder.info.unread++;
 							message.flags.read = false;
 						}
 					}
@@ -947,8 +947,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					client.groupIndex();
 					inboxScreen.showMessages(mailfolder);
 					setFocus((short) l1);
-				} else if (mailfolder.summary.unread > 0) {
-					mailfolder.summary.unread--;
+				} else if (mailfolder.info.unread > 0) {
+					mailfolder.info.unread--;
 					message.flags.read = true;
 					int i2 = getFocusIndex();
 					currentGroup = null;
@@ -962,7 +962,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					showMessage(s3);
 					return;
 				}
-				if (client.currentIndex == CYahooMailClient.DRAFTS_INDEX) {
+				if (client.currentIndex == CYahooMailClient.draftsIndex) {
 					client.composeScreen.mode = "Compose";
 					client.show(client.composeScreen, true);
 					return;
@@ -986,32 +986,32 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// it takes the new id. k1 stays 0 or 1 and picks the text shown.
 				if (s6.lastIndexOf('_') > 0) {
 					k1++;
-					if (client.folderTree.groups[CYahooMailClient.spamIndex].messages != null) {
-						Message amessage[] = new Message[client.folderTree.groups[CYahooMailClient.spamIndex].messages.length + 1];
+					if (client.folderList.folders[CYahooMailClient.spamIndex].messages != null) {
+						Message amessage[] = new Message[client.folderList.folders[CYahooMailClient.spamIndex].messages.length + 1];
 						System.arraycopy(
-								client.folderTree.groups[CYahooMailClient.spamIndex].messages,
+								client.folderList.folders[CYahooMailClient.spamIndex].messages,
 								0, amessage, 1,
-								client.folderTree.groups[CYahooMailClient.spamIndex].messages.length);
+								client.folderList.folders[CYahooMailClient.spamIndex].messages.length);
 						message.flags.spam = true;
 						message.flags.notSpam = false;
 						amessage[0] = message;
-						client.folderTree.groups[CYahooMailClient.spamIndex].messages = amessage;
+						client.folderList.folders[CYahooMailClient.spamIndex].messages = amessage;
 					} else {
 						message.flags.spam = true;
 						message.flags.notSpam = false;
 					}
-					client.folderTree.groups[CYahooMailClient.spamIndex].summary.total++;
+					client.folderList.folders[CYahooMailClient.spamIndex].info.total++;
 					if (!message.flags.read) {
-						client.folderTree.groups[CYahooMailClient.spamIndex].summary.unread++;
+						client.folderList.folders[CYahooMailClient.spamIndex].info.unread++;
 					}
 					if (s6.length() > 0) {
 						message.id = s6;
 					}
 					mailfolder.refresh();
-					client.folderTree.groups[CYahooMailClient.spamIndex]
+					client.folderList.folders[CYahooMailClient.spamIndex]
 							.refresh();
-					client.folderView
-							.setFolders(client.folderTree);
+					client.folderScreen
+							.showFolder(client.folderList);
 					client.currentIndex = i5;
 				}
 				// Focus returns to the saved row, or to the last message when the list has shrunk
@@ -1045,32 +1045,32 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// Same rule as for spam, with the inbox as the target folder.
 				if (s7.lastIndexOf('_') > 0) {
 					l2++;
-					if (client.folderTree.groups[CYahooMailClient.inboxIndex].messages != null) {
-						Message amessage1[] = new Message[client.folderTree.groups[CYahooMailClient.inboxIndex].messages.length + 1];
+					if (client.folderList.folders[CYahooMailClient.inboxIndex].messages != null) {
+						Message amessage1[] = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
 						System.arraycopy(
-								client.folderTree.groups[CYahooMailClient.inboxIndex].messages,
+								client.folderList.folders[CYahooMailClient.inboxIndex].messages,
 								0, amessage1, 1,
-								client.folderTree.groups[CYahooMailClient.inboxIndex].messages.length);
+								client.folderList.folders[CYahooMailClient.inboxIndex].messages.length);
 						message.flags.spam = false;
 						message.flags.notSpam = true;
 						amessage1[0] = message;
-						client.folderTree.groups[CYahooMailClient.inboxIndex].messages = amessage1;
+						client.folderList.folders[CYahooMailClient.inboxIndex].messages = amessage1;
 					} else {
 						message.flags.spam = false;
 						message.flags.notSpam = true;
 					}
-					client.folderTree.groups[CYahooMailClient.inboxIndex].summary.total++;
+					client.folderList.folders[CYahooMailClient.inboxIndex].info.total++;
 					if (!message.flags.read) {
-						client.folderTree.groups[CYahooMailClient.inboxIndex].summary.unread++;
+						client.folderList.folders[CYahooMailClient.inboxIndex].info.unread++;
 					}
 					if (s7.length() > 0) {
 						message.id = s7;
 					}
 					mailfolder.refresh();
-					client.folderTree.groups[CYahooMailClient.inboxIndex]
+					client.folderList.folders[CYahooMailClient.inboxIndex]
 							.refresh();
-					client.folderView
-							.setFolders(client.folderTree);
+					client.folderScreen
+							.showFolder(client.folderList);
 					client.currentIndex = k5;
 				}
 				int l5 = client.savedFocus;
@@ -1124,20 +1124,20 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// Trash; the trash list and counters are updated only then.
 				if (message.id.lastIndexOf('_') > 0) {
 					i3++;
-					if (client.folderTree.groups[CYahooMailClient.trashIndex].messages != null) {
-						Message amessage2[] = new Message[client.folderTree.groups[CYahooMailClient.trashIndex].messages.length + 1];
+					if (client.folderList.folders[CYahooMailClient.trashIndex].messages != null) {
+						Message amessage2[] = new Message[client.folderList.folders[CYahooMailClient.trashIndex].messages.length + 1];
 						amessage2[0] = message;
 						System.arraycopy(
-								client.folderTree.groups[CYahooMailClient.trashIndex].messages,
+								client.folderList.folders[CYahooMailClient.trashIndex].messages,
 								0, amessage2, 1,
-								client.folderTree.groups[CYahooMailClient.trashIndex].messages.length);
-						client.folderTree.groups[CYahooMailClient.trashIndex].messages = amessage2;
+								client.folderList.folders[CYahooMailClient.trashIndex].messages.length);
+						client.folderList.folders[CYahooMailClient.trashIndex].messages = amessage2;
 					}
 					if (!message.flags.read) {
-						client.folderTree.groups[CYahooMailClient.trashIndex].summary.unread++;
+						client.folderList.folders[CYahooMailClient.trashIndex].info.unread++;
 					}
-					client.folderTree.groups[CYahooMailClient.trashIndex].summary.total++;
-					client.folderTree.groups[CYahooMailClient.trashIndex]
+					client.folderList.folders[CYahooMailClient.trashIndex].info.total++;
+					client.folderList.folders[CYahooMailClient.trashIndex]
 							.refresh();
 				}
 				currentGroup = null;
@@ -1187,7 +1187,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			return;
 
 		case 3: // '\003'
-			client.folderView.onResponse(exception, abyte0, i);
+			client.folderScreen.onResponse(exception, abyte0, i);
 			// Clearing loadingNext lets the next page be requested again.
 			loadingNext = false;
 			return;
@@ -1199,19 +1199,19 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					// clearAttachmentCache works on the focused item, so each row is selected in
 					// turn, last to first, before its cached attachment is dropped.
 					for (int j2 = i1 - 1; j2 >= 0; j2--) {
-						((MenuCanvas) this).selectItem(j2);
+						((MenuCanvas) this).setFocus(j2);
 						clearAttachmentCache();
 					}
 
 					// The counters drop to zero on the device and the folder view shows the
 					// result.
-					currentGroup.clearMessages();
+					currentGroup.reset();
 					currentGroup.messages = null;
-					currentGroup.summary.total = 0;
-					currentGroup.summary.unread = 0;
+					currentGroup.info.total = 0;
+					currentGroup.info.unread = 0;
 					currentGroup = null;
-					client.show(client.folderView, true);
-					((MenuCanvas) client.folderView).showMessage(
+					client.show(client.folderScreen, true);
+					((MenuCanvas) client.folderScreen).showMessage(
 							Strings.get("KTextFolderEmptied"));
 				} else {
 					((MenuCanvas) this).showMessage(Strings.get("KTextDeleteMessageFailed"));
@@ -1226,9 +1226,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			try {
 				MailFolder amailfolder1[] = client.parseFolders(abyte0);
 				for (int j1 = 0; j1 < amailfolder1.length; j1++) {
-					if (amailfolder1[j1].summary.folder.id
-							.equals(client.currentFolder().summary.folder.id)) {
-						client.folderTree.groups[client.currentIndex] = amailfolder1[j1];
+					if (amailfolder1[j1].info.folder.id
+							.equals(client.currentFolder().info.folder.id)) {
+						client.folderList.folders[client.currentIndex] = amailfolder1[j1];
 						break;
 					}
 				}
@@ -1236,9 +1236,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// The open folder index is kept across setFolders and that folder is fetched
 				// again.
 				int k3 = client.currentIndex;
-				client.folderView.setFolders(client.folderTree);
+				client.folderScreen.showFolder(client.folderList);
 				client.currentIndex = k3;
-				client.fetchGroup(client.currentIndex, true, this);
+				client.openFolder(client.currentIndex, true, this);
 			} catch (Exception exception11) {
 				((MenuCanvas) this).showMessage(Strings.format("KTextGenericError",
 						new Object[] { exception11.getMessage() }));
@@ -1247,13 +1247,13 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 
 		case 30: // '\036'
 			client.savedFocus = getFocusIndex();
-			client.markMessage(mailfolder.summary.folder,
+			client.markMessage(mailfolder.info.folder,
 					message.id, true, this);
 			return;
 
 		case 31: // '\037'
 			client.savedFocus = getFocusIndex();
-			client.markMessage(mailfolder.summary.folder,
+			client.markMessage(mailfolder.info.folder,
 					message.id, false, this);
 			return;
 		}

@@ -132,16 +132,16 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 			// least one message.
 			if ((folderName.compareTo(Strings.get("KTextSpam")) == 0 || folderName.compareTo(Strings.get("KTextTrash")) == 0)
 					&& mf.info.total > 0) {
-				if (this.menuBarHead.next.command != this.emptyFolderCommand) {
+				if (this.menuBarHead.next.value != this.emptyFolderCommand) {
 					this.softCommands.insert(1, this.emptyFolderCommand);
 				}
 			} else {
 				this.softCommands.remove(this.emptyFolderCommand);
 			}
 			if (folderName.compareTo(Strings.get("KTextSpam")) == 0) {
-				this.menuBar.command = this.markNotSpamCommand;
+				this.menuBar.value = this.markNotSpamCommand;
 			} else {
-				this.menuBar.command = this.markSpamCommand;
+				this.menuBar.value = this.markSpamCommand;
 			}
 			if (folderName.compareTo(Strings.get("KTextSent")) == 0) {
 				this.softCommands.remove(this.markSpamCommand);
@@ -182,7 +182,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		if (this.items == null || this.items.size == 0) {
 			this.appendItem((Item) this.emptyNotice);
 			this.softCommands = new CommandMenu();
-		} else if (this.items.head.item instanceof TextBlock && this.currentPage.messages != null
+		} else if (this.items.head.value instanceof TextBlock && this.currentPage.messages != null
 				&& this.currentPage.messages.length > 0) {
 			this.removeItem(0);
 		}
@@ -213,16 +213,16 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 			String folderName = mf.info.folder.name;
 			if (folderName.compareTo(Strings.get("KTextSpam")) == 0
 					|| folderName.compareTo(Strings.get("KTextTrash")) == 0) {
-				if (this.menuBarHead.next.command != this.emptyFolderCommand) {
+				if (this.menuBarHead.next.value != this.emptyFolderCommand) {
 					this.softCommands.insert(1, this.emptyFolderCommand);
 				}
 			} else {
 				this.softCommands.remove(this.emptyFolderCommand);
 			}
 			if (folderName.compareTo(Strings.get("KTextSpam")) == 0) {
-				this.menuBar.command = this.markNotSpamCommand;
+				this.menuBar.value = this.markNotSpamCommand;
 			} else {
-				this.menuBar.command = this.markSpamCommand;
+				this.menuBar.value = this.markSpamCommand;
 			}
 			if (folderName.compareTo(Strings.get("KTextSent")) == 0) {
 				this.softCommands.remove(this.markSpamCommand);
@@ -249,7 +249,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		}
 		if (this.items == null || this.items.size == 0) {
 			this.appendItem((Item) this.emptyNotice);
-		} else if (this.items.head.item instanceof TextBlock && this.currentPage.messages != null
+		} else if (this.items.head.value instanceof TextBlock && this.currentPage.messages != null
 				&& this.currentPage.messages.length > 0) {
 			this.removeItem(0);
 		}
@@ -274,7 +274,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 
 	public final void commandAction(Command cmd, Displayable d) {
 		// The client sees each command first. A false return ends handling here.
-		if (!this.client.handleCommand(cmd, this)) {
+		if (!this.client.acceptCommand(cmd, this)) {
 			return;
 		}
 		if (cmd == this.openCommand) {
@@ -288,7 +288,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (this.hasSelectedMessages()) {
 					ClickEvent click0 = new ClickEvent();
 					click0.put("click", "Mark as spam");
-					CYahooMailClient.tracker.track(954010467, click0);
+					CYahooMailClient.eventLog.log(954010467, click0);
 					this.client.showProgress(Strings.get("KTextMarkingAsSpam"), (MenuCanvas) this);
 					// Selected uids become quoted, comma-separated values with the leading comma
 					// cut. For example, uids a1 and b2 give "a1","b2" with each uid in double
@@ -296,7 +296,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
-							msgUIDs += ",\"" + this.currentPage.messages[i].uid + "\"";
+							msgUIDs += ",\"" + this.currentPage.messages[i].id + "\"";
 						}
 					}
 					if (msgUIDs.length() > 0)
@@ -310,12 +310,12 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (this.hasSelectedMessages()) {
 					ClickEvent click1 = new ClickEvent();
 					click1.put("click", "Mark as not spam");
-					CYahooMailClient.tracker.track(954009867, click1);
+					CYahooMailClient.eventLog.log(954009867, click1);
 					this.client.showProgress(Strings.get("KTextMarkingNotSpam"), (MenuCanvas) this);
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
-							msgUIDs += ",\"" + this.currentPage.messages[i].uid + "\"";
+							msgUIDs += ",\"" + this.currentPage.messages[i].id + "\"";
 						}
 					}
 					if (msgUIDs.length() > 0)
@@ -335,7 +335,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					}
 					// Move sends no request here. The selection and the page are handed to the
 					// move screen.
-					this.client.moveScreen.setMessages(moveList, this.currentPage);
+					this.client.moveScreen.open(moveList, this.currentPage);
 					this.client.show(this.client.moveScreen, true);
 					return;
 				}
@@ -345,7 +345,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (this.hasSelectedMessages()) {
 					ClickEvent click2 = new ClickEvent();
 					click2.put("click", "Mark as read");
-					CYahooMailClient.tracker.track(954009867, click2);
+					CYahooMailClient.eventLog.log(954009867, click2);
 					this.client.showProgress(Strings.get("KTextMarkingRead"), (MenuCanvas) this);
 					// pendingAction 14 or 15 tells the read-state reply in handleResponse that a
 					// bulk mark from the selection is pending. With any other value, that reply is
@@ -354,7 +354,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
-							msgUIDs += ",\"" + this.currentPage.messages[i].uid + "\"";
+							msgUIDs += ",\"" + this.currentPage.messages[i].id + "\"";
 						}
 					}
 					if (msgUIDs.length() > 0)
@@ -368,13 +368,13 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (this.hasSelectedMessages()) {
 					ClickEvent click3 = new ClickEvent();
 					click3.put("click", "Mark as unread");
-					CYahooMailClient.tracker.track(954009867, click3);
+					CYahooMailClient.eventLog.log(954009867, click3);
 					this.client.showProgress(Strings.get("KTextMarkingUnRead"), (MenuCanvas) this);
 					this.pendingAction = 15;
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
-							msgUIDs += ",\"" + this.currentPage.messages[i].uid + "\"";
+							msgUIDs += ",\"" + this.currentPage.messages[i].id + "\"";
 						}
 					}
 					if (msgUIDs.length() > 0)
@@ -388,17 +388,17 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (this.hasSelectedMessages()) {
 					ClickEvent click4 = new ClickEvent();
 					click4.put("click", "Add flag");
-					CYahooMailClient.tracker.track(954009867, click4);
+					CYahooMailClient.eventLog.log(954009867, click4);
 					this.client.showProgress(Strings.get("KTextAddingFlag"), (MenuCanvas) this);
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
-							msgUIDs += ",\"" + this.currentPage.messages[i].uid + "\"";
+							msgUIDs += ",\"" + this.currentPage.messages[i].id + "\"";
 						}
 					}
 					if (msgUIDs.length() > 0)
 						msgUIDs = msgUIDs.substring(1);
-					this.client.markFlagged(this.currentPage.info.folder, msgUIDs, true, this);
+					this.client.setFlag(this.currentPage.info.folder, msgUIDs, true, this);
 					return;
 				}
 				this.showMessage(Strings.get("KTextNoMessageSelected"));
@@ -407,42 +407,42 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (this.hasSelectedMessages()) {
 					ClickEvent click5 = new ClickEvent();
 					click5.put("click", "Remove flag");
-					CYahooMailClient.tracker.track(954009867, click5);
+					CYahooMailClient.eventLog.log(954009867, click5);
 					this.client.showProgress(Strings.get("KTextRemovingFlag"), (MenuCanvas) this);
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
-							msgUIDs += ",\"" + this.currentPage.messages[i].uid + "\"";
+							msgUIDs += ",\"" + this.currentPage.messages[i].id + "\"";
 						}
 					}
 					if (msgUIDs.length() > 0)
 						msgUIDs = msgUIDs.substring(1);
-					this.client.markFlagged(this.currentPage.info.folder, msgUIDs, false, this);
+					this.client.setFlag(this.currentPage.info.folder, msgUIDs, false, this);
 					return;
 				}
 				this.showMessage(Strings.get("KTextNoMessageSelected"));
 				return;
 			} else if (cmd == this.backCommand7) {
-				this.client.groupScreen.currentGroup = null;
-				this.client.groupScreen.showMessages(this.currentPage);
-				this.client.listScreen.focusIndex = 0;
-				((MenuCanvas) this.client.groupScreen).focusIndex = 0;
-				this.client.show(this.client.groupScreen, true);
+				this.client.inboxScreen.currentGroup = null;
+				this.client.inboxScreen.showMessages(this.currentPage);
+				this.client.multiScreen.focusIndex = 0;
+				((MenuCanvas) this.client.inboxScreen).focusIndex = 0;
+				this.client.show(this.client.inboxScreen, true);
 				return;
 			} else if (cmd == this.nextPageCommand) {
-				this.client.beginPageLoad();
+				this.client.prepareNextPage();
 				// A true return from selectPage shows that page without a request. Otherwise
 				// loadPage fetches it, and the reply comes to handleResponse.
-				if (this.client.selectPage(this.client.getPageIndex() + 1)) {
-					this.refreshFolder(this.client.getCurrentFolder());
+				if (this.client.hasGroup(this.client.groupIndex() + 1)) {
+					this.refreshFolder(this.client.currentFolder());
 				} else {
-					this.client.loadPage((ResponseListener) this);
+					this.client.fetchSummary((ResponseListener) this);
 				}
 				return;
 			} else if (cmd == this.checkMailCommand) {
 				ClickEvent click6 = new ClickEvent();
 				click6.put("click", "Check Mail");
-				CYahooMailClient.tracker.track(954010470, click6);
+				CYahooMailClient.eventLog.log(954010470, click6);
 				try {
 					this.client.showProgress(Strings.get("KTextCheckingMail"), (MenuCanvas) this);
 					this.client.checkMail(this);
@@ -454,8 +454,8 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (this.hasSelectedMessages()) {
 					ClickEvent click7 = new ClickEvent();
 					click7.put("click", "Delete Message");
-					CYahooMailClient.tracker.track(954010469, click7);
-					((MenuCanvas) this.showConfirm(Strings.get("KTextDeleteMessagesConfirmation"),
+					CYahooMailClient.eventLog.log(954010469, click7);
+					((MenuCanvas) this.showMessage(Strings.get("KTextDeleteMessagesConfirmation"),
 							this.confirmDeleteCommand, this.cancelDeleteCommand)).setCommandListener(this);
 					return;
 				}
@@ -464,22 +464,22 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 			} else if (cmd == this.confirmDeleteCommand) {
 				try {
 					this.client.showProgress(Strings.get("KTextDeletingMessages"), (MenuCanvas) this);
-					this.client.deleteFocus = this.focusIndex;
+					this.client.savedFocus = this.focusIndex;
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
-							msgUIDs += ",\"" + this.currentPage.messages[i].uid + "\"";
+							msgUIDs += ",\"" + this.currentPage.messages[i].id + "\"";
 						}
 					}
 					if (msgUIDs.length() > 0)
 						msgUIDs = msgUIDs.substring(1);
 					// messages already in the trash are deleted for good, others are moved there
-					if (this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER] == this.currentPage) {
-						this.client.deleteForever(this.client.getCurrentFolder().info.folder, msgUIDs, this);
+					if (this.client.folderList.folders[CYahooMailClient.trashIndex] == this.currentPage) {
+						this.client.deleteMessage(this.client.currentFolder().info.folder, msgUIDs, this);
 						return;
 					}
-					this.client.moveMessages(this.currentPage.info.folder,
-							this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].info.folder, msgUIDs, this);
+					this.client.moveMessage(this.currentPage.info.folder,
+							this.client.folderList.folders[CYahooMailClient.trashIndex].info.folder, msgUIDs, this);
 					return;
 				} catch (Exception ex) {
 					// String concatenation turns a null message into "null".
@@ -491,7 +491,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				this.client.show(this, false);
 				return;
 			} else if (cmd == this.composeCommand) {
-				this.client.composeScreen.setup("", "", "", "", false, this);
+				this.client.composeScreen.prepare("", "", "", "", false, this);
 				this.client.composeScreen.mode = "Compose";
 				this.client.show(this.client.composeScreen, true);
 				return;
@@ -499,15 +499,15 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (cmd == this.emptyFolderCommand) {
 					ClickEvent click8 = new ClickEvent();
 					click8.put("click", "Empty Folder");
-					CYahooMailClient.tracker.track(954009867, click8);
-					((MenuCanvas) this.showConfirm(Strings.get("KTextEmptyConfirmation"), this.confirmEmptyCommand,
+					CYahooMailClient.eventLog.log(954009867, click8);
+					((MenuCanvas) this.showMessage(Strings.get("KTextEmptyConfirmation"), this.confirmEmptyCommand,
 							this.cancelEmptyCommand)).setCommandListener(this);
 					return;
 				}
 				if (cmd == this.confirmEmptyCommand) {
 					try {
 						this.client.showProgress(Strings.get("KTextEmptyingFolder"), (MenuCanvas) this);
-						this.client.emptyFolder(this.client.getCurrentFolder().info.folder, this);
+						this.client.emptyFolder(this.client.currentFolder().info.folder, this);
 						return;
 					} catch (Exception ex) {
 						this.showMessage("" + ex.getMessage());
@@ -536,15 +536,15 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 	 * Only an exception that carries a message stops processing here. It also clears pageLoading
 	 * so scrolling can request a page again. Anything else is dispatched on contextCode.
 	 */
-	public final void handleResponse(Exception ex, byte[] rsp, int contextCode) {
+	public final void onResponse(Exception ex, byte[] rsp, int contextCode) {
 		if (ex != null && ex.getMessage() != null) {
 			this.showMessage("" + ex.getMessage());
 			this.pageLoading = false;
 			return;
 		}
 		// The folder and message are read once, before any case changes currentPage.
-		MailFolder currFolder = this.client.getCurrentFolder();
-		Message selectedMessage = this.client.getSelectedMessage();
+		MailFolder currFolder = this.client.currentFolder();
+		Message selectedMessage = this.client.currentMessage();
 		switch (contextCode) {
 		case 1: {
 			this.client.resume(this, this);
@@ -556,17 +556,17 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				for (int i = 0; i < mfs.length; ++i) {
 					// Only the folder whose id matches the current folder is replaced by the
 					// freshly parsed copy.
-					if (mfs[i].info.folder.id.equals(this.client.getCurrentFolder().info.folder.id)) {
-						this.client.folderList.folders[this.client.selectedFolder] = mfs[i];
+					if (mfs[i].info.folder.id.equals(this.client.currentFolder().info.folder.id)) {
+						this.client.folderList.folders[this.client.currentIndex] = mfs[i];
 						break;
 					}
 				}
 				// selectedFolder is saved and restored around setFolders, so the folder reopened
 				// is the one shown before.
-				int selected = this.client.selectedFolder;
-				this.client.folderScreen.setFolders(this.client.folderList);
-				this.client.selectedFolder = selected;
-				this.client.openFolder(this.client.selectedFolder, true, this);
+				int selected = this.client.currentIndex;
+				this.client.folderScreen.showFolder(this.client.folderList);
+				this.client.currentIndex = selected;
+				this.client.openFolder(this.client.currentIndex, true, this);
 			} catch (Exception ex14) {
 				this.showMessage("" + ex14.getMessage());
 			}
@@ -597,26 +597,26 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 			String msgUIDs = "";
 			for (int i = 0; i < this.currentPage.messages.length; i++) {
 				if (this.currentPage.messages[i].isSelected()) {
-					msgUIDs = msgUIDs + ",\"" + this.currentPage.messages[i].uid + "\"";
+					msgUIDs = msgUIDs + ",\"" + this.currentPage.messages[i].id + "\"";
 				}
 			}
 			if (msgUIDs.length() > 0) {
 				msgUIDs = msgUIDs.substring(1);
 			}
-			this.client.updateMessages(this.currentPage.info.folder, msgUIDs, true, this);
+			this.client.markMessage(this.currentPage.info.folder, msgUIDs, true, this);
 			break;
 		}
 		case 31: {
 			String msgUIDs = "";
 			for (int i = 0; i < this.currentPage.messages.length; i++) {
 				if (this.currentPage.messages[i].isSelected()) {
-					msgUIDs = msgUIDs + ",\"" + this.currentPage.messages[i].uid + "\"";
+					msgUIDs = msgUIDs + ",\"" + this.currentPage.messages[i].id + "\"";
 				}
 			}
 			if (msgUIDs.length() > 0) {
 				msgUIDs = msgUIDs.substring(1);
 			}
-			this.client.updateMessages(this.currentPage.info.folder, msgUIDs, false, this);
+			this.client.markMessage(this.currentPage.info.folder, msgUIDs, false, this);
 			break;
 		}
 		case 3: {
@@ -624,20 +624,20 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				// A null reply skips parsing, but the group screen and this list are still rebuilt
 				// from the stored folder.
 				if (rsp != null) {
-					currFolder.load(CYahooMailClient.parseMessageList(rsp));
+					currFolder.appendMessages(CYahooMailClient.parseMessages(rsp, currFolder));
 					currFolder.save();
 				}
-				int focus = ((MenuCanvas) this.client.groupScreen).getFocusIndex();
-				this.client.groupScreen.currentGroup = null;
-				GroupScreen groupScreen = this.client.groupScreen;
-				this.client.getPageIndex();
+				int focus = ((MenuCanvas) this.client.inboxScreen).getFocusIndex();
+				this.client.inboxScreen.currentGroup = null;
+				InboxScreen groupScreen = this.client.inboxScreen;
+				this.client.groupIndex();
 				groupScreen.showMessages(currFolder);
-				((MenuCanvas) this.client.groupScreen).setFocus(focus);
+				((MenuCanvas) this.client.inboxScreen).setFocus(focus);
 				int ownFocus = this.getFocusIndex();
 				this.currentPage = null;
 				this.refreshFolder(currFolder);
 				this.setFocus(ownFocus);
-				this.client.show(this.client.listScreen, true);
+				this.client.show(this.client.multiScreen, true);
 			} catch (Exception ex5) {
 				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex5.getMessage() }));
 			}
@@ -649,7 +649,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		case 17: {
 			try {
 				int numMoved = 0;
-				String[] uids = StringUtil.split(CYahooMailClient.decodeResponse(rsp), ",");
+				String[] uids = StringUtil.split(CYahooMailClient.decodeText(rsp), ",");
 				// reverse the returned uid list
 				String[] uidlist = new String[uids.length];
 				int j = uids.length - 1;
@@ -675,56 +675,56 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 							// Both suffixes keep the '_', so an old "x_42" matches a new "y_42" on
 							// "_42". A returned uid with no '_', or one that starts with '_', is
 							// skipped by the check above.
-							int n = uids[i].substring(dashp).compareTo(mv.uid.substring(mv.uid.lastIndexOf(95)));
+							int n = uids[i].substring(dashp).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
 							if (n != 0) {
 								continue;
 							}
 							// The message takes the new uid and goes to index 0 of the inbox
 							// array, ahead of the messages already there. Totals and unread change
 							// once per match, and both folders are saved on every match.
-							mv.uid = uids[i];
+							mv.id = uids[i];
 							++numMoved;
-							if (this.client.folderList.folders[CYahooMailClient.INBOX_FOLDER].messages != null) {
-								Message[] mTmp = new Message[this.client.folderList.folders[CYahooMailClient.INBOX_FOLDER].messages.length + 1];
-								System.arraycopy(this.client.folderList.folders[CYahooMailClient.INBOX_FOLDER].messages, 0, mTmp, 1,
-										this.client.folderList.folders[CYahooMailClient.INBOX_FOLDER].messages.length);
+							if (this.client.folderList.folders[CYahooMailClient.inboxIndex].messages != null) {
+								Message[] mTmp = new Message[this.client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
+								System.arraycopy(this.client.folderList.folders[CYahooMailClient.inboxIndex].messages, 0, mTmp, 1,
+										this.client.folderList.folders[CYahooMailClient.inboxIndex].messages.length);
 								mv.flags.spam = false;
-								mv.flags.inbox = true;
+								mv.flags.notSpam = true;
 								mTmp[0] = mv;
-								this.client.folderList.folders[CYahooMailClient.INBOX_FOLDER].messages = mTmp;
+								this.client.folderList.folders[CYahooMailClient.inboxIndex].messages = mTmp;
 							} else {
 								mv.flags.spam = false;
-								mv.flags.inbox = true;
+								mv.flags.notSpam = true;
 							}
-							this.client.folderList.folders[CYahooMailClient.INBOX_FOLDER].info.total += 1;
+							this.client.folderList.folders[CYahooMailClient.inboxIndex].info.total += 1;
 							if (!mv.flags.read) {
-								this.client.folderList.folders[CYahooMailClient.INBOX_FOLDER].info.unread += 1;
+								this.client.folderList.folders[CYahooMailClient.inboxIndex].info.unread += 1;
 							}
 							this.currentPage.save();
-							this.client.folderList.folders[CYahooMailClient.INBOX_FOLDER].save();
+							this.client.folderList.folders[CYahooMailClient.inboxIndex].save();
 						}
 					}
 				}
 				int focus2 = ((MenuCanvas) this).getFocusIndex();
 				MailFolder shownFolder = this.currentPage;
 				this.currentPage = null;
-				this.client.groupScreen.currentGroup = null;
-				this.client.groupScreen.showMessages(shownFolder);
+				this.client.inboxScreen.currentGroup = null;
+				this.client.inboxScreen.showMessages(shownFolder);
 				this.showFolder(shownFolder);
 				// Focus is clamped to the last remaining row. With 5 messages left and focus at 7,
 				// row 4 is selected.
 				if (shownFolder.messages != null && shownFolder.messages.length > focus2) {
-					((MenuCanvas) this).setSelected((short) focus2);
-					this.client.listScreen.setFocus(focus2);
+					((MenuCanvas) this).setFocus((short) focus2);
+					this.client.multiScreen.setFocus(focus2);
 				} else if (shownFolder.messages != null) {
-					((MenuCanvas) this).setSelected((short) (shownFolder.messages.length - 1));
-					this.client.listScreen.setFocus(shownFolder.messages.length - 1);
+					((MenuCanvas) this).setFocus((short) (shownFolder.messages.length - 1));
+					this.client.multiScreen.setFocus(shownFolder.messages.length - 1);
 				}
 				// When the page has no messages left, the user goes back to the group screen. That
 				// notice counts all returned uids, while the one below counts only matched moves.
 				if (shownFolder.messages == null) {
 					this.commandAction(this.backCommand7, this);
-					((MenuCanvas) this.client.groupScreen).showMessage(Strings.plural("KTextMarkNotSpamSuccessfully",
+					((MenuCanvas) this.client.inboxScreen).showMessage(Strings.plural("KTextMarkNotSpamSuccessfully",
 							"KTextMarkNotSpamSuccessfullyMultiple", uids.length));
 				} else {
 					this.showMessage(Strings.plural("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple",
@@ -738,7 +738,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		case 16: {
 			try {
 				int numMoved = 0;
-				String[] uids = StringUtil.split(CYahooMailClient.decodeResponse(rsp), ",");
+				String[] uids = StringUtil.split(CYahooMailClient.decodeText(rsp), ",");
 				// reverse the returned uid list
 				String[] uidlist = new String[uids.length];
 				int j = uids.length - 1;
@@ -759,49 +759,49 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 							if (dashp <= 0) {
 								continue;
 							}
-							int n = uids[i].substring(dashp).compareTo(mv.uid.substring(mv.uid.lastIndexOf(95)));
+							int n = uids[i].substring(dashp).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
 							if (n != 0) {
 								continue;
 							}
-							mv.uid = uids[i];
+							mv.id = uids[i];
 							++numMoved;
-							if (this.client.folderList.folders[CYahooMailClient.SPAM_FOLDER].messages != null) {
-								Message[] mTmp = new Message[this.client.folderList.folders[CYahooMailClient.SPAM_FOLDER].messages.length + 1];
-								System.arraycopy(this.client.folderList.folders[CYahooMailClient.SPAM_FOLDER].messages, 0, mTmp, 1,
-										this.client.folderList.folders[CYahooMailClient.SPAM_FOLDER].messages.length);
+							if (this.client.folderList.folders[CYahooMailClient.spamIndex].messages != null) {
+								Message[] mTmp = new Message[this.client.folderList.folders[CYahooMailClient.spamIndex].messages.length + 1];
+								System.arraycopy(this.client.folderList.folders[CYahooMailClient.spamIndex].messages, 0, mTmp, 1,
+										this.client.folderList.folders[CYahooMailClient.spamIndex].messages.length);
 								mv.flags.spam = true;
-								mv.flags.inbox = false;
+								mv.flags.notSpam = false;
 								mTmp[0] = mv;
-								this.client.folderList.folders[CYahooMailClient.SPAM_FOLDER].messages = mTmp;
+								this.client.folderList.folders[CYahooMailClient.spamIndex].messages = mTmp;
 							} else {
 								mv.flags.spam = true;
-								mv.flags.inbox = false;
+								mv.flags.notSpam = false;
 							}
-							this.client.folderList.folders[CYahooMailClient.SPAM_FOLDER].info.total += 1;
+							this.client.folderList.folders[CYahooMailClient.spamIndex].info.total += 1;
 							if (!mv.flags.read) {
-								this.client.folderList.folders[CYahooMailClient.SPAM_FOLDER].info.unread += 1;
+								this.client.folderList.folders[CYahooMailClient.spamIndex].info.unread += 1;
 							}
 							this.currentPage.save();
-							this.client.folderList.folders[CYahooMailClient.SPAM_FOLDER].save();
+							this.client.folderList.folders[CYahooMailClient.spamIndex].save();
 						}
 					}
 				}
 				int focus2 = ((MenuCanvas) this).getFocusIndex();
 				MailFolder shownFolder = this.currentPage;
 				this.currentPage = null;
-				this.client.groupScreen.currentGroup = null;
-				this.client.groupScreen.showMessages(shownFolder);
+				this.client.inboxScreen.currentGroup = null;
+				this.client.inboxScreen.showMessages(shownFolder);
 				this.showFolder(shownFolder);
 				if (shownFolder.messages != null && shownFolder.messages.length > focus2) {
-					((MenuCanvas) this).setSelected((short) focus2);
-					this.client.listScreen.setFocus(focus2);
+					((MenuCanvas) this).setFocus((short) focus2);
+					this.client.multiScreen.setFocus(focus2);
 				} else if (shownFolder.messages != null) {
-					((MenuCanvas) this).setSelected((short) (shownFolder.messages.length - 1));
-					this.client.listScreen.setFocus(shownFolder.messages.length - 1);
+					((MenuCanvas) this).setFocus((short) (shownFolder.messages.length - 1));
+					this.client.multiScreen.setFocus(shownFolder.messages.length - 1);
 				}
 				if (shownFolder.messages == null) {
 					this.commandAction(this.backCommand7, this);
-					((MenuCanvas) this.client.groupScreen).showMessage(Strings.plural("KTextMarkSpamSuccessfully",
+					((MenuCanvas) this.client.inboxScreen).showMessage(Strings.plural("KTextMarkSpamSuccessfully",
 							"KTextMarkSpamSuccessfullyMultiple", uids.length));
 				} else {
 					this.showMessage(Strings.plural("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple",
@@ -825,15 +825,15 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						}
 					}
 					this.currentPage = null;
-					int focus3 = this.client.listScreen.getFocusIndex();
-					this.client.groupScreen.currentGroup = null;
-					this.client.groupScreen.showMessages(currFolder);
+					int focus3 = this.client.multiScreen.getFocusIndex();
+					this.client.inboxScreen.currentGroup = null;
+					this.client.inboxScreen.showMessages(currFolder);
 					this.showFolder(currFolder);
 					if (currFolder.messages != null) {
 						if (currFolder.messages.length > focus3) {
-							this.client.listScreen.setFocus(focus3);
+							this.client.multiScreen.setFocus(focus3);
 						} else {
-							this.client.listScreen.setFocus(currFolder.messages.length - 1);
+							this.client.multiScreen.setFocus(currFolder.messages.length - 1);
 						}
 					}
 					this.showMessage(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", numDel));
@@ -851,7 +851,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 			try {
 				int numDel = 0;
 				AttachmentListItem trashMessages = new AttachmentListItem();
-				String[] uids = StringUtil.split(CYahooMailClient.decodeResponse(rsp), ",");
+				String[] uids = StringUtil.split(CYahooMailClient.decodeText(rsp), ",");
 				// reverse the returned uid list
 				String[] uidlist = new String[uids.length];
 				int j = uids.length - 1;
@@ -872,11 +872,11 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 							if (dashp <= 0) {
 								continue;
 							}
-							int n = uids[i].substring(dashp).compareTo(mv.uid.substring(mv.uid.lastIndexOf(95)));
+							int n = uids[i].substring(dashp).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
 							if (n != 0) {
 								continue;
 							}
-							mv.uid = uids[i];
+							mv.id = uids[i];
 							++numDel;
 							trashMessages.addAttachment(mv);
 						}
@@ -884,38 +884,38 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				}
 				// When the trash array is null, no array is built, but the trash counts below
 				// still grow by numDel.
-				if (numDel > 0 && this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].messages != null) {
-					Message[] mTmp = new Message[this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].messages.length
+				if (numDel > 0 && this.client.folderList.folders[CYahooMailClient.trashIndex].messages != null) {
+					Message[] mTmp = new Message[this.client.folderList.folders[CYahooMailClient.trashIndex].messages.length
 							+ trashMessages.attachments.length];
 					System.arraycopy(trashMessages.attachments, 0, mTmp, 0, trashMessages.attachments.length);
-					System.arraycopy(this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].messages, 0, mTmp,
-							trashMessages.attachments.length, this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].messages.length);
-					this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].messages = mTmp;
+					System.arraycopy(this.client.folderList.folders[CYahooMailClient.trashIndex].messages, 0, mTmp,
+							trashMessages.attachments.length, this.client.folderList.folders[CYahooMailClient.trashIndex].messages.length);
+					this.client.folderList.folders[CYahooMailClient.trashIndex].messages = mTmp;
 				}
 
 				// Only the first numDel entries are read. Each match adds exactly one attachment,
 				// so numDel equals the attachment count.
 				for (int q = 0; q < numDel; ++q) {
 					if (!trashMessages.attachments[q].flags.read) {
-						this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].info.unread += 1;
+						this.client.folderList.folders[CYahooMailClient.trashIndex].info.unread += 1;
 					}
 				}
-				this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].info.total += numDel;
-				this.client.folderList.folders[CYahooMailClient.TRASH_FOLDER].save();
+				this.client.folderList.folders[CYahooMailClient.trashIndex].info.total += numDel;
+				this.client.folderList.folders[CYahooMailClient.trashIndex].save();
 				this.currentPage = null;
-				int focus3 = ((MenuCanvas) this.client.groupScreen).getFocusIndex();
-				this.client.groupScreen.currentGroup = null;
-				this.client.groupScreen.showMessages(currFolder);
+				int focus3 = ((MenuCanvas) this.client.inboxScreen).getFocusIndex();
+				this.client.inboxScreen.currentGroup = null;
+				this.client.inboxScreen.showMessages(currFolder);
 				this.showFolder(currFolder);
 				if (currFolder.messages != null) {
 					if (currFolder.messages.length > focus3) {
-						this.client.listScreen.setFocus(focus3);
+						this.client.multiScreen.setFocus(focus3);
 					} else {
-						this.client.listScreen.setFocus(currFolder.messages.length - 1);
+						this.client.multiScreen.setFocus(currFolder.messages.length - 1);
 					}
 				} else {
 					// An emptied page puts the list focus back at row 0.
-					this.client.listScreen.setFocus(0);
+					this.client.multiScreen.setFocus(0);
 				}
 				this.showMessage(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", numDel));
 			} catch (Exception ex17) {
@@ -926,21 +926,21 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		case 4: {
 			try {
 				this.client.parseMessage(rsp, selectedMessage);
-				selectedMessage.finishLoad();
+				selectedMessage.save();
 				// a message opened from the drafts folder goes to the compose screen
-				if (this.client.selectedFolder == CYahooMailClient.DRAFT_FOLDER) {
+				if (this.client.currentIndex == CYahooMailClient.draftsIndex) {
 					// Addresses are joined with bare commas. For example, a and b give "a,b".
 					// Empty cc and bcc stay "".
 					String addr = "";
 					for (int i = 0; i < selectedMessage.to.length; i++) {
-						addr = addr + "," + selectedMessage.to[i].address;
+						addr = addr + "," + selectedMessage.to[i].email;
 					}
 					if (addr.length() > 0)
 						addr=addr.substring(1);
 					String ccAddr = "";
 					if (selectedMessage.cc != null) {
 						for (int i = 0; i < selectedMessage.cc.length; i++) {
-							ccAddr = ccAddr + "," + selectedMessage.cc[i].address;
+							ccAddr = ccAddr + "," + selectedMessage.cc[i].email;
 						}
 						if (ccAddr.length() > 0)
 							ccAddr=ccAddr.substring(1);
@@ -948,20 +948,20 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					String bccAddr = "";
 					if (selectedMessage.bcc != null) {
 						for (int i = 0; i < selectedMessage.bcc.length; i++) {
-							bccAddr = bccAddr + "," + selectedMessage.bcc[i].address;
+							bccAddr = bccAddr + "," + selectedMessage.bcc[i].email;
 						}
 						if (bccAddr.length() > 0)
 							bccAddr=bccAddr.substring(1);
 					}
-					this.client.composeScreen.setup(addr, ccAddr, bccAddr, selectedMessage.subject, false,
+					this.client.composeScreen.prepare(addr, ccAddr, bccAddr, selectedMessage.subject, false,
 							this);
 					int chosen = -1;
 					int plainc = -1;
 					// HEADER and TEXT sections and parts without text are skipped. An html part
 					// wins over a plain one, and among parts of one subtype the last one wins.
 					for (int i = 0; i < selectedMessage.parts.length; i++) {
-						if (selectedMessage.parts[i].section.equals("HEADER")
-								|| selectedMessage.parts[i].section.equals("TEXT")
+						if (selectedMessage.parts[i].contentId.equals("HEADER")
+								|| selectedMessage.parts[i].contentId.equals("TEXT")
 								|| selectedMessage.parts[i].text == null) {
 							continue;
 						}
@@ -984,21 +984,21 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						this.pendingAction = 4;
 						this.client.pendingRequest = 4;
 						this.pendingAction = 0;
-						this.client.markRead(currFolder.info.folder, selectedMessage.uid, true, false,
+						this.client.markRead(currFolder.info.folder, selectedMessage.id, true, false,
 								this);
 					} else {
 						this.client.composeScreen.mode = "Compose";
 						this.client.show(this.client.composeScreen, true);
 					}
 				} else {
-					this.client.messageScreen.setMessage(currFolder, selectedMessage, this);
+					this.client.messageScreen.show(currFolder, selectedMessage, this);
 					// An unread message is marked read on the server first. The message screen is
 					// then shown when that reply arrives, not here.
 					if (!selectedMessage.flags.read) {
 						this.pendingAction = 4;
 						this.client.pendingRequest = 4;
 						this.pendingAction = 0;
-						this.client.markRead(currFolder.info.folder, selectedMessage.uid, true, false,
+						this.client.markRead(currFolder.info.folder, selectedMessage.id, true, false,
 								this);
 					} else {
 						this.client.show(this.client.messageScreen, true);
@@ -1050,21 +1050,21 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					MailFolder folderFocus = this.currentPage;
 					this.currentPage = null;
 					this.showFolder(folderFocus);
-					((MenuCanvas) this).setSelected((short) focus6);
+					((MenuCanvas) this).setFocus((short) focus6);
 				} else if (currFolder.info.unread > 0) {
 					currFolder.info.unread -= 1;
 					selectedMessage.flags.read = true;
 					int focus6 = ((MenuCanvas) this).getFocusIndex();
 					this.currentPage = null;
-					this.client.getPageIndex();
+					this.client.groupIndex();
 					this.showFolder(currFolder);
-					((MenuCanvas) this).setSelected((short) focus6);
+					((MenuCanvas) this).setFocus((short) focus6);
 				}
 				currFolder.save();
 				// After a single mark-read, the screen that was held back until this reply is now
 				// shown: compose for drafts, the message view otherwise.
 				if (!multiple2) {
-					if (this.client.selectedFolder == CYahooMailClient.DRAFT_FOLDER) {
+					if (this.client.currentIndex == CYahooMailClient.draftsIndex) {
 						this.client.composeScreen.mode = "Compose";
 						this.client.show(this.client.composeScreen, true);
 					} else {
@@ -1091,7 +1091,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				MailFolder fMove = this.currentPage;
 				this.currentPage = null;
 				this.showFolder(fMove);
-				((MenuCanvas) this).setSelected((short) focus);
+				((MenuCanvas) this).setFocus((short) focus);
 				currFolder.save();
 				this.showMessage(Strings.get("KTextFlagAdded"));
 			} catch (Exception ex18) {
@@ -1110,7 +1110,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				MailFolder fMove = this.currentPage;
 				this.currentPage = null;
 				this.showFolder(fMove);
-				((MenuCanvas) this).setSelected((short) focus);
+				((MenuCanvas) this).setFocus((short) focus);
 				currFolder.save();
 				this.showMessage(Strings.get("KTextFlagRemoved"));
 			} catch (Exception ex20) {

@@ -12,7 +12,7 @@ public final class ItemGroup extends ContentItem {
 	// 增加
 	public final void addItem(ContentItem item) {
 		items.add(item);
-		((CustomItem) this).repaint();
+		repaint();
 	}
 
 	// 选择
@@ -26,7 +26,7 @@ public final class ItemGroup extends ContentItem {
 		int y = 0;
 		CommandSlot s = items.head;
 		while (s != null) {
-			ContentItem cur = (ContentItem) s.item;
+			ContentItem cur = (ContentItem) s.value;
 			int cw = cur.getPrefContentWidth(h);
 			int ch = cur.getPrefContentHeight(w);
 			// Each child is clipped and translated into its own strip and paints from (0, 0).
@@ -75,7 +75,7 @@ public final class ItemGroup extends ContentItem {
 		int h = 0;
 		CommandSlot s = items.head;
 		while (s != null) {
-			ContentItem cur = (ContentItem) s.item;
+			ContentItem cur = (ContentItem) s.value;
 			h += cur.getPrefContentHeight(w);
 			s = s.next;
 		}

@@ -249,7 +249,7 @@ public abstract class MenuCanvas extends Canvas {
 		}
 	}
 
-	public void keyPressed(int keyCode) {
+	protected void keyPressed(int keyCode) {
 
 		try {
 
@@ -262,12 +262,12 @@ public abstract class MenuCanvas extends Canvas {
 
 				KeyCommand command = null;
 
-				for (CommandSlot e = menu.commands.first; e != null && command == null; e = e.next) {
+				for (CommandSlot e = menu.commands.head; e != null && command == null; e = e.next) {
 					if (e.value instanceof KeyCommand) {
 
 						KeyCommand joke = (KeyCommand) e.value;
 
-						if (keyCode == joke.keyCode) {
+						if (keyCode == joke.key) {
 							command = joke;
 						}
 					}
@@ -538,7 +538,7 @@ public abstract class MenuCanvas extends Canvas {
 
 			boolean linesEnded = false;
 
-			CommandSlot line = (items != null ? items.first : null);
+			CommandSlot line = (items != null ? items.head : null);
 
 			// Scrolling never leaves the focused item above the top row.
 			if (focusIndex != -1 && focusIndex < scrollOffset) {
@@ -680,7 +680,7 @@ public abstract class MenuCanvas extends Canvas {
 
 			y = y + barHeight;
 
-			CommandSlot e, line = (items != null ? items.first : null);
+			CommandSlot e, line = (items != null ? items.head : null);
 
 			if (focusIndex != -1 && focusIndex < scrollOffset) {
 				scrollOffset = focusIndex;

@@ -12,7 +12,7 @@ import main.CYahooMailClient;
  * Screen that shows a single mail message together with the actions that can
  * be applied to it.
  */
-public final class MessageScreen extends MenuCanvas implements CommandListener, ResponseListener {
+public final class MessageScreen extends MenuCanvas implements CommandListener, ResponseListener, LinkListener {
 
 	/**
 	 * The reference to the application's main GUI class.
@@ -137,7 +137,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		// deleteSlot keeps the list node of the date row. show() tests the node after it to tell
 		// whether the attachment row is present: a SeparatorItem there means it is absent, an
 		// ItemField means it is present.
-		deleteSlot = super.itemList.last;
+		deleteSlot = super.items.last;
 		this.appendItem(new SeparatorItem());
 		this.appendItem((Item) bodyItem);
 
@@ -159,6 +159,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		markSlot = super.softCommands.last;
 		this.addCommand(markSpamCommand);
 		replySlot = super.softCommands.last;
+		this.addCommand(nextCommand);
+		this.addCommand(prevCommand);
 		this.addCommand(backCommand4);
 
 		this.setCommandListener(this);
@@ -187,13 +189,15 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		markSlot = super.softCommands.last;
 		this.addCommand(markSpamCommand);
 		replySlot = super.softCommands.last;
+		this.addCommand(nextCommand);
+		this.addCommand(prevCommand);
 		this.addCommand(backCommand4);
 		
 
 		// Removing before inserting leaves at most one quick reply entry. It is offered only in
 		// the folder whose id is "Inbox" or in non-system folders.
 		super.softCommands.remove(quickReplyCommand);
-		if (summary.info.folder.id.equals("Inbox") || !summary.info.isSystem) {
+		if (summary.info.folder.id.equals("Inbox") || !summary.info.system) {
 			super.softCommands.insert(0, quickReplyCommand);
 		}
 		
@@ -247,7 +251,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 
 		// Chat messages are recognised either by the current folder index or by the message's own
 		// folder id. The same test guards the command removal at the end.
-		if (client.currentFolderIndex == CYahooMailClient.chatsIndex || this.message.folder!=null && this.message.folder.id.equals("%40C%40Chats")) {
+		if (client.currentIndex == CYahooMailClient.chatsIndex || this.message.folder!=null && this.message.folder.id.equals("%40C%40Chats")) {
 			fromItem.label = Strings.get("KTextParticipant");
 
 			String participant = MailFolder.displayName(message.sender.email, message.sender.name);
@@ -293,9 +297,9 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		// the first html part are remembered. A json part is converted only for chat messages. The
 		// first other part with content is kept as a last resort.
 		for (int i = 0; i < message.parts.length; i++) {	
-			if (!message.parts[i].section.equals("HEADER")
-			        && !message.parts[i].section.equals("TEXT")
-			        && message.parts[i].content != null) {
+			if (!message.parts[i].contentId.equals("HEADER")
+			        && !message.parts[i].contentId.equals("TEXT")
+			        && message.parts[i].text != null) {
 				if (message.parts[i].subtype != null
 				        && message.parts[i].subtype.toLowerCase().compareTo("plain") == 0
 				        && plainTextIndex == -1) {
@@ -307,14 +311,14 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				} else if (message.parts[i].subtype != null
 				        && message.parts[i].subtype.toLowerCase().compareTo("json") == 0
 				        && mobileAppText == null
-				        && client.currentFolderIndex == CYahooMailClient.chatsIndex
+				        && client.currentIndex == CYahooMailClient.chatsIndex
 				        || this.message.folder != null && this.message.folder.id.equals("%40C%40Chats")) {
-					mobileAppText = jsonToText(message.parts[i].content);
-				} else if (message.parts[i].content != null && mobileAppIndex == -1) {
+					mobileAppText = jsonToText(message.parts[i].text);
+				} else if (message.parts[i].text != null && mobileAppIndex == -1) {
 					mobileAppIndex = i;
 				}
-			} else if (message.parts[i].content != null && mobileAppIndex == -1) {
-				System.out.println(message.parts[i].subtype + ": " + message.parts[i].content);
+			} else if (message.parts[i].text != null && mobileAppIndex == -1) {
+				System.out.println(message.parts[i].subtype + ": " + message.parts[i].text);
 				mobileAppIndex = i;
 			}
 		}
@@ -324,11 +328,11 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		if (mobileAppText != null) {
 			sb.append(mobileAppText);
 		} else if (plainTextIndex != -1) {
-			sb.append(message.parts[plainTextIndex].content);
+			sb.append(message.parts[plainTextIndex].text);
 		} else if (htmlTextIndex != -1) {
-			sb.append(message.parts[htmlTextIndex].content);
+			sb.append(message.parts[htmlTextIndex].text);
 		} else if (mobileAppIndex != -1) {
-			sb.append(message.parts[mobileAppIndex].content);
+			sb.append(message.parts[mobileAppIndex].text);
 		}
 
 		bodyItem.text = sb.toString().trim();
@@ -339,7 +343,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 
 		// Search results get a fixed title. Other screens show a 1-based position, the folder
 		// total and the folder name.
-		if (previousScreen instanceof InboxScreen2) {
+		if (previousScreen instanceof SearchResultScreen) {
 			ListHeader listHeader = (ListHeader) super.header;
 			listHeader.setTitle(Strings.get("KTextSearchResult"));
 		} else {
@@ -369,7 +373,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 
 		
 		// Chat messages keep only quick reply, flag, download and back.
-		if (client.currentFolderIndex == CYahooMailClient.chatsIndex
+		if (client.currentIndex == CYahooMailClient.chatsIndex
          || this.message.folder!=null && this.message.folder.id.equals("%40C%40Chats")) {
 			super.softCommands.remove(replyCommand);
 			super.softCommands.remove(replyAllCommand);
@@ -416,19 +420,19 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		ev.put("screen", "Message");
 		// The logged-in state is sent as "1" or "0".
 		ev.put("_li", (main.CYahooMailClient.instance.loggedIn ? "1" : "0"));
-		main.CYahooMailClient.tracker.logEvent(954010466, ev);
+		main.CYahooMailClient.eventLog.log(954010466, ev);
 	}
 	
 	public final void openUrl(String url) {
 		if(url.indexOf("http://") ==0 || url.indexOf("https://") == 0){
-			((MenuCanvas) super.showConfirmation(Strings.get("KTextURLConfirmation"), this.urlYesCommand, this.urlNoCommand)).setCommandListener(this);
+			((MenuCanvas) super.showMessage(Strings.get("KTextURLConfirmation"), this.urlYesCommand, this.urlNoCommand)).setCommandListener(this);
 			// Kept until the user answers the confirmation; urlYesCommand opens this value.
 			this.pendingUrl = url;
 			return;
 		}
 		client.composeScreen.prepare(url, "", "", "", false, this);
-		client.composeScreen.action  = "Compose";
-		client.switchTo(client.composeScreen,true);
+		client.composeScreen.mode  = "Compose";
+		client.show(client.composeScreen,true);
 	}
 
 	/**
@@ -436,7 +440,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 	 * counts as spam when it is flagged so or when the spam folder is current.
 	 */
 	public final void buildMenu(CommandMenuCanvas parent) {
-		if (message.flags.spam || CYahooMailClient.instance.currentFolderIndex == CYahooMailClient.spamIndex) {
+		if (message.flags.spam || CYahooMailClient.instance.currentIndex == CYahooMailClient.spamIndex) {
 			replySlot.value = markNotSpamCommand;
 		} else {
 			replySlot.value = markSpamCommand;
@@ -457,16 +461,16 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		// Every command passes through the client's gate first; a refused command does nothing.
 		if (!client.acceptCommand(c, this)) return;
 		if (c == backCommand4) {
-			if (previousScreen instanceof InboxScreen2) {
-				client.switchTo(previousScreen, true);
+			if (previousScreen instanceof SearchResultScreen) {
+				client.show(previousScreen, true);
 			} else if (previousScreen instanceof InboxScreen) {
 				// A stale folder is reopened from the folder screen's selection instead of
 				// returning to the cached list.
-				if (client.folderList.folders[((MenuCanvas) client.folderScreen).getSelectedIndex()].stale) {
+				if (client.folderList.folders[((MenuCanvas) client.folderScreen).getFocusIndex()].needsRefresh) {
 					try {
 						client.showProgress(Strings.format("KTextOpening", new Object[] { summary.info.folder.name }),
 						        this);
-						client.openFolder(((MenuCanvas) client.folderScreen).getSelectedIndex(), true, client.folderScreen);
+						client.openFolder(((MenuCanvas) client.folderScreen).getFocusIndex(), true, client.folderScreen);
 						return;
 					} catch (Exception ex) {
 						this.showMessage(Strings.format("KTextGenericError", new Object[] { ex.getMessage() }));
@@ -475,18 +479,18 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				} else {
 					// setFolder() may move the selection, so the index is saved before it and
 					// restored after it.
-					int i = ((MenuCanvas) client.inboxScreen).getSelectedIndex();
-					client.inboxScreen.selection = null;
-					client.inboxScreen.setFolder(client.currentFolder());
-					((MenuCanvas) client.inboxScreen).setSelectedIndex(i);
-					client.switchTo((Displayable) client.inboxScreen, true);
+					int i = ((MenuCanvas) client.inboxScreen).getFocusIndex();
+					client.inboxScreen.currentGroup = null;
+					client.inboxScreen.showMessages(client.currentFolder());
+					((MenuCanvas) client.inboxScreen).setFocus(i);
+					client.show((Displayable) client.inboxScreen, true);
 				}
 			} else {
-				int i = ((MenuCanvas) client.messageListScreen).getSelectedIndex();
-				client.messageListScreen.selection = null;
-				client.messageListScreen.setFolder(client.currentFolder());
-				((MenuCanvas) client.messageListScreen).setSelectedIndex(i);
-				client.switchTo((Displayable) client.messageListScreen, true);
+				int i = ((MenuCanvas) client.multiScreen).getFocusIndex();
+				client.multiScreen.currentPage = null;
+				client.multiScreen.showFolder(client.currentFolder());
+				((MenuCanvas) client.multiScreen).setFocus(i);
+				client.show((Displayable) client.multiScreen, true);
 			}
 		} else if (c == quickReplyCommand) {
 			this.showMessage("quick reply");
@@ -509,8 +513,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			}
 			plainText = plainText + this.bodyItem.text;
 			client.composeScreen.setBody(plainText);
-			client.composeScreen.action = "Reply";
-			client.switchTo(client.composeScreen, true);
+			client.composeScreen.mode = "Reply";
+			client.show(client.composeScreen, true);
 		} else if (c == nextCommand) {
 			// show the next message, fetching more of the list if needed
 			if (!client.showNext(this)
@@ -528,11 +532,11 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		} else if (c == deleteCommand) {
 			ClickEvent event = new ClickEvent();
 			event.put("click", "Delete Message");
-			main.CYahooMailClient.tracker.logEvent(954010469,
+			main.CYahooMailClient.eventLog.log(954010469,
 			        event);
 
 			((MenuCanvas) this
-			        .showConfirmation(
+			        .showMessage(
 			                Strings
 			                        .get("KTextDeleteMessageConfirmation"),
 			                this.confirmYesCommand, this.confirmNoCommand)).setCommandListener(this);
@@ -565,12 +569,12 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				                                .getMessage() }));
 			}
 		} else if (c == confirmNoCommand) {
-			client.switchTo((Displayable) this,
+			client.show((Displayable) this,
 			        false);
 		} else if (c == downloadCommand) {
 			AttachmentDownloadScreen downloadScreen = new AttachmentDownloadScreen(this.client, this);
 			downloadScreen.setMessage(summary, message);
-			this.client.switchTo(downloadScreen, true);
+			this.client.show(downloadScreen, true);
 		} else if (c == replyAllCommand) {
 			String subject = this.message.subject;
 			if (subject.indexOf(Strings.get("KTextRe")) != 0) {
@@ -606,7 +610,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			} else {
 				String Tostr = this.message.sender.email;
 				for (int i = 0; i < this.message.to.length; i++) {
-					if (this.message.to[i].email.compareTo(client.getUserEmail()) != 0) {
+					if (this.message.to[i].email.compareTo(client.getEmail()) != 0) {
 						Tostr = Tostr + "," + this.message.to[i].email;
 					}
 				}
@@ -621,8 +625,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 
 			plainText = plainText + this.bodyItem.text;
 			client.composeScreen.setBody(plainText);
-			client.composeScreen.action = "Reply All";
-			client.switchTo(client.composeScreen, true);
+			client.composeScreen.mode = "Reply All";
+			client.show(client.composeScreen, true);
 		} else if (c == forwardCommand) {
 			String subject = this.message.subject;
 			if (subject.indexOf(Strings.get("KTextFwd")) != 0) {
@@ -635,10 +639,9 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			if (hasAttachments) {
 				AttachmentItem attachmentItem = new AttachmentItem();
 				
-				attachmentItem.url = "message://" + StringUtil.urlEncode(summary.info.folder.id) + "/" + StringUtil.urlEncode(message.id);
+				attachmentItem.partName = "message://" + StringUtil.urlEncode(summary.info.folder.id) + "/" + StringUtil.urlEncode(message.id);
 				attachmentItem.type = "message/rfc822";
 				attachmentItem.fileName = this.message.subject + ".msg";				
-				attachmentItem.displayName = attachmentItem.fileName;
 				this.client.composeScreen.addAttachment(attachmentItem);				
 			} else {
 				String plainText = "";
@@ -661,35 +664,35 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				plainText = plainText + this.bodyItem.text;
 				this.client.composeScreen.setBody(plainText);
 			}
-			this.client.composeScreen.action = "Forward";
-			this.client.switchTo(this.client.composeScreen, true);
+			this.client.composeScreen.mode = "Forward";
+			this.client.show(this.client.composeScreen, true);
 		} else if (c == markReadCommand) {
 			ClickEvent event = new ClickEvent();
 			event.put("click", "Mark as read");
-			main.CYahooMailClient.tracker.logEvent(
+			main.CYahooMailClient.eventLog.log(
 			        954009867, event);
 
 			client.showProgress(Strings.get("KTextMarkingRead"),
 			        this);
 			// The message's current status flags are passed along with the new read state.
 			client.markRead(summary.info.folder,
-			        this.message.id, true, this.message.flags.status,
+			        this.message.id, true, this.message.flags.answered,
 			        this);
 		} else if (c == markUnreadCommand) {
 			ClickEvent event = new ClickEvent();
 			event.put("click", "Mark as unread");
-			main.CYahooMailClient.tracker.logEvent(
+			main.CYahooMailClient.eventLog.log(
 			        954009867, event);
 
 			client.showProgress(Strings
 			        .get("KTextMarkingUnRead"), this);
 			client.markRead(summary.info.folder,
-			        this.message.id, false, this.message.flags.status,
+			        this.message.id, false, this.message.flags.answered,
 			        this);
 		} else if (c == markSpamCommand) {
 			ClickEvent event = new ClickEvent();
 			event.put("click", "Mark as spam");
-			main.CYahooMailClient.tracker.logEvent(
+			main.CYahooMailClient.eventLog.log(
 			        954010467, event);
 
 			client.showProgress(Strings
@@ -699,7 +702,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		} else if (c == markNotSpamCommand) {
 			ClickEvent event = new ClickEvent();
 			event.put("click", "Mark as not spam");
-			main.CYahooMailClient.tracker.logEvent(
+			main.CYahooMailClient.eventLog.log(
 			        954009867, event);
 
 			client.showProgress(Strings
@@ -709,18 +712,18 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		} else if (c == moveCommand) {
 			// From search results the screen's own message and folder are used. Otherwise the
 			// client's current ones are used, with the inbox as the return screen.
-			if (previousScreen instanceof InboxScreen2) {
-				client.moveScreen.prepare(this.message,this.summary,
+			if (previousScreen instanceof SearchResultScreen) {
+				client.mover.openFrom(this.message,this.summary,
 				        previousScreen, this);
 			} else {
-				client.moveScreen.prepare(client.currentMessage(),
+				client.mover.openFrom(client.currentMessage(),
 				        client.currentFolder(), client.inboxScreen, this);
 			}
-			client.switchTo((Displayable) client.moveScreen, true);
+			client.show((Displayable) client.mover, true);
 		} else if (c == addFlagCommand) {
 			ClickEvent event = new ClickEvent();
 			event.put("click", "Add flag");
-			main.CYahooMailClient.tracker.logEvent(
+			main.CYahooMailClient.eventLog.log(
 			        954009867, event);
 
 			client.showProgress(Strings
@@ -730,7 +733,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		} else if (c == removeFlagCommand) {
 			ClickEvent event = new ClickEvent();
 			event.put("click", "Remove flag");
-			main.CYahooMailClient.tracker.logEvent(
+			main.CYahooMailClient.eventLog.log(
 			        954009867, event);
 
 			client.showProgress(Strings
@@ -740,9 +743,9 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		} else if (c == detailCommand) {
 			MessageDetailsScreen msgDetailsScreen = new MessageDetailsScreen(this.client);
 			msgDetailsScreen.setMessage(this.message);
-			client.switchTo(msgDetailsScreen, true);
+			client.show(msgDetailsScreen, true);
 		} else if (c == urlYesCommand){
-			CYahooMailClient.instance.openBrowser(pendingUrl);
+			CYahooMailClient.instance.openUrl(pendingUrl);
 		} else if (c == urlNoCommand){
 			CYahooMailClient.setCurrent((Displayable) this);
 		}
@@ -752,36 +755,36 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 	 * Any exception is shown and no result handling runs. Concatenating "" makes a null exception
 	 * message show as "null".
 	 */
-	public final void onResult(Exception ex, byte[] result, int opid) {
+	public final void onResponse(Exception ex, byte[] result, int opid) {
 		if (ex != null) {
 			showMessage(ex.getMessage() + "");
 			return;
 		}
 		switch (opid) {
 		case 1:
-			client.reloadMessage(this, this);
+			client.resume(this, this);
 			return;
 		case 3: {
 			try {
 				if (result != null) {
-					// When data came back, it replaces the current folder's message list before
-					// navigation.
-					Message[] messages = CYahooMailClient.parseMessages(result);
-					client.currentFolder().setMessages(
+					// When data came back, the page is added to the current folder's message list
+					// before navigation.
+					Message[] messages = CYahooMailClient.parseMessages(result, client.currentFolder());
+					client.currentFolder().appendMessages(
 					        messages);
 				}
 				if (deleting) {
 					InboxScreen inboxScreen = client.inboxScreen;
 					MailFolder folder = client.currentFolder();
 					client.currentPosition();
-					inboxScreen.setFolder(folder);
+					inboxScreen.showMessages(folder);
 					if (client.messageIndex != -1) {
 						client.openMessage(client.messageIndex, this);
 					} else if (client.currentFolder().messages != null) {
 						client.messageIndex = 0;
 						client.openMessage(client.messageIndex, this);
 					} else {
-						client.switchTo(client.inboxScreen, true);
+						client.show(client.inboxScreen, true);
 					}
 				} else {
 					// Not a delete, so the page fetched for "next" is used to advance to the next
@@ -794,10 +797,10 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			break;
 		}
 		case 4:
-			if (!(previousScreen instanceof InboxScreen2)) {
+			if (!(previousScreen instanceof SearchResultScreen)) {
 				// Forwarded to the inbox screen unless this message was opened from search
 				// results.
-				client.inboxScreen.onResult(ex, result, opid);
+				client.inboxScreen.onResponse(ex, result, opid);
 				return;
 			}
 			break;
@@ -805,7 +808,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			try {
 				boolean ret = CYahooMailClient.isSuccess(result);
 				if (ret) {
-					client.clearCurrentMessage();
+					client.clearCache();
 					// When the current position is no longer loaded, the list is fetched first.
 					// Otherwise the message now at the index is opened, or the screen goes back
 					// when none is left.
@@ -816,7 +819,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						InboxScreen inboxScreen = client.inboxScreen;
 						MailFolder folder = client.currentFolder();
 						client.currentPosition();
-						inboxScreen.setFolder(folder);
+						inboxScreen.showMessages(folder);
 						if (client.messageIndex != -1) {
 							client.openMessage(client.messageIndex, this);
 						} else {
@@ -831,7 +834,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 								                        "KTextMessageDeleted",
 								                        new Object[] { "1" }));
 							} else {
-								((MenuCanvas) client.messageListScreen)
+								((MenuCanvas) client.multiScreen)
 								        .showMessage(Strings
 								                .get("KTextMessageDeleted"));
 							}
@@ -870,10 +873,10 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		case 16: {
 			try {
 				int index;
-				if (previousScreen instanceof InboxScreen2) {
+				if (previousScreen instanceof SearchResultScreen) {
 					String encodeId = CYahooMailClient
 					        .parseMessageId(result);
-					index = ((MenuCanvas) client.searchScreen).getSelectedIndex();
+					index = ((MenuCanvas) client.resultScreen).getFocusIndex();
 					summary.removeMessage(index);
 					if (client.folderList.folders[CYahooMailClient.spamIndex].messages != null) {
 						// Prepends the message to the loaded spam list. For example, three entries
@@ -907,13 +910,13 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					client.folderList.folders[CYahooMailClient.spamIndex]
 					        .refresh();
 					// currentFolderIndex is saved and restored around setFolders().
-					int realIndex = client.currentFolderIndex;
+					int realIndex = client.currentIndex;
 					client.folderScreen
-					        .setFolders(client.folderList);
-					client.currentFolderIndex = realIndex;
-					client.searchScreen.refresh();
+					        .showFolder(client.folderList);
+					client.currentIndex = realIndex;
+					client.resultScreen.removeSelected();
 					commandAction(backCommand4, this);
-					((MenuCanvas) client.searchScreen)
+					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
 					                .formatCount(
 					                        "KTextMarkSpamSuccessfully",
@@ -923,7 +926,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					String encodeId = CYahooMailClient
 					        .parseMessageId(result);
 					int n = 0;
-					index = client.currentFolderIndex;
+					index = client.currentIndex;
 					summary.removeMessage(client.messageIndex);
 					// The spam list and its counts are updated only when the returned id has an
 					// underscore after its first character. For example, "abc_12" qualifies and
@@ -956,8 +959,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						summary.refresh();
 						client.folderList.folders[CYahooMailClient.spamIndex].refresh();
 						client.folderScreen
-						        .setFolders(client.folderList);
-						client.currentFolderIndex = index;
+						        .showFolder(client.folderList);
+						client.currentIndex = index;
 					}
 					int k = client.messageIndex;
 					commandAction(backCommand4, this);
@@ -969,7 +972,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						                        "KTextMarkSpamSuccessfullyMultiple",
 						                        n));
 					} else {
-						((MenuCanvas) client.messageListScreen)
+						((MenuCanvas) client.multiScreen)
 						        .showMessage(Strings
 						                .formatCount(
 						                        "KTextMarkSpamSuccessfully",
@@ -986,11 +989,11 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			try {
 				String encodeId;
 				int index;
-				if (previousScreen instanceof InboxScreen2) {
+				if (previousScreen instanceof SearchResultScreen) {
 					encodeId = CYahooMailClient
 					        .parseMessageId(result);
-					index = client.currentFolderIndex;
-					summary.removeMessage(((MenuCanvas) client.searchScreen).getSelectedIndex());
+					index = client.currentIndex;
+					summary.removeMessage(((MenuCanvas) client.resultScreen).getFocusIndex());
 					if (client.folderList.folders[CYahooMailClient.inboxIndex].messages != null) {
 						Message[] something = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
 						System.arraycopy(
@@ -1019,17 +1022,17 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					client.folderList.folders[CYahooMailClient.inboxIndex]
 					        .refresh();
 					client.folderScreen
-					        .setFolders(client.folderList);
-					client.currentFolderIndex = index;
-					client.searchScreen.refresh();
+					        .showFolder(client.folderList);
+					client.currentIndex = index;
+					client.resultScreen.removeSelected();
 					commandAction(backCommand4, this);
-					((MenuCanvas) client.searchScreen)
+					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
 					                .get("KTextMarkNotSpamSuccessfully"));
 				} else {
 					encodeId = CYahooMailClient
 					        .parseMessageId(result);
-					index = client.currentFolderIndex;
+					index = client.currentIndex;
 					summary.removeMessage(client.messageIndex);
 					// Same rule as the spam case, moving the message into the loaded inbox list
 					// instead.
@@ -1060,8 +1063,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						summary.refresh();
 						client.folderList.folders[CYahooMailClient.inboxIndex].refresh();
 						client.folderScreen
-						        .setFolders(client.folderList);
-						client.currentFolderIndex = index;
+						        .showFolder(client.folderList);
+						client.currentIndex = index;
 					}
 					int k = client.messageIndex;
 					commandAction(backCommand4, this);
@@ -1073,7 +1076,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						                        "KTextMarkNotSpamSuccessfullyMultiple",
 						                        0));
 					} else {
-						((MenuCanvas) client.messageListScreen)
+						((MenuCanvas) client.multiScreen)
 						        .showMessage(Strings
 						                .formatCount(
 						                        "KTextMarkNotSpamSuccessfully",
@@ -1100,8 +1103,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				}
 
 				// Search results are not stored locally; other messages persist the new flag.
-				if (!(previousScreen instanceof InboxScreen2)) {
-					this.message.store();
+				if (!(previousScreen instanceof SearchResultScreen)) {
+					this.message.save();
 				}
 
 				this.showMessage(Strings.get("KTextFlagAdded"));
@@ -1120,8 +1123,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					flagSlot.value = addFlagCommand;
 				}
 
-				if (!(previousScreen instanceof InboxScreen2)) {
-					this.message.store();
+				if (!(previousScreen instanceof SearchResultScreen)) {
+					this.message.save();
 				}
 				this.showMessage(Strings.get("KTextFlagRemoved"));
 			} catch (Exception ex1) {
@@ -1132,7 +1135,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		case 20: {
 			try {
 				int index = 0;
-				client.clearCurrentMessage();
+				client.clearCache();
 				// The message takes the id the server returned for its new place.
 				message.id = CYahooMailClient
 				        .parseMessageId(result);
@@ -1160,8 +1163,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					        .refresh();
 				}
 				commandAction(backCommand4, this);
-				if (previousScreen instanceof InboxScreen2) {
-					((MenuCanvas) client.searchScreen)
+				if (previousScreen instanceof SearchResultScreen) {
+					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
 					                .formatCount("KTextMessageDeleted",
 					                        "KTextMessageDeletedMultiple",
@@ -1174,7 +1177,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						                        "KTextMessageDeletedMultiple",
 						                        index));
 					} else {
-						((MenuCanvas) client.messageListScreen)
+						((MenuCanvas) client.multiScreen)
 						        .showMessage(Strings
 						                .formatCount("KTextMessageDeleted",
 						                        "KTextMessageDeletedMultiple",
@@ -1188,10 +1191,10 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		}
 		case 30:
 			// Requests a sync of this message with true; the next case does the same with false.
-			client.syncMessage(summary.info.folder, this.message.id, true, this);
+			client.markMessage(summary.info.folder, this.message.id, true, this);
 			return;
 		case 31:
-			client.syncMessage(summary.info.folder, this.message.id, false, this);
+			client.markMessage(summary.info.folder, this.message.id, false, this);
 			return;
 		default:
 			break;

@@ -13,7 +13,7 @@ import main.CYahooMailClient;
  */
 public final class MoveMessageScreen
     extends MenuCanvas
-    implements CommandListener, ResponseListener
+    implements CommandListener, ResponseListener, FolderListener
 {
     private CYahooMailClient client;
 
@@ -52,23 +52,23 @@ public final class MoveMessageScreen
         // The group starts with only the header. A size of 2 means an earlier open already added a
         // message row, so that slot is reused instead of growing the group.
         if (messageList.items.size == 2)
-            messageList.items.row.item = message;
+            messageList.items.last.value = message;
         else
             messageList.addItem(message);
         appendItem(messageList);
         // Every folder entry is disabled. Only entries that are not one of the three fixed
         // folders, not the source folder and not hidden are listed and routed to this screen.
-        for (int i=0 ; i<client.folders.entries.length ; i++)
+        for (int i=0 ; i<client.folderList.folders.length ; i++)
         {
-            client.folders.entries[i].entry.setEnabled(false);
+            client.folderList.folders[i].info.setEnabled(false);
             if (i != CYahooMailClient.fixedFolderA &&
                 i != CYahooMailClient.fixedFolderB &&
                 i != CYahooMailClient.fixedFolderC &&
-                client.folders.entries[i] != aFolder &&
-                !client.folders.entries[i].entry.hidden)
+                client.folderList.folders[i] != aFolder &&
+                !client.folderList.folders[i].info.hidden)
             {
-                appendItem(client.folders.entries[i].entry);
-                client.folders.entries[i].entry.addListener(this);
+                appendItem(client.folderList.folders[i].info);
+                client.folderList.folders[i].info.setListener(this);
             }
         }
 
@@ -81,9 +81,9 @@ public final class MoveMessageScreen
     public final void onSelect()
     {
         EventLog e = new EventLog();
-        e.add("screen", "Move Message");
-        e.add("_li", CYahooMailClient.settings.liveIndicator? "1": "0");
-        CYahooMailClient.analytics.send(954010468, e);
+        e.put("screen", "Move Message");
+        e.put("_li", CYahooMailClient.instance.loggedIn? "1": "0");
+        CYahooMailClient.eventLog.log(954010468, e);
     }
 
 
@@ -114,33 +114,33 @@ public final class MoveMessageScreen
     {
         if (aCommand == moveCommand)
         {
-            client.showStatus(Strings.get("KTextMovingMessage"), this);
+            client.showProgress(Strings.get("KTextMovingMessage"), this);
 
             // The cast requires focus to sit on one of the appended folder entries.
             FolderEntry selected = (FolderEntry) getFocusedItem();
             ClickEvent e = new ClickEvent();
-            e.add("click", "Move Message");
-            e.add("folder", InboxScreen.folderDisplayName(selected.info.name));
-            CYahooMailClient.analytics.send(954009867, e);
+            e.put("click", "Move Message");
+            e.put("folder", InboxScreen.folderDisplayName(selected.folder.name));
+            CYahooMailClient.eventLog.log(954009867, e);
             // Folders are matched against the localized spam name, not a key. Moving into spam
             // flags the message, moving out of spam unflags it, and any other pair is a plain
             // move.
-            if (selected.info.name.compareTo(Strings.get("KTextSpam")) == 0)
-                client.setSpam(folder.entry.info, message.id, true, this);
-            else if (folder.entry.info.name.compareTo(Strings.get("KTextSpam")) == 0)
-                client.setSpam(folder.entry.info, message.id, false, this);
+            if (selected.folder.name.compareTo(Strings.get("KTextSpam")) == 0)
+                client.markSpam(folder.info.folder, message.id, true, this);
+            else if (folder.info.folder.name.compareTo(Strings.get("KTextSpam")) == 0)
+                client.markSpam(folder.info.folder, message.id, false, this);
             else
-                client.moveMessage(folder.entry.info, selected.info, message.id, this);
+                client.moveMessage(folder.info.folder, selected.folder, message.id, this);
         }
 
         else if (aCommand == cancelCommand)
         {
             // Restores every entry, listed or not, mirroring the disable loop in open.
-            for (int i = 0; i < client.folders.entries.length; i++)
+            for (int i = 0; i < client.folderList.folders.length; i++)
             {
-                client.folders.entries[i].entry.addListener(client.defaultListener);
-                client.folders.entries[i].entry.reset();
-                client.folders.entries[i].entry.setEnabled(true);
+                client.folderList.folders[i].info.setListener(client.defaultListener);
+                client.folderList.folders[i].info.reset();
+                client.folderList.folders[i].info.setEnabled(true);
             }
             client.show(returnScreen, true);
         }
@@ -161,7 +161,7 @@ public final class MoveMessageScreen
         switch (aCommand)
         {
         case 1:
-            client.loadFolders(this, this);
+            client.resume(this, this);
             break;
 
         //  move a message
@@ -176,17 +176,17 @@ public final class MoveMessageScreen
                 {
                     numMoved++;
                     int index = client.currentIndex;
-                    folder.addMessage(message);
+                    folder.removeMessage(message);
                     FolderEntry selected = (FolderEntry) getFocusedItem();
                     // copy to dst folder
                     MailFolder dst = null;
                     // The destination is the folder whose key equals the focused entry's key.
-                    for (int i = 0; i < client.folders.entries.length; i++)
+                    for (int i = 0; i < client.folderList.folders.length; i++)
                     {
-                        if (client.folders.entries[i].entry.info.key.compareTo(selected.info.key) == 0)
+                        if (client.folderList.folders[i].info.folder.id.compareTo(selected.folder.id) == 0)
                         {
-                            dst = client.folders.entries[i];
-                            client.folders.entries[i].addMessage(message);
+                            dst = client.folderList.folders[i];
+                            client.folderList.folders[i].removeMessage(message);
                             break;
                         }
                     }
@@ -199,9 +199,9 @@ public final class MoveMessageScreen
                         temp[0] = message;
                         dst.messages = temp;
                     }
-                    dst.entry.total++;
-                    if (message.status.read == false)
-                        dst.entry.unread++;
+                    dst.info.total++;
+                    if (message.flags.read == false)
+                        dst.info.unread++;
 
                     // refresh the list the message was moved from
                     if (previousScreen instanceof InboxScreen)
@@ -216,29 +216,29 @@ public final class MoveMessageScreen
                         client.inboxScreen.showMessages(folder);
                         // Keeps the saved focus if still in range, else clamps to the last
                         // message. With 5 messages left and savedIndex 5, focus becomes 4.
-                        int focus = client.savedIndex;
+                        int focus = client.savedFocus;
                         if (current.messages != null &&
                             current.messages.length > focus)
                         {
-                            client.savedIndex = focus;
+                            client.savedFocus = focus;
                             client.inboxScreen.setFocus((short)focus);
                         }
                         else if (current.messages != null)
                         {
-                            client.savedIndex = current.messages.length - 1;
+                            client.savedFocus = current.messages.length - 1;
                             client.inboxScreen.setFocus((short)(current.messages.length - 1));
                         }
                     }
                     else
                     {
-                        client.resultScreen.clear();
+                        client.resultScreen.removeSelected();
                     }
                     // restore commands
-                    for (int i = 0; i < client.folders.entries.length; i++)
+                    for (int i = 0; i < client.folderList.folders.length; i++)
                     {
-                        client.folders.entries[i].entry.addListener(client.defaultListener);
-                        client.folders.entries[i].entry.reset();
-                        client.folders.entries[i].entry.setEnabled(true);
+                        client.folderList.folders[i].info.setListener(client.defaultListener);
+                        client.folderList.folders[i].info.reset();
+                        client.folderList.folders[i].info.setEnabled(true);
                     }
                 }
                 // previousScreen must be a MenuCanvas for the confirmation to be shown.
@@ -257,7 +257,7 @@ public final class MoveMessageScreen
         case 31:
             {
                 FolderEntry selected = (FolderEntry) getFocusedItem();
-                client.moveMessage(folder.entry.info, selected.info, message.id, this);
+                client.moveMessage(folder.info.folder, selected.folder, message.id, this);
             }
             break;
         }

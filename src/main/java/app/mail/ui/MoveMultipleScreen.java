@@ -12,7 +12,7 @@ import main.CYahooMailClient;
  */
 public final class MoveMultipleScreen
     extends MenuCanvas
-    implements CommandListener, ResponseListener
+    implements CommandListener, ResponseListener, FolderListener
 {
     private CYahooMailClient client;
 
@@ -49,23 +49,23 @@ public final class MoveMultipleScreen
 
         clearItems();
         if (messageList.items.size == 2)
-            messageList.items.row.item = messages;
+            messageList.items.last.value = messages;
         else
             messageList.addItem(messages);
         appendItem(messageList);
-        for (int i=0 ; i<client.folders.entries.length ; i++)
+        for (int i=0 ; i<client.folderList.folders.length ; i++)
         {
-            client.folders.entries[i].entry.setEnabled(false);
+            client.folderList.folders[i].info.setEnabled(false);
             // Unlike the single-message screen, the source is excluded by its index,
             // client.currentIndex, rather than by folder identity.
             if (i != CYahooMailClient.fixedFolderA &&
                 i != CYahooMailClient.fixedFolderB &&
                 i != CYahooMailClient.fixedFolderC &&
                 i != client.currentIndex &&
-                !client.folders.entries[i].entry.hidden)
+                !client.folderList.folders[i].info.hidden)
             {
-                appendItem(client.folders.entries[i].entry);
-                client.folders.entries[i].entry.addListener(this);
+                appendItem(client.folderList.folders[i].info);
+                client.folderList.folders[i].info.setListener(this);
             }
         }
 
@@ -78,9 +78,9 @@ public final class MoveMultipleScreen
     public final void onSelect()
     {
         EventLog e = new EventLog();
-        e.add("screen", "Move Multiple Message");
-        e.add("_li", CYahooMailClient.settings.liveIndicator? "1": "0");
-        CYahooMailClient.analytics.send(954010468, e);
+        e.put("screen", "Move Multiple Message");
+        e.put("_li", CYahooMailClient.instance.loggedIn? "1": "0");
+        CYahooMailClient.eventLog.log(954010468, e);
     }
 
 
@@ -96,25 +96,25 @@ public final class MoveMultipleScreen
         {
             FolderEntry selected = (FolderEntry) getFocusedItem();
             ClickEvent e = new ClickEvent();
-            e.add("click", "Move Multiple Message");
-            e.add("folder", InboxScreen.folderDisplayName(selected.info.name));
-            CYahooMailClient.analytics.send(954009867, e);
-            client.showStatus(Strings.get("KTextMovingMessage"), this);
-            if (selected.info.name.compareTo(Strings.get("KTextSpam")) == 0)
-                client.setSpam(folder.entry.info, messages.getAttachmentNames(), true, this);
-            else if (folder.entry.info.name.compareTo(Strings.get("KTextSpam")) == 0)
-                client.setSpam(folder.entry.info, messages.getAttachmentNames(), false, this);
+            e.put("click", "Move Multiple Message");
+            e.put("folder", InboxScreen.folderDisplayName(selected.folder.name));
+            CYahooMailClient.eventLog.log(954009867, e);
+            client.showProgress(Strings.get("KTextMovingMessage"), this);
+            if (selected.folder.name.compareTo(Strings.get("KTextSpam")) == 0)
+                client.markSpam(folder.info.folder, messages.getAttachmentNames(), true, this);
+            else if (folder.info.folder.name.compareTo(Strings.get("KTextSpam")) == 0)
+                client.markSpam(folder.info.folder, messages.getAttachmentNames(), false, this);
             else
-                client.moveMessage(folder.entry.info, selected.info, messages.getAttachmentNames(), this);
+                client.moveMessage(folder.info.folder, selected.folder, messages.getAttachmentNames(), this);
         }
 
         else if (aCommand == cancelCommand)
         {
-            for (int i = 0; i < client.folders.entries.length; i++)
+            for (int i = 0; i < client.folderList.folders.length; i++)
             {
-                client.folders.entries[i].entry.reset();
-                client.folders.entries[i].entry.setEnabled(true);
-                client.folders.entries[i].entry.addListener(client.defaultListener);
+                client.folderList.folders[i].info.reset();
+                client.folderList.folders[i].info.setEnabled(true);
+                client.folderList.folders[i].info.setListener(client.defaultListener);
             }
             client.show(returnScreen, true);
         }
@@ -133,7 +133,7 @@ public final class MoveMultipleScreen
         switch (aCommand)
         {
         case 1:
-            client.loadFolders(this, this);
+            client.resume(this, this);
             break;
 
         //  move the messages
@@ -150,8 +150,8 @@ public final class MoveMultipleScreen
                 // messages are copied into moved, packed from the front by k.
                 for (int i = 0, k = 0; i < temp.length; i++)
                 {
-                    folder.addMessage(temp[i]);
-                    client.folders.entries[client.currentIndex].addMessage(temp[i]);
+                    folder.removeMessage(temp[i]);
+                    client.folderList.folders[client.currentIndex].removeMessage(temp[i]);
                     // match the returned ids by their suffix after the last '_'
                     for (int j = 0; j < ids.length; j++)
                     {
@@ -171,11 +171,11 @@ public final class MoveMultipleScreen
                 FolderEntry selected = (FolderEntry) getFocusedItem();
                 // copy to dst folder
                 MailFolder dst = null;
-                for (int i = 0; i < client.folders.entries.length; i++)
+                for (int i = 0; i < client.folderList.folders.length; i++)
                 {
-                    if (client.folders.entries[i].entry.info.key.compareTo(selected.info.key) == 0)
+                    if (client.folderList.folders[i].info.folder.id.compareTo(selected.folder.id) == 0)
                     {
-                        dst = client.folders.entries[i];
+                        dst = client.folderList.folders[i];
                         break;
                     }
                 }
@@ -191,29 +191,29 @@ public final class MoveMultipleScreen
                 // loaded.
                 for (int i = 0; i < moved2.length; i++)
                 {
-                    dst.entry.total++;
-                    if (moved2[i].status.read == false)
-                        dst.entry.unread++;
+                    dst.info.total++;
+                    if (moved2[i].flags.read == false)
+                        dst.info.unread++;
                 }
                 dst.refresh();
                 folder.refresh();
                 // refresh both message lists, keeping their focus
-                client.inboxScreen2.selectedGroup = null;
-                int focus2 = client.inboxScreen2.focusIndex;
+                client.multiScreen.currentPage = null;
+                int focus2 = client.multiScreen.focusIndex;
                 client.inboxScreen.currentGroup = null;
                 int focus = client.inboxScreen.focusIndex;
                 client.refreshFolders();
                 client.inboxScreen.showMessages(folder);
-                client.inboxScreen.setFocusIndex(focus);
+                client.inboxScreen.setFocus(focus);
                 client.refreshFolders();
-                client.inboxScreen2.showFolder(folder);
-                client.inboxScreen2.setFocusIndex(focus2);
+                client.multiScreen.showFolder(folder);
+                client.multiScreen.setFocus(focus2);
                 // restore commands
-                for (int i = 0; i < client.folders.entries.length; i++)
+                for (int i = 0; i < client.folderList.folders.length; i++)
                 {
-                    client.folders.entries[i].entry.reset();
-                    client.folders.entries[i].entry.setEnabled(true);
-                    client.folders.entries[i].entry.addListener(client.defaultListener);
+                    client.folderList.folders[i].info.reset();
+                    client.folderList.folders[i].info.setEnabled(true);
+                    client.folderList.folders[i].info.setListener(client.defaultListener);
                 }
                 // previousScreen is cast to MenuCanvas, so it must be one.
                 client.show(previousScreen, true);
@@ -230,7 +230,7 @@ public final class MoveMultipleScreen
         case 31:
             {
                 FolderEntry selected = (FolderEntry) getFocusedItem();
-                client.moveMessage(folder.entry.info, selected.info, messages.getAttachmentNames(), this);
+                client.moveMessage(folder.info.folder, selected.folder, messages.getAttachmentNames(), this);
             }
             break;
         }

@@ -38,9 +38,9 @@ public final class OpenAttachmentScreen
     public final void onSelect()
     {
         EventLog e = new EventLog();
-        e.add("screen", "Open Attachment");
-        e.add("_li", CYahooMailClient.settings.liveIndicator? "1": "0");
-        CYahooMailClient.analytics.send(954009867, e);
+        e.put("screen", "Open Attachment");
+        e.put("_li", CYahooMailClient.instance.loggedIn? "1": "0");
+        CYahooMailClient.eventLog.log(954009867, e);
     }
 
 
@@ -61,7 +61,7 @@ public final class OpenAttachmentScreen
             // lines. With 320, a 40 header and a 16 font that is 320 - 40 - 28 = 252.
             int height = getHeight();
             height -= h.getPrefContentHeight(getWidth());
-            height -= 7 * ButtonPainter.instance.font.getHeight() / 4;
+            height -= 7 * ButtonPainter.fontHolder.font.getHeight() / 4;
             try
             {
                 image = Image.createImage(new ByteArrayInputStream(attachment.data));

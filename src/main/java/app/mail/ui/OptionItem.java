@@ -33,6 +33,6 @@ public final class OptionItem extends LabeledItem {
 			index = 0;
 		}
 		value = options[index];
-		((CustomItem) this).repaint();
+		repaint();
 	}
 }

@@ -19,11 +19,11 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
     private Command replyAllCommand = new Command(Strings.get("KQuickReplyToAll"), Command.OK, 1);
     
     private Command cancelCommand = new Command(Strings.get("KCmdCancel"), Command.CANCEL, 9);
-    private GradientPainter from;
-    private GradientPainter[] recipients;
-    private GradientPainter[] replyRecipients;
-    private GradientPainter[] replyAllRecipients;
-    private GradientPainter[] cc;
+    private ContactEntry from;
+    private ContactEntry[] recipients;
+    private ContactEntry[] replyRecipients;
+    private ContactEntry[] replyAllRecipients;
+    private ContactEntry[] cc;
     private String bodyText;
     private CYahooMailClient client;
     private Message originalMessage;
@@ -37,12 +37,12 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
         this.originalMessage = originalMessage;
 
         // Quick Reply To....
-        if (this.originalMessage.from.name != null && this.originalMessage.from.name.length() > 0) {
+        if (this.originalMessage.sender.name != null && this.originalMessage.sender.name.length() > 0) {
             // The label names the sender's display name and falls back to the address when the
             // name is null or empty.
-            replyCommand = new Command(Strings.format("KQuickReplyTo", new Object[]{this.originalMessage.from.name}), Command.OK, 1);
+            replyCommand = new Command(Strings.format("KQuickReplyTo", new Object[]{this.originalMessage.sender.name}), Command.OK, 1);
         } else {
-            replyCommand = new Command(Strings.format("KQuickReplyTo", new Object[]{this.originalMessage.from.email}), Command.OK, 1);
+            replyCommand = new Command(Strings.format("KQuickReplyTo", new Object[]{this.originalMessage.sender.email}), Command.OK, 1);
         }
 
         // Add the commands
@@ -59,34 +59,34 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
         this.setCommandListener(this);
 
         // Store the uid
-        this.messageUid = this.originalMessage.uid;
+        this.messageUid = this.originalMessage.id;
 
         // Store the screen for later use
         this.screen = screen;
 
         // Prepare the from
-        this.from = new GradientPainter(this.client.getEmail(), null);
+        this.from = new ContactEntry(this.client.getEmail(), null);
 
-        System.out.println("from: " +  this.originalMessage.from.email);
+        System.out.println("from: " +  this.originalMessage.sender.email);
 
         // Prepare the recipients
-        this.replyRecipients = new GradientPainter[] { this.originalMessage.from };
+        this.replyRecipients = new ContactEntry[] { this.originalMessage.sender };
         // Both recipient lists are built up front; commandAction picks one when the user sends.
-        this.replyAllRecipients = buildReplyAllRecipients(this.originalMessage.to, this.client, this.originalMessage.from);
+        this.replyAllRecipients = buildReplyAllRecipients(this.originalMessage.to, this.client, this.originalMessage.sender);
 
         // Prepare the cc list
         this.cc = this.originalMessage.cc;
 
         // Prepare the body
-        StringBuffer bodyText = new StringBuffer(this.originalMessage.quoteHeader);
+        StringBuffer bodyText = new StringBuffer(this.originalMessage.preamble);
 
         // Write the date and the original sender
-        if (this.originalMessage.from.name != null && this.originalMessage.from.name.length() > 0) {
+        if (this.originalMessage.sender.name != null && this.originalMessage.sender.name.length() > 0) {
             // date is in seconds. The long literal keeps the multiplication out of int range:
             // anything above about 2.1 million seconds would overflow an int.
-            bodyText.append(Strings.format("KTextBody", new Object[]{CYahooMailClient.formatDate(this.originalMessage.date*1000L),this.originalMessage.from.name, this.originalMessage.from.email}));
+            bodyText.append(Strings.format("KTextBody", new Object[]{CYahooMailClient.formatDate(this.originalMessage.date*1000L),this.originalMessage.sender.name, this.originalMessage.sender.email}));
         } else {
-            bodyText.append(Strings.format("KTextBody", new Object[]{CYahooMailClient.formatDate(this.originalMessage.date*1000L),this.originalMessage.from.email, this.originalMessage.from.email}));
+            bodyText.append(Strings.format("KTextBody", new Object[]{CYahooMailClient.formatDate(this.originalMessage.date*1000L),this.originalMessage.sender.email, this.originalMessage.sender.email}));
         }
                 
         // find the best available content
@@ -137,7 +137,7 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
      * Only the part before '@' is compared to the user's. Each address must contain '@', or
      * substring throws.
      */
-    private static GradientPainter[] buildReplyAllRecipients(GradientPainter[] all, CYahooMailClient client, GradientPainter from) {
+    private static ContactEntry[] buildReplyAllRecipients(ContactEntry[] all, CYahooMailClient client, ContactEntry from) {
         Vector al = new Vector();
         int at = client.getEmail().indexOf('@');
         String myEmail =(at != -1)?client.getEmail().substring(0,at):client.getEmail();
@@ -153,10 +153,10 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
         }
 
         // add the from as first item plus the remaining recipients
-        GradientPainter[] r = new GradientPainter[al.size() + 1];
+        ContactEntry[] r = new ContactEntry[al.size() + 1];
         r[0] = from;
         for(int i = 0; i < al.size(); i++) {
-            r[i + 1] = (GradientPainter)al.elementAt(i);
+            r[i + 1] = (ContactEntry)al.elementAt(i);
         }
         return r;
     }
@@ -174,13 +174,13 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
             case 5:
                     String feedback = null;
                     try {
-                            feedback = CYahooMailClient.parseSendResult(data);
+                            feedback = CYahooMailClient.parseStatus(data);
 
                             if (feedback != null) {
                                     // check for errors
                                     if (feedback.charAt(0) == '@') {
                                             // hand the rest over to the captcha handler
-                                            this.client.captcha.submit(feedback.substring(1), this, this);
+                                            this.client.captchaScreen.show(feedback.substring(1), this, this);
                                     } else if (feedback.charAt(0) == '#') {
                                             this.screen.showMessage(Strings.get("KTextCaptchaError") + feedback.substring(1));
                                     }
@@ -196,17 +196,17 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
                                             Log.error("CQuickReply: deleteFromRMS", err);
                                     }
                                     
-                                    String response = CYahooMailClient.parseMessageUid(data);
+                                    String response = CYahooMailClient.parseId(data);
 
                                     // refresh the cache of the original message
-                                    this.client.loadMessage(this.client.getCurrentFolder().details.path, this.messageUid, true, true, this);
+                                    this.client.markRead(this.client.currentFolder().info.folder, this.messageUid, true, true, this);
 
                                     // Add the sent message to the store
-                                    if (this.client.store.folders[1].messages != null) {
+                                    if (this.client.folderList.folders[1].messages != null) {
                                             // Add the message
                                             Message newMessage = new Message(response, System.currentTimeMillis()/1000, this.subject);
 
-                                            newMessage.from = this.from;
+                                            newMessage.sender = this.from;
                                             newMessage.to = this.recipients;
                                             newMessage.cc = this.cc;
                                             AttachmentItem[] sp = new AttachmentItem[1];
@@ -219,35 +219,35 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
                                             newMessage.parts = sp;
 
                                             newMessage.flags = new MessageFlags();
-                                            newMessage.flags.seen = true;
+                                            newMessage.flags.read = true;
 
                                             // add the new message
-                                            Message[] temp = new Message[this.client.store.folders[1].messages.length + 1];
+                                            Message[] temp = new Message[this.client.folderList.folders[1].messages.length + 1];
                                             temp[0] = newMessage;
-                                            System.arraycopy(this.client.store.folders[1].messages, 0, temp, 1, this.client.store.folders[1].messages.length);
-                                            this.client.store.folders[1].messages = temp;
+                                            System.arraycopy(this.client.folderList.folders[1].messages, 0, temp, 1, this.client.folderList.folders[1].messages.length);
+                                            this.client.folderList.folders[1].messages = temp;
 
 
                                             // redisplay the folder when it is shown, keeping the focus
-                                            if (this.client.currentView == 1 || this.client.currentScreen.folder != null
-                                                    && this.client.store.folders[1].details.path.name.equals(this.client.currentScreen.folder.details.path.name)) {
+                                            if (this.client.currentIndex == 1 || this.client.inboxScreen.currentGroup != null
+                                                    && this.client.folderList.folders[1].info.folder.name.equals(this.client.inboxScreen.currentGroup.info.folder.name)) {
                                                     // Focus is saved before the folder is redisplayed
                                                     // and restored afterwards, so the selection does not
                                                     // jump.
-                                                    int currentIndex = ((MenuCanvas)this.client.currentScreen).getFocusIndex();
+                                                    int currentIndex = ((MenuCanvas)this.client.inboxScreen).getFocusIndex();
 
-                                                    this.client.currentScreen.folder = null;
-                                                    this.client.currentScreen.showFolder(this.client.store.folders[1]);
+                                                    this.client.inboxScreen.currentGroup = null;
+                                                    this.client.inboxScreen.showMessages(this.client.folderList.folders[1]);
 
-                                                    ((MenuCanvas)this.client.currentScreen).setFocus(currentIndex);
+                                                    ((MenuCanvas)this.client.inboxScreen).setFocus(currentIndex);
                                             }
                                     }
 
                                     // update the message counter for the folder
-                                    this.client.store.folders[1].details.messageCount++;
+                                    this.client.folderList.folders[1].info.total++;
                                     
                                     // refresh the folders
-                                    this.client.store.folders[1].update();
+                                    this.client.folderList.folders[1].refresh();
                             }
                     } catch (Exception err) {
                             err.printStackTrace();
@@ -290,9 +290,9 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
 				    	
 				    }
 				    this.client.sendMessage(this.from, this.recipients, this.cc, null, this.subject, this.bodyText, this);
-				    this.client.progress.reset();
+				    this.client.folderScreen.stopRefresh();
 				    // Progress is reset and started only after the send request has been issued.
-				    this.client.progress.start(1000, true);
+				    this.client.folderScreen.startRefresh(1000, true);
 			  		
 				
 			} else if (c == cancelCommand) {

@@ -52,7 +52,7 @@ public final class SearchContactScreen
      */
     public final void open(Displayable aReturnScreen, int aReturnIndex)
     {
-        setFocusIndex(0);
+        setFocus(0);
         queryField.setText("");
         returnScreen = aReturnScreen;
         returnIndex = aReturnIndex;
@@ -73,7 +73,7 @@ public final class SearchContactScreen
                 query = MailFolder.replace(query, "\"", "\\\"");
                 query = MailFolder.replace(query, "/", "\\/");
                 // do some search
-                client.showStatus(Strings.get("KTextSearching"), this);
+                client.showProgress(Strings.get("KTextSearching"), this);
                 client.searchContacts(query, this, (byte) 0);
             }
             else
@@ -91,9 +91,9 @@ public final class SearchContactScreen
     public final void onSelect()
     {
         EventLog e = new EventLog();
-        e.add("screen", "Search Contact");
-        e.add("_li", CYahooMailClient.settings.liveIndicator? "1": "0");
-        CYahooMailClient.analytics.send(954009867, e);
+        e.put("screen", "Search Contact");
+        e.put("_li", CYahooMailClient.instance.loggedIn? "1": "0");
+        CYahooMailClient.eventLog.log(954009867, e);
     }
 
 
@@ -151,7 +151,7 @@ public final class SearchContactScreen
                 CommandSlot current = ((CommandMenu)values.nextElement()).head;
                 while (current != null)
                 {
-                    list.add(current.item);
+                    list.add(current.value);
                     current = current.next;
                 }
             }
@@ -161,7 +161,7 @@ public final class SearchContactScreen
             int i = 0;
             while (current != null)
             {
-                entries[i++] = (ContactEntry)current.item;
+                entries[i++] = (ContactEntry)current.value;
                 current = current.next;
             }
 

@@ -57,8 +57,8 @@ public final class SearchMailScreen
                 query = MailFolder.replace(query, "\"", "\\\"");
                 query = MailFolder.replace(query, "/", "\\/");
                 // do some search
-                client.showStatus(Strings.get("KTextSearching"), this);
-                client.search(query, this);
+                client.showProgress(Strings.get("KTextSearching"), this);
+                client.searchMessages(query, 0, this);
             }
         }
 
@@ -72,9 +72,9 @@ public final class SearchMailScreen
     public final void onSelect()
     {
         EventLog e = new EventLog();
-        e.add("screen", "Search Mail");
-        e.add("_li", CYahooMailClient.settings.liveIndicator? "1": "0");
-        CYahooMailClient.analytics.send(954010463, e);
+        e.put("screen", "Search Mail");
+        e.put("_li", CYahooMailClient.instance.loggedIn? "1": "0");
+        CYahooMailClient.eventLog.log(954010463, e);
     }
 
 
@@ -90,7 +90,7 @@ public final class SearchMailScreen
         switch (aCommand)
         {
         case 1:
-            client.loadFolders(this, this);
+            client.resume(this, this);
             break;
 
         //  search
@@ -104,7 +104,7 @@ public final class SearchMailScreen
                     // counts.
                     MailFolder folder = new MailFolder(new FolderEntry(new LocalizedText("", "", ""), 0, 0, 0, false), null);
                     Message[] messages = client.parseMessages(aData, folder);
-                    client.resultScreen.showResults(folder, messages, this);
+                    client.resultScreen.setResults(folder, messages, this);
                     client.show(client.resultScreen, true);
                 }
             }

@@ -63,14 +63,14 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
     CommandSlot slot;
 
-    slot = softCommands.next;
+    slot = softCommands.last;
     addCommand(moveCommand);
     addCommand(markReadCommand);
     // slot whose command switches between read and unread
-    readToggle = softCommands.next;
+    readToggle = softCommands.last;
     addCommand(addFlagCommand);
     // slot whose command switches between add and remove flag
-    flagToggle = softCommands.next;
+    flagToggle = softCommands.last;
     addCommand(backCommand);
   }
 
@@ -106,7 +106,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
     // With nothing to show, a placeholder row is added and every per-message command is taken off
     // the soft keys. The commands are not added back by this method.
-    if (items == null || items.itemCount == 0)
+    if (items == null || items.size == 0)
     {
       appendItem(noResultItem);
       softCommands.remove(deleteCommand);
@@ -122,7 +122,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     {
       // The head row is a TextBlock only when it is the placeholder left from an earlier empty
       // result. It is dropped once real messages exist.
-      if (items.head.item instanceof TextBlock)
+      if (items.head.value instanceof TextBlock)
       {
         if (messageList.messages != null && messageList.messages.length > 0)
           removeItem(0);
@@ -137,8 +137,8 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     EventLog ev = new EventLog();
 
     ev.put("screen", "Search Result");
-    ev.put("_li", CYahooMailClient.settings.compact ? "1" : "0");
-    CYahooMailClient.eventLog.record(954009867, ev);
+    ev.put("_li", CYahooMailClient.instance.loggedIn ? "1" : "0");
+    CYahooMailClient.eventLog.log(954009867, ev);
   }
 
   /**
@@ -170,23 +170,23 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
    */
   public final void buildMenu(CommandMenuCanvas menu)
   {
-    if (items != null && items.itemCount > 0)
+    if (items != null && items.size > 0)
     {
       if (getFocusedItem() instanceof Message)
       {
         Message msg = (Message)getFocusedItem();
         if (msg.flags.read)
-          readToggle.command = markUnreadCommand;
+          readToggle.value = markUnreadCommand;
         else
-          readToggle.command = markReadCommand;
+          readToggle.value = markReadCommand;
         if (msg.flags.flagged)
-          flagToggle.command = removeFlagCommand;
+          flagToggle.value = removeFlagCommand;
         else
-          flagToggle.command = addFlagCommand;
+          flagToggle.value = addFlagCommand;
       } // end if
 
       // Chat entries allow no delete, spam, move or read commands.
-      if ((messages[focusIndex].folder != null) && (messages[focusIndex].folder.text.equals("%40C%40Chats")))
+      if ((messages[focusIndex].folder != null) && (messages[focusIndex].folder.id.equals("%40C%40Chats")))
       {
         // The menu's list is copied first so that removals affect only this menu and not the
         // screen's own soft commands.
@@ -197,16 +197,16 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         menu.commands.remove(moveCommand);
         menu.commands.remove(markReadCommand);
         menu.commands.remove(markUnreadCommand);
-        menu.commandCount = menu.commands.list;
+        menu.commandCount = menu.commands.size;
       }
-      else if ((messages[focusIndex].folder != null) && (messages[focusIndex].folder.text.equals("Draft")))
+      else if ((messages[focusIndex].folder != null) && (messages[focusIndex].folder.id.equals("Draft")))
       {
         // Drafts keep delete, read and flag commands but cannot be spam-marked or moved.
         menu.commands = menu.commands.copy();
         menu.commands.remove(markNotSpamCommand);
         menu.commands.remove(markSpamCommand);
         menu.commands.remove(moveCommand);
-        menu.commandCount = menu.commands.list;
+        menu.commandCount = menu.commands.size;
       } // end if
     } // end if
   }
@@ -226,7 +226,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         {
           mailClient.showProgress(Strings.get("KTextOpeningMessage"), this);
           // The reply arrives in handleResult as type 4.
-          mailClient.fetchMessage(messageList.info.key, messages[focusIndex].id, this);
+          mailClient.fetchMessage(messageList.info.folder, messages[focusIndex].id, this);
         }
         catch (Exception e)
         {
@@ -240,11 +240,11 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         ClickEvent cev = new ClickEvent();
         cev.put("click", "Mark as spam");
-        CYahooMailClient.eventLog.record(954010467, cev);
+        CYahooMailClient.eventLog.log(954010467, cev);
         try
         {
           mailClient.showProgress(Strings.get("KTextMarkingAsSpam"), this);
-          mailClient.markSpam(messageList.info.key, ((Message)getFocusedItem()).id, true, this);
+          mailClient.markSpam(messageList.info.folder, ((Message)getFocusedItem()).id, true, this);
         }
         catch (Exception e)
         {
@@ -258,11 +258,11 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         ClickEvent cev = new ClickEvent();
         cev.put("click", "Mark as not spam");
-        CYahooMailClient.eventLog.record(954009867, cev);
+        CYahooMailClient.eventLog.log(954009867, cev);
         try
         {
           mailClient.showProgress(Strings.get("KTextMarkingNotSpam"), this);
-          mailClient.markSpam(messageList.info.key, ((Message)getFocusedItem()).id, false, this);
+          mailClient.markSpam(messageList.info.folder, ((Message)getFocusedItem()).id, false, this);
         }
         catch (Exception e)
         {
@@ -276,8 +276,8 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         // The client keeps the row index so that the mover can locate the message after the folder
         // is chosen.
-        mailClient.pendingMoveIndex = focusIndex;
-        mailClient.mover.start((Message)getFocusedItem(), messageList);
+        mailClient.savedFocus = focusIndex;
+        mailClient.mover.open((Message)getFocusedItem(), messageList);
         mailClient.show(mailClient.mover, true);
       } // end if
     }
@@ -287,13 +287,13 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         ClickEvent cev = new ClickEvent();
         cev.put("click", "Mark as read");
-        CYahooMailClient.eventLog.record(954009867, cev);
+        CYahooMailClient.eventLog.log(954009867, cev);
         Message message = (Message)getFocusedItem();
 
         mailClient.showProgress(Strings.get("KTextMarkingRead"), this);
         // 14: mark as read was requested
         pendingAction = 14;
-        mailClient.markRead(messageList.info.key, message.id, true, message.flags.changeTag, this);
+        mailClient.markRead(messageList.info.folder, message.id, true, message.flags.answered, this);
       } // end if
     }
     else if (c == markUnreadCommand)
@@ -302,14 +302,14 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         ClickEvent cev = new ClickEvent();
         cev.put("click", "Mark as unread");
-        CYahooMailClient.eventLog.record(954009867, cev);
+        CYahooMailClient.eventLog.log(954009867, cev);
 
         Message message = (Message)getFocusedItem();
 
         mailClient.showProgress(Strings.get("KTextMarkingUnRead"), this);
         // 15: mark as unread was requested
         pendingAction = 15;
-        mailClient.markRead(messageList.info.key, message.id, false, message.flags.changeTag, this);
+        mailClient.markRead(messageList.info.folder, message.id, false, message.flags.answered, this);
       } // end if
     }
     else if (c == addFlagCommand)
@@ -318,11 +318,11 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         ClickEvent cev = new ClickEvent();
         cev.put("click", "Add flag");
-        CYahooMailClient.eventLog.record(954009867, cev);
+        CYahooMailClient.eventLog.log(954009867, cev);
         try
         {
           mailClient.showProgress(Strings.get("KTextAddingFlag"), this);
-          mailClient.flag(messageList.info.key, ((Message)getFocusedItem()).id, true, this);
+          mailClient.setFlag(messageList.info.folder, ((Message)getFocusedItem()).id, true, this);
         }
         catch (Exception e)
         {
@@ -337,11 +337,11 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         ClickEvent cev = new ClickEvent();
 
         cev.put("click", "Remove flag");
-        CYahooMailClient.eventLog.record(954009867, cev);
+        CYahooMailClient.eventLog.log(954009867, cev);
         try
         {
           mailClient.showProgress(Strings.get("KTextRemovingFlag"), this);
-          mailClient.flag(messageList.info.key, ((Message)getFocusedItem()).id, false, this);
+          mailClient.setFlag(messageList.info.folder, ((Message)getFocusedItem()).id, false, this);
         }
         catch (Exception e)
         {
@@ -357,7 +357,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     {
       // The current message count is the paging offset, so 20 loaded messages request results from
       // position 20 on.
-      mailClient.searchMessages(mailClient.searchScreen.searchField.getText(), messages.length, this);
+      mailClient.searchMessages(mailClient.searchScreen.queryField.getText(), messages.length, this);
     } // end if
     else if (c == prevPageCommand || c == okCommand)
     {
@@ -369,10 +369,10 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         ClickEvent cev = new ClickEvent();
         cev.put("click", "Delete Message");
-        CYahooMailClient.eventLog.record(954010469, cev);
+        CYahooMailClient.eventLog.log(954010469, cev);
 
         // The confirmation reports Yes and No back to this screen, where Yes performs the delete.
-        MenuCanvas confirmation = (MenuCanvas)showConfirmation(Strings.get("KTextDeleteMessageConfirmation"), yesCommand, noCommand);
+        MenuCanvas confirmation = (MenuCanvas)showMessage(Strings.get("KTextDeleteMessageConfirmation"), yesCommand, noCommand);
         confirmation.setCommandListener(this);
       } // end if
     }
@@ -382,7 +382,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         mailClient.showProgress(Strings.get("KTextDeletingMessage"), this);
         // The delete names the trash folder's key as the destination.
-        mailClient.deleteMessage(messageList.info.key, mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].info.key, ((Message)getFocusedItem()).id, this);
+        mailClient.moveMessage(messageList.info.folder, mailClient.folderList.folders[CYahooMailClient.trashIndex].info.folder, ((Message)getFocusedItem()).id, this);
       }
       catch (Exception e)
       {
@@ -406,10 +406,10 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     if (getGameAction(code) == DOWN && !loadingMore)
     {
       // With 20 rows, pressing Down on row 17, 18 or 19 triggers the fetch.
-      if (focusIndex >= (items.itemCount - 3))
+      if (focusIndex >= (items.size - 3))
       {
         // Only runs while the server total exceeds what is loaded, for example 20 of 50.
-        if (messages.length < messageList.info.totalCount)
+        if (messages.length < messageList.info.total)
         {
           commandAction(nextPageCommand, this);
           loadingMore = true;
@@ -423,7 +423,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
   /**
    * Common reply handler for every request started from this screen.
    */
-  public final void handleResult(Exception e, byte[] response, int reqType)
+  public final void onResponse(Exception e, byte[] response, int reqType)
   {
     // Only an exception that carries a message ends processing here. The page flag is cleared so
     // scrolling can fetch again.
@@ -469,12 +469,12 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         loadingMore = false;
         break;
       case 1:
-        mailClient.showScreen(this, this);
+        mailClient.resume(this, this);
         break;
       case 4:
         try
         {
-          mailClient.storeBody(response, currentMessage);
+          mailClient.parseMessage(response, currentMessage);
           messageView.show(currentMailBox, currentMessage, this);
 
           // An unread message is first marked read. The view is shown only when that reply arrives
@@ -482,11 +482,11 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
           if (!currentMessage.flags.read)
           {
             pendingAction = 4;
-            mailClient.pendingMode = 4;
+            mailClient.pendingRequest = 4;
             // pendingAction is set to 0 so that the type 7 reply takes the branch for a message
             // that was just opened.
             pendingAction = 0;
-            mailClient.markRead(currentMailBox.info.key, currentMessage.id, true, currentMessage.flags.changeTag, this);
+            mailClient.markRead(currentMailBox.info.folder, currentMessage.id, true, currentMessage.flags.answered, this);
           }
           else
             mailClient.show(messageView, true);
@@ -506,7 +506,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
         break;
       case 3:
-        mailClient.folderView.onResponse(e, response, reqType);
+        mailClient.folderScreen.onResponse(e, response, reqType);
         break;
       case 7:
         try
@@ -524,7 +524,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
               // mark does not skew it.
               if (!currentMessage.flags.read)
               {
-                --currentMailBox.info.unreadCount;
+                --currentMailBox.info.unread;
                 currentMessage.flags.read = true;
               } // end if
             }
@@ -534,7 +534,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
               if (currentMessage.flags.read)
               {
-                ++currentMailBox.info.unreadCount;
+                ++currentMailBox.info.unread;
                 currentMessage.flags.read = false;
               } // end if
             } // end if
@@ -547,8 +547,8 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
             currentMessage.flags.read = true;
 
             // Guarded so that the count never goes below zero.
-            if (currentMailBox.info.unreadCount > 0)
-              --currentMailBox.info.unreadCount;
+            if (currentMailBox.info.unread > 0)
+              --currentMailBox.info.unread;
 
             mailClient.show(messageView, true);
           } // end if
@@ -571,7 +571,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
               // The key uses the last 20 characters of the id. A shorter id throws here and ends
               // in the generic error.
               if (DraftStore.exists("att_" + msg.id.substring(msg.id.length() - 20)))
-                DraftStore.remove("att_" + msg.id.substring(msg.id.length() - 20));
+                DraftStore.delete("att_" + msg.id.substring(msg.id.length() - 20));
             } // end if
 
             // The folder model and the list drop the same index so that they stay aligned.
@@ -603,17 +603,17 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
           {
             ++count;
 
-            if (mailClient.folderList.folders[CYahooMailClient.FOLDER_SPAM].messages != null)
+            if (mailClient.folderList.folders[CYahooMailClient.spamIndex].messages != null)
             {
               // When the spam folder's list is loaded, the message is prepended so it shows first.
               // The counts are updated either way.
-              Message[] newMessages = new Message[mailClient.folderList.folders[CYahooMailClient.FOLDER_SPAM].messages.length + 1];
+              Message[] newMessages = new Message[mailClient.folderList.folders[CYahooMailClient.spamIndex].messages.length + 1];
 
-              System.arraycopy(mailClient.folderList.folders[CYahooMailClient.FOLDER_SPAM].messages, 0, newMessages, 1, mailClient.folderList.folders[CYahooMailClient.FOLDER_SPAM].messages.length);
+              System.arraycopy(mailClient.folderList.folders[CYahooMailClient.spamIndex].messages, 0, newMessages, 1, mailClient.folderList.folders[CYahooMailClient.spamIndex].messages.length);
               currentMessage.flags.spam = true;
               currentMessage.flags.notSpam = false;
               newMessages[0] = currentMessage;
-              mailClient.folderList.folders[CYahooMailClient.FOLDER_SPAM].messages = newMessages;
+              mailClient.folderList.folders[CYahooMailClient.spamIndex].messages = newMessages;
             }
             else
             {
@@ -622,10 +622,10 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
             } // end if
 
             if (!currentMessage.flags.read)
-              ++mailClient.folderList.folders[CYahooMailClient.FOLDER_SPAM].info.unreadCount;
+              ++mailClient.folderList.folders[CYahooMailClient.spamIndex].info.unread;
 
-            ++mailClient.folderList.folders[CYahooMailClient.FOLDER_SPAM].info.totalCount;
-            mailClient.folderList.folders[CYahooMailClient.FOLDER_SPAM].updateCounts();
+            ++mailClient.folderList.folders[CYahooMailClient.spamIndex].info.total;
+            mailClient.folderList.folders[CYahooMailClient.spamIndex].updateCounts();
           } // end if
 
           showMessage(Strings.plural("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", count));
@@ -641,19 +641,19 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         {
           // The saved index is restored after the folder view refresh so that its stored position
           // survives.
-          int fi = mailClient.savedIndex;
+          int fi = mailClient.savedFocus;
 
           messageList.removeMessage(focusIndex);
           currentMessage.flags.spam = false;
           currentMessage.flags.notSpam = true;
-          ++mailClient.folderList.folders[CYahooMailClient.FOLDER_INBOX].info.totalCount;
+          ++mailClient.folderList.folders[CYahooMailClient.inboxIndex].info.total;
 
           if (!currentMessage.flags.read)
-            ++mailClient.folderList.folders[CYahooMailClient.FOLDER_INBOX].info.unreadCount;
+            ++mailClient.folderList.folders[CYahooMailClient.inboxIndex].info.unread;
 
-          mailClient.folderList.folders[CYahooMailClient.FOLDER_INBOX].updateCounts();
-          mailClient.folderView.refresh(mailClient.folderList);
-          mailClient.savedIndex = fi;
+          mailClient.folderList.folders[CYahooMailClient.inboxIndex].updateCounts();
+          mailClient.folderScreen.showFolder(mailClient.folderList);
+          mailClient.savedFocus = fi;
           showMessage(Strings.plural("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", 1));
         }
         catch (Exception ex)
@@ -690,10 +690,10 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         break;
       case 30:
         // Follow-up request that marks the focused message, true for 30 and false for 31.
-        mailClient.markMessage(this.messageList.info.key, ((Message)getFocusedItem()).id, true, this);
+        mailClient.markMessage(this.messageList.info.folder, ((Message)getFocusedItem()).id, true, this);
         break;
       case 31:
-        mailClient.markMessage(this.messageList.info.key, ((Message)getFocusedItem()).id, false, this);
+        mailClient.markMessage(this.messageList.info.folder, ((Message)getFocusedItem()).id, false, this);
         break;
       case 20:
         try
@@ -708,20 +708,20 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
             // As with spam, the message is put at the front of the trash folder only if that
             // folder's list is already loaded.
-            if (mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].messages != null)
+            if (mailClient.folderList.folders[CYahooMailClient.trashIndex].messages != null)
             {
-              Message[] newMessages = new Message[mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].messages.length + 1];
+              Message[] newMessages = new Message[mailClient.folderList.folders[CYahooMailClient.trashIndex].messages.length + 1];
 
               newMessages[0] = currentMessage;
-              System.arraycopy(mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].messages, 0, newMessages, 1, mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].messages.length);
-              mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].messages = newMessages;
+              System.arraycopy(mailClient.folderList.folders[CYahooMailClient.trashIndex].messages, 0, newMessages, 1, mailClient.folderList.folders[CYahooMailClient.trashIndex].messages.length);
+              mailClient.folderList.folders[CYahooMailClient.trashIndex].messages = newMessages;
             } // end if
 
             if (!currentMessage.flags.read)
-              ++mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].info.unreadCount;
+              ++mailClient.folderList.folders[CYahooMailClient.trashIndex].info.unread;
 
-            ++mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].info.totalCount;
-            mailClient.folderList.folders[CYahooMailClient.FOLDER_TRASH].updateCounts();
+            ++mailClient.folderList.folders[CYahooMailClient.trashIndex].info.total;
+            mailClient.folderList.folders[CYahooMailClient.trashIndex].updateCounts();
           } // end if
 
           showMessage(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", count));

@@ -25,9 +25,9 @@ public class TextBlock extends ContentItem {
 		// Runs the first soft command, and only when the block is selectable and at least one
 		// command exists. A failing command is ignored.
 		if (selectable && menu != null && menu.softCommands != null
-				&& menu.softCommands.count > 0) {
+				&& menu.softCommands.size > 0) {
 			try {
-				menu.handleCommand((Command) menu.softCommands.head.item);
+				menu.handleCommand((Command) menu.softCommands.head.value);
 			} catch (Exception e) {
 			} // nothing
 		}
@@ -81,7 +81,7 @@ public class TextBlock extends ContentItem {
 		}
 		CommandMenu lines = ButtonPainter.layout(text, w - 10 - 10,
 				ButtonPainter.textStyle);
-		return (ButtonPainter.textStyle.font.getHeight() * lines.count + 2 + 2);
+		return (ButtonPainter.textStyle.font.getHeight() * lines.size + 2 + 2);
 	}
 
 	public int getPrefContentWidth(int h) {

@@ -22,9 +22,7 @@ public final class WebSearchScreen extends MenuCanvas implements CommandListener
   {
     super(Strings.get("KCmdSearchWeb"));
     this.mailClient = mailClient;
-    // The field is read-only here.
     queryField = new MailTextField("", "", 50, (byte) 1);
-    queryField.editable = false;
     searchCommand = new Command(Strings.get("KCmdSearch"), Command.OK, 1);
     backCommand = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
     searchButton = new CommandItem(searchCommand, this);
@@ -44,7 +42,7 @@ public final class WebSearchScreen extends MenuCanvas implements CommandListener
    */
   public final void resetQuery()
   {
-    setFocusIndex(0);
+    setFocus(0);
     queryField.setText("");
     returnScreen = mailClient.mainScreen;
   }
@@ -54,8 +52,8 @@ public final class WebSearchScreen extends MenuCanvas implements CommandListener
     EventLog ev = new EventLog();
 
     ev.put("screen", "Search Web");
-    ev.put("_li", CYahooMailClient.settings.compact ? "1" : "0");
-    CYahooMailClient.eventLog.record(954009867, ev);
+    ev.put("_li", CYahooMailClient.instance.loggedIn ? "1" : "0");
+    CYahooMailClient.eventLog.log(954009867, ev);
   }
 
   public final void commandAction(Command c, Displayable d)
@@ -67,13 +65,13 @@ public final class WebSearchScreen extends MenuCanvas implements CommandListener
       {
         // The URL is held until Yes is chosen on the confirmation. The query text is encoded
         // before it is placed in the URL.
-        pendingUrl = "http://m.yahoo.com/w/search?p=" + StringUtil.encode(queryField.getText()) + "&.tsrc=yahoo&.sep=mail_J2ME";
+        pendingUrl = "http://m.yahoo.com/w/search?p=" + StringUtil.urlEncode(queryField.getText()) + "&.tsrc=yahoo&.sep=mail_J2ME";
 
         ClickEvent ev = new ClickEvent();
         ev.put("click", "Search Web");
-        CYahooMailClient.eventLog.record(954009867, ev);
+        CYahooMailClient.eventLog.log(954009867, ev);
 
-        MenuCanvas confirmation = (MenuCanvas)showConfirmation(Strings.get("KTextURLConfirmation"), yesCommand, noCommand);
+        MenuCanvas confirmation = (MenuCanvas)showMessage(Strings.get("KTextURLConfirmation"), yesCommand, noCommand);
         confirmation.setCommandListener(this);
       } // end if
     }

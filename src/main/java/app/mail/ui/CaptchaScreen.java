@@ -1,0 +1,59 @@
+package app.mail.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import main.CYahooMailClient;
+
+/**
+ * Shows the question the server asks before it sends a message, and sends the message again with
+ * the answer; the send result goes to the screen that sent it.
+ */
+public final class CaptchaScreen extends MenuCanvas implements CommandListener {
+	// 变量
+	private final CYahooMailClient client;
+	private final TextBlock question = new TextBlock("", 0);
+	private final MailTextField answerField;
+	private final Command submitCommand;
+	private final Command cancelCommand;
+	private ResponseListener listener;
+	private Displayable returnScreen;
+
+	public CaptchaScreen(CYahooMailClient client) {
+		super(Strings.get("KTextCaptcha"));
+		this.client = client;
+		answerField = new MailTextField(Strings.get("KTextAnswer"), "", 20, (byte) 1);
+		answerField.resizable = false;
+		answerField.suggestions = false;
+		submitCommand = new Command(Strings.get("KCmdSend"), Command.OK, 1);
+		cancelCommand = new Command(Strings.get("KCmdCancel"), Command.CANCEL, 1);
+		addCommand(submitCommand);
+		addCommand(cancelCommand);
+		appendItem(question);
+		appendItem(answerField);
+		appendItem(new CommandItem(submitCommand, this));
+		setCommandListener(this);
+	}
+
+	public final void show(String challenge, ResponseListener listener, Displayable returnScreen) {
+		this.listener = listener;
+		this.returnScreen = returnScreen;
+		question.text = challenge;
+		answerField.setText("");
+		setFocus(1);
+		client.show(this, true);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (c == submitCommand) {
+			client.showProgress(Strings.get("KTextSendingMessage"), this);
+			client.sendCaptcha(answerField.getText().trim(), listener);
+		} else if (c == cancelCommand) {
+			client.show(returnScreen, false);
+		}
+	}
+
+	public final void onSelect() {
+	}
+}

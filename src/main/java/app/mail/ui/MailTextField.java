@@ -90,7 +90,7 @@ public class MailTextField extends ContentItem implements CommandListener {
 
 	public final void paint(Graphics g, int w, int h) {
 		if (focused) {
-			g.setColor(0xeeeeee);
+			g.setColor(0xcccccc);
 			g.fillRect(0, 0, w, h);
 		}
 		g.setColor(0xafafaf);

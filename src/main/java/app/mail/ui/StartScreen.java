@@ -27,9 +27,10 @@ public final class StartScreen extends MenuCanvas implements CommandListener, Re
 		this.client = client;
 		addressField = new AddressField(Strings.get("KTextAddress"), "");
 		addressField.resizable = false;
+		addressField.setSample(Strings.get("KTextPassword"));
 		passwordField = new MailTextField(Strings.get("KTextPassword"), "", 64, (byte) 3);
 		passwordField.resizable = false;
-		passwordField.setSample(Strings.get("KTextAddress"));
+		passwordField.setSample(Strings.get("KTextPassword"));
 		signInCommand = new Command(Strings.get("KCmdSignIn"), Command.OK, 1);
 		exitCommand = new Command(Strings.get("KCmdExit"), Command.EXIT, 1);
 		addCommand(signInCommand);

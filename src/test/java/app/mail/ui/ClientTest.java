@@ -1,14 +1,20 @@
 package app.mail.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Alert;
 
 import main.CYahooMailClient;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** Jobs 1 and 2: start and sign in; the folder list and checking mail. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientTest {
 
     @BeforeClass
@@ -17,9 +23,100 @@ public class ClientTest {
     }
 
     @Test
-    public void startShowsTheSignInScreen() throws Exception {
-        Displayable d = Emulator.waitFor(StartScreen.class);
-        assertTrue(d instanceof StartScreen);
-        assertTrue(CYahooMailClient.instance.currentScreen == d);
+    public void a_startRefusesAnEmptyAddressThenSignsIn() throws Exception {
+        Emulator.waitFor(StartScreen.class);
+        Emulator.command(Strings.get("KCmdSignIn"));
+        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        assertEquals(Strings.get("KTextEnterAddress"), ((TextBlock) notice.getItem(0)).text);
+        Emulator.key(-6);
+        Emulator.waitFor(StartScreen.class);
+
+        FolderScreen folders = Emulator.signIn();
+        assertEquals(6, folders.itemCount());
+        assertTrue(DraftStore.exists("mail_login"));
+        FolderEntry inbox = (FolderEntry) folders.getItem(0);
+        assertEquals(Strings.get("KTextInbox"), inbox.folder.name);
+        assertEquals(12, inbox.total);
+        assertEquals(2, inbox.unread);
+    }
+
+    @Test
+    public void b_theSavedSignInIsUsedAtTheNextStart() throws Exception {
+        Emulator.signIn();
+        CYahooMailClient client = Emulator.client();
+        saveSignIn("other@example.com");
+        client.show(client.startScreen, false);
+        client.startScreen.open();
+        Emulator.waitUntil("signed in as the saved address",
+                () -> client.startScreen.isDone() && "other@example.com".equals(client.getEmail()));
+        saveSignIn(Emulator.ME);
+        client.startScreen.open();
+        Emulator.waitUntil("signed in again", () -> client.startScreen.isDone() && Emulator.ME.equals(client.getEmail()));
+        Emulator.signIn();
+    }
+
+    private static void saveSignIn(String address) throws Exception {
+        DraftStore.delete("mail_login");
+        DraftStore store = DraftStore.open("mail_login", true);
+        StoreWriter w = store.openWriter();
+        w.writeUTF(address);
+        w.writeUTF("pw");
+        w.close();
+        store.close();
+    }
+
+    @Test
+    public void c_checkMailShowsNewCountsAndTheNewMailNotice() throws Exception {
+        Emulator.signIn();
+        Emulator.deliverNewMail("Check mail");
+        Emulator.key('1');
+        Emulator.waitUntil("new mail counted", () -> Emulator.folder("Inbox").info.unread == 3);
+        assertEquals(13, Emulator.folder("Inbox").info.total);
+        Emulator.waitFor(Alert.class);
+        assertEquals(Strings.get("KTextNewMail"), ((Alert) Emulator.current()).getString());
+        assertTrue(ListHeader.autoRefresh);
+    }
+
+    @Test
+    public void d_theBackgroundCheckRunsQuietly() throws Exception {
+        FolderScreen folders = Emulator.signIn();
+        int unread = Emulator.folder("Inbox").info.unread;
+        Emulator.waitUntil("the last notice to go", () -> Emulator.current() instanceof FolderScreen);
+        Emulator.deliverNewMail("Background");
+        CYahooMailClient.refreshInterval = 300;
+        folders.scheduleRefresh(false);
+        try {
+            Emulator.waitUntil("the background check", () -> Emulator.folder("Inbox").info.unread == unread + 1);
+            Emulator.waitFor(Alert.class);
+            assertFalse(ListHeader.animating);
+        } finally {
+            folders.stopRefresh();
+            CYahooMailClient.refreshInterval = 15 * 60000;
+        }
+    }
+
+    @Test
+    public void e_aFolderTheServerNoLongerHasGivesItsError() throws Exception {
+        FolderScreen folders = Emulator.signIn();
+        Emulator.waitUntil("the last notice to go", () -> Emulator.current() instanceof FolderScreen);
+        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        assertEquals("ok", Emulator.post(session, "deletefolder", "{\"folder\":\"Work\"}"));
+        folders.setFocus(5);
+        assertEquals("Work", ((FolderEntry) folders.getFocusedItem()).folder.id);
+        Emulator.key(-5);
+        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        assertEquals("Unknown folder Work", ((TextBlock) notice.getItem(0)).text);
+        Emulator.key(-6);
+        Emulator.waitFor(FolderScreen.class);
+    }
+
+    @Test
+    public void f_aRequestAfterTheSessionEndsSignsInAgainAndIsSentAgain() throws Exception {
+        Emulator.signIn();
+        Emulator.restartServer();
+        Emulator.key('1');
+        Emulator.waitUntil("the new server's counts", () -> Emulator.folder("Inbox").info.total == 12
+                && Emulator.folder("Work").info.total == 1);
+        assertTrue(Emulator.client().loggedIn);
     }
 }

@@ -2,44 +2,195 @@ package app.mail.ui;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
+import mailserver.MailServer;
 import main.CYahooMailClient;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
-/** Starts the MIDlet once per JVM in MicroEmulator's Headless host, and waits for its screens. */
+/**
+ * Starts the stub mail server and the MIDlet, in MicroEmulator's Headless host, once per JVM; then
+ * drives the screens with keys and commands as a user does, waiting for their replies.
+ */
 final class Emulator {
-    private static boolean started;
+    static final String ME = "me@example.com";
+    static MailServer server;
+    private static int port;
 
     static synchronized void start() throws Exception {
-        if (started) {
+        if (server != null) {
             return;
         }
-        started = true;
-        System.setProperty("java.awt.headless", "true");
+        startServer(0);
         File jad = File.createTempFile("mail", ".jad");
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: Mail,,main.CYahooMailClient\nMIDlet-Name: Mail\nMIDlet-Vendor: app.mail\n"
-                + "MIDlet-Version: 1.0\nMail-Server: http://localhost:8025/\n");
+                + "MIDlet-Version: 1.0\nMail-Server: http://localhost:" + port + "/\n");
         w.close();
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
                 jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "main.CYahooMailClient" });
     }
 
-    /** The current screen once it is of the given kind; fails after ten seconds. */
-    static Displayable waitFor(Class kind) throws Exception {
+    /** A new server with a fresh mailbox and no sessions, on the given port (0: any free one). */
+    static void startServer(int onPort) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = new MailServer(new String(Files.readAllBytes(Paths.get("stubs/mailbox.json")), StandardCharsets.UTF_8));
+        server.start(onPort);
+        port = server.port();
+    }
+
+    static void restartServer() throws Exception {
+        startServer(port);
+    }
+
+    static CYahooMailClient client() {
+        return CYahooMailClient.instance;
+    }
+
+    static Displayable current() {
+        return CYahooMailClient.display == null ? null : CYahooMailClient.display.getCurrent();
+    }
+
+    /** Waits, ten seconds at most, until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Displayable d = CYahooMailClient.display == null ? null : CYahooMailClient.display.getCurrent();
-            if (kind.isInstance(d)) {
-                return d;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for " + what + "; current screen is " + current());
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no " + kind.getName() + " shown; current is "
-                + (CYahooMailClient.display == null ? null : CYahooMailClient.display.getCurrent()));
+    }
+
+    /** The current screen once it is of the given kind. */
+    static Displayable waitFor(Class<?> kind) throws Exception {
+        waitUntil(kind.getSimpleName(), () -> kind.isInstance(current()));
+        return current();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    /** Chooses a command of the current screen by its label: from the options menu of a MenuCanvas. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        if (d instanceof MenuCanvas) {
+            MenuCanvas m = (MenuCanvas) d;
+            if (m.backCommand != null && m.backCommand.getLabel().equals(label)) {
+                key(-7);
+                return;
+            }
+            if (m.softCommands.size == 1) {
+                key(-6);
+                return;
+            }
+            key(-6);
+            CommandMenuCanvas menu = (CommandMenuCanvas) waitFor(CommandMenuCanvas.class);
+            int i = 0;
+            for (CommandSlot s = menu.commands.head; s != null; s = s.next, i++) {
+                if (((Command) s.value).getLabel().equals(label)) {
+                    for (int k = 0; k < i; k++) {
+                        key(-2);
+                    }
+                    key(-5);
+                    return;
+                }
+            }
+            throw new AssertionError("no command " + label + " on " + d);
+        }
+        Vector<?> commands = display().getCurrentUI().getCommandsUI();
+        for (Object o : commands) {
+            Command c = ((CommandUI) o).getCommand();
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Types text into the focused text row: select opens its editor, OK takes the text. */
+    static void type(String text) throws Exception {
+        key(-5);
+        TextBox box = (TextBox) waitFor(TextBox.class);
+        box.setString(text);
+        command(Strings.get("KCmdOK"));
+        waitUntil("the editor to close", () -> current() != box);
+    }
+
+    /** Signs in through the start screen, unless signed in already, and waits for the folder list. */
+    static FolderScreen signIn() throws Exception {
+        if (!client().loggedIn) {
+            waitFor(StartScreen.class);
+            ((MenuCanvas) current()).setFocus(0);
+            type(ME);
+            key(-2);
+            type("secret");
+            command(Strings.get("KCmdSignIn"));
+        }
+        waitUntil("the folder list", () -> current() instanceof FolderScreen
+                && client().folderList.folders.length > 0 && !client().loader.busy);
+        return (FolderScreen) current();
+    }
+
+    /** The folder named by id in the client's folder list. */
+    static MailFolder folder(String id) {
+        for (MailFolder f : client().folderList.folders) {
+            if (f.info.folder.id.equals(id)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no folder " + id);
+    }
+
+    /** Posts a request to the stub server as another mail program would, and returns the reply. */
+    static String post(String session, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (session != null) {
+            c.setRequestProperty("X-Session", session);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) {
+            return "error " + c.getResponseCode() + " " + c.getHeaderField("X-Error");
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** New mail for the account: a message it sends to itself lands in its Inbox. */
+    static void deliverNewMail(String subject) throws Exception {
+        String session = post(null, "signin", "{\"email\":\"" + ME + "\",\"password\":\"x\"}");
+        post(session, "send", "{\"from\":[{\"email\":\"" + ME + "\"}],\"to\":[{\"email\":\"" + ME
+                + "\"}],\"subject\":\"" + subject + "\",\"body\":\"hello\"}");
     }
 }

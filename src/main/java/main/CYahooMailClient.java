@@ -129,9 +129,9 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
     private String password;
     /** The device's own drafts folder read at sign-in, until the folder list takes it. */
     private MailFolder storedLocal;
-    private int lastCode;
-    private String lastAction;
-    private String lastBody;
+    private final Object replies = new Object();
+    /** The last request, which resume sends again. */
+    private Request last;
     private String lastSend;
 
     // 生命周期
@@ -207,10 +207,15 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         display.setCurrent(loader);
     }
 
+    /** The alert goes over the current screen once the screens asked for before it are shown. */
     public void showAlert(String text, AlertType type) {
-        Alert alert = new Alert(appName, text, null, type);
+        final Alert alert = new Alert(appName, text, null, type);
         alert.setTimeout(2000);
-        display.setCurrent(alert, currentScreen);
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, currentScreen);
+            }
+        });
     }
 
     public void notifyNew() {
@@ -552,20 +557,14 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         send(2, "folders", "{}", listener);
     }
 
+    /** The folder becomes the open one when its first page arrives. */
     public void openFolder(int index, boolean refresh, ResponseListener listener) {
-        if (index != currentIndex) {
-            messageIndex = -1;
-        }
-        currentIndex = index;
         MailFolder f = folderList.folders[index];
         if (refresh) {
             f.needsRefresh = true;
         }
-        if (f.info.local) {
-            answer(listener, 3);
-        } else {
-            send(3, "messages", "{\"folder\":" + json(f.info.folder.id) + ",\"offset\":0}", listener);
-        }
+        send(new Request(3, f.info.local ? null : "messages", "{\"folder\":" + json(f.info.folder.id)
+                + ",\"offset\":0}", listener, index));
     }
 
     /** Asks for the page of the open folder that follows the loaded messages. */
@@ -578,7 +577,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
     public void openMessage(int index, ResponseListener listener) {
         messageIndex = index;
         if (currentFolder().info.local) {
-            answer(listener, 4);
+            send(new Request(4, null, null, listener, -1));
         } else {
             fetchMessage(currentFolder().info.folder, currentMessage().id, listener);
         }
@@ -680,36 +679,39 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
 
     /** Sends the last request again, after the session was renewed. */
     public void resume(ResponseListener listener, Displayable screen) {
-        send(lastCode, lastAction, lastBody, listener);
+        send(new Request(last.code, last.action, last.body, listener, last.folderIndex));
     }
 
     private void send(int code, String action, String body, ResponseListener listener) {
-        if (code != SIGN_IN) {
-            lastCode = code;
-            lastAction = action;
-            lastBody = body;
+        send(new Request(code, action, body, listener, -1));
+    }
+
+    private void send(Request request) {
+        if (request.code != SIGN_IN) {
+            last = request;
         }
         loader.busy = true;
-        new Request(code, action, body, listener).start();
+        request.start();
     }
 
-    /** Answers a request about the device's own folder, which needs no server. */
-    private void answer(ResponseListener listener, int code) {
-        new Request(code, null, null, listener).start();
-    }
-
-    /** One request on its own thread. */
+    /**
+     * One request on its own thread. Without an action it asks nothing of the server: the device's
+     * own folder answers it.
+     */
     private final class Request extends Thread {
         private final int code;
         private final String action;
         private final String body;
         private final ResponseListener listener;
+        /** The folder a page request opens, or -1. */
+        private final int folderIndex;
 
-        Request(int code, String action, String body, ResponseListener listener) {
+        Request(int code, String action, String body, ResponseListener listener, int folderIndex) {
             this.code = code;
             this.action = action;
             this.body = body;
             this.listener = listener;
+            this.folderIndex = folderIndex;
         }
 
         public void run() {
@@ -724,8 +726,10 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
                         // screen send its request again.
                         session = parseId(post("signin", "{\"email\":" + json(email) + ",\"password\":"
                                 + json(password) + "}"));
-                        loader.busy = false;
-                        listener.onResponse(null, null, 1);
+                        synchronized (replies) {
+                            loader.busy = false;
+                            listener.onResponse(null, null, 1);
+                        }
                         return;
                     }
                     if (code == SIGN_IN) {
@@ -738,8 +742,17 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
             } catch (Exception e) {
                 error = e;
             }
-            loader.busy = false;
-            listener.onResponse(error, data, code);
+            // Replies are handled one at a time, so that two of them never change the screens at once.
+            synchronized (replies) {
+                if (error == null && folderIndex >= 0) {
+                    if (folderIndex != currentIndex) {
+                        messageIndex = -1;
+                    }
+                    currentIndex = folderIndex;
+                }
+                loader.busy = false;
+                listener.onResponse(error, data, code);
+            }
         }
     }
 

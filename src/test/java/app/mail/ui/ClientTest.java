@@ -86,9 +86,9 @@ public class ClientTest {
         CYahooMailClient.refreshInterval = 300;
         folders.scheduleRefresh(false);
         try {
-            Emulator.waitUntil("the background check", () -> Emulator.folder("Inbox").info.unread == unread + 1);
             Emulator.waitFor(Alert.class);
-            assertFalse(ListHeader.animating);
+            assertEquals(unread + 1, Emulator.folder("Inbox").info.unread);
+            Emulator.waitUntil("the check to end", () -> !ListHeader.animating);
         } finally {
             folders.stopRefresh();
             CYahooMailClient.refreshInterval = 15 * 60000;

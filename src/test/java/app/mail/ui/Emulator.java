@@ -75,7 +75,9 @@ final class Emulator {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited for " + what + "; current screen is " + current());
+                throw new AssertionError("waited for " + what + "; current screen is " + current() + ", "
+                        + client().folderScreen.itemCount() + " folders shown of " + client().folderList.folders.length
+                        + (client().loader.busy ? ", a request on its way" : ""));
             }
             Thread.sleep(20);
         }
@@ -153,8 +155,9 @@ final class Emulator {
             type("secret");
             command(Strings.get("KCmdSignIn"));
         }
-        waitUntil("the folder list", () -> current() instanceof FolderScreen
-                && client().folderList.folders.length > 0 && !client().loader.busy);
+        waitUntil("the folder list", () -> current() instanceof FolderScreen && !client().loader.busy
+                && client().folderList.folders.length > 0
+                && client().folderScreen.itemCount() == client().folderList.folders.length);
         return (FolderScreen) current();
     }
 

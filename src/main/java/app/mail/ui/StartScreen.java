@@ -11,7 +11,7 @@ import main.CYahooMailClient;
 
 /**
  * The sign-in screen. A sign-in saved on the device (the record "mail_login") is used at once;
- * once signed in, MailPollTask brings up the folder list.
+ * once signed in, MailPollTask brings up the folder list and the background mail check starts.
  */
 public final class StartScreen extends MenuCanvas implements CommandListener, ResponseListener {
 	// 变量
@@ -100,6 +100,7 @@ public final class StartScreen extends MenuCanvas implements CommandListener, Re
 		}
 		done = true;
 		client.checkMail(client.folderScreen);
+		client.folderScreen.scheduleRefresh(false);
 		new Timer().schedule(new MailPollTask(client), 0);
 	}
 

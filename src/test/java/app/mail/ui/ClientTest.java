@@ -79,19 +79,22 @@ public class ClientTest {
 
     @Test
     public void d_theBackgroundCheckRunsQuietly() throws Exception {
-        FolderScreen folders = Emulator.signIn();
+        Emulator.signIn();
         int unread = Emulator.folder("Inbox").info.unread;
         Emulator.waitUntil("the last notice to go", () -> Emulator.current() instanceof FolderScreen);
         Emulator.deliverNewMail("Background");
-        CYahooMailClient.refreshInterval = 300;
-        folders.scheduleRefresh(false);
+        Emulator.client().saveSettings(300, 0);
         try {
-            Emulator.waitFor(Alert.class);
+            boolean[] progressShown = new boolean[1];
+            Emulator.waitUntil("the new-mail notice", () -> {
+                progressShown[0] |= Emulator.current() instanceof ProgressScreen;
+                return Emulator.current() instanceof Alert;
+            });
+            assertFalse(progressShown[0]);
             assertEquals(unread + 1, Emulator.folder("Inbox").info.unread);
             Emulator.waitUntil("the check to end", () -> !ListHeader.animating);
         } finally {
-            folders.stopRefresh();
-            CYahooMailClient.refreshInterval = 15 * 60000;
+            Emulator.client().saveSettings(15 * 60000, 0);
         }
     }
 

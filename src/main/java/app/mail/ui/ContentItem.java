@@ -82,6 +82,16 @@ public abstract class ContentItem extends CustomItem {
 	// 绘制
 	protected abstract void paint(Graphics g, int w, int h);
 
+	/** The background of a list row: grey while focused, with a line along its bottom. */
+	protected final void paintRow(Graphics g, int w, int h) {
+		if (focused) {
+			g.setColor(0xcccccc);
+			g.fillRect(0, 0, w, h);
+		}
+		g.setColor(0xafafaf);
+		g.drawLine(0, h - 1, w, h - 1);
+	}
+
 	protected abstract int getMinContentHeight();
 
 	protected abstract int getPrefContentHeight(int w);

@@ -49,12 +49,7 @@ public final class FolderEntry extends ContentItem {
 	}
 
 	public final void paint(Graphics g, int w, int h) {
-		if (focused) {
-			g.setColor(0xcccccc);
-			g.fillRect(0, 0, w, h);
-		}
-		g.setColor(0xafafaf);
-		g.drawLine(0, h - 1, w, h - 1);
+		paintRow(g, w, h);
 		String counts = "(" + unread + "/" + total + ")";
 		int cw = ButtonPainter.textStyle.stringWidth(counts);
 		g.setColor(unread > 0 ? 0x7b0099 : 0);

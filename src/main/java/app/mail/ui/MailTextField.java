@@ -89,12 +89,7 @@ public class MailTextField extends ContentItem implements CommandListener {
 	}
 
 	public final void paint(Graphics g, int w, int h) {
-		if (focused) {
-			g.setColor(0xcccccc);
-			g.fillRect(0, 0, w, h);
-		}
-		g.setColor(0xafafaf);
-		g.drawLine(0, h - 1, w, h - 1);
+		paintRow(g, w, h);
 		g.setColor(0);
 		int x = labelWidth() + 3;
 		if (label.length() > 0) {

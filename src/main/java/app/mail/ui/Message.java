@@ -109,12 +109,7 @@ public final class Message extends ContentItem {
 	}
 
 	public final void paint(Graphics g, int w, int h) {
-		if (focused) {
-			g.setColor(0xcccccc);
-			g.fillRect(0, 0, w, h);
-		}
-		g.setColor(0xafafaf);
-		g.drawLine(0, h - 1, w, h - 1);
+		paintRow(g, w, h);
 		int x = 3;
 		int lineHeight = ButtonPainter.textStyle.font.getHeight();
 		if (invalidated) {

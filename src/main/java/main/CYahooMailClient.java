@@ -48,6 +48,7 @@ import app.mail.ui.SearchResultScreen;
 import app.mail.ui.SettingsScreen;
 import app.mail.ui.StartScreen;
 import app.mail.ui.StoreWriter;
+import app.mail.ui.StringUtil;
 import app.mail.ui.Strings;
 import app.mail.ui.WebSearchScreen;
 import app.mail.ui.XmlException;
@@ -766,8 +767,8 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         if (action.equals("upload") && body.indexOf("\"file\":") > 0) {
             XmlNode node = new XmlNode(body);
             file = node.attribute("file");
-            action = "upload?name=" + urlEncode(node.attribute("name")) + "&type="
-                    + urlEncode(node.attribute("type"));
+            action = "upload?name=" + StringUtil.urlEncode(node.attribute("name")) + "&type="
+                    + StringUtil.urlEncode(node.attribute("type"));
             bytes = readFile(file);
         }
         HttpConnection c = (HttpConnection) Connector.open(server + action);
@@ -813,10 +814,6 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         }
         in.close();
         return out.toByteArray();
-    }
-
-    private static String urlEncode(String s) {
-        return app.mail.ui.StringUtil.urlEncode(s);
     }
 
     // JSON
@@ -1023,9 +1020,12 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
             parts[i] = p;
         }
         message.parts = parts;
-        message.to = addresses(reply, "to") != null ? addresses(reply, "to") : message.to;
-        message.cc = addresses(reply, "cc") != null ? addresses(reply, "cc") : message.cc;
-        message.bcc = addresses(reply, "bcc") != null ? addresses(reply, "bcc") : message.bcc;
+        ContactEntry[] to = addresses(reply, "to");
+        ContactEntry[] cc = addresses(reply, "cc");
+        ContactEntry[] bcc = addresses(reply, "bcc");
+        message.to = to != null ? to : message.to;
+        message.cc = cc != null ? cc : message.cc;
+        message.bcc = bcc != null ? bcc : message.bcc;
     }
 
     /** The contacts a search found, by id, each a list holding the contact without its address yet. */

@@ -171,6 +171,29 @@ final class Emulator {
         throw new AssertionError("no folder " + id);
     }
 
+    /** Opens the folder named by id from the folder list and waits for its message list. */
+    static InboxScreen openFolder(String id) throws Exception {
+        FolderScreen folders = signIn();
+        MailFolder[] f = client().folderList.folders;
+        for (int i = 0; i < f.length; i++) {
+            if (f[i].info.folder.id.equals(id)) {
+                folders.setFocus(i);
+            }
+        }
+        key(-5);
+        waitUntil("the folder " + id, () -> current() instanceof InboxScreen && !client().loader.busy
+                && client().currentFolder() != null && client().currentFolder().info.folder.id.equals(id));
+        return (InboxScreen) current();
+    }
+
+    /** Opens row i of the message list on screen and waits for the message view. */
+    static MessageScreen openMessage(int i) throws Exception {
+        ((MenuCanvas) current()).setFocus(i);
+        key(-5);
+        waitUntil("message " + i, () -> current() instanceof MessageScreen && !client().loader.busy);
+        return (MessageScreen) current();
+    }
+
     /** Posts a request to the stub server as another mail program would, and returns the reply. */
     static String post(String session, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/" + path).openConnection();

@@ -447,9 +447,30 @@ public final class MailServer {
                     throw new Refused(400, "A folder of that name exists");
                 }
             }
-            Folder f = new Folder(name.trim(), name.trim(), false);
+            String id = name.trim();
+            for (int n = 2; exists(id); n++) {
+                id = name.trim() + n;
+            }
+            Folder f = new Folder(id, name.trim(), false);
             folders.add(f);
+            sortFolders();
             return folderJson(f);
+        }
+
+        /** A renamed folder keeps its id, so a new folder may not take the id as its name. */
+        private boolean exists(String id) {
+            for (Folder f : folders) {
+                if (f.id.equals(id)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** The fixed folders stay first, in their order; the others follow by name, ignoring case. */
+        private void sortFolders() {
+            folders.sort((a, b) -> a.system || b.system ? Boolean.compare(b.system, a.system)
+                    : a.name.toLowerCase().compareTo(b.name.toLowerCase()));
         }
 
         private Map<String, Object> renameFolder(Folder f, String name) throws Refused {
@@ -460,6 +481,7 @@ public final class MailServer {
                 throw new Refused(400, "No folder name");
             }
             f.name = name.trim();
+            sortFolders();
             return folderJson(f);
         }
 

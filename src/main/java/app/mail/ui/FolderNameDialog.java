@@ -8,7 +8,7 @@ import main.CYahooMailClient;
 
 /**
  * Asks for a folder name and creates a folder with it, or renames the client's current folder when
- * made with a mode. The reply goes to the folder screen.
+ * made with a mode, starting from its name. The reply goes to the folder screen.
  */
 public final class FolderNameDialog extends MenuCanvas implements CommandListener {
 	// 变量
@@ -28,6 +28,7 @@ public final class FolderNameDialog extends MenuCanvas implements CommandListene
 	public FolderNameDialog(String screenName, String title, FolderScreen folderScreen,
 			CYahooMailClient client, byte mode) {
 		this(screenName, title, folderScreen, client, true);
+		nameField.setText(client.currentFolder().info.folder.name);
 	}
 
 	private FolderNameDialog(String screenName, String title, FolderScreen folderScreen,

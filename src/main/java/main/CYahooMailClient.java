@@ -753,6 +753,11 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
                 }
                 loader.busy = false;
                 listener.onResponse(error, data, code);
+                // Rename and delete borrow the open folder's index on the folder list, where no
+                // folder is open, so that a later check does not open that folder.
+                if (code == 10 || code == 11) {
+                    currentIndex = -1;
+                }
             }
         }
     }

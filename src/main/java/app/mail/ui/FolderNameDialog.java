@@ -64,6 +64,7 @@ public final class FolderNameDialog extends MenuCanvas implements CommandListene
 				client.createFolder(name, folderScreen);
 			}
 		} else if (c == cancelCommand) {
+			client.currentIndex = -1;
 			client.show(folderScreen, false);
 		}
 	}

@@ -1210,6 +1210,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					currentGroup.info.total = 0;
 					currentGroup.info.unread = 0;
 					currentGroup = null;
+					client.currentIndex = -1;
 					client.show(client.folderScreen, true);
 					((MenuCanvas) client.folderScreen).showMessage(
 							Strings.get("KTextFolderEmptied"));

@@ -486,11 +486,14 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         return messageIndex < 0 ? 0 : messageIndex / PAGE;
     }
 
-    /** True when page p of the open folder is loaded, or lies past its total so there is none. */
+    /**
+     * True when page p of the open folder is loaded, or nothing is left to load: the next page
+     * starts after the loaded messages, which are fewer than p pages once some have left.
+     */
     public boolean hasGroup(int p) {
         MailFolder f = currentFolder();
         int n = f.messages == null ? 0 : f.messages.length;
-        return p * PAGE < n || p * PAGE >= f.info.total;
+        return p * PAGE < n || n >= f.info.total;
     }
 
     public int currentPosition() {

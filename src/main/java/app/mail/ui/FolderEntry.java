@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import main.CYahooMailClient;
 
 /**
- * A folder's row and counters. Choosing an enabled row tells its FolderListener: the folder
- * screen, or a move screen that borrows the row while it is open.
+ * A folder's row and counters. Choosing the row tells its FolderListener: the folder screen, or
+ * a move screen that borrows the row while it is open.
  */
 public final class FolderEntry extends ContentItem {
 	/** flags bit: one of the server's fixed folders, which cannot be renamed or deleted. */
@@ -43,7 +43,7 @@ public final class FolderEntry extends ContentItem {
 	}
 
 	public final void onSelect() {
-		if (enabled && listener != null) {
+		if (listener != null) {
 			((FolderListener) listener).onMoveRequested(folder.id);
 		}
 	}

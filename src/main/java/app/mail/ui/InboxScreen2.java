@@ -666,6 +666,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					if (this.currentPage.messages[z].isSelected()) {
 						Message mv = this.currentPage.messages[z];
 						this.currentPage.removeMessage(z);
+						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
 							int dashp = uids[i].lastIndexOf(95);
@@ -753,6 +754,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					if (this.currentPage.messages[z].isSelected()) {
 						Message mv = this.currentPage.messages[z];
 						this.currentPage.removeMessage(z);
+						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
 							int dashp = uids[i].lastIndexOf(95);
@@ -820,6 +822,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (CYahooMailClient.isOk(rsp)) {
 					for (int z = this.currentPage.messages.length - 1; z >= 0; --z) {
 						if (this.currentPage.messages[z].isSelected()) {
+							this.currentPage.uncount(this.currentPage.messages[z]);
 							this.currentPage.removeMessage(z);
 							++numDel;
 						}
@@ -866,6 +869,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					if (this.currentPage.messages[z].isSelected()) {
 						Message mv = this.currentPage.messages[z];
 						this.currentPage.removeMessage(z);
+						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
 							int dashp = uids[i].lastIndexOf(95);

@@ -49,6 +49,14 @@ public final class MailFolder {
 		messages = rest;
 	}
 
+	/** Takes a message that has left the folder off its counters. */
+	public final void uncount(Message message) {
+		info.total--;
+		if (!message.flags.read) {
+			info.unread--;
+		}
+	}
+
 	public final void removeMessage(Message message) {
 		for (int i = 0; messages != null && i < messages.length; i++) {
 			if (messages[i] == message) {

@@ -136,6 +136,18 @@ public final class MoveMultipleScreen
             client.resume(this, this);
             break;
 
+        // Out of Spam the messages went to the Inbox; from there they go on to the chosen folder.
+        case 17:
+            if (((FolderEntry) getFocusedItem()).folder.id.compareTo(
+                    client.folderList.folders[CYahooMailClient.inboxIndex].info.folder.id) != 0)
+            {
+                client.moveMessage(client.folderList.folders[CYahooMailClient.inboxIndex].info.folder,
+                    ((FolderEntry) getFocusedItem()).folder,
+                    "\"" + MailFolder.replace(CYahooMailClient.decodeText(aData), ",", "\",\"") + "\"", this);
+                break;
+            }
+        // Into Spam, or out of it to the Inbox, the spam reply is a move reply.
+        case 16:
         //  move the messages
         case 20:
             try
@@ -151,6 +163,7 @@ public final class MoveMultipleScreen
                 for (int i = 0, k = 0; i < temp.length; i++)
                 {
                     folder.removeMessage(temp[i]);
+                    folder.uncount(temp[i]);
                     client.folderList.folders[client.currentIndex].removeMessage(temp[i]);
                     // match the returned ids by their suffix after the last '_'
                     for (int j = 0; j < ids.length; j++)
@@ -208,6 +221,8 @@ public final class MoveMultipleScreen
                 client.refreshFolders();
                 client.multiScreen.showFolder(folder);
                 client.multiScreen.setFocus(focus2);
+                // the focus stays on a row that is left
+                client.multiScreen.setFocus(Math.min(focus2, folder.messages == null ? 0 : folder.messages.length - 1));
                 // restore commands
                 for (int i = 0; i < client.folderList.folders.length; i++)
                 {

@@ -270,6 +270,18 @@ public final class MailServer {
             return found;
         }
 
+        /** A search result names no folder: the one that holds the first of the messages. */
+        private String holder(List<Object> ids) throws Refused {
+            for (Folder f : folders) {
+                for (Mail m : f.mails) {
+                    if (!ids.isEmpty() && m.id().equals(ids.get(0))) {
+                        return f.id;
+                    }
+                }
+            }
+            throw new Refused(404, "No such message");
+        }
+
         /** Moves the messages into another folder: each keeps its number and gets a new prefix. */
         private String move(Folder from, List<Mail> mails, Folder to) {
             StringBuilder ids = new StringBuilder();
@@ -283,6 +295,9 @@ public final class MailServer {
         }
 
         Object request(String path, Map<String, Object> req) throws Refused {
+            if ("".equals(req.get("folder")) && req.containsKey("ids")) {
+                req.put("folder", holder(Json.list(req.get("ids"))));
+            }
             switch (path) {
             case "folders":
                 return Map.of("folders", folderList());

@@ -83,7 +83,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
     /** 0 vibrates on new mail, 1 does not. */
     public static int vibrateMode = 0;
 
-    public Command settingsCommand, helpCommand, aboutCommand, signOutCommand, exitCommand;
+    public Command settingsCommand, helpCommand, aboutCommand, signOutCommand, exitCommand, webSearchCommand;
 
     public StartScreen startScreen;
     public FolderScreen folderScreen;
@@ -134,6 +134,8 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
     /** The last request, which resume sends again. */
     private Request last;
     private String lastSend;
+    /** The escaped query of the last search's first page. */
+    private String searchQuery;
 
     // 生命周期
     protected void startApp() {
@@ -152,9 +154,11 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         aboutCommand = new Command(Strings.get("KCmdAbout"), Command.SCREEN, 3);
         signOutCommand = new Command(Strings.get("KCmdSignOut"), Command.SCREEN, 3);
         exitCommand = new Command(Strings.get("KCmdExit"), Command.EXIT, 3);
+        webSearchCommand = new Command(Strings.get("KCmdSearchWeb"), Command.SCREEN, 3);
         folderList = new MailFolder(null, new MailFolder[0]);
         loader = new ProgressScreen();
         folderScreen = new FolderScreen(this);
+        folderScreen.addCommand(webSearchCommand);
         mainScreen = folderScreen;
         defaultListener = folderScreen;
         inboxScreen = new InboxScreen(this);
@@ -271,6 +275,9 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
             currentIndex = -1;
             folderScreen.showFolder(folderList);
             show(startScreen, true);
+        } else if (c == webSearchCommand) {
+            webSearchScreen.resetQuery();
+            show(webSearchScreen, true);
         } else if (c == exitCommand) {
             destroyApp(true);
             notifyDestroyed();
@@ -332,6 +339,8 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
     /** Sets the folder indexes from the folder ids of the folder list. */
     public static void rebuildFolders() {
         inboxIndex = sentIndex = draftsIndex = spamIndex = trashIndex = chatsIndex = localDraftsIndex = -1;
+        // With no chats folder, no open folder (currentIndex -1) must not read as the chats folder.
+        chatsIndex = -2;
         MailFolder[] f = instance.folderList.folders;
         for (int i = 0; i < f.length; i++) {
             String id = f[i].info.folder.id;
@@ -641,9 +650,13 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         send(20, "move", "{" + folderAndIds(from, ids) + ",\"to\":" + json(to.id) + "}", listener);
     }
 
-    /** The query comes escaped for a JSON string. */
+    /**
+     * The query comes escaped for a JSON string. The result screen asks for a next page with the
+     * text of the query field, so a next page (offset above 0) asks again with the first page's query.
+     */
     public void searchMessages(String query, int offset, ResponseListener listener) {
-        send(21, "search", "{\"query\":\"" + query + "\",\"offset\":" + offset + "}", listener);
+        searchQuery = offset == 0 ? query : searchQuery;
+        send(21, "search", "{\"query\":\"" + searchQuery + "\",\"offset\":" + offset + "}", listener);
     }
 
     public void saveDraft(String id, ContactEntry from, ContactEntry[] to, ContactEntry[] cc,

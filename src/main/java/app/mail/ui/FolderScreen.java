@@ -175,6 +175,9 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                     menu.commandCount = 8;
                 }
             }
+            // The counts above leave out the client's web search command, added after them.
+            softCommands.size++;
+            menu.commandCount++;
         }
     }
 

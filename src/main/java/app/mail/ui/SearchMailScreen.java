@@ -104,6 +104,8 @@ public final class SearchMailScreen
                     // counts.
                     MailFolder folder = new MailFolder(new FolderEntry(new LocalizedText("", "", ""), 0, 0, 0, false), null);
                     Message[] messages = client.parseMessages(aData, folder);
+                    // A result screen of its own for each search: an empty one takes its commands off.
+                    client.resultScreen = new SearchResultScreen(client);
                     client.resultScreen.setResults(folder, messages, this);
                     client.show(client.resultScreen, true);
                 }

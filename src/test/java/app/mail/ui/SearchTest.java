@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+
+import main.CYahooMailClient;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,11 +44,19 @@ public class SearchTest {
         Thread watch = new Thread(() -> {
             while (!noticed.get()) {
                 noticed.set(Emulator.current() instanceof Alert);
+                LockSupport.parkNanos(1000000);
             }
         });
         watch.start();
         Emulator.signIn();
         Emulator.waitUntil("the new-mail notice to go", () -> noticed.get() && Emulator.current() instanceof FolderScreen);
+    }
+
+    /** Waits until the keys sent so far, and the screens they ask for, are handled. */
+    static void settle() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        CYahooMailClient.display.callSerially(() -> CYahooMailClient.display.callSerially(() -> done.set(true)));
+        Emulator.waitUntil("the keys to be handled", done::get);
     }
 
     /** Opens Search mail from the folder list. */
@@ -106,6 +117,7 @@ public class SearchTest {
         SearchMailScreen screen = openSearch();
         screen.setFocus(1);
         Emulator.key(-5);
+        settle();
         assertSame(screen, Emulator.current());
         assertFalse(Emulator.client().loader.busy);
         Emulator.key(-7);
@@ -245,6 +257,7 @@ public class SearchTest {
         WebSearchScreen web = (WebSearchScreen) Emulator.waitFor(WebSearchScreen.class);
         web.setFocus(1);
         Emulator.key(-5);
+        settle();
         assertSame(web, Emulator.current());
 
         web.setFocus(0);

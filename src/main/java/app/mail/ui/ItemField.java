@@ -20,12 +20,16 @@ public final class ItemField extends ContentItem {
 		this.alignment = alignment;
 	}
 
+	/** A clickable row hands the choice to its listener: the message view's attachment row. */
 	public final void onSelect() {
+		if (clickable && listener instanceof MessageScreen) {
+			((MessageScreen) listener).openAttachments();
+		}
 	}
 
-	/** Rows that are not clickable are passed over by the focus. */
+	/** Rows that are not clickable are passed over by the focus, and let it go when they hold it. */
 	protected final boolean traverse(int dir, int w, int h, int[] visRect) {
-		return !clickable;
+		return !clickable && !focused;
 	}
 
 	private CommandMenu lines(int w) {

@@ -423,6 +423,11 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		main.CYahooMailClient.eventLog.log(954010466, ev);
 	}
 	
+	/** The attachment row opens the attachments, as the download command does. */
+	public final void openAttachments() {
+		commandAction(downloadCommand, this);
+	}
+
 	public final void openUrl(String url) {
 		if(url.indexOf("http://") ==0 || url.indexOf("https://") == 0){
 			((MenuCanvas) super.showMessage(Strings.get("KTextURLConfirmation"), this.urlYesCommand, this.urlNoCommand)).setCommandListener(this);

@@ -37,7 +37,7 @@ public final class AttachmentDownloadScreen extends CommandScreen implements Res
 		addCommand(backCommand11);
 	}
 
-	/** Lists the parts that MessageScreen counts as attachments. */
+	/** Lists the parts that MessageScreen counts as attachments, the first one focused. */
 	public final void setMessage(MailFolder folder, Message message) {
 		this.folder = folder;
 		this.message = message;
@@ -50,6 +50,7 @@ public final class AttachmentDownloadScreen extends CommandScreen implements Res
 				appendItem(p);
 			}
 		}
+		resetFocus();
 	}
 
 	public final void commandAction(Command c, Displayable d) {

@@ -125,8 +125,9 @@ public class AttachmentTest {
     // 3. Opening an attachment shows text as text and an image as an image.
     @Test
     public void c_anAttachmentOpensAsTextOrImage() throws Exception {
-        AttachmentDownloadScreen list = openProjectPlanAttachments();
-        OpenAttachmentScreen view = open(list, 0);
+        openProjectPlanAttachments();
+        Emulator.command(Strings.get("KCmdOpen"));
+        OpenAttachmentScreen view = (OpenAttachmentScreen) Emulator.waitFor(OpenAttachmentScreen.class);
         assertEquals("1. Draft the outline\n2. Review with Ann\n3. Send to Cal\n", ((BodyField) view.getItem(1)).text);
         Emulator.command(Strings.get("KCmdBack"));
         view = open((AttachmentDownloadScreen) Emulator.waitFor(AttachmentDownloadScreen.class), 1);

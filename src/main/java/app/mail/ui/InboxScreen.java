@@ -311,6 +311,10 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		if (!client.acceptCommand(command, this)) {
 			return;
 		}
+		// The commands act on the focused message, the client's current one.
+		if (getFocusedItem() instanceof Message) {
+			client.messageIndex = getFocusIndex();
+		}
 		if (command == openCommand) {
 			if (currentGroup.messages != null
 					&& currentGroup.messages.length > 0) {

@@ -23,9 +23,9 @@ public final class ItemField extends ContentItem {
 	public final void onSelect() {
 	}
 
-	/** Rows that are not clickable are passed over by the focus. */
+	/** Rows that are not clickable are passed over by the focus, and let it go when they hold it. */
 	protected final boolean traverse(int dir, int w, int h, int[] visRect) {
-		return !clickable;
+		return !clickable && !focused;
 	}
 
 	private CommandMenu lines(int w) {

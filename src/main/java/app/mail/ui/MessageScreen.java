@@ -170,6 +170,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		this.summary = summary;
 		this.message = message;
 		this.previousScreen = previousScreen;
+		// A delete that went on to show the next message is over.
+		this.deleting = false;
 		if (message == null) { return; }
 		// The menu is built again for every message, so commands removed for a chat message come
 		// back for the next one. The slot fields must be re-pointed below because the old nodes
@@ -928,6 +930,9 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					int n = 0;
 					index = client.currentIndex;
 					summary.removeMessage(client.messageIndex);
+					// The message leaves this folder's counts as it leaves its list.
+					summary.info.total--;
+					if (!message.flags.read) summary.info.unread--;
 					// The spam list and its counts are updated only when the returned id has an
 					// underscore after its first character. For example, "abc_12" qualifies and
 					// "_x" does not. n is then 1 and picks the singular or plural notice.
@@ -1034,6 +1039,9 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					        .parseMessageId(result);
 					index = client.currentIndex;
 					summary.removeMessage(client.messageIndex);
+					// The message leaves this folder's counts as it leaves its list.
+					summary.info.total--;
+					if (!message.flags.read) summary.info.unread--;
 					// Same rule as the spam case, moving the message into the loaded inbox list
 					// instead.
 					if (encodeId.lastIndexOf('_') > 0) {
@@ -1074,7 +1082,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						                .formatCount(
 						                        "KTextMarkNotSpamSuccessfully",
 						                        "KTextMarkNotSpamSuccessfullyMultiple",
-						                        0));
+						                        1));
 					} else {
 						((MenuCanvas) client.multiScreen)
 						        .showMessage(Strings

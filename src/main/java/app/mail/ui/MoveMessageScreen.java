@@ -164,6 +164,16 @@ public final class MoveMessageScreen
             client.resume(this, this);
             break;
 
+        // Marked spam or not spam: the server moved the message into Spam or the Inbox, and a
+        // further move takes it from the Inbox on to the chosen folder.
+        case 16:
+        case 17:
+            if (aCommand == 17 && !((FolderEntry) getFocusedItem()).folder.id.equals("Inbox"))
+            {
+                client.moveMessage(client.folderList.folders[CYahooMailClient.inboxIndex].info.folder,
+                    ((FolderEntry) getFocusedItem()).folder, CYahooMailClient.parseId(aData), this);
+                break;
+            }
         //  move a message
         case 20:
             try
@@ -177,6 +187,9 @@ public final class MoveMessageScreen
                     numMoved++;
                     int index = client.currentIndex;
                     folder.removeMessage(message);
+                    folder.info.total--;
+                    if (message.flags.read == false)
+                        folder.info.unread--;
                     FolderEntry selected = (FolderEntry) getFocusedItem();
                     // copy to dst folder
                     MailFolder dst = null;

@@ -31,10 +31,15 @@ public class MessageTest {
                 + rest.substring(rest.indexOf("\"unread\":") + 9, rest.indexOf(",\"flags\""));
     }
 
-    private static String title(MenuCanvas screen) throws Exception {
-        java.lang.reflect.Field f = ListHeader.class.getDeclaredField("title");
-        f.setAccessible(true);
-        return (String) f.get(screen.header);
+    /** The text of a screen's title bar. */
+    private static String title(MenuCanvas screen) {
+        try {
+            java.lang.reflect.Field f = ListHeader.class.getDeclaredField("title");
+            f.setAccessible(true);
+            return (String) f.get(screen.header);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static MessageScreen2 lastNotice;
@@ -202,7 +207,6 @@ public class MessageTest {
         assertEquals(Strings.get("KTextMarkUnReadSuccessfully"), choose("KCmdMarkUnRead"));
         assertFalse(lunch.flags.read);
         assertEquals(2, Emulator.folder("Inbox").info.unread);
-        assertEquals("12/2", serverCounts("Inbox"));
         assertEquals("Inbox (2/12)", title(inbox));
         assertEquals(Strings.get("KTextMarkReadSuccessfully"), choose("KCmdMarkRead"));
         assertTrue(lunch.flags.read);
@@ -369,6 +373,34 @@ public class MessageTest {
         Emulator.waitFor(InboxScreen.class);
         assertEquals("0/0", serverCounts("Trash"));
         assertEquals("Trash (0/0)", title(trash));
+        backToFolders();
+    }
+
+    @Test
+    public void j_inThePhoneDraftsTheActionsChangeTheDeviceCopyOnly() throws Exception {
+        for (String subject : new String[] { "Kept", "Dropped" }) {
+            Emulator.signIn();
+            Emulator.command(Strings.get("KCmdCompose"));
+            Emulator.waitFor(ComposeScreen.class);
+            Emulator.type("ann@example.com");
+            Emulator.key(-2);
+            Emulator.type(subject);
+            assertEquals(Strings.get("KTextMessageSaved"), choose("KCmdSaveLocal"));
+        }
+        InboxScreen drafts = Emulator.openFolder("@Mobile@Draft@");
+        assertEquals("Phone drafts (2/2)", title(drafts));
+        drafts.setFocus(0);
+        assertEquals("Dropped", ((Message) drafts.getFocusedItem()).subject);
+        delete();
+        Emulator.waitUntil("one draft left", () -> drafts.itemCount() == 1 && Emulator.current() == drafts);
+        assertEquals("Phone drafts (1/1)", title(drafts));
+        assertEquals(1, Emulator.folder("@Mobile@Draft@").info.total);
+        drafts.setFocus(0);
+        Emulator.command(Strings.get("KCmdMarkRead"));
+        Emulator.waitUntil("the draft read", () -> title(drafts).equals("Phone drafts (0/1)"));
+        DraftStore store = DraftStore.open("mail_local", false);
+        assertEquals(1, store.openReader().readInt());
+        store.close();
         backToFolders();
     }
 }

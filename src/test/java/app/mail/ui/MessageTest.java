@@ -136,6 +136,7 @@ public class MessageTest {
         Emulator.command("Next");
         waitForSubject(view, "Project plan");
         assertEquals("notes.txt, chart.png", ((ItemField) view.getItem(3)).text);
+        assertEquals(view, view.getItem(3).menu);
         assertEquals("12/0", serverCounts("Inbox"));
         Emulator.command("Prev");
         waitForSubject(view, "Lunch on Friday?");

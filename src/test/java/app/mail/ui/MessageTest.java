@@ -404,4 +404,18 @@ public class MessageTest {
         store.close();
         backToFolders();
     }
+
+    @Test
+    public void k_aMessageAnotherProgramDeletedGivesTheServersError() throws Exception {
+        InboxScreen inbox = Emulator.openFolder("Inbox");
+        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        assertEquals("ok", Emulator.post(session, "delete", "{\"folder\":\"Inbox\",\"ids\":[\""
+                + ((Message) inbox.getItem(0)).id + "\"]}"));
+        inbox.setFocus(0);
+        Emulator.key(-5);
+        assertEquals("No such message", notice());
+        Emulator.key(-6);
+        Emulator.waitFor(InboxScreen.class);
+        backToFolders();
+    }
 }

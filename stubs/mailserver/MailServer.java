@@ -521,8 +521,8 @@ public final class MailServer {
 
         /**
          * Sends a message: it goes to Sent, and to the Inbox too when it is addressed to the
-         * account itself. The reply is empty on success, "@" and a question when the message has
-         * many recipients, "#" and a text when the answer is wrong.
+         * account itself. The reply is the sent copy's id on success, "@" and a question when the
+         * message has many recipients, "#" and a text when the answer is wrong.
          */
         private String send(Map<String, Object> req) throws Refused {
             Mail m = compose(req);
@@ -549,7 +549,7 @@ public final class MailServer {
                     break;
                 }
             }
-            return "";
+            return m.id();
         }
     }
 

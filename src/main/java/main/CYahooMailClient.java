@@ -897,10 +897,10 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         return parseId(data);
     }
 
-    /** Null when the reply is empty, else its text. */
+    /** A send reply: null when it is the sent message's new id, else the question ("@") or error ("#"). */
     public static String parseStatus(byte[] data) {
         String s = text(data).trim();
-        return s.length() == 0 ? null : s;
+        return s.startsWith("@") || s.startsWith("#") ? s : null;
     }
 
     public static boolean isSuccess(byte[] data) {

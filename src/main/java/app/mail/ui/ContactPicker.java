@@ -38,6 +38,7 @@ public final class ContactPicker extends MenuCanvas implements CommandListener {
 			row.selectable = true;
 			appendItem(row);
 		}
+		setFocus(0);
 	}
 
 	public final void commandAction(Command c, Displayable d) {

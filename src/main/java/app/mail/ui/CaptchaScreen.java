@@ -42,6 +42,8 @@ public final class CaptchaScreen extends MenuCanvas implements CommandListener {
 		question.text = challenge;
 		answerField.setText("");
 		setFocus(1);
+		// The mail check that follows a send would take the question away; it waits for the answer.
+		client.folderScreen.stopRefresh();
 		client.show(this, true);
 	}
 
@@ -49,7 +51,9 @@ public final class CaptchaScreen extends MenuCanvas implements CommandListener {
 		if (c == submitCommand) {
 			client.showProgress(Strings.get("KTextSendingMessage"), this);
 			client.sendCaptcha(answerField.getText().trim(), listener);
+			client.folderScreen.startRefresh(1000, true);
 		} else if (c == cancelCommand) {
+			client.folderScreen.scheduleRefresh(false);
 			client.show(returnScreen, false);
 		}
 	}

@@ -196,6 +196,10 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
         currentFolder = client.currentFolder();
         currentMessage = client.currentMessage();
+        // A new message that answers no message belongs to no folder, so it replaces no draft.
+        if (currentMessage == null) {
+            currentFolder = null;
+        }
 
         returnScreen = returnTo;
         replyMode = reply;

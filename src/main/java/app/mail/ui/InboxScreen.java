@@ -597,6 +597,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						this, false);
 				return;
 			} else if (command == composeCommand) {
+				// A new message replaces no message of the list, such as a draft opened before.
+				client.messageIndex = -1;
 				client.composeScreen.prepare("",
 						"", "", "", false, this);
 				client.composeScreen.mode = "Compose";

@@ -491,6 +491,8 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				this.client.show(this, false);
 				return;
 			} else if (cmd == this.composeCommand) {
+				// A new message replaces no message of the list, such as a draft opened before.
+				this.client.messageIndex = -1;
 				this.client.composeScreen.prepare("", "", "", "", false, this);
 				this.client.composeScreen.mode = "Compose";
 				this.client.show(this.client.composeScreen, true);

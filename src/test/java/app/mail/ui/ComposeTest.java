@@ -45,6 +45,9 @@ public class ComposeTest {
 
     /** Goes back to the folder list the way a user does. */
     private static void home() throws Exception {
+        if (!client().loggedIn) {
+            Emulator.signIn();
+        }
         for (int i = 0; i < 5 && !(Emulator.current() instanceof FolderScreen); i++) {
             Object from = Emulator.current();
             Emulator.key(-7);
@@ -344,5 +347,28 @@ public class ComposeTest {
         assertSame(view, client().currentScreen);
         waitForCheck(before);
         assertTrue(sent().contains("\"subject\":\"Re: Team lunch\""));
+    }
+
+    @Test
+    public void h_aNewMessageFromTheDraftsListReplacesNoDraft() throws Exception {
+        home();
+        Emulator.openFolder("Draft").setFocus(0);
+        Emulator.key(-5);
+        ComposeScreen compose = (ComposeScreen) Emulator.waitFor(ComposeScreen.class);
+        assertEquals("ann@example.com", compose.toField.getText());
+        Emulator.command(Strings.get("KCmdBack"));
+        answer(Strings.get("KCmdNo"), InboxScreen.class);
+        Emulator.key('2');
+        Emulator.waitUntil("a new message", () -> Emulator.current() == compose && compose.toField.getText().isEmpty());
+        Emulator.type("bob@example.org");
+        compose.setFocus(1);
+        Emulator.type("New plan");
+        MailFolder before = client().folderList;
+        Emulator.command(SEND);
+        notice(Strings.get("KTextMessageSent"));
+        waitForCheck(before);
+        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        assertTrue(Emulator.post(session, "messages", "{\"folder\":\"Draft\",\"offset\":0}").contains("Holiday dates"));
+        assertTrue(sent().contains("\"subject\":\"New plan\""));
     }
 }

@@ -506,7 +506,7 @@ public final class MailServer {
             return m;
         }
 
-        /** A draft with an id replaces that draft. The reply is the new draft's id. */
+        /** A draft with an id replaces that draft; a saved draft is unread. The reply is the new draft's id. */
         private String saveDraft(Map<String, Object> req) throws Refused {
             Folder drafts = folder("Draft");
             String old = Json.string(req, "id");
@@ -515,6 +515,7 @@ public final class MailServer {
             }
             Mail m = compose(req);
             m.draft = true;
+            m.read = false;
             drafts.mails.add(0, m);
             return m.id();
         }

@@ -325,6 +325,12 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         responseHandler = inboxScreen;
     }
 
+    /** A sent draft leaves the open folder; then the inbox screen shows that folder again. */
+    public void showInbox() {
+        clearCache();
+        prepareInbox();
+    }
+
     public void refreshFolders() {
         folderScreen.showFolder(folderList);
     }
@@ -410,7 +416,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
                 int n = m[i].parts == null ? 0 : m[i].parts.length;
                 w.writeInt(n);
                 for (int k = 0; k < n; k++) {
-                    w.writeUTF(m[i].parts[k].partName);
+                    w.writeUTF(m[i].parts[k].partName == null ? "" : m[i].parts[k].partName);
                 }
                 m[i].storeParts();
             }
@@ -737,7 +743,6 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
                         session = parseId(data);
                         loggedIn = true;
                         state = 1;
-                        loadLocalFolders();
                     }
                 }
             } catch (Exception e) {
@@ -753,6 +758,10 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
                 }
                 loader.busy = false;
                 listener.onResponse(error, data, code);
+                // The device's own folder is read once the sign-in is stored, as its parts need it.
+                if (code == SIGN_IN && error == null) {
+                    loadLocalFolders();
+                }
             }
         }
     }

@@ -1170,6 +1170,10 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         currentMessage2.flags.draft = true;
 
                         client.folderList.folders[CYahooMailClient.draftsIndex].info.unread++;
+                        if (client.inboxScreen.currentGroup == currentFolder2) {
+                            client.inboxScreen.currentGroup = null;
+                            client.inboxScreen.showMessages(currentFolder2);
+                        }
                     }
                 } else {
                     Message message = buildMessage(newUid);
@@ -1253,7 +1257,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                             currentMessage2.id = newUid;
                         } else {
                             if (CYahooMailClient.localDraftsIndex >= 0 && currentFolder2 == client.folderList.folders[CYahooMailClient.localDraftsIndex]) {
-                                client.prepareInbox();
+                                client.showInbox();
 
                                 currentMessage2.id = newUid;
 
@@ -1273,6 +1277,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                                     client.folderScreen.showFolder(client.folderList);
 
                                     returnScreen = client.folderScreen;
+                                    client.currentIndex = -1;
                                 }
                             }
 
@@ -1363,7 +1368,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 client.folderList.folders[CYahooMailClient.sentIndex].refresh();
 
                 if (CYahooMailClient.isSuccess(response)) {
-                    client.prepareInbox();
+                    client.showInbox();
 
                     client.inboxScreen.currentGroup = null;
                     client.inboxScreen.showMessages(currentFolder2);

@@ -434,6 +434,9 @@ public abstract class MenuCanvas extends Canvas {
 	}
 
 	public final void insertItem(int index, Item item) {
+		if (item instanceof ContentItem) {
+			((ContentItem) item).setOwner(this);
+		}
 		items.insert(index, item);
 	}
 

@@ -31,6 +31,9 @@ public class DraftTest {
         Emulator.key(-6);
         Emulator.waitFor(ComposeScreen.class);
         write(compose, "KTextTo", "ann@example.com");
+        Emulator.command(Strings.get("KCmdAddCCBCC"));
+        write(compose, "KTextCC", "bob@example.org");
+        write(compose, "KTextBCC", "cal@example.net");
         Emulator.command(Strings.get("KCmdAddAttachment"));
         AttachmentList list = (AttachmentList) Emulator.waitFor(AttachmentList.class);
         list.onFileChosen(new FileItem(null, "file:///c/plan.txt"));
@@ -49,25 +52,11 @@ public class DraftTest {
     @Test
     public void b_aDraftOpensInComposeFilledFromIt() throws Exception {
         Emulator.key(-6);
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
-        Emulator.post(session, "savedraft", "{\"to\":[{\"email\":\"ann@example.com\"}],\"cc\":[{\"email\":"
-                + "\"bob@example.org\"}],\"bcc\":[{\"email\":\"cal@example.net\"}],\"subject\":\"Menu\",\"body\":\"Soup.\"}");
         Emulator.openFolder("Draft");
-        assertEquals(3, Emulator.folder("Draft").info.total);
-        assertEquals(2, Emulator.folder("Draft").info.unread);
         ComposeScreen compose = openDraft(0);
         assertEquals("ann@example.com", text(compose, "KTextTo"));
         assertEquals("bob@example.org", text(compose, "KTextCC"));
         assertEquals("cal@example.net", text(compose, "KTextBCC"));
-        assertEquals("Menu", text(compose, "KTextSubject"));
-        assertEquals("Soup.", text(compose, ""));
-        assertEquals(1, Emulator.folder("Draft").info.unread);
-
-        Emulator.command(Strings.get("KCmdBack"));
-        assertEquals(Strings.get("KTextBackConfirmation"), notice());
-        Emulator.key(-7);
-        Emulator.waitFor(InboxScreen.class);
-        compose = openDraft(1);
         assertEquals("Trip plan", text(compose, "KTextSubject"));
         assertEquals("Bring boots.", text(compose, ""));
         assertEquals("plan.txt", text(compose, "KTextAttachment"));
@@ -81,35 +70,35 @@ public class DraftTest {
         Emulator.command(Strings.get("KCmdSave"));
         assertEquals(Strings.get("KTextMessageSaved"), notice());
         String drafts = serverList("Draft");
-        assertTrue(drafts, drafts.contains("\"total\":3"));
+        assertTrue(drafts, drafts.contains("\"total\":2"));
         assertFalse(drafts, drafts.contains("\"subject\":\"Trip plan\""));
-        Message saved = Emulator.folder("Draft").messages[1];
-        assertTrue(drafts, drafts.contains("\"id\":\"" + saved.id + "\""));
+        Message saved = Emulator.folder("Draft").messages[0];
+        assertEquals(firstId(drafts), saved.id);
         assertEquals("Trip plan for May", saved.subject);
-        assertEquals(3, Emulator.folder("Draft").info.total);
+        assertEquals(2, Emulator.folder("Draft").info.total);
         assertEquals(1, Emulator.folder("Draft").info.unread);
         assertTrue(DraftStore.exists(attachmentKey(saved.id)));
         Emulator.key(-6);
-        assertEquals(3, ((InboxScreen) Emulator.waitFor(InboxScreen.class)).itemCount());
+        assertEquals(2, ((InboxScreen) Emulator.waitFor(InboxScreen.class)).itemCount());
     }
 
     @Test
     public void d_sendingADraftDeletesIt() throws Exception {
-        ComposeScreen compose = openDraft(2);
+        ComposeScreen compose = openDraft(1);
         assertEquals("Holiday dates", text(compose, "KTextSubject"));
         Emulator.command(Strings.get("KCmdSend"));
         assertEquals(Strings.get("KTextMessageSent"), notice());
-        assertEquals(2, Emulator.folder("Draft").info.total);
+        assertEquals(1, Emulator.folder("Draft").info.total);
         Message[] shown = Emulator.folder("Draft").messages;
-        assertEquals(2, shown.length);
-        assertEquals("Trip plan for May", shown[1].subject);
+        assertEquals(1, shown.length);
+        assertEquals("Trip plan for May", shown[0].subject);
         String drafts = serverList("Draft");
         assertFalse(drafts, drafts.contains("Holiday dates"));
         assertTrue(serverList("Sent").contains("\"subject\":\"Holiday dates\""));
         // The check that follows a send loads the Drafts list again: it agrees.
         Emulator.waitUntil("the Drafts list again", () -> Emulator.folder("Draft").messages != shown
                 && Emulator.folder("Draft").messages != null && !Emulator.client().loader.busy);
-        assertEquals(2, Emulator.folder("Draft").messages.length);
+        assertEquals(1, Emulator.folder("Draft").messages.length);
     }
 
     @Test

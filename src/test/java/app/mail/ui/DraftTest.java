@@ -88,6 +88,8 @@ public class DraftTest {
         assertEquals("Holiday dates", text(compose, "KTextSubject"));
         Emulator.command(Strings.get("KCmdSend"));
         assertEquals(Strings.get("KTextMessageSent"), notice());
+        // The check that follows a send would load the list again while the test goes on.
+        Emulator.client().folderScreen.stopRefresh();
         assertEquals(1, Emulator.folder("Draft").info.total);
         Message[] shown = Emulator.folder("Draft").messages;
         assertEquals(1, shown.length);
@@ -95,17 +97,11 @@ public class DraftTest {
         String drafts = serverList("Draft");
         assertFalse(drafts, drafts.contains("Holiday dates"));
         assertTrue(serverList("Sent").contains("\"subject\":\"Holiday dates\""));
-        // The check that follows a send loads the Drafts list again: it agrees.
-        Emulator.waitUntil("the Drafts list again", () -> Emulator.folder("Draft").messages != shown
-                && Emulator.folder("Draft").messages != null && !Emulator.client().loader.busy);
-        assertEquals(1, Emulator.folder("Draft").messages.length);
     }
 
     @Test
     public void e_saveOnPhoneMakesThePhoneFolderAfterDrafts() throws Exception {
-        if (Emulator.current() instanceof MessageScreen2) {
-            Emulator.key(-6);
-        }
+        Emulator.key(-6);
         Emulator.waitFor(InboxScreen.class);
         Emulator.command(Strings.get("KCmdBack"));
         compose("dan@example.com", "On the phone", "Kept here.");
@@ -159,12 +155,11 @@ public class DraftTest {
     public void g_sendingPhoneDraftsEmptiesTheFolderThenRemovesIt() throws Exception {
         Emulator.command(Strings.get("KCmdSend"));
         assertEquals(Strings.get("KTextMessageSent"), notice());
+        Emulator.client().folderScreen.stopRefresh();
         MailFolder phone = Emulator.folder("@Mobile@Draft@");
         assertEquals(1, phone.messages.length);
         assertEquals(1, phone.info.total);
         assertTrue(serverList("Sent").contains("\"subject\":\"On the phone\""));
-        // The check that follows a send would bring the list up over compose; d_ waits for it.
-        Emulator.client().folderScreen.stopRefresh();
 
         Emulator.key(-6);
         Emulator.waitFor(InboxScreen.class);

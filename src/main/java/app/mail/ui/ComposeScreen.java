@@ -326,10 +326,14 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
     }
 
     /**
-     * The message being edited, which a send or a save replaces.
+     * The message being edited, which a send or a save replaces; none for a new message, which
+     * then belongs to no folder even when written from a drafts folder's list.
      */
     public final void setMessage(final Message message) {
         currentMessage = message;
+        if (message == null) {
+            currentFolder = null;
+        }
     }
 
     /**
@@ -831,6 +835,10 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             Message message = buildMessage(id);
             
             int draftIndex = CYahooMailClient.localDraftsIndex;
+            // A new message is added to the folder; only an opened draft is written over.
+            if (currentMessage == null) {
+                draftIndex = -1;
+            }
             
             // A value of -1 means no local drafts folder exists. One is created and inserted after
             // the first three folders, or after four when extraFolderIndex is set, and the other

@@ -599,6 +599,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			} else if (command == composeCommand) {
 				client.composeScreen.prepare("",
 						"", "", "", false, this);
+				client.composeScreen.setMessage(null);
 				client.composeScreen.mode = "Compose";
 				client.show(client.composeScreen, true);
 				return;

@@ -83,17 +83,32 @@ public class DraftTest {
     }
 
     @Test
+    public void cc_aNewMessageWrittenInTheDraftsListIsANewDraft() throws Exception {
+        Emulator.command(Strings.get("KCmdCompose"));
+        ComposeScreen compose = (ComposeScreen) Emulator.waitFor(ComposeScreen.class);
+        write(compose, "KTextTo", "dan@example.com");
+        write(compose, "KTextSubject", "Another");
+        Emulator.command(Strings.get("KCmdSave"));
+        assertEquals(Strings.get("KTextMessageSaved"), notice());
+        String drafts = serverList("Draft");
+        assertTrue(drafts, drafts.contains("\"total\":3") && drafts.contains("Trip plan for May"));
+        assertEquals("Another", Emulator.folder("Draft").messages[0].subject);
+        Emulator.key(-6);
+        assertEquals(3, ((InboxScreen) Emulator.waitFor(InboxScreen.class)).itemCount());
+    }
+
+    @Test
     public void d_sendingADraftDeletesIt() throws Exception {
-        ComposeScreen compose = openDraft(1);
+        ComposeScreen compose = openDraft(2);
         assertEquals("Holiday dates", text(compose, "KTextSubject"));
         Emulator.command(Strings.get("KCmdSend"));
         assertEquals(Strings.get("KTextMessageSent"), notice());
         // The check that follows a send would load the list again while the test goes on.
         Emulator.client().folderScreen.stopRefresh();
-        assertEquals(1, Emulator.folder("Draft").info.total);
+        assertEquals(2, Emulator.folder("Draft").info.total);
         Message[] shown = Emulator.folder("Draft").messages;
-        assertEquals(1, shown.length);
-        assertEquals("Trip plan for May", shown[0].subject);
+        assertEquals(2, shown.length);
+        assertEquals("Trip plan for May", shown[1].subject);
         String drafts = serverList("Draft");
         assertFalse(drafts, drafts.contains("Holiday dates"));
         assertTrue(serverList("Sent").contains("\"subject\":\"Holiday dates\""));

@@ -835,6 +835,10 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             Message message = buildMessage(id);
             
             int draftIndex = CYahooMailClient.localDraftsIndex;
+            // A new message is added to the folder; only an opened draft is written over.
+            if (currentMessage == null) {
+                draftIndex = -1;
+            }
             
             // A value of -1 means no local drafts folder exists. One is created and inserted after
             // the first three folders, or after four when extraFolderIndex is set, and the other
@@ -1174,6 +1178,10 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         currentMessage2.flags.draft = true;
 
                         client.folderList.folders[CYahooMailClient.draftsIndex].info.unread++;
+                        if (client.inboxScreen.currentGroup == currentFolder2) {
+                            client.inboxScreen.currentGroup = null;
+                            client.inboxScreen.showMessages(currentFolder2);
+                        }
                     }
                 } else {
                     Message message = buildMessage(newUid);
@@ -1257,7 +1265,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                             currentMessage2.id = newUid;
                         } else {
                             if (CYahooMailClient.localDraftsIndex >= 0 && currentFolder2 == client.folderList.folders[CYahooMailClient.localDraftsIndex]) {
-                                client.prepareInbox();
+                                client.showInbox();
 
                                 currentMessage2.id = newUid;
 
@@ -1277,6 +1285,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                                     client.folderScreen.showFolder(client.folderList);
 
                                     returnScreen = client.folderScreen;
+                                    client.currentIndex = -1;
                                 }
                             }
 
@@ -1367,7 +1376,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 client.folderList.folders[CYahooMailClient.sentIndex].refresh();
 
                 if (CYahooMailClient.isSuccess(response)) {
-                    client.prepareInbox();
+                    client.showInbox();
 
                     client.inboxScreen.currentGroup = null;
                     client.inboxScreen.showMessages(currentFolder2);

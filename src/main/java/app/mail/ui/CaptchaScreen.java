@@ -43,7 +43,13 @@ public final class CaptchaScreen extends MenuCanvas implements CommandListener {
 		answerField.setText("");
 		setFocus(1);
 		// The mail check that follows a send would take the question away; it waits for the answer.
-		client.folderScreen.stopRefresh();
+		// The screen that sent the message starts that check once its command is done, so the check
+		// is stopped after it.
+		CYahooMailClient.display.callSerially(new Runnable() {
+			public void run() {
+				client.folderScreen.stopRefresh();
+			}
+		});
 		client.show(this, true);
 	}
 
@@ -51,6 +57,7 @@ public final class CaptchaScreen extends MenuCanvas implements CommandListener {
 		if (c == submitCommand) {
 			client.showProgress(Strings.get("KTextSendingMessage"), this);
 			client.sendCaptcha(answerField.getText().trim(), listener);
+			client.folderScreen.stopRefresh();
 			client.folderScreen.startRefresh(1000, true);
 		} else if (c == cancelCommand) {
 			client.folderScreen.scheduleRefresh(false);

@@ -81,7 +81,6 @@ public class ClientTest {
     public void d_theBackgroundCheckRunsQuietly() throws Exception {
         Emulator.signIn();
         int unread = Emulator.folder("Inbox").info.unread;
-        Emulator.waitUntil("the last notice to go", () -> Emulator.current() instanceof FolderScreen);
         Emulator.deliverNewMail("Background");
         Emulator.client().saveSettings(300, 0);
         try {
@@ -91,7 +90,8 @@ public class ClientTest {
                 return Emulator.current() instanceof Alert;
             });
             assertFalse(progressShown[0]);
-            assertEquals(unread + 1, Emulator.folder("Inbox").info.unread);
+            // The notice goes up before the new counts are taken.
+            Emulator.waitUntil("the new count", () -> Emulator.folder("Inbox").info.unread == unread + 1);
             Emulator.waitUntil("the check to end", () -> !ListHeader.animating);
         } finally {
             Emulator.client().saveSettings(15 * 60000, 0);

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -145,7 +146,17 @@ final class Emulator {
         waitUntil("the editor to close", () -> current() != box);
     }
 
-    /** Signs in through the start screen, unless signed in already, and waits for the folder list. */
+    /** Waits until the keys sent so far, and the screens they ask for, are handled. */
+    static void settle() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        CYahooMailClient.display.callSerially(() -> CYahooMailClient.display.callSerially(() -> done.set(true)));
+        waitUntil("the keys to be handled", done::get);
+    }
+
+    /**
+     * Signs in through the start screen, unless signed in already, and waits for the folder list
+     * and for the new-mail notice of its first check, if any, to go.
+     */
     static FolderScreen signIn() throws Exception {
         if (!client().loggedIn) {
             waitFor(StartScreen.class);
@@ -158,6 +169,8 @@ final class Emulator {
         waitUntil("the folder list", () -> current() instanceof FolderScreen && !client().loader.busy
                 && client().folderList.folders.length > 0
                 && client().folderScreen.itemCount() == client().folderList.folders.length);
+        settle();
+        waitUntil("the notice to go", () -> current() instanceof FolderScreen);
         return (FolderScreen) current();
     }
 

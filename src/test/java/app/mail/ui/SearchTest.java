@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-
-import main.CYahooMailClient;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,32 +26,8 @@ public class SearchTest {
     @BeforeClass
     public static void start() throws Exception {
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> opened.add(text));
-        signInPastTheNotice();
-    }
-
-    /**
-     * Starts the program and signs in. The first check finds unread mail, and its notice, which
-     * comes back to the folder list when it goes, goes before the tests begin.
-     */
-    static void signInPastTheNotice() throws Exception {
         Emulator.start();
-        AtomicBoolean noticed = new AtomicBoolean();
-        Thread watch = new Thread(() -> {
-            while (!noticed.get()) {
-                noticed.set(Emulator.current() instanceof Alert);
-                LockSupport.parkNanos(1000000);
-            }
-        });
-        watch.start();
         Emulator.signIn();
-        Emulator.waitUntil("the new-mail notice to go", () -> noticed.get() && Emulator.current() instanceof FolderScreen);
-    }
-
-    /** Waits until the keys sent so far, and the screens they ask for, are handled. */
-    static void settle() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        CYahooMailClient.display.callSerially(() -> CYahooMailClient.display.callSerially(() -> done.set(true)));
-        Emulator.waitUntil("the keys to be handled", done::get);
     }
 
     /** Opens Search mail from the folder list. */
@@ -117,7 +88,7 @@ public class SearchTest {
         SearchMailScreen screen = openSearch();
         screen.setFocus(1);
         Emulator.key(-5);
-        settle();
+        Emulator.settle();
         assertSame(screen, Emulator.current());
         assertFalse(Emulator.client().loader.busy);
         Emulator.key(-7);
@@ -257,7 +228,7 @@ public class SearchTest {
         WebSearchScreen web = (WebSearchScreen) Emulator.waitFor(WebSearchScreen.class);
         web.setFocus(1);
         Emulator.key(-5);
-        settle();
+        Emulator.settle();
         assertSame(web, Emulator.current());
 
         web.setFocus(0);

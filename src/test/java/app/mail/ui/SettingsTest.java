@@ -23,7 +23,8 @@ public class SettingsTest {
     @BeforeClass
     public static void start() throws Exception {
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> SearchTest.opened.add(text));
-        SearchTest.signInPastTheNotice();
+        Emulator.start();
+        Emulator.signIn();
     }
 
     private static String text(MenuCanvas screen, int i) {
@@ -123,7 +124,7 @@ public class SettingsTest {
         for (int i = 0; i < 3; i++) {
             Emulator.key(-5);
         }
-        SearchTest.settle();
+        Emulator.settle();
         assertEquals(Strings.get("KTextOff"), interval.value);
         settings.setFocus(1);
         Emulator.key(-5);
@@ -155,7 +156,7 @@ public class SettingsTest {
         assertFalse(DraftStore.exists("mail_login"));
         assertFalse(Emulator.client().loggedIn);
         assertEquals(0, Emulator.client().folderList.folders.length);
-        SearchTest.signInPastTheNotice();
+        Emulator.signIn();
         assertTrue(DraftStore.exists("mail_login"));
     }
 

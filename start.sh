@@ -8,6 +8,8 @@ mvn -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.
 java stubs/mailserver/MailServer.java 8025 stubs/mailbox.json &
 SERVER=$!
 trap 'kill $SERVER' EXIT
+# The client signs in with a saved sign-in as it starts, so the server must be listening first.
+for i in $(seq 150); do (echo > /dev/tcp/localhost/8025) 2>/dev/null && break; sleep 0.2; done
 cat > target/mail.jad <<JAD
 MIDlet-1: Mail,,main.CYahooMailClient
 MIDlet-Name: Mail

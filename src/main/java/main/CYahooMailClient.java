@@ -555,10 +555,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
             return;
         }
         f.removeMessage(messageIndex);
-        f.info.total--;
-        if (!m.flags.read) {
-            f.info.unread--;
-        }
+        f.uncount(m);
         int n = f.messages == null ? 0 : f.messages.length;
         if (messageIndex >= n) {
             messageIndex = n - 1;

@@ -556,10 +556,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 								.showProgress(Strings
 										.get("KTextDeletingMessage"), this);
 						currentGroup.removeMessage((Message) getFocusedItem());
-						currentGroup.info.total--;
-						if (!((Message) getFocusedItem()).flags.read) {
-							currentGroup.info.unread--;
-						}
+						currentGroup.uncount((Message) getFocusedItem());
 						currentGroup.refresh();
 						if (currentGroup.messages == null
 								|| currentGroup.messages.length == 0) {

@@ -936,8 +936,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					index = client.currentIndex;
 					summary.removeMessage(client.messageIndex);
 					// The message leaves this folder's counts as it leaves its list.
-					summary.info.total--;
-					if (!message.flags.read) summary.info.unread--;
+					summary.uncount(message);
 					// The spam list and its counts are updated only when the returned id has an
 					// underscore after its first character. For example, "abc_12" qualifies and
 					// "_x" does not. n is then 1 and picks the singular or plural notice.
@@ -1045,8 +1044,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					index = client.currentIndex;
 					summary.removeMessage(client.messageIndex);
 					// The message leaves this folder's counts as it leaves its list.
-					summary.info.total--;
-					if (!message.flags.read) summary.info.unread--;
+					summary.uncount(message);
 					// Same rule as the spam case, moving the message into the loaded inbox list
 					// instead.
 					if (encodeId.lastIndexOf('_') > 0) {

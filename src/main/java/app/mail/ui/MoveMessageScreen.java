@@ -187,9 +187,7 @@ public final class MoveMessageScreen
                     numMoved++;
                     int index = client.currentIndex;
                     folder.removeMessage(message);
-                    folder.info.total--;
-                    if (message.flags.read == false)
-                        folder.info.unread--;
+                    folder.uncount(message);
                     FolderEntry selected = (FolderEntry) getFocusedItem();
                     // copy to dst folder
                     MailFolder dst = null;

@@ -91,7 +91,7 @@ public class AttachmentTest {
         // the next tests: that check is called off.
         Emulator.client().folderScreen.stopRefresh();
 
-        String session = session();
+        String session = Emulator.session();
         XmlNode sent = new XmlNode(Emulator.post(session, "messages", "{\"folder\":\"Sent\"}"))
                 .getArray("messages").getObject(0);
         assertEquals("Notes 9", sent.attribute("subject"));
@@ -142,7 +142,7 @@ public class AttachmentTest {
         BufferedImage big = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
         File png = File.createTempFile("big9", ".png");
         ImageIO.write(big, "png", png);
-        String session = session();
+        String session = Emulator.session();
         String a = upload(session, "big9.png", Files.readAllBytes(png.toPath()));
         String b = upload(session, "broken9.png", "no image".getBytes(StandardCharsets.UTF_8));
         png.delete();
@@ -271,17 +271,13 @@ public class AttachmentTest {
         Emulator.command(Strings.get("KCmdBack"));
         Emulator.waitFor(ComposeScreen.class);
         new File(FILES, "gone9.txt").delete();
-        String before = Emulator.post(session(), "messages", "{\"folder\":\"Sent\"}");
+        String before = Emulator.post(Emulator.session(), "messages", "{\"folder\":\"Sent\"}");
         Emulator.command(Strings.get("KCmdSend"));
         Emulator.waitFor(MessageScreen2.class);
-        assertEquals(before, Emulator.post(session(), "messages", "{\"folder\":\"Sent\"}"));
+        assertEquals(before, Emulator.post(Emulator.session(), "messages", "{\"folder\":\"Sent\"}"));
     }
 
     // helpers
-
-    private static String session() throws Exception {
-        return Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
-    }
 
     /** Uploads an image file as the client does, and returns the id the server gives it. */
     private static String upload(String session, String name, byte[] data) throws Exception {

@@ -102,7 +102,7 @@ public class ClientTest {
     public void e_aFolderTheServerNoLongerHasGivesItsError() throws Exception {
         FolderScreen folders = Emulator.signIn();
         Emulator.waitUntil("the last notice to go", () -> Emulator.current() instanceof FolderScreen);
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        String session = Emulator.session();
         assertEquals("ok", Emulator.post(session, "deletefolder", "{\"folder\":\"Work\"}"));
         folders.setFocus(5);
         assertEquals("Work", ((FolderEntry) folders.getFocusedItem()).folder.id);

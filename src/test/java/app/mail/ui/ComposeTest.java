@@ -82,7 +82,7 @@ public class ComposeTest {
 
     /** The server's Sent folder, newest first, as it answers another mail program. */
     private static String sent() throws Exception {
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        String session = Emulator.session();
         String page = Emulator.post(session, "messages", "{\"folder\":\"Sent\",\"offset\":0}");
         Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(page);
         assertTrue(id.find());
@@ -367,7 +367,7 @@ public class ComposeTest {
         Emulator.command(SEND);
         notice(Strings.get("KTextMessageSent"));
         waitForCheck(before);
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        String session = Emulator.session();
         assertTrue(Emulator.post(session, "messages", "{\"folder\":\"Draft\",\"offset\":0}").contains("Holiday dates"));
         assertTrue(sent().contains("\"subject\":\"New plan\""));
     }

@@ -246,7 +246,7 @@ public class DraftTest {
 
     /** The server's first page of a folder, as its reply text. */
     private static String serverList(String folder) throws Exception {
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        String session = Emulator.session();
         return Emulator.post(session, "messages", "{\"folder\":\"" + folder + "\",\"offset\":0}");
     }
 

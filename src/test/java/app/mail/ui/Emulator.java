@@ -207,6 +207,11 @@ final class Emulator {
         return (MessageScreen) current();
     }
 
+    /** A session of the account on the stub server, as another mail program signs in. */
+    static String session() throws Exception {
+        return post(null, "signin", "{\"email\":\"" + ME + "\",\"password\":\"x\"}");
+    }
+
     /** Posts a request to the stub server as another mail program would, and returns the reply. */
     static String post(String session, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/" + path).openConnection();
@@ -228,7 +233,7 @@ final class Emulator {
 
     /** New mail for the account: a message it sends to itself lands in its Inbox. */
     static void deliverNewMail(String subject) throws Exception {
-        String session = post(null, "signin", "{\"email\":\"" + ME + "\",\"password\":\"x\"}");
+        String session = session();
         post(session, "send", "{\"from\":[{\"email\":\"" + ME + "\"}],\"to\":[{\"email\":\"" + ME
                 + "\"}],\"subject\":\"" + subject + "\",\"body\":\"hello\"}");
     }

@@ -97,7 +97,7 @@ public class FolderTest {
     @Test
     public void e_emptyFromTheMessageListOfTrash() throws Exception {
         Emulator.signIn();
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        String session = Emulator.session();
         String page = Emulator.post(session, "messages", "{\"folder\":\"Inbox\",\"offset\":0}");
         String id = page.substring(page.indexOf("\"id\":\"") + 6, page.indexOf("\"", page.indexOf("\"id\":\"") + 6));
         Emulator.post(session, "move", "{\"folder\":\"Inbox\",\"ids\":[\"" + id + "\"],\"to\":\"Trash\"}");

@@ -23,7 +23,7 @@ public class MessageTest {
 
     /** The counts the server gives for a folder, as "total/unread". */
     private static String serverCounts(String folder) throws Exception {
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        String session = Emulator.session();
         String list = Emulator.post(session, "folders", "{}");
         int at = list.indexOf("\"id\":\"" + folder + "\"");
         String rest = list.substring(list.indexOf("\"total\":", at) + 8);
@@ -408,7 +408,7 @@ public class MessageTest {
     @Test
     public void k_aMessageAnotherProgramDeletedGivesTheServersError() throws Exception {
         InboxScreen inbox = Emulator.openFolder("Inbox");
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        String session = Emulator.session();
         assertEquals("ok", Emulator.post(session, "delete", "{\"folder\":\"Inbox\",\"ids\":[\""
                 + ((Message) inbox.getItem(0)).id + "\"]}"));
         inbox.setFocus(0);

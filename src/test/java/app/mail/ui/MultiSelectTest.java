@@ -264,13 +264,9 @@ public class MultiSelectTest {
         assertEquals(folder + " on the server", total + "/" + unread, server[0] + "/" + server[1]);
     }
 
-    private static String session() throws Exception {
-        return Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
-    }
-
     private static int[] counts(String folder) throws Exception {
         Matcher m = Pattern.compile("\"id\":\"" + folder + "\",\"name\":\"[^\"]*\",\"total\":(\\d+),\"unread\":(\\d+)")
-                .matcher(Emulator.post(session(), "folders", "{}"));
+                .matcher(Emulator.post(Emulator.session(), "folders", "{}"));
         assertTrue(folder, m.find());
         return new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) };
     }
@@ -278,7 +274,7 @@ public class MultiSelectTest {
     /** A field of the message in the folder's first page on the server, or null when it is not there. */
     private static String serverField(String folder, String id, String field) throws Exception {
         Matcher m = Pattern.compile("\"id\":\"" + id + "\".*?\"" + field + "\":(\\w+)")
-                .matcher(Emulator.post(session(), "messages", "{\"folder\":\"" + folder + "\",\"offset\":0}"));
+                .matcher(Emulator.post(Emulator.session(), "messages", "{\"folder\":\"" + folder + "\",\"offset\":0}"));
         return m.find() ? m.group(1) : null;
     }
 }

@@ -76,7 +76,7 @@ public class SearchTest {
 
     /** The server's header of the message with this subject: its folder and flags. */
     private static String onServer(String subject) throws Exception {
-        String session = Emulator.post(null, "signin", "{\"email\":\"" + Emulator.ME + "\",\"password\":\"x\"}");
+        String session = Emulator.session();
         String reply = Emulator.post(session, "search", "{\"query\":\"" + subject + "\"}");
         Matcher m = Pattern.compile("\"folder\":\\{[^}]*\"id\":\"([^\"]*)\"").matcher(reply);
         return (m.find() ? m.group(1) : "nowhere") + (reply.contains("\"read\":true") ? " read" : "")

@@ -510,7 +510,10 @@ public final class MailServer {
             } else {
                 String ref = Json.string(Json.object(Json.parse(new String(body, StandardCharsets.UTF_8))), "message");
                 String[] at = ref.substring("message://".length()).split("/");
-                Mail m = mail(folder(URLDecoder.decode(at[0], StandardCharsets.UTF_8)), URLDecoder.decode(at[1], StandardCharsets.UTF_8));
+                String id = URLDecoder.decode(at[1], StandardCharsets.UTF_8);
+                // A forwarded search result names no folder, as its other requests do.
+                String in = at[0].isEmpty() ? holder(List.of(id)) : URLDecoder.decode(at[0], StandardCharsets.UTF_8);
+                Mail m = mail(folder(in), id);
                 p.fileName = m.subject + ".msg";
                 p.type = "message/rfc822";
                 p.data = ("Subject: " + m.subject + "\n\n" + m.text).getBytes(StandardCharsets.UTF_8);

@@ -337,6 +337,15 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
     }
 
     /**
+     * The message a reply answers and its folder, where they are not the client's open ones (a
+     * search result).
+     */
+    public final void setMessage(final MailFolder folder, final Message message) {
+        currentFolder = folder;
+        currentMessage = message;
+    }
+
+    /**
      * Only parts with a non-empty file name and a disposition of "attachment" (compared in lower
      * case) are listed. Inline parts are skipped. The notice is refreshed only if at least one
      * part was added.

@@ -521,6 +521,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			plainText = plainText + this.bodyItem.text;
 			client.composeScreen.setBody(plainText);
 			client.composeScreen.mode = "Reply";
+			client.composeScreen.setMessage(summary, message);
 			client.show(client.composeScreen, true);
 		} else if (c == nextCommand) {
 			// show the next message, fetching more of the list if needed
@@ -562,7 +563,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					client.moveMessage(
 					        summary.info.folder,
 					        client.folderList.folders[CYahooMailClient.trashIndex].info.folder,
-					        client.currentMessage().id, this);
+					        this.message.id, this);
 				}
 				// Set only when the request call returned without throwing. onResult() uses it to
 				// reopen a message instead of advancing.
@@ -633,6 +634,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			plainText = plainText + this.bodyItem.text;
 			client.composeScreen.setBody(plainText);
 			client.composeScreen.mode = "Reply All";
+			client.composeScreen.setMessage(summary, message);
 			client.show(client.composeScreen, true);
 		} else if (c == forwardCommand) {
 			String subject = this.message.subject;
@@ -1175,6 +1177,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				}
 				commandAction(backCommand4, this);
 				if (previousScreen instanceof SearchResultScreen) {
+					client.resultScreen.removeSelected();
 					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
 					                .formatCount("KTextMessageDeleted",

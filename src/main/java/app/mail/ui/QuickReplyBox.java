@@ -199,7 +199,9 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
                                     String response = CYahooMailClient.parseId(data);
 
                                     // refresh the cache of the original message
-                                    this.client.markRead(this.client.currentFolder().info.folder, this.messageUid, true, true, this);
+                                    // (a search result names its own folder, and no folder is open)
+                                    LocalizedText folder = this.originalMessage.folder != null ? this.originalMessage.folder : this.client.currentFolder().info.folder;
+                                    this.client.markRead(folder, this.messageUid, true, true, this);
 
                                     // Add the sent message to the store
                                     if (this.client.folderList.folders[1].messages != null) {

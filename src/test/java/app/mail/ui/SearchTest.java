@@ -217,6 +217,60 @@ public class SearchTest {
     }
 
     @Test
+    public void i_aResultIsDeletedFromItsView() throws Exception {
+        SearchResultScreen results = search("Weekly note");
+        int rows = results.itemCount();
+        results.setFocus(find(results, "Weekly note 6"));
+        Emulator.key(-5);
+        Emulator.waitUntil("the message", () -> Emulator.current() instanceof MessageScreen && !Emulator.client().loader.busy);
+        Emulator.key('3');
+        MessageScreen2 ask = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        Emulator.key(-6);
+        Emulator.waitUntil("the question to go", () -> Emulator.current() != ask);
+        assertEquals(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1), notice());
+        assertSame(results, Emulator.current());
+        assertEquals(rows - 1, results.itemCount());
+        assertEquals("Trash read", onServer("Weekly note 6"));
+        back();
+    }
+
+    /** Sends with the command, then waits for the notice and for the mail check that follows a send. */
+    private static void send(String command) throws Exception {
+        MailFolder before = Emulator.client().folderList;
+        Emulator.command(command);
+        MessageScreen2 sent = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        assertEquals(Strings.get("KTextMessageSent"), ((TextBlock) sent.getItem(0)).text);
+        Emulator.waitUntil("the check after sending", () -> Emulator.client().folderList != before && !Emulator.client().loader.busy);
+        Emulator.key(-6);
+        Emulator.waitFor(MessageScreen.class);
+    }
+
+    @Test
+    public void j_aResultIsAnsweredAndForwardedFromItsView() throws Exception {
+        search("Project plan");
+        Emulator.key(-5);
+        Emulator.waitUntil("the message", () -> Emulator.current() instanceof MessageScreen && !Emulator.client().loader.busy);
+        Emulator.key('4');
+        Emulator.waitFor(ComposeScreen.class);
+        send(Strings.get("KCmdSend"));
+        String reply = Emulator.post(Emulator.session(), "search", "{\"query\":\"Project plan\"}");
+        assertTrue(reply, reply.contains("\"answered\":true"));
+
+        Emulator.key('0');
+        ((QuickReplyBox) Emulator.waitFor(QuickReplyBox.class)).setString("Fine.");
+        send(Strings.format("KQuickReplyTo", new Object[] { "Bob Stone" }));
+
+        Emulator.key('6');
+        ComposeScreen compose = (ComposeScreen) Emulator.waitFor(ComposeScreen.class);
+        compose.setFocus(0);
+        Emulator.type("cal@example.net");
+        send(Strings.get("KCmdSend"));
+        Emulator.key(-7);
+        Emulator.waitFor(SearchResultScreen.class);
+        back();
+    }
+
+    @Test
     public void h_webSearchAsksThenOpensThePage() throws Exception {
         FolderScreen folders = Emulator.signIn();
         Emulator.key(-6);

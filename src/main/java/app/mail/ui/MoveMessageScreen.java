@@ -114,7 +114,6 @@ public final class MoveMessageScreen
     {
         if (aCommand == moveCommand)
         {
-            client.showProgress(Strings.get("KTextMovingMessage"), this);
 
             // The cast requires focus to sit on one of the appended folder entries.
             FolderEntry selected = (FolderEntry) getFocusedItem();
@@ -122,6 +121,7 @@ public final class MoveMessageScreen
             e.put("click", "Move Message");
             e.put("folder", InboxScreen.folderDisplayName(selected.folder.name));
             CYahooMailClient.eventLog.log(954009867, e);
+            client.showProgress(Strings.get("KTextMovingMessage"), this);
             // Folders are matched against the localized spam name, not a key. Moving into spam
             // flags the message, moving out of spam unflags it, and any other pair is a plain
             // move.

@@ -3,6 +3,7 @@ package app.mail.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -88,7 +89,11 @@ public class MessageTest {
     /** Chooses Move, then the folder with the given id, and returns the notice. */
     private static String move(String to) throws Exception {
         Emulator.command(Strings.get("KCmdMove"));
-        MoveMessageScreen mover = (MoveMessageScreen) Emulator.waitFor(MoveMessageScreen.class);
+        return moveTo((MoveMessageScreen) Emulator.waitFor(MoveMessageScreen.class), to);
+    }
+
+    /** On the move screen, chooses the folder with the given id, then Move, and returns the notice. */
+    private static String moveTo(MoveMessageScreen mover, String to) throws Exception {
         for (int i = 1; i < mover.itemCount(); i++) {
             if (((FolderEntry) mover.getItem(i)).folder.id.equals(to)) {
                 mover.setFocus(i);
@@ -339,7 +344,14 @@ public class MessageTest {
         Emulator.waitFor(MoveMessageScreen.class);
         Emulator.key(-7);
         Emulator.waitFor(MessageScreen.class);
-        assertEquals(Strings.get("KTextMessageMoved"), move("Work"));
+        // Move before a folder row has the focus moves nothing; a folder chosen then moves.
+        Emulator.command(Strings.get("KCmdMove"));
+        MoveMessageScreen mover = (MoveMessageScreen) Emulator.waitFor(MoveMessageScreen.class);
+        Emulator.key(-6);
+        Emulator.settle();
+        Emulator.waitUntil("the command to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CommandThread));
+        assertSame(mover, Emulator.current());
+        assertEquals(Strings.get("KTextMessageMoved"), moveTo(mover, "Work"));
         assertEquals("Inbox (1/7)", title(inbox));
         assertEquals("7/1", serverCounts("Inbox"));
         assertEquals("4/0", serverCounts("Work"));

@@ -457,11 +457,7 @@ public final class MailServer {
             if (name == null || name.trim().isEmpty()) {
                 throw new Refused(400, "No folder name");
             }
-            for (Folder f : folders) {
-                if (f.name.equalsIgnoreCase(name.trim())) {
-                    throw new Refused(400, "A folder of that name exists");
-                }
-            }
+            refuseTaken(name, null);
             String id = name.trim();
             for (int n = 2; exists(id); n++) {
                 id = name.trim() + n;
@@ -470,6 +466,15 @@ public final class MailServer {
             folders.add(f);
             sortFolders();
             return folderJson(f);
+        }
+
+        /** No two folders share a name, ignoring case; the folder renamed may keep its own. */
+        private void refuseTaken(String name, Folder renamed) throws Refused {
+            for (Folder f : folders) {
+                if (f != renamed && f.name.equalsIgnoreCase(name.trim())) {
+                    throw new Refused(400, "A folder of that name exists");
+                }
+            }
         }
 
         /** A renamed folder keeps its id, so a new folder may not take the id as its name. */
@@ -495,6 +500,7 @@ public final class MailServer {
             if (name == null || name.trim().isEmpty()) {
                 throw new Refused(400, "No folder name");
             }
+            refuseTaken(name, f);
             f.name = name.trim();
             sortFolders();
             return folderJson(f);

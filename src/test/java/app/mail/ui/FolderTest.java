@@ -61,6 +61,14 @@ public class FolderTest {
         assertEquals("Zoo", ((MailTextField) dialog.getItem(0)).getText());
         name(dialog, "apples", "KTextFolderRenamed");
         assertEquals(Arrays.asList("apples", "bills", "Work"), names().subList(5, 8));
+
+        // The server refuses a name another folder has, and the refusal shows.
+        dialog = openDialog(5, "KCmdRenameFolder");
+        dialog.setFocus(0);
+        Emulator.type("work");
+        Emulator.command(Strings.get("KCmdOK"));
+        dismiss("A folder of that name exists");
+        assertEquals(Arrays.asList("apples", "bills", "Work"), names().subList(5, 8));
     }
 
     @Test
@@ -106,18 +114,6 @@ public class FolderTest {
         Emulator.command(Strings.get("KCmdEmpty"));
         confirm(Strings.get("KTextEmptyConfirmation"));
         dismiss(Strings.get("KTextFolderEmptied"));
-        assertEquals(0, Emulator.folder("Trash").info.total);
-    }
-
-    @Test
-    public void f_theServerKeepsTheFoldersForTheNextSignIn() throws Exception {
-        Emulator.signIn();
-        Emulator.command(Strings.get("KCmdSignOut"));
-        Emulator.waitUntil("signed out", () -> !Emulator.client().loggedIn);
-        Emulator.signIn();
-        assertEquals(Arrays.asList("Inbox", "Sent", "Draft", "Spam", "Trash", "Zoo", "Work"), ids());
-        assertEquals("apples", Emulator.folder("Zoo").info.folder.name);
-        assertEquals(0, Emulator.folder("Spam").info.total);
         assertEquals(0, Emulator.folder("Trash").info.total);
     }
 

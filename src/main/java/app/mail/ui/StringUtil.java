@@ -54,7 +54,7 @@ public final class StringUtil {
 	public static String newId() {
 		StringBuffer sb = new StringBuffer(Long.toString(System.currentTimeMillis(), 36));
 		while (sb.length() < 13) {
-			sb.append(Character.forDigit((random.nextInt() >>> 1) % 36, 36));
+			sb.append(Integer.toString((random.nextInt() >>> 1) % 36, 36));
 		}
 		return sb.toString().toUpperCase();
 	}

@@ -148,7 +148,6 @@ public class DraftTest {
     public void f_thePhoneFolderIsReadBackAtTheNextSignIn() throws Exception {
         Emulator.key(-6);
         Emulator.signIn();
-        CYahooMailClient.saveLocalFolders();
         Emulator.command(Strings.get("KCmdSignOut"));
         Emulator.waitFor(StartScreen.class);
         assertEquals(-1, CYahooMailClient.localDraftsIndex);

@@ -94,9 +94,11 @@ final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Presses and releases a key, on one display: a command such as Exit may end the MIDlet between. */
     static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
     }
 
     /** Chooses a command of the current screen by its label: from the options menu of a MenuCanvas. */
@@ -146,11 +148,16 @@ final class Emulator {
         waitUntil("the editor to close", () -> current() != box);
     }
 
-    /** Waits until the keys sent so far, and the screens they ask for, are handled. */
+    /**
+     * Waits until the keys sent so far, the screens they ask for and the commands they start (each
+     * on a thread of its own) are handled.
+     */
     static void settle() throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         CYahooMailClient.display.callSerially(() -> CYahooMailClient.display.callSerially(() -> done.set(true)));
         waitUntil("the keys to be handled", done::get);
+        waitUntil("the commands to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof CommandThread || t instanceof CommandRunner));
     }
 
     /**

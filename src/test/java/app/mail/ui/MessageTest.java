@@ -57,7 +57,10 @@ public class MessageTest {
     }
 
     private static void waitForSubject(MessageScreen view, String subject) throws Exception {
-        Emulator.waitUntil(subject, () -> Emulator.current() == view && subject.equals(subject(view)));
+        // An unread message is marked read once its view is filled, and that reply shows the view again.
+        Emulator.waitUntil(subject, () -> Emulator.current() == view && subject.equals(subject(view))
+                && Emulator.client().currentMessage().flags.read && !Emulator.client().loader.busy);
+        Emulator.settle();
     }
 
     /** Back from the message view and the message list to the folder list. */
@@ -349,7 +352,6 @@ public class MessageTest {
         MoveMessageScreen mover = (MoveMessageScreen) Emulator.waitFor(MoveMessageScreen.class);
         Emulator.key(-6);
         Emulator.settle();
-        Emulator.waitUntil("the command to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CommandThread));
         assertSame(mover, Emulator.current());
         assertEquals(Strings.get("KTextMessageMoved"), moveTo(mover, "Work"));
         assertEquals("Inbox (1/7)", title(inbox));

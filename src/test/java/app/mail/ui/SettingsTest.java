@@ -36,12 +36,14 @@ public class SettingsTest {
         help.setFocus(i);
         String before = text(help, 0);
         Emulator.key(-6);
+        Emulator.settle();
         Emulator.waitUntil("the help level", () -> help.itemCount() > 0 && !text(help, 0).equals(before));
     }
 
     /** Back one help level; the row it was opened from has the focus again. */
     private static void back(HelpScreen help, String row, int focus) throws Exception {
         Emulator.key(-7);
+        Emulator.settle();
         Emulator.waitUntil("the level above, focused on " + row, () -> help.itemCount() > focus
                 && text(help, focus).equals(row) && help.getFocusIndex() == focus);
     }

@@ -65,6 +65,20 @@ public class SearchTest {
         return text;
     }
 
+    /** Opens the focused result and waits for its message view. */
+    private static void openResult() throws Exception {
+        Emulator.key(-5);
+        Emulator.waitUntil("the message", () -> Emulator.current() instanceof MessageScreen && !Emulator.client().loader.busy);
+    }
+
+    /** Delete (key 3), then Yes to its question. */
+    private static void deleteAfterAsking() throws Exception {
+        Emulator.key('3');
+        MessageScreen2 ask = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        Emulator.key(-6);
+        Emulator.waitUntil("the question to go", () -> Emulator.current() != ask);
+    }
+
     private static int find(SearchResultScreen results, String subject) {
         for (int i = 0; i < results.itemCount(); i++) {
             if (((Message) results.getItem(i)).subject.equals(subject)) {
@@ -163,10 +177,7 @@ public class SearchTest {
         assertEquals("Work read", onServer("Weekly note 8"));
 
         results.setFocus(find(results, "Weekly note 7"));
-        Emulator.key('3');
-        MessageScreen2 ask = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
-        Emulator.key(-6);
-        Emulator.waitUntil("the question to go", () -> Emulator.current() != ask);
+        deleteAfterAsking();
         assertEquals(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1), notice());
         assertEquals("Trash read flagged", onServer("Weekly note 7"));
         assertEquals(6, results.itemCount());
@@ -176,8 +187,7 @@ public class SearchTest {
     @Test
     public void e_aResultInSpamIsMarkedNotSpamFromItsView() throws Exception {
         SearchResultScreen results = search("You have won");
-        Emulator.key(-5);
-        Emulator.waitUntil("the message", () -> Emulator.current() instanceof MessageScreen && !Emulator.client().loader.busy);
+        openResult();
         Emulator.key('7');
         MessageScreen2 done = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
         assertEquals(Strings.get("KTextMarkNotSpamSuccessfully"), ((TextBlock) done.getItem(0)).text);
@@ -221,12 +231,8 @@ public class SearchTest {
         SearchResultScreen results = search("Weekly note");
         int rows = results.itemCount();
         results.setFocus(find(results, "Weekly note 6"));
-        Emulator.key(-5);
-        Emulator.waitUntil("the message", () -> Emulator.current() instanceof MessageScreen && !Emulator.client().loader.busy);
-        Emulator.key('3');
-        MessageScreen2 ask = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
-        Emulator.key(-6);
-        Emulator.waitUntil("the question to go", () -> Emulator.current() != ask);
+        openResult();
+        deleteAfterAsking();
         assertEquals(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1), notice());
         assertSame(results, Emulator.current());
         assertEquals(rows - 1, results.itemCount());
@@ -248,8 +254,7 @@ public class SearchTest {
     @Test
     public void j_aResultIsAnsweredAndForwardedFromItsView() throws Exception {
         search("Project plan");
-        Emulator.key(-5);
-        Emulator.waitUntil("the message", () -> Emulator.current() instanceof MessageScreen && !Emulator.client().loader.busy);
+        openResult();
         Emulator.key('4');
         Emulator.waitFor(ComposeScreen.class);
         send(Strings.get("KCmdSend"));

@@ -261,7 +261,13 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                     client.show(client.inboxScreen, true);
                 }
             } catch (ArrayIndexOutOfBoundsException exc) {
-                commandAction(openCommand, this);
+                // Tried once more (a null screen marks the retry); a failure that persists is shown.
+                if (d != null) {
+                    commandAction(openCommand, null);
+                } else {
+                    showMessage(Strings.format("KTextGenericError",
+                        new Object[] {exc.getMessage()}));
+                }
             } catch (Exception exc) {
                 showMessage(Strings.format("KTextGenericError",
                     new Object[] {exc.getMessage()}));

@@ -216,14 +216,14 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c == openCommand) {
             // Open on the last item of any level asks to open the help address instead of
-            // descending.
+            // descending; a topic with no sub topics (a text row) does not open.
             if (focusIndex == items.size - 1) {
                 ((MenuCanvas) showMessage(Strings.get("KTextURLConfirmation"),
                     yesCommand, noCommand)).setCommandListener(this);
                 ClickEvent e = new ClickEvent();
                 e.put("click", "Help More Info");
                 CYahooMailClient.eventLog.log(954009867, e);
-            } else {
+            } else if (((HelpTopic)getFocusedItem()).getChildren().size() > 0) {
                 currentTopic = (HelpTopic)getFocusedItem();
                 // The topic records the position it was opened from so Back can restore the focus
                 // in its parent's list.

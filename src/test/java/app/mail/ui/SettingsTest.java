@@ -73,6 +73,11 @@ public class SettingsTest {
         assertEquals(2, help.itemCount());
         assertEquals("Choose a message to read it. Scroll down to load more messages.", text(help, 0));
         assertEquals("Use the options for reply, forward, move, flag, spam and delete.", text(help, 1));
+        // Open on a text row, which has no sub topics, leaves the level as it is.
+        help.setFocus(0);
+        Emulator.key(-6);
+        Emulator.settle();
+        assertEquals(2, help.itemCount());
         back(help, "Messages", 1);
         back(help, "Reading mail", 0);
         Emulator.key(-7);

@@ -259,11 +259,11 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 	}
 
 	/**
-	 * Expects currentPage.messages to be non-null. Stops at the first selected message.
+	 * An emptied page (no messages) has none selected. Stops at the first selected message.
 	 */
 	private boolean hasSelectedMessages() {
 		boolean selected = false;
-		for (int i = 0; i < currentPage.messages.length; i++) {
+		for (int i = 0; currentPage.messages != null && i < currentPage.messages.length; i++) {
 			if (currentPage.messages[i].isSelected()) {
 				selected = true;
 				break;

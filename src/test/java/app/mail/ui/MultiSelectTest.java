@@ -168,6 +168,14 @@ public class MultiSelectTest {
         assertEquals(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1), notice());
         assertCounts("Trash", 1, 1);
         assertEquals(1, ((InboxScreen2) Emulator.current()).itemCount());
+        // Down on the emptied page shows it again with its commands, which want a selection still.
+        select(0);
+        Emulator.key('3');
+        confirm();
+        notice();
+        Emulator.key(-2);
+        Emulator.key('3');
+        assertEquals(Strings.get("KTextNoMessageSelected"), notice());
     }
 
     /** A moved message takes the returned id with its number; an id without one moves none. */

@@ -93,11 +93,11 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         appendItem(this.messages[i]);
 
       // A different folder starts at the top. The same folder keeps the old focus, which is the
-      // case after removeSelected() and after an in-place refresh.
+      // case after removeSelected() and after an in-place refresh, or takes the new last row.
       if (messageList != mb)
         focusIndex = 0;
       else
-        focusIndex = fi;
+        focusIndex = Math.max(0, Math.min(fi, this.messages.length - 1));
     } // end if
 
     messageList = mb;
@@ -145,7 +145,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
    * Rebuilds the list without the focused message. For example, 5 messages with focus 2 give 4
    * messages taken from indices 0, 1, 3 and 4. This needs at least one message and a focusIndex
    * inside the array. Because the folder is unchanged, setResults keeps focusIndex, so focus lands
-   * on the next message.
+   * on the next message, or on the new last one when the last was removed.
    */
   public final void removeSelected()
   {

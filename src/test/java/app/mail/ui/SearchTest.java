@@ -240,6 +240,20 @@ public class SearchTest {
         back();
     }
 
+    @Test
+    public void k_afterTheLastResultIsDeletedTheNewLastHasTheFocus() throws Exception {
+        SearchResultScreen results = search("Weekly note");
+        results.setFocus(results.itemCount() - 1);
+        deleteAfterAsking();
+        notice();
+        String last = ((Message) results.getItem(results.itemCount() - 1)).subject;
+        openResult();
+        assertEquals(last, ((ItemField) ((MessageScreen) Emulator.current()).getItem(1)).text);
+        Emulator.key(-7);
+        Emulator.waitFor(SearchResultScreen.class);
+        back();
+    }
+
     /** Sends with the command, then waits for the notice and for the mail check that follows a send. */
     private static void send(String command) throws Exception {
         MailFolder before = Emulator.client().folderList;

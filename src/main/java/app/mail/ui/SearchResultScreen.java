@@ -405,8 +405,9 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     // load the next page when scrolling near the end of the list
     if (getGameAction(code) == DOWN && !loadingMore)
     {
-      // With 20 rows, pressing Down on row 17, 18 or 19 triggers the fetch.
-      if (focusIndex >= (items.size - 3))
+      // With 20 rows, pressing Down on row 17, 18 or 19 triggers the fetch; the "no result" row
+      // alone (no messages) asks for none.
+      if (messages != null && messages.length > 0 && focusIndex >= (items.size - 3))
       {
         // Only runs while the server total exceeds what is loaded, for example 20 of 50.
         if (messages.length < messageList.info.total)

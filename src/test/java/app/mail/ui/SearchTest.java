@@ -241,7 +241,7 @@ public class SearchTest {
     }
 
     @Test
-    public void k_afterTheLastResultIsDeletedTheNewLastHasTheFocus() throws Exception {
+    public void k_afterTheLastResultIsDeletedTheNewLastHasTheFocusAndAnEmptiedListAsksForNoPage() throws Exception {
         SearchResultScreen results = search("Weekly note");
         results.setFocus(results.itemCount() - 1);
         deleteAfterAsking();
@@ -251,6 +251,21 @@ public class SearchTest {
         assertEquals(last, ((ItemField) ((MessageScreen) Emulator.current()).getItem(1)).text);
         Emulator.key(-7);
         Emulator.waitFor(SearchResultScreen.class);
+        back();
+
+        SearchResultScreen one = search("Weekly note 1");
+        assertEquals(1, one.itemCount());
+        deleteAfterAsking();
+        notice();
+        // Down on the "no result" row asks for no page (with the server gone, a request shows its error).
+        Emulator.server.stop();
+        Emulator.key(-2);
+        Emulator.settle();
+        Emulator.waitUntil("the requests to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("$Request")));
+        Emulator.settle();
+        Emulator.restartServer();
+        assertSame(one, Emulator.current());
         back();
     }
 

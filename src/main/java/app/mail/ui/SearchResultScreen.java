@@ -170,7 +170,8 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
    */
   public final void buildMenu(CommandMenuCanvas menu)
   {
-    if (items != null && items.size > 0)
+    // With only the "no result" row there is no message to decide for.
+    if (messages != null && messages.length > 0)
     {
       if (getFocusedItem() instanceof Message)
       {

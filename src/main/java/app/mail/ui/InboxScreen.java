@@ -670,9 +670,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	}
 
 	public final void onResponse(Exception exception, byte abyte0[], int i) {
-		// Only an exception with a message stops here; loadingNext is cleared so scrolling can ask
-		// for the page again.
-		if (exception != null && exception.getMessage() != null) {
+		// An exception, with a message or without, stops here; loadingNext is cleared so scrolling
+		// can ask for the page again.
+		if (exception != null) {
 			showMessage((new StringBuffer())
 					.append("").append(exception.getMessage()).toString());
 			loadingNext = false;

@@ -535,11 +535,11 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 	}
 
 	/**
-	 * Only an exception that carries a message stops processing here. It also clears pageLoading
+	 * An exception, with a message or without, stops processing here. It also clears pageLoading
 	 * so scrolling can request a page again. Anything else is dispatched on contextCode.
 	 */
 	public final void onResponse(Exception ex, byte[] rsp, int contextCode) {
-		if (ex != null && ex.getMessage() != null) {
+		if (ex != null) {
 			this.showMessage("" + ex.getMessage());
 			this.pageLoading = false;
 			return;

@@ -124,7 +124,7 @@ public final class MoveMultipleScreen
     public final void onResponse(Exception aException, byte[] aData, int aCommand)
     {
         // check for error
-        if (aException != null && aException.getMessage() != null)
+        if (aException != null)
         {
             showMessage("" + aException.getMessage());
             return;

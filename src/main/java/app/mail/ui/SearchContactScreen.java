@@ -100,7 +100,7 @@ public final class SearchContactScreen
     public final void onResponse(Exception aException, byte[] aData, int aCommand)
     {
         // check for error
-        if (aException != null && aException.getMessage() != null)
+        if (aException != null)
         {
             // Always the generic text here, whatever the exception says.
             showMessage(Strings.get("KTextGenericError"));

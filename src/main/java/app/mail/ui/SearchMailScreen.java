@@ -81,7 +81,7 @@ public final class SearchMailScreen
     public final void onResponse(Exception aException, byte[] aData, int aCommand)
     {
         // check for error
-        if (aException != null && aException.getMessage() != null)
+        if (aException != null)
         {
             showMessage("" + aException.getMessage());
             return;

@@ -427,9 +427,9 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
    */
   public final void onResponse(Exception e, byte[] response, int reqType)
   {
-    // Only an exception that carries a message ends processing here. The page flag is cleared so
+    // An exception, with a message or without, ends processing here. The page flag is cleared so
     // scrolling can fetch again.
-    if (e != null && e.getMessage() != null)
+    if (e != null)
     {
       showMessage("" + e.getMessage());
       loadingMore = false;

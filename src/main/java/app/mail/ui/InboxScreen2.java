@@ -436,6 +436,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				if (this.client.hasGroup(this.client.groupIndex() + 1)) {
 					this.refreshFolder(this.client.currentFolder());
 				} else {
+					this.pageLoading = true;
 					this.client.fetchSummary((ResponseListener) this);
 				}
 				return;
@@ -522,14 +523,13 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 
 	/**
 	 * Game action 6 is Canvas.DOWN. Moving down within the last three rows asks for the next page.
-	 * With 20 items that means focus 17 or more. pageLoading blocks further requests until
-	 * handleResponse clears it.
+	 * With 20 items that means focus 17 or more. pageLoading, set when the page is asked of the
+	 * server, blocks further requests until handleResponse clears it.
 	 */
 	protected final void keyPressed(int keyCode) {
 		// scrolling down near the end of the list loads the next page
 		if (this.getGameAction(keyCode) == 6 && !this.pageLoading && this.focusIndex >= this.items.size - 3) {
 			this.commandAction(this.nextPageCommand, this);
-			this.pageLoading = true;
 		}
 		super.keyPressed(keyCode);
 	}

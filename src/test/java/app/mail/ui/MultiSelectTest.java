@@ -83,7 +83,10 @@ public class MultiSelectTest {
 
     @Test
     public void d_deleteMovesThemToTrashBothListsAndCountsFollow() throws Exception {
-        InboxScreen2 multi = (InboxScreen2) Emulator.current();
+        // Down at the end of a folder held whole asks for no page, and the next page below still loads.
+        multiIn("Work");
+        Emulator.key(-2);
+        InboxScreen2 multi = multiIn("Inbox");
         select(0, 1);
         Emulator.key('3');
         confirm();

@@ -407,10 +407,12 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                       ((MenuCanvas)client.currentScreen).scheduleRepaint();
                     }
                 } catch (Exception e) {
-                    // Errors from a background check are not shown.
+                    // Errors from a background check are not shown; it ends as a failed one does.
                     if (!loading)
                         showMessage(Strings.format("KTextGenericError",
                             new Object[] {e.getMessage()}));
+                    loading = false;
+                    ListHeader.animating = false;
                 }
                 break;
 
@@ -603,7 +605,11 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                 ListHeader.startAnimation();
                 client.checkMail(this);
             }
-        } catch (Exception exc) {}
+        } catch (Exception exc) {
+            // A check that could not start is over, so that the next timer run tries again.
+            loading = false;
+            ListHeader.animating = false;
+        }
     }
 
     // schedule a check mail event using default time

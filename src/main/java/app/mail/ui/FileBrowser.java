@@ -261,8 +261,8 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 
 	/**
 	 * Cancelling is cooperative: the flag is checked between entries and interrupt breaks the
-	 * short sleeps. The half-second wait gives the old worker time to stop before the list is
-	 * cleared.
+	 * short sleeps. The old worker is waited for until it has stopped, so that it adds nothing to
+	 * the next list and does not take the flag from the next worker.
 	 */
 	private void stopWorker() {
 
@@ -270,7 +270,7 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 		worker.interrupt();
 
 		try {
-			Thread.sleep(500L);
+			worker.join();
 		} catch (Exception e) {
 		}
 

@@ -86,6 +86,7 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 
 	public final void run() {
 
+		FileConnection fc = null;
 		try {
 
 			// An empty history means the root level, so file system roots are listed instead of a
@@ -115,7 +116,7 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 					appendItem(selectHereItem);
 				}
 
-				FileConnection fc = (FileConnection) Connector.open(
+				fc = (FileConnection) Connector.open(
 						localPath, Connector.READ);
 
 				Enumeration e = fc.list();
@@ -199,6 +200,14 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 			cancelled = true;
 		} catch (Exception e) {
 			cancelled = true;
+		} finally {
+			// A listing ended by an interrupt or an error closes its folder too.
+			try {
+				if (fc != null) {
+					fc.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

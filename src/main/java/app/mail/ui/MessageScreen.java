@@ -297,8 +297,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		String mobileAppText = null;
 		// Picks the body source. HEADER and TEXT sections are skipped. The first plain part and
 		// the first html part are remembered. A json part is converted only for chat messages. The
-		// first other part with content is kept as a last resort.
-		for (int i = 0; i < message.parts.length; i++) {	
+		// first other part with content is kept as a last resort. A message with no parts has none.
+		for (int i = 0; message.parts != null && i < message.parts.length; i++) {	
 			if (!message.parts[i].contentId.equals("HEADER")
 			        && !message.parts[i].contentId.equals("TEXT")
 			        && message.parts[i].text != null) {

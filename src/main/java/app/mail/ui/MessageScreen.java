@@ -313,8 +313,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				} else if (message.parts[i].subtype != null
 				        && message.parts[i].subtype.toLowerCase().compareTo("json") == 0
 				        && mobileAppText == null
-				        && client.currentIndex == CYahooMailClient.chatsIndex
-				        || this.message.folder != null && this.message.folder.id.equals("%40C%40Chats")) {
+				        && (client.currentIndex == CYahooMailClient.chatsIndex
+				        || this.message.folder != null && this.message.folder.id.equals("%40C%40Chats"))) {
 					mobileAppText = jsonToText(message.parts[i].text);
 				} else if (message.parts[i].text != null && mobileAppIndex == -1) {
 					mobileAppIndex = i;

@@ -258,18 +258,18 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 
 			String participant = MailFolder.displayName(message.sender.email, message.sender.name);
 			for (int i = 0; i < this.message.to.length; i++) {
-				participant = participant + "," + MailFolder.displayName(this.message.to[i].email, message.sender.name) ;
+				participant = participant + "," + MailFolder.displayName(this.message.to[i].email, this.message.to[i].name) ;
 			}
 
 			if (this.message.cc != null) {
 				for (int i = 0; i < this.message.cc.length; i++) {
-					participant = participant + "," + MailFolder.displayName(this.message.cc[i].email, message.sender.name);
+					participant = participant + "," + MailFolder.displayName(this.message.cc[i].email, this.message.cc[i].name);
 				}
 			}
 
 			if (this.message.bcc != null) {
 				for (int i = 0; i < this.message.bcc.length; i++) {
-					participant = participant + "," + MailFolder.displayName(this.message.bcc[i].email, message.sender.name);
+					participant = participant + "," + MailFolder.displayName(this.message.bcc[i].email, this.message.bcc[i].name);
 				}
 			}
 			fromItem.text = participant;

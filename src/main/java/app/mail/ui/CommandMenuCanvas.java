@@ -189,7 +189,7 @@ public final class CommandMenuCanvas extends Canvas {
 			// 查找快捷键
 			CommandSlot s = commands.head;
 			// Codes 33 and up are first matched against hotkeys. The first match goes straight to
-			// the parent's listener, and the selection is ignored.
+			// the menu's listener (the parent's unless one was given), and the selection is ignored.
 			KeyCommand selectedHotkey = null;
 			while (s != null && selectedHotkey == null) {
 				if (s.value instanceof KeyCommand) {
@@ -202,7 +202,7 @@ public final class CommandMenuCanvas extends Canvas {
 			}
 			// 执行快捷键命令
 			if (selectedHotkey != null) {
-				parent.commandListener.commandAction(selectedHotkey, this);
+				listener.commandAction(selectedHotkey, this);
 				return;
 			}
 		}

@@ -213,11 +213,12 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 
 	public final void pushDirectory(FileEntry item) {
 
-		stopWorker();
-
-		// The entry keeps the parent's scroll and focus so that going back can restore them.
+		// The entry keeps the parent's scroll and focus so that going back can restore them; they
+		// are read before stopWorker resets the focus.
 		item.scrollOffset = super.scrollOffset;
 		item.focusIndex = super.focusIndex;
+
+		stopWorker();
 		history.add(item);
 
 		savedScroll = 0;

@@ -723,7 +723,7 @@ public abstract class MenuCanvas extends Canvas {
 
 						tempG.setClip(0, 0, getWidth(), getHeight());
 
-						paint(tempG);
+						paintTall(tempG);
 						return;
 					}
 

@@ -253,6 +253,7 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
                             }
                     } catch (Exception err) {
                             err.printStackTrace();
+                            this.screen.showMessage(Strings.format("KTextGenericError", new Object[] { err.getMessage() }));
                     }
                     break;
                     

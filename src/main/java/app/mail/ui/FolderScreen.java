@@ -280,7 +280,10 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             try {
                 client.showProgress(Strings.get("KTextCheckingMail"), this);
                 client.checkMail(this);
-            } catch (Exception exc) {}
+            } catch (Exception exc) {
+                showMessage(Strings.format("KTextGenericError",
+                    new Object[] {exc.getMessage()}));
+            }
         } else if (c == composeCommand) {
             client.currentIndex = -1;
             client.composeScreen.prepare("", "", "", "", false, this);

@@ -449,6 +449,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					this.client.checkMail(this);
 					return;
 				} catch (Exception e3) {
+					this.showMessage(Strings.format("KTextGenericError", new Object[] { e3.getMessage() }));
 					return;
 				}
 			} else if (cmd == this.deleteCommand) {

@@ -199,6 +199,10 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 
 			cancelled = true;
 		} catch (Exception e) {
+			// A failed listing says why; a stopped worker ends quietly.
+			if (!cancelled) {
+				showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
+			}
 			cancelled = true;
 		} finally {
 			// A listing ended by an interrupt or an error closes its folder too.

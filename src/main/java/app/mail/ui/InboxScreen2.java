@@ -983,7 +983,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					String data = null;
 					if (chosen != -1) {
 						data = selectedMessage.parts[chosen].text;
-					} else {
+					} else if (plainc != -1) {
 						data = selectedMessage.parts[plainc].text;
 					}
 					this.client.composeScreen.setBody(data);

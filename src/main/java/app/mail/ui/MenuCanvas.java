@@ -615,8 +615,8 @@ public abstract class MenuCanvas extends Canvas {
 			}
 
 			// If the focused item fell below the visible rows, scroll one more and repaint; this
-			// repeats until it shows.
-			if (index - 1 < focusIndex) {
+			// repeats until it shows. A focus past the last row (an empty list) has none to show.
+			if (index - 1 < focusIndex && items != null && focusIndex < items.size) {
 
 				scrollOffset++;
 				scheduleRepaint();

@@ -41,7 +41,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	private CommandSlot spamToggle;
 	private CommandSlot readToggle;
 	private CommandSlot flagToggle;
-	private CommandSlot emptyToggle;
+	private CommandSlot deleteSlot;
 
 	private int pendingAction;
 
@@ -49,7 +49,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	public MailFolder currentGroup;
 
 	private TextBlock emptyNotice;
-	private String folderName;
+	private String screenName;
 
 	public InboxScreen(CYahooMailClient mailclient) {
 		super("Inbox");
@@ -85,7 +85,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		addCommand(deleteCommand);
 		// Each slot is taken right after its command is added, so showMessages and buildMenu can
 		// swap the command in place and the menu order stays the same.
-		emptyToggle = super.softCommands.last;
+		deleteSlot = super.softCommands.last;
 		addCommand(markSpamCommand);
 		spamToggle = super.softCommands.last;
 		addCommand(moveCommand);
@@ -103,7 +103,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	public final void showMessages(MailFolder group) {
 		System.gc();
 		Message.invalidated = false;
-		int i = super.focusIndex;
+		int focus = super.focusIndex;
 		clearItems();
 		// A new menu each call, so commands removed for one folder come back for the next.
 		super.softCommands = new CommandMenu();
@@ -113,7 +113,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		if (group.info.local) {
 			addCommand(composeCommand);
 			addCommand(deleteCommand);
-			emptyToggle = super.softCommands.last;
+			deleteSlot = super.softCommands.last;
 			addCommand(markReadCommand);
 			readToggle = super.softCommands.last;
 			addCommand(addFlagCommand);
@@ -124,7 +124,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			addCommand(composeCommand);
 			addCommand(showMultipleCommand);
 			addCommand(deleteCommand);
-			emptyToggle = super.softCommands.last;
+			deleteSlot = super.softCommands.last;
 			addCommand(markSpamCommand);
 			spamToggle = super.softCommands.last;
 			addCommand(moveCommand);
@@ -135,15 +135,15 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			addCommand(backToFoldersCommand);
 		}
 		if (group != null) {
-			String s = group.info.folder.name;
-			folderName = folderDisplayName(s);
+			String name = group.info.folder.name;
+			screenName = folderDisplayName(name);
 			// Empty folder is offered only in Spam or Trash holding at least one message. Names
 			// are compared with the localized strings.
-			if ((s.compareTo(Strings.get("KTextSpam")) == 0
-					|| s.compareTo(Strings.get("KTextTrash")) == 0)
+			if ((name.compareTo(Strings.get("KTextSpam")) == 0
+					|| name.compareTo(Strings.get("KTextTrash")) == 0)
 					&& group.info.total > 0) {
 				// the empty command goes right after the delete command
-				if ((Command) emptyToggle.next.value != emptyFolderCommand) {
+				if ((Command) deleteSlot.next.value != emptyFolderCommand) {
 					// Index 4 is the slot after delete in the layout that puts check mail, compose
 					// and show multiple ahead of it.
 					super.softCommands.insert(4, emptyFolderCommand);
@@ -152,39 +152,39 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				super.softCommands.remove(emptyFolderCommand);
 			}
 			// In Spam the spam slot offers not spam instead.
-			if (s.compareTo(Strings.get("KTextSpam")) == 0) {
+			if (name.compareTo(Strings.get("KTextSpam")) == 0) {
 				spamToggle.value = markNotSpamCommand;
 			} else {
 				spamToggle.value = markSpamCommand;
 			}
-			if (s.compareTo(Strings.get("KTextSent")) == 0) {
+			if (name.compareTo(Strings.get("KTextSent")) == 0) {
 				super.softCommands.remove(markSpamCommand);
 			}
-			if (s.compareTo(Strings.get("KTextDraft")) == 0) {
+			if (name.compareTo(Strings.get("KTextDraft")) == 0) {
 				super.softCommands.remove(markSpamCommand);
 				super.softCommands.remove(moveCommand);
 			}
-			if (s.compareTo(Strings.get("KTextConversation")) == 0) {
+			if (name.compareTo(Strings.get("KTextConversation")) == 0) {
 				super.softCommands.remove(deleteCommand);
 				super.softCommands.remove(markSpamCommand);
 				super.softCommands.remove(moveCommand);
 				super.softCommands.remove(markReadCommand);
 				super.softCommands.remove(markUnreadCommand);
 			}
-			String s1 = Strings.format("KHeaderFolder", new Object[] {
+			String headerText = Strings.format("KHeaderFolder", new Object[] {
 					Integer.toString(group.info.unread),
-					Integer.toString(group.info.total), s });
-			if (ButtonPainter.font.stringWidth(s1) > getWidth()) {
+					Integer.toString(group.info.total), name });
+			if (ButtonPainter.font.stringWidth(headerText) > getWidth()) {
 				// This relies on the formatted header starting with the folder name: only the name
 				// is cut, leaving room for the counts plus 4 pixels. If the header were "Spam
-				// (2/9)" with name "Spam", s2 would be " (2/9)".
-				String s2 = s1.substring(s.length());
-				int k = ButtonPainter.font.stringWidth(s2);
-				String s3 = ButtonPainter.truncate(s,
-						(getWidth() - k) - 4, ButtonPainter.font);
-				s1 = s3 + s2;
+				// (2/9)" with name "Spam", counts would be " (2/9)".
+				String counts = headerText.substring(name.length());
+				int countsWidth = ButtonPainter.font.stringWidth(counts);
+				String shortName = ButtonPainter.truncate(name,
+						(getWidth() - countsWidth) - 4, ButtonPainter.font);
+				headerText = shortName + counts;
 			}
-			((ListHeader) super.header).setText(s1);
+			((ListHeader) super.header).setText(headerText);
 		}
 		if (group != null && group.messages != null) {
 			// Appending starts at the current item count, so messages already listed are not added
@@ -194,10 +194,10 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				appendItem((Item) group.messages[j]);
 			}
 		}
-		if (i < 0) {
+		if (focus < 0) {
 			super.focusIndex = 0;
 		} else {
-			super.focusIndex = i;
+			super.focusIndex = focus;
 		}
 		currentGroup = group;
 		// With nothing to list, the empty notice is shown and every command that needs a focused
@@ -229,42 +229,41 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 
 	/**
 	 * Maps a localized folder name to a fixed English label, used as the screen name in event
-	 * logs; any other name gives "User Folder". s must not be null.
+	 * logs; any other name gives "User Folder". name must not be null.
 	 */
-	public static String folderDisplayName(String s) {
-		String s1 = null;
-		if (s.equals(Strings.get("KTextInbox"))) {
-			s1 = "Inbox";
-		} else if (s.equals(Strings.get("KTextSent"))) {
-			s1 = "Sent";
-		} else if (s.equals(Strings.get("KTextDraft"))) {
-			s1 = "Drafts";
-		} else if (s.equals(Strings.get("KTextMobileDraft"))) {
-			s1 = "Mobile Drafts";
-		} else if (s.equals(Strings.get("KTextSpam"))) {
-			s1 = "Spam";
-		} else if (s.equals(Strings.get("KTextTrash"))) {
-			s1 = "Trash";
-		} else if (s.equals(Strings.get("KTextConversation"))) {
-			s1 = "Conversations";
+	public static String folderDisplayName(String name) {
+		String label = null;
+		if (name.equals(Strings.get("KTextInbox"))) {
+			label = "Inbox";
+		} else if (name.equals(Strings.get("KTextSent"))) {
+			label = "Sent";
+		} else if (name.equals(Strings.get("KTextDraft"))) {
+			label = "Drafts";
+		} else if (name.equals(Strings.get("KTextMobileDraft"))) {
+			label = "Mobile Drafts";
+		} else if (name.equals(Strings.get("KTextSpam"))) {
+			label = "Spam";
+		} else if (name.equals(Strings.get("KTextTrash"))) {
+			label = "Trash";
+		} else if (name.equals(Strings.get("KTextConversation"))) {
+			label = "Conversations";
 		} else {
-			s1 = "User Folder";
+			label = "User Folder";
 		}
-		return s1;
+		return label;
 	}
 
 	public final void onSelect() {
-		EventLog eventlog = null;
-		eventlog = new EventLog();
-		eventlog.put("screen", folderName);
+		EventLog event = new EventLog();
+		event.put("screen", screenName);
 		// _li is "1" with the compact layout. The inbox logs under a different event id from other
 		// folders.
-		eventlog
+		event
 				.put("_li", ((CYahooMailClient.instance.loggedIn) ? "1" : "0"));
 		if (client.currentIndex == CYahooMailClient.inboxIndex) {
-			CYahooMailClient.eventLog.log(954010462, eventlog);
+			CYahooMailClient.eventLog.log(954010462, event);
 		} else {
-			CYahooMailClient.eventLog.log(954010464, eventlog);
+			CYahooMailClient.eventLog.log(954010464, event);
 		}
 	}
 
@@ -295,14 +294,10 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			return;
 		}
 		Message message = (Message) getFocusedItem();
-		if (DraftStore.exists((new StringBuffer()).append("att_").append(
-				message.id.substring(message.id.length() - 20)).toString())) {
+		if (DraftStore.exists("att_"
+				+ message.id.substring(message.id.length() - 20))) {
 			DraftStore
-					.delete((new StringBuffer())
-							.append("att_")
-							.append(
-									message.id.substring(message.id.length() - 20))
-							.toString());
+					.delete("att_" + message.id.substring(message.id.length() - 20));
 		}
 	}
 
@@ -332,39 +327,37 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		} else if (command == markSpamCommand) {
 			if (currentGroup.messages != null
 					&& currentGroup.messages.length > 0) {
-				ClickEvent clickevent = null;
-				clickevent = new ClickEvent();
-				clickevent.put("click", "Mark as spam");
-				CYahooMailClient.eventLog.log(954010467, clickevent);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Mark as spam");
+				CYahooMailClient.eventLog.log(954010467, click);
 				client.showProgress(Strings
 						.get("KTextMarkingAsSpam"), this);
 				// The saved focus lets the response handler put focus back after the list is
 				// rebuilt.
 				client.savedFocus = getFocusIndex();
-				MailFolder mailfolder = client
+				MailFolder folder = client
 						.currentFolder();
 				Message message = client
 						.currentMessage();
 				client.markSpam(
-						mailfolder.info.folder, message.id, true, this);
+						folder.info.folder, message.id, true, this);
 				return;
 			}
 		} else if (command == markNotSpamCommand) {
 			if (currentGroup.messages != null
 					&& currentGroup.messages.length > 0) {
-				ClickEvent clickevent1 = null;
-				clickevent1 = new ClickEvent();
-				clickevent1.put("click", "Mark as not spam");
-				CYahooMailClient.eventLog.log(954009867, clickevent1);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Mark as not spam");
+				CYahooMailClient.eventLog.log(954009867, click);
 				client.showProgress(Strings
 						.get("KTextMarkingNotSpam"), this);
 				client.savedFocus = getFocusIndex();
-				MailFolder mailfolder1 = client
+				MailFolder folder = client
 						.currentFolder();
-				Message message1 = client
+				Message message = client
 						.currentMessage();
 				client.markSpam(
-						mailfolder1.info.folder, message1.id, false, this);
+						folder.info.folder, message.id, false, this);
 				return;
 			}
 		} else if (command == moveCommand) {
@@ -379,10 +372,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		} else if (command == markReadCommand) {
 			if (currentGroup.messages != null
 					&& currentGroup.messages.length > 0) {
-				ClickEvent clickevent2 = null;
-				clickevent2 = new ClickEvent();
-				clickevent2.put("click", "Mark as read");
-				CYahooMailClient.eventLog.log(954009867, clickevent2);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Mark as read");
+				CYahooMailClient.eventLog.log(954009867, click);
 				// A loaded folder is changed on the device only; no request is sent.
 				if (currentGroup.info.local) {
 					((Message) getFocusedItem()).flags.read = true;
@@ -393,9 +385,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					return;
 				}
 				client.savedFocus = getFocusIndex();
-				MailFolder mailfolder2 = client
+				MailFolder folder = client
 						.currentFolder();
-				Message message2 = client
+				Message message = client
 						.currentMessage();
 				client.showProgress(Strings
 						.get("KTextMarkingRead"), this);
@@ -403,17 +395,16 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// move the unread count.
 				pendingAction = 14;
 				client.markRead(
-						mailfolder2.info.folder, message2.id, true,
-						message2.flags.answered, this);
+						folder.info.folder, message.id, true,
+						message.flags.answered, this);
 				return;
 			}
 		} else if (command == markUnreadCommand) {
 			if (currentGroup.messages != null
 					&& currentGroup.messages.length > 0) {
-				ClickEvent clickevent3 = null;
-				clickevent3 = new ClickEvent();
-				clickevent3.put("click", "Mark as unread");
-				CYahooMailClient.eventLog.log(954009867, clickevent3);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Mark as unread");
+				CYahooMailClient.eventLog.log(954009867, click);
 				if (currentGroup.info.local) {
 					((Message) getFocusedItem()).flags.read = false;
 					currentGroup.info.unread++;
@@ -425,23 +416,22 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				client.showProgress(Strings
 						.get("KTextMarkingUnRead"), this);
 				client.savedFocus = getFocusIndex();
-				MailFolder mailfolder3 = client
+				MailFolder folder = client
 						.currentFolder();
-				Message message3 = client
+				Message message = client
 						.currentMessage();
 				pendingAction = 15;
 				client.markRead(
-						mailfolder3.info.folder, message3.id, false,
-						message3.flags.answered, this);
+						folder.info.folder, message.id, false,
+						message.flags.answered, this);
 				return;
 			}
 		} else if (command == addFlagCommand) {
 			if (currentGroup.messages != null
 					&& currentGroup.messages.length > 0) {
-				ClickEvent clickevent4 = null;
-				clickevent4 = new ClickEvent();
-				clickevent4.put("click", "Add flag");
-				CYahooMailClient.eventLog.log(954009867, clickevent4);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Add flag");
+				CYahooMailClient.eventLog.log(954009867, click);
 				if (currentGroup.info.local) {
 					((Message) getFocusedItem()).flags.flagged = true;
 					((Message) getFocusedItem()).save();
@@ -449,24 +439,23 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					return;
 				}
 				client.savedFocus = getFocusIndex();
-				MailFolder mailfolder4 = client
+				MailFolder folder = client
 						.currentFolder();
-				Message message4 = client
+				Message message = client
 						.currentMessage();
 				client.showProgress(Strings
 						.get("KTextAddingFlag"), this);
 				client.savedFocus = getFocusIndex();
 				client.setFlag(
-						mailfolder4.info.folder, message4.id, true, this);
+						folder.info.folder, message.id, true, this);
 				return;
 			}
 		} else if (command == removeFlagCommand) {
 			if (currentGroup.messages != null
 					&& currentGroup.messages.length > 0) {
-				ClickEvent clickevent5 = null;
-				clickevent5 = new ClickEvent();
-				clickevent5.put("click", "Remove flag");
-				CYahooMailClient.eventLog.log(954009867, clickevent5);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Remove flag");
+				CYahooMailClient.eventLog.log(954009867, click);
 				if (currentGroup.info.local) {
 					((Message) getFocusedItem()).flags.flagged = false;
 					((Message) getFocusedItem()).save();
@@ -476,18 +465,18 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				client.showProgress(Strings
 						.get("KTextRemovingFlag"), this);
 				client.savedFocus = getFocusIndex();
-				MailFolder mailfolder5 = client
+				MailFolder folder = client
 						.currentFolder();
-				Message message5 = client
+				Message message = client
 						.currentMessage();
 				client.setFlag(
-						mailfolder5.info.folder, message5.id, false, this);
+						folder.info.folder, message.id, false, this);
 				return;
 			}
 		} else {
 			if (command == backToFoldersCommand) {
 				client.currentIndex = -1;
-				((MenuCanvas) client.inboxScreen).resetFocus();
+				client.inboxScreen.resetFocus();
 				client
 						.show(client.folderScreen, true);
 				return;
@@ -497,10 +486,10 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// A page already held is shown at once; otherwise it is requested and loadingNext
 				// stays set until the response.
 				if (client.hasGroup(client.groupIndex() + 1)) {
-					MailFolder mailfolder6 = client
+					MailFolder folder = client
 							.currentFolder();
 					client.groupIndex();
-					showMessages(mailfolder6);
+					showMessages(folder);
 					loadingNext = false;
 					return;
 				}
@@ -508,10 +497,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				return;
 			}
 			if (command == checkMailCommand) {
-				ClickEvent clickevent6 = null;
-				clickevent6 = new ClickEvent();
-				clickevent6.put("click", "Check Mail");
-				CYahooMailClient.eventLog.log(954010470, clickevent6);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Check Mail");
+				CYahooMailClient.eventLog.log(954010470, click);
 				try {
 					client.showProgress(Strings
 							.get("KTextCheckingMail"), this);
@@ -522,25 +510,23 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				} catch (Exception exception) {
 				}
 			} else if (command == okCommand) {
-				ClickEvent clickevent7 = null;
-				clickevent7 = new ClickEvent();
-				clickevent7.put("click", "Check Mail");
-				CYahooMailClient.eventLog.log(954010470, clickevent7);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Check Mail");
+				CYahooMailClient.eventLog.log(954010470, click);
 				try {
 					client.showProgress(Strings
 							.get("KTextCheckingMail"), this);
 					client.checkMail(this);
 					return;
-				} catch (Exception exception1) {
+				} catch (Exception e) {
 					return;
 				}
 			} else if (command == deleteCommand) {
 				if (currentGroup.messages != null
 						&& currentGroup.messages.length > 0) {
-					ClickEvent clickevent8 = null;
-					clickevent8 = new ClickEvent();
-					clickevent8.put("click", "Delete Message");
-					CYahooMailClient.eventLog.log(954010469, clickevent8);
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Delete Message");
+					CYahooMailClient.eventLog.log(954010469, click);
 					((MenuCanvas) showMessage(
 							Strings.get("KTextDeleteMessageConfirmation"),
 							confirmYesCommand, confirmNoCommand))
@@ -567,9 +553,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 							client.folderScreen
 									.showFolder(client.folderList);
 						}
-						MailFolder mailfolder7 = currentGroup;
+						MailFolder group = currentGroup;
 						currentGroup = null;
-						showMessages(mailfolder7);
+						showMessages(group);
 						client.show(
 								this, false);
 						return;
@@ -592,9 +578,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 										client.currentMessage().id, this);
 					}
 					return;
-				} catch (Exception exception2) {
+				} catch (Exception e) {
 					showMessage(Strings.format("KTextGenericError",
-							new Object[] { exception2.getMessage() }));
+							new Object[] { e.getMessage() }));
 					return;
 				}
 			} else if (command == confirmNoCommand
@@ -611,10 +597,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				client.show(client.composeScreen, true);
 				return;
 			} else if (command == emptyFolderCommand) {
-				ClickEvent clickevent9 = null;
-				clickevent9 = new ClickEvent();
-				clickevent9.put("click", "Empty Folder");
-				CYahooMailClient.eventLog.log(954009867, clickevent9);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Empty Folder");
+				CYahooMailClient.eventLog.log(954009867, click);
 				((MenuCanvas) showMessage(
 						Strings.get("KTextEmptyConfirmation"), emptyYesCommand,
 						emptyNoCommand)).setCommandListener(this);
@@ -628,9 +613,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						currentGroup.info.unread = 0;
 						currentGroup
 								.refresh();
-						MailFolder mailfolder8 = currentGroup;
+						MailFolder group = currentGroup;
 						currentGroup = null;
-						showMessages(mailfolder8);
+						showMessages(group);
 						client.show(
 								this, false);
 						return;
@@ -642,9 +627,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 							.emptyFolder(client
 									.currentFolder().info.folder, this);
 					return;
-				} catch (Exception exception3) {
-					showMessage(new StringBuffer().append("")
-							.append(exception3.getMessage()).toString());
+				} catch (Exception e) {
+					showMessage("" + e.getMessage());
 					return;
 				}
 			} else if (command == showMultipleCommand) {
@@ -658,91 +642,90 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		}
 	}
 
-	protected final void keyPressed(int i) {
+	protected final void keyPressed(int keyCode) {
 		// reaching the last rows loads the next page
 		if (!currentGroup.info.local
-				&& getGameAction(i) == Canvas.DOWN && !loadingNext
+				&& getGameAction(keyCode) == Canvas.DOWN && !loadingNext
 				&& super.focusIndex >= super.items.size - 3) {
 			loadingNext = true;
 			commandAction(nextPageCommand, this);
 		}
-		super.keyPressed(i);
+		super.keyPressed(keyCode);
 	}
 
-	public final void onResponse(Exception exception, byte abyte0[], int i) {
+	public final void onResponse(Exception exception, byte data[], int code) {
 		// An exception, with a message or without, stops here; loadingNext is cleared so scrolling
 		// can ask for the page again.
 		if (exception != null) {
-			showMessage((new StringBuffer())
-					.append("").append(exception.getMessage()).toString());
+			showMessage("" + exception.getMessage());
 			loadingNext = false;
 			return;
 		}
-		MailFolder mailfolder = client
+		MailFolder folder = client
 				.currentFolder();
 		Message message = client
 				.currentMessage();
-		// i is the kind of request that finished; each case uses the current folder and message
+		// code is the kind of request that finished; each case uses the current folder and message
 		// read above.
-		switch (i) {
-		case 1: // '\001'
+		switch (code) {
+		case 1:
 			client.resume(this, this);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			try {
-				MailFolder amailfolder[] = client.parseFolders(abyte0);
-				int j = client.currentIndex;
-				MailFolder newTree = new MailFolder(null, amailfolder);
+				MailFolder folders[] = client.parseFolders(data);
+				int openIndex = client.currentIndex;
+				MailFolder newTree = new MailFolder(null, folders);
 				// keep the local folder at its slot
 				if (CYahooMailClient.localDraftsIndex >= 0) {
-					// With 5 parsed folders and selectedIndex 2 the new array has 6 slots: parsed
+					// With 5 parsed folders and localDraftsIndex 2 the new array has 6 slots: parsed
 					// 0 and 1, the local folder at 2, then parsed 2 to 4 shifted to 3 to 5.
-					amailfolder = new MailFolder[newTree.folders.length + 1];
-					System.arraycopy(newTree.folders, 0, amailfolder,
+					folders = new MailFolder[newTree.folders.length + 1];
+					System.arraycopy(newTree.folders, 0, folders,
 							0, CYahooMailClient.localDraftsIndex);
-					amailfolder[CYahooMailClient.localDraftsIndex] = client.folderList.folders[CYahooMailClient.localDraftsIndex];
+					folders[CYahooMailClient.localDraftsIndex] = client.folderList.folders[CYahooMailClient.localDraftsIndex];
 					System.arraycopy(newTree.folders,
-							CYahooMailClient.localDraftsIndex, amailfolder,
+							CYahooMailClient.localDraftsIndex, folders,
 							CYahooMailClient.localDraftsIndex + 1,
 							newTree.folders.length - CYahooMailClient.localDraftsIndex);
-					newTree.folders = amailfolder;
+					newTree.folders = folders;
 				}
-				int k = 0;
-				int l = 0;
-				for (int l1 = 0; l1 < newTree.folders.length; l1++) {
-					k += newTree.folders[l1].info.unread;
-				}
-
-				for (int i2 = 0; i2 < client.folderList.folders.length; i2++) {
-					l += client.folderList.folders[i2].info.unread;
+				int newUnread = 0;
+				int oldUnread = 0;
+				for (int i = 0; i < newTree.folders.length; i++) {
+					newUnread += newTree.folders[i].info.unread;
 				}
 
-				boolean flag = false;
-				int i1 = 0;
-				for (int j2 = 0; j2 < newTree.folders.length; j2++) {
-					int k2 = 0;
+				for (int i = 0; i < client.folderList.folders.length; i++) {
+					oldUnread += client.folderList.folders[i].info.unread;
+				}
+
+				boolean rebuild = false;
+				int matched = 0;
+				for (int i = 0; i < newTree.folders.length; i++) {
+					int j = 0;
 					do {
-						if (k2 >= client.folderList.folders.length) {
+						if (j >= client.folderList.folders.length) {
 							break;
 						}
-						if (newTree.folders[j2].info.folder.id
-								.compareTo(client.folderList.folders[k2].info.folder.id) == 0) {
-							i1++;
+						if (newTree.folders[i].info.folder.id
+								.compareTo(client.folderList.folders[j].info.folder.id) == 0) {
+							matched++;
 							// Folders other than the open one whose total grew are shown expanded.
-							if (j2 != client.currentIndex
-									&& newTree.folders[j2].info.total > client.folderList.folders[k2].info.total) {
-								newTree.folders[j2].needsRefresh = true;
+							if (i != client.currentIndex
+									&& newTree.folders[i].info.total > client.folderList.folders[j].info.total) {
+								newTree.folders[i].needsRefresh = true;
 							}
 							break;
 						}
-						k2++;
+						j++;
 					} while (true);
 				}
 
 				// A rise in total unread across all folders turns header auto refresh back on and
 				// notifies, with vibration when vibrateMode is 0.
-				if (k > l) {
+				if (newUnread > oldUnread) {
 					ListHeader.autoRefresh = true;
 					if (client.currentScreen instanceof MenuCanvas) {
 						((MenuCanvas) client.currentScreen).scheduleRepaint();
@@ -755,22 +738,22 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// The tree is rebuilt when the folder count changed or some new folder id had no
 				// match in the old tree.
 				if (newTree.folders.length != client.folderList.folders.length
-						|| i1 < newTree.folders.length) {
-					flag = true;
+						|| matched < newTree.folders.length) {
+					rebuild = true;
 				}
-				// amailfolder is the spliced array when a local folder exists, else the parsed
-				// list; the entry whose id matches the open folder j takes its place in the old
+				// folders is the spliced array when a local folder exists, else the parsed
+				// list; the entry whose id matches the open folder openIndex takes its place in the old
 				// tree before the tree is rebuilt and applied.
-				for (int j1 = 0; j >= 0 && j1 < amailfolder.length; j1++) {
-					if (!amailfolder[j1].info.folder.id.equals(client.folderList.folders[j].info.folder.id)) {
+				for (int i = 0; openIndex >= 0 && i < folders.length; i++) {
+					if (!folders[i].info.folder.id.equals(client.folderList.folders[openIndex].info.folder.id)) {
 						continue;
 					}
-					client.folderList.folders[j] = amailfolder[j1];
+					client.folderList.folders[openIndex] = folders[i];
 					break;
 				}
 
 				client.loader.busy = true;
-				if (flag) {
+				if (rebuild) {
 					client.folderList.reset();
 				}
 				client.applyFolders(newTree);
@@ -780,100 +763,97 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				client.folderScreen.showFolder(client.folderList);
 				// The open folder index taken before the tree was replaced is put back, and that
 				// folder is fetched again.
-				client.currentIndex = j;
-				if (j >= 0) client.openFolder(client.currentIndex, true, this);
+				client.currentIndex = openIndex;
+				if (openIndex >= 0) client.openFolder(client.currentIndex, true, this);
 				return;
-			} catch (Exception exception1) {
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception1.getMessage() }));
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 4: // '\004'
+		case 4:
 			try {
-				client.parseMessage(abyte0, message);
+				client.parseMessage(data, message);
 				message.save();
 				// Drafts and the local folder open in the compose screen instead of the message
 				// view.
 				if (client.currentIndex == CYahooMailClient.draftsIndex
 						|| CYahooMailClient.localDraftsIndex >= 0
 						&& client.folderList.folders[CYahooMailClient.localDraftsIndex] == currentGroup) {
-					String s = "";
+					String toList = "";
 					// Addresses are joined with a leading comma that is cut off afterwards: "a"
 					// and "b" give ",a,b", then "a,b". to must not be null; cc and bcc may be.
 					for (int j3 = 0; j3 < message.to.length; j3++) {
-						s = (new StringBuffer()).append(s).append(",").append(
-								message.to[j3].email).toString();
+						toList = toList + "," + message.to[j3].email;
 					}
 
-					if (s.length() > 0) {
-						s = s.substring(1);
+					if (toList.length() > 0) {
+						toList = toList.substring(1);
 					}
-					String s1 = "";
+					String ccList = "";
 					if (message.cc != null) {
 						for (int i3 = 0; i3 < message.cc.length; i3++) {
-							s1 = (new StringBuffer()).append(s1).append(",")
-									.append(message.cc[i3].email).toString();
+							ccList = ccList + "," + message.cc[i3].email;
 						}
 
-						if (s1.length() > 0) {
-							s1 = s1.substring(1);
+						if (ccList.length() > 0) {
+							ccList = ccList.substring(1);
 						}
 					}
-					String s2 = "";
+					String bccList = "";
 					if (message.bcc != null) {
 						for (int i4 = 0; i4 < message.bcc.length; i4++) {
-							s2 = (new StringBuffer()).append(s2).append(",")
-									.append(message.bcc[i4].email).toString();
+							bccList = bccList + "," + message.bcc[i4].email;
 						}
 
-						if (s2.length() > 0) {
-							s2 = s2.substring(1);
+						if (bccList.length() > 0) {
+							bccList = bccList.substring(1);
 						}
 					}
 					client.composeScreen.openDraft(
-							mailfolder, message, s, s1, s2, message.subject,
+							folder, message, toList, ccList, bccList, message.subject,
 							this);
 					// body preference: plain text, then html, then any other part
-					int j4 = -1;
-					int k4 = -1;
-					int l4 = -1;
-					for (int k5 = 0; k5 < message.parts.length; k5++) {
+					int htmlPart = -1;
+					int plainPart = -1;
+					int otherPart = -1;
+					for (int p = 0; p < message.parts.length; p++) {
 						// Parts with no role, a HEADER or TEXT role, or no body are never used as
 						// the body.
-						if (message.parts[k5].contentId == null
-								|| message.parts[k5].contentId.equals("HEADER")
-								|| message.parts[k5].contentId.equals("TEXT")
-								|| message.parts[k5].text == null) {
+						if (message.parts[p].contentId == null
+								|| message.parts[p].contentId.equals("HEADER")
+								|| message.parts[p].contentId.equals("TEXT")
+								|| message.parts[p].text == null) {
 							continue;
 						}
-						if (message.parts[k5].subtype != null
-								&& message.parts[k5].subtype
+						if (message.parts[p].subtype != null
+								&& message.parts[p].subtype
 										.toLowerCase()
 										.compareTo("plain") == 0
-								&& k4 == -1) {
-							k4 = k5;
-						} else if (message.parts[k5].subtype != null
-								&& message.parts[k5].subtype
+								&& plainPart == -1) {
+							plainPart = p;
+						} else if (message.parts[p].subtype != null
+								&& message.parts[p].subtype
 										.toLowerCase()
 										.compareTo("html") == 0
-								&& j4 == -1) {
-							j4 = k5;
-						} else if (message.parts[k5].text != null
-								&& l4 == -1) {
-							l4 = k5;
+								&& htmlPart == -1) {
+							htmlPart = p;
+						} else if (message.parts[p].text != null
+								&& otherPart == -1) {
+							otherPart = p;
 						}
 					}
 
-					String s4 = "";
-					if (k4 != -1) {
-						s4 = message.parts[k4].text;
-					} else if (j4 != -1) {
-						s4 = message.parts[j4].text;
-					} else if (l4 != -1) {
-						s4 = message.parts[l4].text;
+					String body = "";
+					if (plainPart != -1) {
+						body = message.parts[plainPart].text;
+					} else if (htmlPart != -1) {
+						body = message.parts[htmlPart].text;
+					} else if (otherPart != -1) {
+						body = message.parts[otherPart].text;
 					}
-					client.composeScreen.setBody(s4);
+					client.composeScreen.setBody(body);
 					// A local draft is marked read on the device, so the unread check below sends
 					// no request for it.
 					if (CYahooMailClient.localDraftsIndex >= 0
@@ -895,7 +875,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						client.pendingRequest = 4;
 						pendingAction = 0;
 						client.markRead(
-								mailfolder.info.folder, message.id, true,
+								folder.info.folder, message.id, true,
 								false, this);
 						return;
 					}
@@ -904,13 +884,13 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					return;
 				}
 				client.messageScreen.show(
-						mailfolder, message, this);
+						folder, message, this);
 				if (!message.flags.read) {
 					pendingAction = 4;
 					client.pendingRequest = 4;
 					pendingAction = 0;
 					client.markRead(
-							mailfolder.info.folder, message.id, true,
+							folder.info.folder, message.id, true,
 							false, this);
 					return;
 				}
@@ -922,52 +902,52 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				MenuCanvas invalidListScreen = showMessage(Strings.get("KTextInvalidList"),
 						okCommand);
 				invalidListScreen.setCommandListener(this);
-			} catch (Exception exception2) {
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception2.getMessage() }));
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 7: // '\007'
+		case 7:
 			try {
-				String s3 = null;
-				boolean flag1 = false;
+				String notice = null;
+				boolean showNotice = false;
 				// For 14 and 15 the unread count moves only when the read flag actually changes,
 				// so marking twice leaves it alone.
 				if (pendingAction == 14 || pendingAction == 15) {
-					flag1 = true;
+					showNotice = true;
 					if (pendingAction == 14) {
-						s3 = Strings.get("KTextMarkReadSuccessfully");
+						notice = Strings.get("KTextMarkReadSuccessfully");
 						if (!message.flags.read) {
-							mailfolder.info.unread--;
+							folder.info.unread--;
 							message.flags.read = true;
 						}
 					} else {
-						s3 = Strings.get("KTextMarkUnReadSuccessfully");
+						notice = Strings.get("KTextMarkUnReadSuccessfully");
 						if (message.flags.read) {
-							mailfolder.info.unread++;
+							folder.info.unread++;
 							message.flags.read = false;
 						}
 					}
-					int l1 = getFocusIndex();
+					int focus = getFocusIndex();
 					currentGroup = null;
 					InboxScreen inboxScreen = client.inboxScreen;
 					client.groupIndex();
-					inboxScreen.showMessages(mailfolder);
-					setFocus((short) l1);
-				} else if (mailfolder.info.unread > 0) {
-					mailfolder.info.unread--;
+					inboxScreen.showMessages(folder);
+					setFocus((short) focus);
+				} else if (folder.info.unread > 0) {
+					folder.info.unread--;
 					message.flags.read = true;
-					int i2 = getFocusIndex();
+					int focus = getFocusIndex();
 					currentGroup = null;
-					InboxScreen inboxScreen1 = client.inboxScreen;
+					InboxScreen inboxScreen = client.inboxScreen;
 					client.groupIndex();
-					inboxScreen1.showMessages(mailfolder);
-					setFocus((short) i2);
+					inboxScreen.showMessages(folder);
+					setFocus((short) focus);
 				}
-				mailfolder.refresh();
-				if (flag1) {
-					showMessage(s3);
+				folder.refresh();
+				if (showNotice) {
+					showMessage(notice);
 					return;
 				}
 				if (client.currentIndex == CYahooMailClient.draftsIndex) {
@@ -977,33 +957,33 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				}
 				client.show(client.messageScreen, true);
 				return;
-			} catch (Exception exception3) {
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception3.getMessage() }));
+						new Object[] { e.getMessage() }));
 				return;
 			}
 
-		case 16: // '\020'
-			int k1 = 0;
+		case 16:
+			int movedToSpam = 0;
 			try {
-				String s6 = CYahooMailClient.parseId(abyte0);
-				int i5 = client.currentIndex;
+				String newId = CYahooMailClient.parseId(data);
+				int openIndex = client.currentIndex;
 				client.clearCache();
 				// Only an id with an underscore after its first character counts as moved; then
 				// the message goes first in the spam folder's cached list, its counters rise and
-				// it takes the new id. k1 stays 0 or 1 and picks the text shown.
-				if (s6.lastIndexOf('_') > 0) {
-					k1++;
+				// it takes the new id. movedToSpam stays 0 or 1 and picks the text shown.
+				if (newId.lastIndexOf('_') > 0) {
+					movedToSpam++;
 					if (client.folderList.folders[CYahooMailClient.spamIndex].messages != null) {
-						Message amessage[] = new Message[client.folderList.folders[CYahooMailClient.spamIndex].messages.length + 1];
+						Message messages[] = new Message[client.folderList.folders[CYahooMailClient.spamIndex].messages.length + 1];
 						System.arraycopy(
 								client.folderList.folders[CYahooMailClient.spamIndex].messages,
-								0, amessage, 1,
+								0, messages, 1,
 								client.folderList.folders[CYahooMailClient.spamIndex].messages.length);
 						message.flags.spam = true;
 						message.flags.notSpam = false;
-						amessage[0] = message;
-						client.folderList.folders[CYahooMailClient.spamIndex].messages = amessage;
+						messages[0] = message;
+						client.folderList.folders[CYahooMailClient.spamIndex].messages = messages;
 					} else {
 						message.flags.spam = true;
 						message.flags.notSpam = false;
@@ -1012,57 +992,57 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					if (!message.flags.read) {
 						client.folderList.folders[CYahooMailClient.spamIndex].info.unread++;
 					}
-					if (s6.length() > 0) {
-						message.id = s6;
+					if (newId.length() > 0) {
+						message.id = newId;
 					}
-					mailfolder.refresh();
+					folder.refresh();
 					client.folderList.folders[CYahooMailClient.spamIndex]
 							.refresh();
 					client.folderScreen
 							.showFolder(client.folderList);
-					client.currentIndex = i5;
+					client.currentIndex = openIndex;
 				}
 				// Focus returns to the saved row, or to the last message when the list has shrunk
 				// below it: with 5 messages and saved focus 7 it lands on 4.
-				int j5 = client.savedFocus;
+				int focus = client.savedFocus;
 				currentGroup = null;
 				client.groupIndex();
-				showMessages(mailfolder);
-				if (mailfolder.messages != null
-						&& mailfolder.messages.length > j5) {
-					client.savedFocus = j5;
-					setFocus((short) j5);
-				} else if (mailfolder.messages != null) {
-					client.savedFocus = mailfolder.messages.length - 1;
-					setFocus((short) (mailfolder.messages.length - 1));
+				showMessages(folder);
+				if (folder.messages != null
+						&& folder.messages.length > focus) {
+					client.savedFocus = focus;
+					setFocus((short) focus);
+				} else if (folder.messages != null) {
+					client.savedFocus = folder.messages.length - 1;
+					setFocus((short) (folder.messages.length - 1));
 				}
 				showMessage(Strings.plural("KTextMarkSpamSuccessfully",
-						"KTextMarkSpamSuccessfullyMultiple", k1));
-			} catch (Exception exception4) {
+						"KTextMarkSpamSuccessfullyMultiple", movedToSpam));
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception4.getMessage() }));
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 17: // '\021'
-			int l2 = 0;
+		case 17:
+			int movedToInbox = 0;
 			try {
-				String s7 = CYahooMailClient.parseId(abyte0);
-				int k5 = client.currentIndex;
+				String newId = CYahooMailClient.parseId(data);
+				int openIndex = client.currentIndex;
 				client.clearCache();
 				// Same rule as for spam, with the inbox as the target folder.
-				if (s7.lastIndexOf('_') > 0) {
-					l2++;
+				if (newId.lastIndexOf('_') > 0) {
+					movedToInbox++;
 					if (client.folderList.folders[CYahooMailClient.inboxIndex].messages != null) {
-						Message amessage1[] = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
+						Message messages[] = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
 						System.arraycopy(
 								client.folderList.folders[CYahooMailClient.inboxIndex].messages,
-								0, amessage1, 1,
+								0, messages, 1,
 								client.folderList.folders[CYahooMailClient.inboxIndex].messages.length);
 						message.flags.spam = false;
 						message.flags.notSpam = true;
-						amessage1[0] = message;
-						client.folderList.folders[CYahooMailClient.inboxIndex].messages = amessage1;
+						messages[0] = message;
+						client.folderList.folders[CYahooMailClient.inboxIndex].messages = messages;
 					} else {
 						message.flags.spam = false;
 						message.flags.notSpam = true;
@@ -1071,75 +1051,75 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					if (!message.flags.read) {
 						client.folderList.folders[CYahooMailClient.inboxIndex].info.unread++;
 					}
-					if (s7.length() > 0) {
-						message.id = s7;
+					if (newId.length() > 0) {
+						message.id = newId;
 					}
-					mailfolder.refresh();
+					folder.refresh();
 					client.folderList.folders[CYahooMailClient.inboxIndex]
 							.refresh();
 					client.folderScreen
 							.showFolder(client.folderList);
-					client.currentIndex = k5;
+					client.currentIndex = openIndex;
 				}
-				int l5 = client.savedFocus;
+				int focus = client.savedFocus;
 				currentGroup = null;
 				client.groupIndex();
-				showMessages(mailfolder);
-				if (mailfolder.messages != null
-						&& mailfolder.messages.length > l5) {
-					client.savedFocus = l5;
-					setFocus((short) l5);
-				} else if (mailfolder.messages != null) {
-					client.savedFocus = mailfolder.messages.length - 1;
-					setFocus((short) (mailfolder.messages.length - 1));
+				showMessages(folder);
+				if (folder.messages != null
+						&& folder.messages.length > focus) {
+					client.savedFocus = focus;
+					setFocus((short) focus);
+				} else if (folder.messages != null) {
+					client.savedFocus = folder.messages.length - 1;
+					setFocus((short) (folder.messages.length - 1));
 				}
 				showMessage(Strings.plural("KTextMarkNotSpamSuccessfully",
-						"KTextMarkNotSpamSuccessfullyMultiple", l2));
-			} catch (Exception exception5) {
+						"KTextMarkNotSpamSuccessfullyMultiple", movedToInbox));
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception5.getMessage() }));
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 18: // '\022'
+		case 18:
 			try {
 				message.flags.flagged = true;
 				message.save();
 				showMessage(Strings.get("KTextFlagAdded"));
-			} catch (Exception exception6) {
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception6.getMessage() }));
+						new Object[] { e.getMessage() }));
 			}
 			break;
 
-		case 19: // '\023'
+		case 19:
 			try {
 				message.flags.flagged = false;
 				message.save();
 				showMessage(Strings.get("KTextFlagRemoved"));
-			} catch (Exception exception7) {
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception7.getMessage() }));
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 20: // '\024'
-			int i3 = 0;
+		case 20:
+			int movedToTrash = 0;
 			try {
 				client.clearCache();
-				message.id = CYahooMailClient.parseId(abyte0);
+				message.id = CYahooMailClient.parseId(data);
 				// Only an id with an underscore after its first character counts as moved to
 				// Trash; the trash list and counters are updated only then.
 				if (message.id.lastIndexOf('_') > 0) {
-					i3++;
+					movedToTrash++;
 					if (client.folderList.folders[CYahooMailClient.trashIndex].messages != null) {
-						Message amessage2[] = new Message[client.folderList.folders[CYahooMailClient.trashIndex].messages.length + 1];
-						amessage2[0] = message;
+						Message messages[] = new Message[client.folderList.folders[CYahooMailClient.trashIndex].messages.length + 1];
+						messages[0] = message;
 						System.arraycopy(
 								client.folderList.folders[CYahooMailClient.trashIndex].messages,
-								0, amessage2, 1,
+								0, messages, 1,
 								client.folderList.folders[CYahooMailClient.trashIndex].messages.length);
-						client.folderList.folders[CYahooMailClient.trashIndex].messages = amessage2;
+						client.folderList.folders[CYahooMailClient.trashIndex].messages = messages;
 					}
 					if (!message.flags.read) {
 						client.folderList.folders[CYahooMailClient.trashIndex].info.unread++;
@@ -1149,65 +1129,65 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 							.refresh();
 				}
 				currentGroup = null;
-				showMessages(mailfolder);
+				showMessages(folder);
 				showMessage(Strings.plural("KTextMessageDeleted",
-						"KTextMessageDeletedMultiple", i3));
-				int i4 = client.savedFocus;
-				if (mailfolder.messages != null
-						&& mailfolder.messages.length > i4) {
-					client.savedFocus = i4;
-					setFocus((short) i4);
-				} else if (mailfolder.messages != null) {
-					client.savedFocus = mailfolder.messages.length - 1;
-					setFocus((short) (mailfolder.messages.length - 1));
+						"KTextMessageDeletedMultiple", movedToTrash));
+				int focus = client.savedFocus;
+				if (folder.messages != null
+						&& folder.messages.length > focus) {
+					client.savedFocus = focus;
+					setFocus((short) focus);
+				} else if (folder.messages != null) {
+					client.savedFocus = folder.messages.length - 1;
+					setFocus((short) (folder.messages.length - 1));
 				}
-			} catch (Exception exception8) {
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception8.getMessage() }));
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 8: // '\b'
+		case 8:
 			try {
-				if (CYahooMailClient.isSuccess(abyte0)) {
+				if (CYahooMailClient.isSuccess(data)) {
 					clearAttachmentCache();
 					client.clearCache();
 					currentGroup = null;
-					showMessages(mailfolder);
+					showMessages(folder);
 					showMessage(Strings.plural("KTextMessageDeleted",
 							"KTextMessageDeletedMultiple", 1));
-					int k2 = client.savedFocus;
-					if (mailfolder.messages != null
-							&& mailfolder.messages.length > k2) {
-						client.savedFocus = k2;
-						setFocus((short) k2);
-					} else if (mailfolder.messages != null) {
-						client.savedFocus = mailfolder.messages.length - 1;
-						setFocus((short) (mailfolder.messages.length - 1));
+					int focus = client.savedFocus;
+					if (folder.messages != null
+							&& folder.messages.length > focus) {
+						client.savedFocus = focus;
+						setFocus((short) focus);
+					} else if (folder.messages != null) {
+						client.savedFocus = folder.messages.length - 1;
+						setFocus((short) (folder.messages.length - 1));
 					}
 				} else {
 					showMessage(Strings.get("KTextDeleteMessageFailed"));
 				}
-			} catch (Exception exception9) {
+			} catch (Exception e) {
 				showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception9.getMessage() }));
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 3: // '\003'
-			client.folderScreen.onResponse(exception, abyte0, i);
+		case 3:
+			client.folderScreen.onResponse(exception, data, code);
 			// Clearing loadingNext lets the next page be requested again.
 			loadingNext = false;
 			return;
 
-		case 24: // '\030'
+		case 24:
 			try {
-				if (CYahooMailClient.isSuccess(abyte0)) {
-					int i1 = ((MenuCanvas) this).itemCount();
+				if (CYahooMailClient.isSuccess(data)) {
+					int count = itemCount();
 					// clearAttachmentCache works on the focused item, so each row is selected in
 					// turn, last to first, before its cached attachment is dropped.
-					for (int j2 = i1 - 1; j2 >= 0; j2--) {
-						((MenuCanvas) this).setFocus(j2);
+					for (int i = count - 1; i >= 0; i--) {
+						setFocus(i);
 						clearAttachmentCache();
 					}
 
@@ -1220,49 +1200,49 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					currentGroup = null;
 					client.currentIndex = -1;
 					client.show(client.folderScreen, true);
-					((MenuCanvas) client.folderScreen).showMessage(
+					client.folderScreen.showMessage(
 							Strings.get("KTextFolderEmptied"));
 				} else {
-					((MenuCanvas) this).showMessage(Strings.get("KTextDeleteMessageFailed"));
+					showMessage(Strings.get("KTextDeleteMessageFailed"));
 				}
-			} catch (Exception exception10) {
-				((MenuCanvas) this).showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception10.getMessage() }));
+			} catch (Exception e) {
+				showMessage(Strings.format("KTextGenericError",
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 27: // '\033'
+		case 27:
 			try {
-				MailFolder amailfolder1[] = client.parseFolders(abyte0);
-				for (int j1 = 0; j1 < amailfolder1.length; j1++) {
-					if (amailfolder1[j1].info.folder.id
+				MailFolder folders[] = client.parseFolders(data);
+				for (int i = 0; i < folders.length; i++) {
+					if (folders[i].info.folder.id
 							.equals(client.currentFolder().info.folder.id)) {
-						client.folderList.folders[client.currentIndex] = amailfolder1[j1];
+						client.folderList.folders[client.currentIndex] = folders[i];
 						break;
 					}
 				}
 
 				// The open folder index is kept across setFolders and that folder is fetched
 				// again.
-				int k3 = client.currentIndex;
+				int openIndex = client.currentIndex;
 				client.folderScreen.showFolder(client.folderList);
-				client.currentIndex = k3;
+				client.currentIndex = openIndex;
 				client.openFolder(client.currentIndex, true, this);
-			} catch (Exception exception11) {
-				((MenuCanvas) this).showMessage(Strings.format("KTextGenericError",
-						new Object[] { exception11.getMessage() }));
+			} catch (Exception e) {
+				showMessage(Strings.format("KTextGenericError",
+						new Object[] { e.getMessage() }));
 			}
 			return;
 
-		case 30: // '\036'
+		case 30:
 			client.savedFocus = getFocusIndex();
-			client.markMessage(mailfolder.info.folder,
+			client.markMessage(folder.info.folder,
 					message.id, true, this);
 			return;
 
-		case 31: // '\037'
+		case 31:
 			client.savedFocus = getFocusIndex();
-			client.markMessage(mailfolder.info.folder,
+			client.markMessage(folder.info.folder,
 					message.id, false, this);
 			return;
 		}

@@ -1,15 +1,15 @@
 package app.mail.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
 /**
  * List screen for one page of a folder. Commands send requests through the client, and each reply
- * comes back to handleResponse, where contextCode picks the case that updates the local folders.
+ * comes back to onResponse, where contextCode picks the case that updates the local folders.
  */
 public final class InboxScreen2 extends MenuCanvas implements CommandListener, ResponseListener {
 	private CYahooMailClient client;
@@ -18,7 +18,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 
 	private Command checkMailCommand;
 
-	private Command backCommand7;
+	private Command backToListCommand;
 
 	private Command nextPageCommand;
 
@@ -50,9 +50,9 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 
 	private Command cancelEmptyCommand;
 
-	private CommandSlot menuBar;
+	private CommandSlot spamSlot;
 
-	private CommandSlot menuBarHead;
+	private CommandSlot deleteSlot;
 
 	private int pendingAction;
 
@@ -62,45 +62,45 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 
 	private TextBlock emptyNotice;
 
-	public InboxScreen2(CYahooMailClient cym) {
+	public InboxScreen2(CYahooMailClient client) {
 		super("Inbox");
-		this.client = cym;
+		this.client = client;
 		this.pendingAction = 0;
 		this.pageLoading = false;
 		this.emptyNotice = new TextBlock(Strings.get("KTextNoMessage"), 1);
 		this.setCommandListener(this);
-		this.openCommand = new Command(Strings.get("KCmdOpen"), 4, 1);
-		this.checkMailCommand = new KeyCommand(Strings.get("KCmdCheckMail"), 1, '1');
-		this.composeCommand = new KeyCommand(Strings.get("KCmdCompose"), 1, '2');
-		this.deleteCommand = new KeyCommand(Strings.get("KCmdDelete"), 1, '3');
-		this.markSpamCommand = new KeyCommand(Strings.get("KCmdMarkAsSpam"), 1, '7');
-		this.markNotSpamCommand = new Command(Strings.get("KCmdMarkNotSpam"), 1, 1);
-		this.moveCommand = new KeyCommand(Strings.get("KCmdMove"), 1, '8');
-		this.nextPageCommand = new Command(Strings.get("KCmdNextPage"), 1, 1);
-		this.markReadCommand = new Command(Strings.get("KCmdMarkRead"), 1, 1);
-		this.markUnreadCommand = new KeyCommand(Strings.get("KCmdMarkUnRead"), 1, '9');
-		this.addFlagCommand = new KeyCommand(Strings.get("KCmdAddFlag"), 1, '*');
-		this.removeFlagCommand = new Command(Strings.get("KCmdRemoveFlag"), 1, 1);
-		this.backCommand7 = new Command(Strings.get("KCmdBack"), 2, 1);
-		this.confirmDeleteCommand = new Command(Strings.get("KCmdYes"), 1, 1);
-		this.cancelDeleteCommand = new Command(Strings.get("KCmdNo"), 2, 1);
-		this.emptyFolderCommand = new Command(Strings.get("KCmdEmpty"), 1, 1);
-		this.confirmEmptyCommand = new Command(Strings.get("KCmdYes"), 1, 1);
-		this.cancelEmptyCommand = new Command(Strings.get("KCmdNo"), 2, 1);
+		this.openCommand = new Command(Strings.get("KCmdOpen"), Command.OK, 1);
+		this.checkMailCommand = new KeyCommand(Strings.get("KCmdCheckMail"), Command.SCREEN, '1');
+		this.composeCommand = new KeyCommand(Strings.get("KCmdCompose"), Command.SCREEN, '2');
+		this.deleteCommand = new KeyCommand(Strings.get("KCmdDelete"), Command.SCREEN, '3');
+		this.markSpamCommand = new KeyCommand(Strings.get("KCmdMarkAsSpam"), Command.SCREEN, '7');
+		this.markNotSpamCommand = new Command(Strings.get("KCmdMarkNotSpam"), Command.SCREEN, 1);
+		this.moveCommand = new KeyCommand(Strings.get("KCmdMove"), Command.SCREEN, '8');
+		this.nextPageCommand = new Command(Strings.get("KCmdNextPage"), Command.SCREEN, 1);
+		this.markReadCommand = new Command(Strings.get("KCmdMarkRead"), Command.SCREEN, 1);
+		this.markUnreadCommand = new KeyCommand(Strings.get("KCmdMarkUnRead"), Command.SCREEN, '9');
+		this.addFlagCommand = new KeyCommand(Strings.get("KCmdAddFlag"), Command.SCREEN, '*');
+		this.removeFlagCommand = new Command(Strings.get("KCmdRemoveFlag"), Command.SCREEN, 1);
+		this.backToListCommand = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
+		this.confirmDeleteCommand = new Command(Strings.get("KCmdYes"), Command.SCREEN, 1);
+		this.cancelDeleteCommand = new Command(Strings.get("KCmdNo"), Command.BACK, 1);
+		this.emptyFolderCommand = new Command(Strings.get("KCmdEmpty"), Command.SCREEN, 1);
+		this.confirmEmptyCommand = new Command(Strings.get("KCmdYes"), Command.SCREEN, 1);
+		this.cancelEmptyCommand = new Command(Strings.get("KCmdNo"), Command.BACK, 1);
 		this.addCommand(this.deleteCommand);
-		// menuBarHead is the delete slot. insert(1, ...) puts the empty-folder command right after
-		// it, which is the slot menuBarHead.next reads back to avoid a second copy.
-		this.menuBarHead = this.softCommands.last;
+		// deleteSlot is the delete slot. insert(1, ...) puts the empty-folder command right after
+		// it, which is the slot deleteSlot.next reads back to avoid a second copy.
+		this.deleteSlot = this.softCommands.last;
 		this.addCommand(this.markSpamCommand);
-		// menuBar is the spam slot. The spam and not-spam commands are swapped in this slot, so
+		// spamSlot is the spam slot. The spam and not-spam commands are swapped in this slot, so
 		// the menu order does not change.
-		this.menuBar = this.softCommands.last;
+		this.spamSlot = this.softCommands.last;
 		this.addCommand(this.moveCommand);
 		this.addCommand(this.markReadCommand);
 		this.addCommand(this.markUnreadCommand);
 		this.addCommand(this.addFlagCommand);
 		this.addCommand(this.removeFlagCommand);
-		this.addCommand(this.backCommand7);
+		this.addCommand(this.backToListCommand);
 	}
 
 	/**
@@ -117,31 +117,31 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		this.softCommands = new CommandMenu();
 		this.backCommand = null;
 		this.addCommand(this.deleteCommand);
-		this.menuBarHead = this.softCommands.last;
+		this.deleteSlot = this.softCommands.last;
 		this.addCommand(this.markSpamCommand);
-		this.menuBar = this.softCommands.last;
+		this.spamSlot = this.softCommands.last;
 		this.addCommand(this.moveCommand);
 		this.addCommand(this.markReadCommand);
 		this.addCommand(this.markUnreadCommand);
 		this.addCommand(this.addFlagCommand);
 		this.addCommand(this.removeFlagCommand);
-		this.addCommand(this.backCommand7);
+		this.addCommand(this.backToListCommand);
 		if (mf != null) {
 			String folderName = mf.info.folder.name;
 			// Empty-folder is offered only in spam or trash, and only while the folder holds at
 			// least one message.
 			if ((folderName.compareTo(Strings.get("KTextSpam")) == 0 || folderName.compareTo(Strings.get("KTextTrash")) == 0)
 					&& mf.info.total > 0) {
-				if (this.menuBarHead.next.value != this.emptyFolderCommand) {
+				if (this.deleteSlot.next.value != this.emptyFolderCommand) {
 					this.softCommands.insert(1, this.emptyFolderCommand);
 				}
 			} else {
 				this.softCommands.remove(this.emptyFolderCommand);
 			}
 			if (folderName.compareTo(Strings.get("KTextSpam")) == 0) {
-				this.menuBar.value = this.markNotSpamCommand;
+				this.spamSlot.value = this.markNotSpamCommand;
 			} else {
-				this.menuBar.value = this.markSpamCommand;
+				this.spamSlot.value = this.markSpamCommand;
 			}
 			if (folderName.compareTo(Strings.get("KTextSent")) == 0) {
 				this.softCommands.remove(this.markSpamCommand);
@@ -169,7 +169,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 			// first.
 			for (int i = this.items.size; i < mf.messages.length; ++i) {
 				mf.messages[i].prepare();
-				this.appendItem((Item) mf.messages[i]);
+				this.appendItem(mf.messages[i]);
 			}
 		}
 		this.currentPage = mf;
@@ -180,7 +180,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		}
 		// An empty list shows the notice and gets an empty menu, so no command is offered on it.
 		if (this.items == null || this.items.size == 0) {
-			this.appendItem((Item) this.emptyNotice);
+			this.appendItem(this.emptyNotice);
 			this.softCommands = new CommandMenu();
 		} else if (this.items.head.value instanceof TextBlock && this.currentPage.messages != null
 				&& this.currentPage.messages.length > 0) {
@@ -200,29 +200,29 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		this.softCommands = new CommandMenu();
 		this.backCommand = null;
 		this.addCommand(this.deleteCommand);
-		this.menuBarHead = this.softCommands.last;
+		this.deleteSlot = this.softCommands.last;
 		this.addCommand(this.markSpamCommand);
-		this.menuBar = this.softCommands.last;
+		this.spamSlot = this.softCommands.last;
 		this.addCommand(this.moveCommand);
 		this.addCommand(this.markReadCommand);
 		this.addCommand(this.markUnreadCommand);
 		this.addCommand(this.addFlagCommand);
 		this.addCommand(this.removeFlagCommand);
-		this.addCommand(this.backCommand7);
+		this.addCommand(this.backToListCommand);
 		if (mf != null) {
 			String folderName = mf.info.folder.name;
 			if (folderName.compareTo(Strings.get("KTextSpam")) == 0
 					|| folderName.compareTo(Strings.get("KTextTrash")) == 0) {
-				if (this.menuBarHead.next.value != this.emptyFolderCommand) {
+				if (this.deleteSlot.next.value != this.emptyFolderCommand) {
 					this.softCommands.insert(1, this.emptyFolderCommand);
 				}
 			} else {
 				this.softCommands.remove(this.emptyFolderCommand);
 			}
 			if (folderName.compareTo(Strings.get("KTextSpam")) == 0) {
-				this.menuBar.value = this.markNotSpamCommand;
+				this.spamSlot.value = this.markNotSpamCommand;
 			} else {
-				this.menuBar.value = this.markSpamCommand;
+				this.spamSlot.value = this.markSpamCommand;
 			}
 			if (folderName.compareTo(Strings.get("KTextSent")) == 0) {
 				this.softCommands.remove(this.markSpamCommand);
@@ -238,7 +238,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		}
 		if (mf.messages != null) {
 			for (int i = this.items.size; i < mf.messages.length; ++i) {
-				this.appendItem((Item) mf.messages[i]);
+				this.appendItem(mf.messages[i]);
 			}
 		}
 		this.currentPage = mf;
@@ -248,7 +248,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 			this.focusIndex = focusPos;
 		}
 		if (this.items == null || this.items.size == 0) {
-			this.appendItem((Item) this.emptyNotice);
+			this.appendItem(this.emptyNotice);
 		} else if (this.items.head.value instanceof TextBlock && this.currentPage.messages != null
 				&& this.currentPage.messages.length > 0) {
 			this.removeItem(0);
@@ -279,17 +279,17 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 		}
 		if (cmd == this.openCommand) {
 			if (this.currentPage.messages != null && this.currentPage.messages.length > 0) {
-				this.client.showProgress(Strings.get("KTextOpeningMessage"), (MenuCanvas) this);
+				this.client.showProgress(Strings.get("KTextOpeningMessage"), this);
 				this.client.openMessage(super.focusIndex, this);
 				return;
 			}
 		} else {
 			if (cmd == this.markSpamCommand) {
 				if (this.hasSelectedMessages()) {
-					ClickEvent click0 = new ClickEvent();
-					click0.put("click", "Mark as spam");
-					CYahooMailClient.eventLog.log(954010467, click0);
-					this.client.showProgress(Strings.get("KTextMarkingAsSpam"), (MenuCanvas) this);
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Mark as spam");
+					CYahooMailClient.eventLog.log(954010467, click);
+					this.client.showProgress(Strings.get("KTextMarkingAsSpam"), this);
 					// Selected uids become quoted, comma-separated values with the leading comma
 					// cut. For example, uids a1 and b2 give "a1","b2" with each uid in double
 					// quotes. The same build is used by every bulk action below.
@@ -308,10 +308,10 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				return;
 			} else if (cmd == this.markNotSpamCommand) {
 				if (this.hasSelectedMessages()) {
-					ClickEvent click1 = new ClickEvent();
-					click1.put("click", "Mark as not spam");
-					CYahooMailClient.eventLog.log(954009867, click1);
-					this.client.showProgress(Strings.get("KTextMarkingNotSpam"), (MenuCanvas) this);
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Mark as not spam");
+					CYahooMailClient.eventLog.log(954009867, click);
+					this.client.showProgress(Strings.get("KTextMarkingNotSpam"), this);
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
@@ -343,11 +343,11 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				return;
 			} else if (cmd == this.markReadCommand) {
 				if (this.hasSelectedMessages()) {
-					ClickEvent click2 = new ClickEvent();
-					click2.put("click", "Mark as read");
-					CYahooMailClient.eventLog.log(954009867, click2);
-					this.client.showProgress(Strings.get("KTextMarkingRead"), (MenuCanvas) this);
-					// pendingAction 14 or 15 tells the read-state reply in handleResponse that a
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Mark as read");
+					CYahooMailClient.eventLog.log(954009867, click);
+					this.client.showProgress(Strings.get("KTextMarkingRead"), this);
+					// pendingAction 14 or 15 tells the read-state reply in onResponse that a
 					// bulk mark from the selection is pending. With any other value, that reply is
 					// handled as a single opened message.
 					this.pendingAction = 14;
@@ -366,10 +366,10 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				return;
 			} else if (cmd == this.markUnreadCommand) {
 				if (this.hasSelectedMessages()) {
-					ClickEvent click3 = new ClickEvent();
-					click3.put("click", "Mark as unread");
-					CYahooMailClient.eventLog.log(954009867, click3);
-					this.client.showProgress(Strings.get("KTextMarkingUnRead"), (MenuCanvas) this);
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Mark as unread");
+					CYahooMailClient.eventLog.log(954009867, click);
+					this.client.showProgress(Strings.get("KTextMarkingUnRead"), this);
 					this.pendingAction = 15;
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
@@ -386,10 +386,10 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				return;
 			} else if (cmd == this.addFlagCommand) {
 				if (this.hasSelectedMessages()) {
-					ClickEvent click4 = new ClickEvent();
-					click4.put("click", "Add flag");
-					CYahooMailClient.eventLog.log(954009867, click4);
-					this.client.showProgress(Strings.get("KTextAddingFlag"), (MenuCanvas) this);
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Add flag");
+					CYahooMailClient.eventLog.log(954009867, click);
+					this.client.showProgress(Strings.get("KTextAddingFlag"), this);
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
@@ -405,10 +405,10 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				return;
 			} else if (cmd == this.removeFlagCommand) {
 				if (this.hasSelectedMessages()) {
-					ClickEvent click5 = new ClickEvent();
-					click5.put("click", "Remove flag");
-					CYahooMailClient.eventLog.log(954009867, click5);
-					this.client.showProgress(Strings.get("KTextRemovingFlag"), (MenuCanvas) this);
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Remove flag");
+					CYahooMailClient.eventLog.log(954009867, click);
+					this.client.showProgress(Strings.get("KTextRemovingFlag"), this);
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
 						if (this.currentPage.messages[i].isSelected()) {
@@ -422,17 +422,17 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				}
 				this.showMessage(Strings.get("KTextNoMessageSelected"));
 				return;
-			} else if (cmd == this.backCommand7) {
+			} else if (cmd == this.backToListCommand) {
 				this.client.inboxScreen.currentGroup = null;
 				this.client.inboxScreen.showMessages(this.currentPage);
 				this.client.multiScreen.focusIndex = 0;
-				((MenuCanvas) this.client.inboxScreen).focusIndex = 0;
+				this.client.inboxScreen.focusIndex = 0;
 				this.client.show(this.client.inboxScreen, true);
 				return;
 			} else if (cmd == this.nextPageCommand) {
 				this.client.prepareNextPage();
-				// A true return from selectPage shows that page without a request. Otherwise
-				// loadPage fetches it, and the reply comes to handleResponse.
+				// A true return from hasGroup shows that page without a request. Otherwise
+				// fetchSummary fetches it, and the reply comes to onResponse.
 				if (this.client.hasGroup(this.client.groupIndex() + 1)) {
 					this.refreshFolder(this.client.currentFolder());
 				} else {
@@ -441,11 +441,11 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				}
 				return;
 			} else if (cmd == this.checkMailCommand) {
-				ClickEvent click6 = new ClickEvent();
-				click6.put("click", "Check Mail");
-				CYahooMailClient.eventLog.log(954010470, click6);
+				ClickEvent click = new ClickEvent();
+				click.put("click", "Check Mail");
+				CYahooMailClient.eventLog.log(954010470, click);
 				try {
-					this.client.showProgress(Strings.get("KTextCheckingMail"), (MenuCanvas) this);
+					this.client.showProgress(Strings.get("KTextCheckingMail"), this);
 					this.client.checkMail(this);
 					return;
 				} catch (Exception e3) {
@@ -454,18 +454,18 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				}
 			} else if (cmd == this.deleteCommand) {
 				if (this.hasSelectedMessages()) {
-					ClickEvent click7 = new ClickEvent();
-					click7.put("click", "Delete Message");
-					CYahooMailClient.eventLog.log(954010469, click7);
-					((MenuCanvas) this.showMessage(Strings.get("KTextDeleteMessagesConfirmation"),
-							this.confirmDeleteCommand, this.cancelDeleteCommand)).setCommandListener(this);
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Delete Message");
+					CYahooMailClient.eventLog.log(954010469, click);
+					this.showMessage(Strings.get("KTextDeleteMessagesConfirmation"),
+							this.confirmDeleteCommand, this.cancelDeleteCommand).setCommandListener(this);
 					return;
 				}
 				this.showMessage(Strings.get("KTextNoMessageSelected"));
 				return;
 			} else if (cmd == this.confirmDeleteCommand) {
 				try {
-					this.client.showProgress(Strings.get("KTextDeletingMessages"), (MenuCanvas) this);
+					this.client.showProgress(Strings.get("KTextDeletingMessages"), this);
 					this.client.savedFocus = this.focusIndex;
 					String msgUIDs = "";
 					for (int i = 0; i < this.currentPage.messages.length; i++) {
@@ -501,16 +501,16 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				return;
 			} else {
 				if (cmd == this.emptyFolderCommand) {
-					ClickEvent click8 = new ClickEvent();
-					click8.put("click", "Empty Folder");
-					CYahooMailClient.eventLog.log(954009867, click8);
-					((MenuCanvas) this.showMessage(Strings.get("KTextEmptyConfirmation"), this.confirmEmptyCommand,
-							this.cancelEmptyCommand)).setCommandListener(this);
+					ClickEvent click = new ClickEvent();
+					click.put("click", "Empty Folder");
+					CYahooMailClient.eventLog.log(954009867, click);
+					this.showMessage(Strings.get("KTextEmptyConfirmation"), this.confirmEmptyCommand,
+							this.cancelEmptyCommand).setCommandListener(this);
 					return;
 				}
 				if (cmd == this.confirmEmptyCommand) {
 					try {
-						this.client.showProgress(Strings.get("KTextEmptyingFolder"), (MenuCanvas) this);
+						this.client.showProgress(Strings.get("KTextEmptyingFolder"), this);
 						this.client.emptyFolder(this.client.currentFolder().info.folder, this);
 						return;
 					} catch (Exception ex) {
@@ -525,11 +525,11 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 	/**
 	 * Game action 6 is Canvas.DOWN. Moving down within the last three rows asks for the next page.
 	 * With 20 items that means focus 17 or more. pageLoading, set when the page is asked of the
-	 * server, blocks further requests until handleResponse clears it.
+	 * server, blocks further requests until onResponse clears it.
 	 */
 	protected final void keyPressed(int keyCode) {
 		// scrolling down near the end of the list loads the next page
-		if (this.getGameAction(keyCode) == 6 && !this.pageLoading && this.focusIndex >= this.items.size - 3) {
+		if (this.getGameAction(keyCode) == Canvas.DOWN && !this.pageLoading && this.focusIndex >= this.items.size - 3) {
 			this.commandAction(this.nextPageCommand, this);
 		}
 		super.keyPressed(keyCode);
@@ -564,14 +564,14 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						break;
 					}
 				}
-				// selectedFolder is saved and restored around setFolders, so the folder reopened
+				// currentIndex is saved and restored around showFolder, so the folder reopened
 				// is the one shown before.
 				int selected = this.client.currentIndex;
 				this.client.folderScreen.showFolder(this.client.folderList);
 				this.client.currentIndex = selected;
 				this.client.openFolder(this.client.currentIndex, true, this);
-			} catch (Exception ex14) {
-				this.showMessage("" + ex14.getMessage());
+			} catch (Exception e) {
+				this.showMessage("" + e.getMessage());
 			}
 			break;
 		}
@@ -585,12 +585,12 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					this.currentPage.info.unread = 0;
 					this.currentPage = null;
 					this.client.show(this.client.folderScreen, true);
-					((MenuCanvas) this.client.folderScreen).showMessage(Strings.get("KTextFolderEmptied"));
+					this.client.folderScreen.showMessage(Strings.get("KTextFolderEmptied"));
 				} else {
 					this.showMessage(Strings.get("KTextDeleteMessageFailed"));
 				}
-			} catch (Exception ex18) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex18.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -630,19 +630,19 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					currFolder.appendMessages(CYahooMailClient.parseMessages(rsp, currFolder));
 					currFolder.save();
 				}
-				int focus = ((MenuCanvas) this.client.inboxScreen).getFocusIndex();
+				int focus = this.client.inboxScreen.getFocusIndex();
 				this.client.inboxScreen.currentGroup = null;
 				InboxScreen groupScreen = this.client.inboxScreen;
 				this.client.groupIndex();
 				groupScreen.showMessages(currFolder);
-				((MenuCanvas) this.client.inboxScreen).setFocus(focus);
+				this.client.inboxScreen.setFocus(focus);
 				int ownFocus = this.getFocusIndex();
 				this.currentPage = null;
 				this.refreshFolder(currFolder);
 				this.setFocus(ownFocus);
 				this.client.show(this.client.multiScreen, true);
-			} catch (Exception ex5) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex5.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			// pageLoading is cleared after the try, so a failed page load also lets scrolling
 			// retry.
@@ -672,14 +672,14 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
-							int dashp = uids[i].lastIndexOf(95);
-							if (dashp <= 0) {
+							int underscorePos = uids[i].lastIndexOf(95);
+							if (underscorePos <= 0) {
 								continue;
 							}
 							// Both suffixes keep the '_', so an old "x_42" matches a new "y_42" on
 							// "_42". A returned uid with no '_', or one that starts with '_', is
 							// skipped by the check above.
-							int n = uids[i].substring(dashp).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
+							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
 							if (n != 0) {
 								continue;
 							}
@@ -709,7 +709,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						}
 					}
 				}
-				int focus2 = ((MenuCanvas) this).getFocusIndex();
+				int focus = this.getFocusIndex();
 				MailFolder shownFolder = this.currentPage;
 				this.currentPage = null;
 				this.client.inboxScreen.currentGroup = null;
@@ -717,25 +717,25 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				this.showFolder(shownFolder);
 				// Focus is clamped to the last remaining row. With 5 messages left and focus at 7,
 				// row 4 is selected.
-				if (shownFolder.messages != null && shownFolder.messages.length > focus2) {
-					((MenuCanvas) this).setFocus((short) focus2);
-					this.client.multiScreen.setFocus(focus2);
+				if (shownFolder.messages != null && shownFolder.messages.length > focus) {
+					this.setFocus((short) focus);
+					this.client.multiScreen.setFocus(focus);
 				} else if (shownFolder.messages != null) {
-					((MenuCanvas) this).setFocus((short) (shownFolder.messages.length - 1));
+					this.setFocus((short) (shownFolder.messages.length - 1));
 					this.client.multiScreen.setFocus(shownFolder.messages.length - 1);
 				}
 				// When the page has no messages left, the user goes back to the group screen. That
 				// notice counts all returned uids, while the one below counts only matched moves.
 				if (shownFolder.messages == null) {
-					this.commandAction(this.backCommand7, this);
-					((MenuCanvas) this.client.inboxScreen).showMessage(Strings.plural("KTextMarkNotSpamSuccessfully",
+					this.commandAction(this.backToListCommand, this);
+					this.client.inboxScreen.showMessage(Strings.plural("KTextMarkNotSpamSuccessfully",
 							"KTextMarkNotSpamSuccessfullyMultiple", uids.length));
 				} else {
 					this.showMessage(Strings.plural("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple",
 							numMoved));
 				}
-			} catch (Exception ex9) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex9.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -760,11 +760,11 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
-							int dashp = uids[i].lastIndexOf(95);
-							if (dashp <= 0) {
+							int underscorePos = uids[i].lastIndexOf(95);
+							if (underscorePos <= 0) {
 								continue;
 							}
-							int n = uids[i].substring(dashp).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
+							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
 							if (n != 0) {
 								continue;
 							}
@@ -791,29 +791,29 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						}
 					}
 				}
-				int focus2 = ((MenuCanvas) this).getFocusIndex();
+				int focus = this.getFocusIndex();
 				MailFolder shownFolder = this.currentPage;
 				this.currentPage = null;
 				this.client.inboxScreen.currentGroup = null;
 				this.client.inboxScreen.showMessages(shownFolder);
 				this.showFolder(shownFolder);
-				if (shownFolder.messages != null && shownFolder.messages.length > focus2) {
-					((MenuCanvas) this).setFocus((short) focus2);
-					this.client.multiScreen.setFocus(focus2);
+				if (shownFolder.messages != null && shownFolder.messages.length > focus) {
+					this.setFocus((short) focus);
+					this.client.multiScreen.setFocus(focus);
 				} else if (shownFolder.messages != null) {
-					((MenuCanvas) this).setFocus((short) (shownFolder.messages.length - 1));
+					this.setFocus((short) (shownFolder.messages.length - 1));
 					this.client.multiScreen.setFocus(shownFolder.messages.length - 1);
 				}
 				if (shownFolder.messages == null) {
-					this.commandAction(this.backCommand7, this);
-					((MenuCanvas) this.client.inboxScreen).showMessage(Strings.plural("KTextMarkSpamSuccessfully",
+					this.commandAction(this.backToListCommand, this);
+					this.client.inboxScreen.showMessage(Strings.plural("KTextMarkSpamSuccessfully",
 							"KTextMarkSpamSuccessfullyMultiple", uids.length));
 				} else {
 					this.showMessage(Strings.plural("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple",
 							numMoved));
 				}
-			} catch (Exception ex12) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex12.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -831,13 +831,13 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						}
 					}
 					this.currentPage = null;
-					int focus3 = this.client.multiScreen.getFocusIndex();
+					int focus = this.client.multiScreen.getFocusIndex();
 					this.client.inboxScreen.currentGroup = null;
 					this.client.inboxScreen.showMessages(currFolder);
 					this.showFolder(currFolder);
 					if (currFolder.messages != null) {
-						if (currFolder.messages.length > focus3) {
-							this.client.multiScreen.setFocus(focus3);
+						if (currFolder.messages.length > focus) {
+							this.client.multiScreen.setFocus(focus);
 						} else {
 							this.client.multiScreen.setFocus(currFolder.messages.length - 1);
 						}
@@ -845,11 +845,10 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					this.showMessage(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", numDel));
 				} else {
 					this.showMessage(
-							new StringBuffer().append(0).append(" ").append(Strings.get("KTextDeleteMessagesFailed"))
-									.toString());
+							0 + " " + Strings.get("KTextDeleteMessagesFailed"));
 				}
-			} catch (Exception ex6) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex6.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -875,11 +874,11 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
-							int dashp = uids[i].lastIndexOf(95);
-							if (dashp <= 0) {
+							int underscorePos = uids[i].lastIndexOf(95);
+							if (underscorePos <= 0) {
 								continue;
 							}
-							int n = uids[i].substring(dashp).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
+							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
 							if (n != 0) {
 								continue;
 							}
@@ -910,13 +909,13 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 				this.client.folderList.folders[CYahooMailClient.trashIndex].info.total += numDel;
 				this.client.folderList.folders[CYahooMailClient.trashIndex].save();
 				this.currentPage = null;
-				int focus3 = ((MenuCanvas) this.client.inboxScreen).getFocusIndex();
+				int focus = this.client.inboxScreen.getFocusIndex();
 				this.client.inboxScreen.currentGroup = null;
 				this.client.inboxScreen.showMessages(currFolder);
 				this.showFolder(currFolder);
 				if (currFolder.messages != null) {
-					if (currFolder.messages.length > focus3) {
-						this.client.multiScreen.setFocus(focus3);
+					if (currFolder.messages.length > focus) {
+						this.client.multiScreen.setFocus(focus);
 					} else {
 						this.client.multiScreen.setFocus(currFolder.messages.length - 1);
 					}
@@ -925,8 +924,8 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					this.client.multiScreen.setFocus(0);
 				}
 				this.showMessage(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", numDel));
-			} catch (Exception ex17) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex17.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -962,8 +961,8 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 					}
 					this.client.composeScreen.prepare(addr, ccAddr, bccAddr, selectedMessage.subject, false,
 							this);
-					int chosen = -1;
-					int plainc = -1;
+					int htmlPart = -1;
+					int plainPart = -1;
 					// HEADER and TEXT sections and parts without text are skipped. An html part
 					// wins over a plain one, and among parts of one subtype the last one wins.
 					for (int i = 0; i < selectedMessage.parts.length; i++) {
@@ -974,17 +973,17 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						}
 						if (selectedMessage.parts[i].subtype != null
 								&& selectedMessage.parts[i].subtype.toLowerCase().compareTo("plain") == 0) {
-							plainc = i;
+							plainPart = i;
 						} else if (selectedMessage.parts[i].subtype != null
 								&& selectedMessage.parts[i].subtype.toLowerCase().compareTo("html") == 0) {
-							chosen = i;
+							htmlPart = i;
 						}
 					}
 					String data = null;
-					if (chosen != -1) {
-						data = selectedMessage.parts[chosen].text;
-					} else if (plainc != -1) {
-						data = selectedMessage.parts[plainc].text;
+					if (htmlPart != -1) {
+						data = selectedMessage.parts[htmlPart].text;
+					} else if (plainPart != -1) {
+						data = selectedMessage.parts[plainPart].text;
 					}
 					this.client.composeScreen.setBody(data);
 					if (!selectedMessage.flags.read) {
@@ -1011,66 +1010,66 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						this.client.show(this.client.messageScreen, true);
 					}
 				}
-			} catch (Exception ex4) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex4.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
 		case 7: {
 			try {
-				boolean multiple2 = false;
-				String message3 = "";
+				boolean multiple = false;
+				String message = "";
 				// Bulk branch. unread moves by one for each selected message whose state actually
-				// changes, but nf counts every selected message for the notice.
+				// changes, but selectedCount counts every selected message for the notice.
 				if (this.pendingAction == 14 || this.pendingAction == 15) {
-					multiple2 = true;
+					multiple = true;
 					if (this.pendingAction == 14) {
-						int nf = 0;
+						int selectedCount = 0;
 						for (int i = 0; i < this.currentPage.messages.length; i++) {
 							if (this.currentPage.messages[i].isSelected() && !this.currentPage.messages[i].flags.read) {
 								this.currentPage.info.unread -= 1;
 								this.currentPage.messages[i].flags.read = true;
 							}
 							if (this.currentPage.messages[i].isSelected()) {
-								++nf;
+								++selectedCount;
 							}
 						}
-						message3 = Strings.plural(
+						message = Strings.plural(
 								"KTextMarkReadSuccessfully", "KTextMarkReadSuccessfullyMultiple",
-								nf);
+								selectedCount);
 					} else {
-						int nf = 0;
+						int selectedCount = 0;
 						for (int i = 0; i < this.currentPage.messages.length; i++) {
 							if (this.currentPage.messages[i].isSelected() && this.currentPage.messages[i].flags.read) {
 								this.currentPage.info.unread += 1;
 								this.currentPage.messages[i].flags.read = false;
 							}
 							if (this.currentPage.messages[i].isSelected()) {
-								++nf;
+								++selectedCount;
 							}
 						}
-						message3 = Strings.plural(
+						message = Strings.plural(
 								"KTextMarkUnReadSuccessfully", "KTextMarkUnReadSuccessfullyMultiple",
-								nf);
+								selectedCount);
 					}
-					int focus6 = ((MenuCanvas) this).getFocusIndex();
-					MailFolder folderFocus = this.currentPage;
+					int focus = this.getFocusIndex();
+					MailFolder shownFolder = this.currentPage;
 					this.currentPage = null;
-					this.showFolder(folderFocus);
-					((MenuCanvas) this).setFocus((short) focus6);
+					this.showFolder(shownFolder);
+					this.setFocus((short) focus);
 				} else if (currFolder.info.unread > 0) {
 					currFolder.info.unread -= 1;
 					selectedMessage.flags.read = true;
-					int focus6 = ((MenuCanvas) this).getFocusIndex();
+					int focus = this.getFocusIndex();
 					this.currentPage = null;
 					this.client.groupIndex();
 					this.showFolder(currFolder);
-					((MenuCanvas) this).setFocus((short) focus6);
+					this.setFocus((short) focus);
 				}
 				currFolder.save();
 				// After a single mark-read, the screen that was held back until this reply is now
 				// shown: compose for drafts, the message view otherwise.
-				if (!multiple2) {
+				if (!multiple) {
 					if (this.client.currentIndex == CYahooMailClient.draftsIndex) {
 						this.client.composeScreen.mode = "Compose";
 						this.client.show(this.client.composeScreen, true);
@@ -1078,10 +1077,10 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						this.client.show(this.client.messageScreen, true);
 					}
 				} else {
-					this.showMessage(message3);
+					this.showMessage(message);
 				}
-			} catch (Exception ex7) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex7.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -1094,15 +1093,15 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						this.currentPage.messages[i].flags.flagged = true;
 					}
 				}
-				int focus = ((MenuCanvas) this).getFocusIndex();
-				MailFolder fMove = this.currentPage;
+				int focus = this.getFocusIndex();
+				MailFolder shownFolder = this.currentPage;
 				this.currentPage = null;
-				this.showFolder(fMove);
-				((MenuCanvas) this).setFocus((short) focus);
+				this.showFolder(shownFolder);
+				this.setFocus((short) focus);
 				currFolder.save();
 				this.showMessage(Strings.get("KTextFlagAdded"));
-			} catch (Exception ex18) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex18.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -1113,15 +1112,15 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 						this.currentPage.messages[i].flags.flagged = false;
 					}
 				}
-				int focus = ((MenuCanvas) this).getFocusIndex();
-				MailFolder fMove = this.currentPage;
+				int focus = this.getFocusIndex();
+				MailFolder shownFolder = this.currentPage;
 				this.currentPage = null;
-				this.showFolder(fMove);
-				((MenuCanvas) this).setFocus((short) focus);
+				this.showFolder(shownFolder);
+				this.setFocus((short) focus);
 				currFolder.save();
 				this.showMessage(Strings.get("KTextFlagRemoved"));
-			} catch (Exception ex20) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex20.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}

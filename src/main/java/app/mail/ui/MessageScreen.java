@@ -27,7 +27,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 
 	private Command nextCommand;
 
-	private Command backCommand4;
+	private Command backCommand;
 
 	private KeyCommand quickReplyCommand;
 
@@ -63,7 +63,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 
 	private Command urlNoCommand;
 
-	private CommandSlot replySlot;
+	private CommandSlot spamSlot;
 
 	private CommandSlot markSlot;
 
@@ -79,9 +79,9 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 
 	private ItemField attachmentItem;
 
-	private CommandSlot detailSlot;
+	private CommandSlot forwardSlot;
 
-	private CommandSlot deleteSlot;
+	private CommandSlot dateSlot;
 	
 	private String pendingUrl;
 
@@ -107,24 +107,24 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		attachmentItem.setListener(this);
 		dateItem = new ItemField(Strings.get("KTextDate"), "", (byte) 0);
 		bodyItem = new BodyField("");
-		bodyItem.setListener((ResponseListener) this);
+		bodyItem.setListener(this);
 
-		backCommand4 = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
+		backCommand = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
 		quickReplyCommand = new KeyCommand(Strings.get("KCmdQuickReply"), 0, '0');
-		deleteCommand = new KeyCommand(Strings.get("KCmdDelete"), 1, '3');
-		replyCommand = new KeyCommand(Strings.get("KCmdReply"), 1, '4');
+		deleteCommand = new KeyCommand(Strings.get("KCmdDelete"), Command.SCREEN, '3');
+		replyCommand = new KeyCommand(Strings.get("KCmdReply"), Command.SCREEN, '4');
 		nextCommand = new Command("Next", Command.SCREEN, 1);
 		prevCommand = new Command("Prev", Command.SCREEN, 1);
-		replyAllCommand = new KeyCommand(Strings.get("KCmdReplyAll"), 1, '5');
-		forwardCommand = new KeyCommand(Strings.get("KCmdForward"), 1, '6');
-		addFlagCommand = new KeyCommand(Strings.get("KCmdAddFlag"), 1, '*');
-		removeFlagCommand = new KeyCommand(Strings.get("KCmdRemoveFlag"), 1, '*');
-		moveCommand = new KeyCommand(Strings.get("KCmdMove"), 1, '8');
-		markReadCommand = new KeyCommand(Strings.get("KCmdMarkRead"), 1, '9');
-		markUnreadCommand = new KeyCommand(Strings.get("KCmdMarkUnRead"), 1, '9');
-		markSpamCommand = new KeyCommand(Strings.get("KCmdMarkAsSpam"), 1, '7');
-		markNotSpamCommand = new KeyCommand(Strings.get("KCmdMarkNotSpam"), 1, '7');
-		detailCommand = new KeyCommand(Strings.get("KCmdShowDetail"), 1, '#');
+		replyAllCommand = new KeyCommand(Strings.get("KCmdReplyAll"), Command.SCREEN, '5');
+		forwardCommand = new KeyCommand(Strings.get("KCmdForward"), Command.SCREEN, '6');
+		addFlagCommand = new KeyCommand(Strings.get("KCmdAddFlag"), Command.SCREEN, '*');
+		removeFlagCommand = new KeyCommand(Strings.get("KCmdRemoveFlag"), Command.SCREEN, '*');
+		moveCommand = new KeyCommand(Strings.get("KCmdMove"), Command.SCREEN, '8');
+		markReadCommand = new KeyCommand(Strings.get("KCmdMarkRead"), Command.SCREEN, '9');
+		markUnreadCommand = new KeyCommand(Strings.get("KCmdMarkUnRead"), Command.SCREEN, '9');
+		markSpamCommand = new KeyCommand(Strings.get("KCmdMarkAsSpam"), Command.SCREEN, '7');
+		markNotSpamCommand = new KeyCommand(Strings.get("KCmdMarkNotSpam"), Command.SCREEN, '7');
+		detailCommand = new KeyCommand(Strings.get("KCmdShowDetail"), Command.SCREEN, '#');
 		confirmYesCommand = new Command(Strings.get("KCmdYes"), Command.SCREEN, 1);
 		confirmNoCommand = new Command(Strings.get("KCmdNo"), Command.BACK, 1);
 		urlNoCommand = new Command(Strings.get("KCmdNo"),Command.EXIT, 1);
@@ -134,23 +134,23 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		this.appendItem((Item) fromItem);
 		this.appendItem((Item) subjectItem);
 		this.appendItem((Item) dateItem);
-		// deleteSlot keeps the list node of the date row. show() tests the node after it to tell
+		// dateSlot keeps the list node of the date row. show() tests the node after it to tell
 		// whether the attachment row is present: a SeparatorItem there means it is absent, an
 		// ItemField means it is present.
-		deleteSlot = super.items.last;
+		dateSlot = super.items.last;
 		this.appendItem(new SeparatorItem());
 		this.appendItem((Item) bodyItem);
 
 		this.addCommand(replyCommand);
 		this.addCommand(replyAllCommand);
 		this.addCommand(forwardCommand);
-		// detailSlot is the forward entry, not the detail entry. show() checks the entry after it
+		// forwardSlot is the forward entry, not the detail entry. show() checks the entry after it
 		// for the download command before inserting one.
-		detailSlot = super.softCommands.last;
+		forwardSlot = super.softCommands.last;
 		this.addCommand(detailCommand);
 		this.addCommand(deleteCommand);
 		this.addCommand(addFlagCommand);
-		// flagSlot, markSlot and replySlot hold the menu nodes that buildMenu() overwrites in
+		// flagSlot, markSlot and spamSlot hold the menu nodes that buildMenu() overwrites in
 		// place. This swaps a command without moving its menu position. Each must be taken right
 		// after its own addCommand.
 		flagSlot = super.softCommands.last;
@@ -158,10 +158,10 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		this.addCommand(markUnreadCommand);
 		markSlot = super.softCommands.last;
 		this.addCommand(markSpamCommand);
-		replySlot = super.softCommands.last;
+		spamSlot = super.softCommands.last;
 		this.addCommand(nextCommand);
 		this.addCommand(prevCommand);
-		this.addCommand(backCommand4);
+		this.addCommand(backCommand);
 
 		this.setCommandListener(this);
 	}
@@ -181,7 +181,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		this.addCommand(replyCommand);
 		this.addCommand(replyAllCommand);
 		this.addCommand(forwardCommand);
-		detailSlot = super.softCommands.last;
+		forwardSlot = super.softCommands.last;
 		this.addCommand(detailCommand);
 		this.addCommand(deleteCommand);
 		this.addCommand(message.flags.flagged ? removeFlagCommand : addFlagCommand);
@@ -190,10 +190,10 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		this.addCommand(markUnreadCommand);
 		markSlot = super.softCommands.last;
 		this.addCommand(markSpamCommand);
-		replySlot = super.softCommands.last;
+		spamSlot = super.softCommands.last;
 		this.addCommand(nextCommand);
 		this.addCommand(prevCommand);
-		this.addCommand(backCommand4);
+		this.addCommand(backCommand);
 		
 
 		// Removing before inserting leaves at most one quick reply entry. It is offered only in
@@ -226,7 +226,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			}
 		}		
 		if(hasAttachments) {
-			if (detailSlot.next.value != downloadCommand) {
+			if (forwardSlot.next.value != downloadCommand) {
 				super.softCommands.insert(3, downloadCommand);
 			}
 
@@ -237,17 +237,17 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			// The item list is not rebuilt between calls. Inserting only while the separator still
 			// follows the date row keeps the attachment row from being added twice. Position 3
 			// puts it after the from, subject and date rows.
-			if (deleteSlot.next.value instanceof SeparatorItem) {
+			if (dateSlot.next.value instanceof SeparatorItem) {
 				this.insertItem(3, attachmentItem);
 			}
 		} else {
 			super.softCommands.remove(downloadCommand);
 			// unlink the attachment row that follows the date row
-			if (deleteSlot.next.value instanceof ItemField) {
+			if (dateSlot.next.value instanceof ItemField) {
 				// Unlinks the attachment row by relinking its neighbours directly. The separator
 				// is always appended after the date row, so next.next is never null here.
-				deleteSlot.next.next.prev = deleteSlot;
-				deleteSlot.next = deleteSlot.next.next;
+				dateSlot.next.next.prev = dateSlot;
+				dateSlot.next = dateSlot.next.next;
 			}
 		}
 
@@ -293,8 +293,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		int plainTextIndex = -1;
 		int htmlTextIndex = -1;
 	
-		int mobileAppIndex = -1;
-		String mobileAppText = null;
+		int fallbackIndex = -1;
+		String chatText = null;
 		// Picks the body source. HEADER and TEXT sections are skipped. The first plain part and
 		// the first html part are remembered. A json part is converted only for chat messages. The
 		// first other part with content is kept as a last resort. A message with no parts has none.
@@ -312,29 +312,29 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					htmlTextIndex = i;
 				} else if (message.parts[i].subtype != null
 				        && message.parts[i].subtype.toLowerCase().compareTo("json") == 0
-				        && mobileAppText == null
+				        && chatText == null
 				        && (client.currentIndex == CYahooMailClient.chatsIndex
 				        || this.message.folder != null && this.message.folder.id.equals("%40C%40Chats"))) {
-					mobileAppText = jsonToText(message.parts[i].text);
-				} else if (message.parts[i].text != null && mobileAppIndex == -1) {
-					mobileAppIndex = i;
+					chatText = jsonToText(message.parts[i].text);
+				} else if (message.parts[i].text != null && fallbackIndex == -1) {
+					fallbackIndex = i;
 				}
-			} else if (message.parts[i].text != null && mobileAppIndex == -1) {
+			} else if (message.parts[i].text != null && fallbackIndex == -1) {
 				System.out.println(message.parts[i].subtype + ": " + message.parts[i].text);
-				mobileAppIndex = i;
+				fallbackIndex = i;
 			}
 		}
 
 		// Priority is chat text, then plain, then html (appended as markup), then the fallback
 		// part. An empty but parsed chat array still wins over plain text.
-		if (mobileAppText != null) {
-			sb.append(mobileAppText);
+		if (chatText != null) {
+			sb.append(chatText);
 		} else if (plainTextIndex != -1) {
 			sb.append(message.parts[plainTextIndex].text);
 		} else if (htmlTextIndex != -1) {
 			sb.append(message.parts[htmlTextIndex].text);
-		} else if (mobileAppIndex != -1) {
-			sb.append(message.parts[mobileAppIndex].text);
+		} else if (fallbackIndex != -1) {
+			sb.append(message.parts[fallbackIndex].text);
 		}
 
 		bodyItem.text = sb.toString().trim();
@@ -361,14 +361,14 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				// after the name's length is kept whole, and the name is truncated to the width
 				// that is left minus 4 pixels. For example, a width of 176 and a 60-pixel tail
 				// leave 112 pixels for the name.
-				String folderName = header
+				String tail = header
 					.substring(mailFolder.info.folder.name
 						.length());
-				int h = ButtonPainter.font.stringWidth(folderName);
+				int tailWidth = ButtonPainter.font.stringWidth(tail);
 				header = ButtonPainter.truncate(mailFolder.info.folder.name, this
 					.getWidth()
-					- h - 4, ButtonPainter.font)
-					+ folderName;
+					- tailWidth - 4, ButtonPainter.font)
+					+ tail;
 			}
 			((ListHeader) super.header).setTitle(header);
 		}
@@ -448,9 +448,9 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 	 */
 	public final void buildMenu(CommandMenuCanvas parent) {
 		if (message.flags.spam || CYahooMailClient.instance.currentIndex == CYahooMailClient.spamIndex) {
-			replySlot.value = markNotSpamCommand;
+			spamSlot.value = markNotSpamCommand;
 		} else {
-			replySlot.value = markSpamCommand;
+			spamSlot.value = markSpamCommand;
 		}
 		if (message.flags.read) {
 			markSlot.value = markUnreadCommand;
@@ -467,7 +467,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 	public final void commandAction(Command c, Displayable d) {
 		// Every command passes through the client's gate first; a refused command does nothing.
 		if (!client.acceptCommand(c, this)) return;
-		if (c == backCommand4) {
+		if (c == backCommand) {
 			if (previousScreen instanceof SearchResultScreen) {
 				client.show(previousScreen, true);
 			} else if (previousScreen instanceof InboxScreen) {
@@ -486,17 +486,17 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				} else {
 					// setFolder() may move the selection, so the index is saved before it and
 					// restored after it.
-					int i = ((MenuCanvas) client.inboxScreen).getFocusIndex();
+					int focus = ((MenuCanvas) client.inboxScreen).getFocusIndex();
 					client.inboxScreen.currentGroup = null;
 					client.inboxScreen.showMessages(client.currentFolder());
-					((MenuCanvas) client.inboxScreen).setFocus(i);
+					((MenuCanvas) client.inboxScreen).setFocus(focus);
 					client.show((Displayable) client.inboxScreen, true);
 				}
 			} else {
-				int i = ((MenuCanvas) client.multiScreen).getFocusIndex();
+				int focus = ((MenuCanvas) client.multiScreen).getFocusIndex();
 				client.multiScreen.currentPage = null;
 				client.multiScreen.showFolder(client.currentFolder());
-				((MenuCanvas) client.multiScreen).setFocus(i);
+				((MenuCanvas) client.multiScreen).setFocus(focus);
 				client.show((Displayable) client.multiScreen, true);
 			}
 		} else if (c == quickReplyCommand) {
@@ -590,39 +590,39 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			}
 			// The cc addresses go to the second prepare argument and the bcc addresses to the
 			// third. The leading comma is dropped, so ",a,b" becomes "a,b".
-			String To = "";
+			String cc = "";
 			if (this.message.cc != null) {
 				for (int i = 0; i < this.message.cc.length; i++) {
-					To = To + "," + this.message.cc[i].email;
+					cc = cc + "," + this.message.cc[i].email;
 				}
 
-				if (To.length() > 0) {
-					To = To.substring(1);
+				if (cc.length() > 0) {
+					cc = cc.substring(1);
 				}
 			}
 
-			String Cc = "";
+			String bcc = "";
 			if (this.message.bcc != null) {
 				for (int i = 0; i < this.message.bcc.length; i++) {
-					Cc = Cc + "," + this.message.bcc[i].email;
+					bcc = bcc + "," + this.message.bcc[i].email;
 				}
-				if (Cc.length() > 0) {
-					Cc = Cc.substring(1);
+				if (bcc.length() > 0) {
+					bcc = bcc.substring(1);
 				}
 			}
 
 			// With exactly one To entry only the sender is addressed. Otherwise every To address
 			// except the user's own is added after the sender, compared case-sensitively.
 			if (this.message.to.length == 1) {
-				client.composeScreen.prepare(this.message.sender.email, To, Cc, subject, true, this);
+				client.composeScreen.prepare(this.message.sender.email, cc, bcc, subject, true, this);
 			} else {
-				String Tostr = this.message.sender.email;
+				String to = this.message.sender.email;
 				for (int i = 0; i < this.message.to.length; i++) {
 					if (this.message.to[i].email.compareTo(client.getEmail()) != 0) {
-						Tostr = Tostr + "," + this.message.to[i].email;
+						to = to + "," + this.message.to[i].email;
 					}
 				}
-				client.composeScreen.prepare(Tostr, To, Cc, subject, true, this);
+				client.composeScreen.prepare(to, cc, bcc, subject, true, this);
 			}
 			String plainText = "";
 			if (this.message.sender.name != null && this.message.sender.name.length() > 0) {
@@ -646,12 +646,12 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			// its URL-encoded folder id and message id. Otherwise the text is quoted into the
 			// body.
 			if (hasAttachments) {
-				AttachmentItem attachmentItem = new AttachmentItem();
+				AttachmentItem attachment = new AttachmentItem();
 				
-				attachmentItem.partName = "message://" + StringUtil.urlEncode(summary.info.folder.id) + "/" + StringUtil.urlEncode(message.id);
-				attachmentItem.type = "message/rfc822";
-				attachmentItem.fileName = this.message.subject + ".msg";				
-				this.client.composeScreen.addAttachment(attachmentItem);				
+				attachment.partName = "message://" + StringUtil.urlEncode(summary.info.folder.id) + "/" + StringUtil.urlEncode(message.id);
+				attachment.type = "message/rfc822";
+				attachment.fileName = this.message.subject + ".msg";				
+				this.client.composeScreen.addAttachment(attachment);				
 			} else {
 				String plainText = "";
 				if (this.message.sender.name != null
@@ -800,8 +800,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					// message.
 					this.commandAction(nextCommand, this);
 				}
-			} catch (Exception ex1) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex1.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -815,8 +815,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			break;
 		case 8: {
 			try {
-				boolean ret = CYahooMailClient.isSuccess(result);
-				if (ret) {
+				boolean success = CYahooMailClient.isSuccess(result);
+				if (success) {
 					client.clearCache();
 					// When the current position is no longer loaded, the list is fetched first.
 					// Otherwise the message now at the index is opened, or the screen goes back
@@ -833,7 +833,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 							client.openMessage(client.messageIndex, this);
 						} else {
 							this
-							        .commandAction(backCommand4, this);
+							        .commandAction(backCommand, this);
 							// The notice is shown on the list screen the back command just
 							// switched to.
 							if (previousScreen instanceof InboxScreen) {
@@ -852,8 +852,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				} else {
 					this.showMessage(Strings.get("KTextDeleteMessageFailed"));
 				}
-			} catch (Exception ex1) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex1.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -874,8 +874,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					        .get("KTextMarkReadSuccessfully"));
 				}
 				summary.refresh();
-			} catch (Exception ex1) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex1.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -924,7 +924,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					        .showFolder(client.folderList);
 					client.currentIndex = realIndex;
 					client.resultScreen.removeSelected();
-					commandAction(backCommand4, this);
+					commandAction(backCommand, this);
 					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
 					                .formatCount(
@@ -974,7 +974,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						client.currentIndex = index;
 					}
 					int k = client.messageIndex;
-					commandAction(backCommand4, this);
+					commandAction(backCommand, this);
 					if (previousScreen instanceof InboxScreen) {
 						((MenuCanvas) client.inboxScreen)
 						        .showMessage(Strings
@@ -991,8 +991,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						                        n));
 					}
 				}
-			} catch (Exception ex1) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex1.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -1006,17 +1006,17 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					index = client.currentIndex;
 					summary.removeMessage(((MenuCanvas) client.resultScreen).getFocusIndex());
 					if (client.folderList.folders[CYahooMailClient.inboxIndex].messages != null) {
-						Message[] something = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
+						Message[] tmpMessages = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
 						System.arraycopy(
 						        client.folderList.folders[CYahooMailClient.inboxIndex].messages,
 						        0,
-						        something,
+						        tmpMessages,
 						        1,
 						        client.folderList.folders[CYahooMailClient.inboxIndex].messages.length);
 						message.flags.spam = false;
 						message.flags.notSpam = true;
-						something[0] = message;
-						client.folderList.folders[CYahooMailClient.inboxIndex].messages = something;
+						tmpMessages[0] = message;
+						client.folderList.folders[CYahooMailClient.inboxIndex].messages = tmpMessages;
 					} else {
 						message.flags.spam = false;
 						message.flags.notSpam = true;
@@ -1036,7 +1036,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					        .showFolder(client.folderList);
 					client.currentIndex = index;
 					client.resultScreen.removeSelected();
-					commandAction(backCommand4, this);
+					commandAction(backCommand, this);
 					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
 					                .get("KTextMarkNotSpamSuccessfully"));
@@ -1051,17 +1051,17 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					// instead.
 					if (encodeId.lastIndexOf('_') > 0) {
 						if (client.folderList.folders[CYahooMailClient.inboxIndex].messages != null) {
-							Message[] something = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
+							Message[] tmpMessages = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
 							System.arraycopy(
 							        client.folderList.folders[CYahooMailClient.inboxIndex].messages,
 							        0,
-							        something,
+							        tmpMessages,
 							        1,
 							        client.folderList.folders[CYahooMailClient.inboxIndex].messages.length);
 							message.flags.spam = false;
 							message.flags.notSpam = true;
-							something[0] = message;
-							client.folderList.folders[CYahooMailClient.inboxIndex].messages = something;
+							tmpMessages[0] = message;
+							client.folderList.folders[CYahooMailClient.inboxIndex].messages = tmpMessages;
 						} else {
 							message.flags.spam = false;
 							message.flags.notSpam = true;
@@ -1080,7 +1080,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						client.currentIndex = index;
 					}
 					int k = client.messageIndex;
-					commandAction(backCommand4, this);
+					commandAction(backCommand, this);
 					if (previousScreen instanceof InboxScreen) {
 						((MenuCanvas) client.inboxScreen)
 						        .showMessage(Strings
@@ -1097,8 +1097,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						                        0));
 					}
 				}
-			} catch (Exception ex1) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex1.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -1121,8 +1121,8 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				}
 
 				this.showMessage(Strings.get("KTextFlagAdded"));
-			} catch (Exception ex1) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex1.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
@@ -1140,33 +1140,33 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					this.message.save();
 				}
 				this.showMessage(Strings.get("KTextFlagRemoved"));
-			} catch (Exception ex1) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { ex1.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}
 		case 20: {
 			try {
-				int index = 0;
+				int deletedCount = 0;
 				client.clearCache();
 				// The message takes the id the server returned for its new place.
 				message.id = CYahooMailClient
 				        .parseMessageId(result);
 				// The message is added to the trash list only when the returned id has an
-				// underscore after its first character and the trash list is loaded. index counts
+				// underscore after its first character and the trash list is loaded. deletedCount counts
 				// it for the singular or plural deleted notice.
 				if (message.id.lastIndexOf('_') > 0) {
-					index++;
+					deletedCount++;
 					if (client.folderList.folders[CYahooMailClient.trashIndex].messages != null) {
-						Message[] something = new Message[client.folderList.folders[CYahooMailClient.trashIndex].messages.length + 1];
-						something[0] = message;
+						Message[] tmpMessages = new Message[client.folderList.folders[CYahooMailClient.trashIndex].messages.length + 1];
+						tmpMessages[0] = message;
 						System.arraycopy(
 						        client.folderList.folders[CYahooMailClient.trashIndex].messages,
 						        0,
-						        something,
+						        tmpMessages,
 						        1,
 						        client.folderList.folders[CYahooMailClient.trashIndex].messages.length);
-						client.folderList.folders[CYahooMailClient.trashIndex].messages = something;
+						client.folderList.folders[CYahooMailClient.trashIndex].messages = tmpMessages;
 					}
 					if (!message.flags.read) {
 						client.folderList.folders[CYahooMailClient.trashIndex].info.unread++;
@@ -1175,31 +1175,31 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					client.folderList.folders[CYahooMailClient.trashIndex]
 					        .refresh();
 				}
-				commandAction(backCommand4, this);
+				commandAction(backCommand, this);
 				if (previousScreen instanceof SearchResultScreen) {
 					client.resultScreen.removeSelected();
 					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
 					                .formatCount("KTextMessageDeleted",
 					                        "KTextMessageDeletedMultiple",
-					                        index));
+					                        deletedCount));
 				} else {
 					if (previousScreen instanceof InboxScreen) {
 						((MenuCanvas) client.inboxScreen)
 						        .showMessage(Strings
 						                .formatCount("KTextMessageDeleted",
 						                        "KTextMessageDeletedMultiple",
-						                        index));
+						                        deletedCount));
 					} else {
 						((MenuCanvas) client.multiScreen)
 						        .showMessage(Strings
 						                .formatCount("KTextMessageDeleted",
 						                        "KTextMessageDeletedMultiple",
-						                        index));
+						                        deletedCount));
 					}
 				}
-			} catch (Exception exx) {
-				this.showMessage(Strings.format("KTextGenericError", new Object[] { exx.getMessage() }));
+			} catch (Exception e) {
+				this.showMessage(Strings.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}

@@ -27,7 +27,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
     private Command sendCommand;
     private Command saveCommand;
     private Command saveLocalCommand;
-    private Command backCommand2;
+    private Command backCommand;
     private Command addAddressCommand;
     private Command editToCommand;
 
@@ -51,7 +51,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
     private Command editBccCommand;
 
     private CommandSlot ccToggleItem;
-    private CommandSlot attachmentRow;
+    private CommandSlot subjectSlot;
 
     private AttachmentList attachmentList;
 
@@ -137,7 +137,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         sendCommand = new Command(Strings.get("KCmdSend"), Command.SCREEN, 1);
         saveCommand = new Command(Strings.get("KCmdSave"), Command.SCREEN, 1);
         saveLocalCommand = new Command(Strings.get("KCmdSaveLocal"), Command.SCREEN, 1);
-        backCommand2 = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
+        backCommand = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
         addAddressCommand = new Command(Strings.get("KCmdAddAddressBook"), Command.SCREEN, 1);
         editToCommand = new Command(Strings.get("KCmdEdit"), Command.SCREEN, 1);
         confirmBackCommand = new Command(Strings.get("KCmdYes"), Command.SCREEN, 2);
@@ -158,7 +158,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         addCommand(sendCommand);
         addCommand(saveCommand);
         addCommand(saveLocalCommand);
-        addCommand(backCommand2);
+        addCommand(backCommand);
 
         toField.addCommand(addAddressCommand);
         toField.addCommand(editToCommand);
@@ -170,7 +170,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         // After To and Subject are appended, the tail slot is the Subject slot.
         // refreshAttachmentNotice removes the attachments field only when it sits directly after
         // this slot, which holds whether or not the Cc/Bcc rows are shown.
-        attachmentRow = items.last;
+        subjectSlot = items.last;
 
         appendItem(bodyField);
         appendItem(sendItem);
@@ -262,26 +262,26 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
                 reader = store.openReader();
                 AttachmentItem item;
-                String partNo;
+                String entry;
                 // entries are read until readUTF fails at the end of the stored list
                 while (true) {
-                    partNo = reader.readUTF();
+                    entry = reader.readUTF();
                     item = new AttachmentItem();
                     
-                    if (partNo.indexOf("message://") == 0) {
-                        item.partName = partNo;
-                        item.fileName = partNo;
+                    if (entry.indexOf("message://") == 0) {
+                        item.partName = entry;
+                        item.fileName = entry;
                     } else {
                         item.contentId = "";
-                        item.fileName = partNo.substring(partNo.lastIndexOf('/') + 1);
-                        item.filePath = partNo;
+                        item.fileName = entry.substring(entry.lastIndexOf('/') + 1);
+                        item.filePath = entry;
 
                         // The type comes from the last three characters of the path, lower-cased.
                         // For example, "/c/pic.JPG" gives "jpg", which becomes image/jpeg. "txt"
                         // gives text/plain, and any other suffix, including the last three letters
                         // of a four-letter extension, gives application/octet-stream. A path
                         // shorter than three characters throws, which ends reading at that entry.
-                        String ext = partNo.substring(partNo.length() - 3).toLowerCase();
+                        String ext = entry.substring(entry.length() - 3).toLowerCase();
 
                         if (ext.compareTo("txt") == 0) {
                             item.type = "text";
@@ -662,7 +662,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             } else {
                 showMessage(Strings.get("KTextMalformedTo"));
             }
-        } else if (command == backCommand2) {
+        } else if (command == backCommand) {
             // Leaving with text in To, Subject, the body or the attachments row asks for
             // confirmation. Text only in Cc or Bcc does not trigger it.
             if (toField.getText().length() > 0 || subjectField.getText().length() > 0 || bodyField.getText().length() > 0
@@ -694,8 +694,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             // own validation. Confirming the empty-subject prompt sends without checking the
             // addresses again, since Send already checked them.
             if (command == confirmBackCommand) {
-                Command cmd = saveCommand;
-                commandAction(cmd, displayable);
+                commandAction(saveCommand, displayable);
             } else {
                 try {
                     client.showProgress(Strings.get("KTextSendingMessage"), this);
@@ -955,16 +954,16 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
             attachmentsField.setText(attachments);
 
-            ContentItem item1;
-            item1 = getItem(1);
+            ContentItem row;
+            row = getItem(1);
             // The attachments row goes right after Subject. That is index 4 when To, Cc, Bcc and
             // Subject are shown, and index 2 when only To and Subject are. It is inserted only if
             // it is not already there, and the focus index is bumped so the same row stays
             // focused.
-            if (item1 instanceof AddressField && (AddressField) item1 == ccField) {
-                item1 = getItem(4);
+            if (row instanceof AddressField && (AddressField) row == ccField) {
+                row = getItem(4);
 
-                if (!(item1 instanceof MailTextField) || (MailTextField) item1 != attachmentsField) {
+                if (!(row instanceof MailTextField) || (MailTextField) row != attachmentsField) {
                     insertItem(4, attachmentsField);
 
                     if (focusIndex > 0) {
@@ -973,9 +972,9 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                     }
                 }
             } else {
-                item1 = getItem(2);
+                row = getItem(2);
 
-                if (!(item1 instanceof MailTextField) || (MailTextField) item1 != attachmentsField) {
+                if (!(row instanceof MailTextField) || (MailTextField) row != attachmentsField) {
                     insertItem(2, attachmentsField);
 
                     if (focusIndex > 0) {
@@ -986,7 +985,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             }
 
             scheduleRepaint();
-        } else if ((MailTextField) attachmentRow.next.value == attachmentsField) {
+        } else if ((MailTextField) subjectSlot.next.value == attachmentsField) {
             items.remove(attachmentsField);
         }
     }
@@ -1054,7 +1053,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         return message;
     }
 
-    public final void onResponse(Exception error, byte[] response, int status) {
+    public final void onResponse(Exception error, byte[] response, int code) {
         if (error != null) {
             showMessage(error.getMessage()+"");
             return;
@@ -1063,18 +1062,18 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         // These locals keep the folder and message as they were when the response arrived. Case 22
         // replaces currentMessage with a newly built message, and the branches below must still
         // compare against the original.
-        MailFolder currentFolder2 = currentFolder;
-        Message currentMessage2 = currentMessage;
+        MailFolder originalFolder = currentFolder;
+        Message originalMessage = currentMessage;
 
         String newUid;
 
-        switch (status) {
+        switch (code) {
         // The reply is XML whose root "id" attribute becomes the part name of the attachment just
         // uploaded. The next attachment is then uploaded. After the last one, the message is sent
         // along with all collected items.
         case 13:
             try {
-                String text = (new String(response));
+                String text = new String(response);
                 XmlParser parser = new XmlParser(text);
                 XmlNode rsp = parser.parse(0);
 
@@ -1133,11 +1132,11 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             try {
                 newUid = CYahooMailClient.decodeText(response);
 
-                if (currentFolder2 != null && currentMessage2 != null
-                        && currentFolder2 == client.folderList.folders[CYahooMailClient.draftsIndex]) {
-                    if (currentMessage2 != null) {
-                        currentMessage2.id = newUid;
-                        currentMessage2.subject = subjectField.getText();
+                if (originalFolder != null && originalMessage != null
+                        && originalFolder == client.folderList.folders[CYahooMailClient.draftsIndex]) {
+                    if (originalMessage != null) {
+                        originalMessage.id = newUid;
+                        originalMessage.subject = subjectField.getText();
 
                         String[] addresses;
 
@@ -1146,7 +1145,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         for (int i = 0; i < addresses.length; ++i) {
                             names[i] = new ContactEntry(addresses[i].trim(), "");
                         }
-                        currentMessage2.to = names;
+                        originalMessage.to = names;
 
                         if (ccField.getText().length() > 0) {
                             addresses = StringUtil.split(MailFolder.replace(ccField.getText(), ";", ","), ",");
@@ -1155,7 +1154,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                             for (int i = 0; i < addresses.length; ++i) {
                                 cc[i] = new ContactEntry(addresses[i].trim(), "");
                             }
-                            currentMessage2.cc = cc;
+                            originalMessage.cc = cc;
                         }
 
                         if (bccField.getText().length() > 0) {
@@ -1165,31 +1164,31 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                             for (int i = 0; i < addresses.length; ++i) {
                                 bcc[i] = new ContactEntry(addresses[i].trim(), "");
                             }
-                            currentMessage2.bcc = bcc;
+                            originalMessage.bcc = bcc;
                         }
 
                         // The in-place draft keeps only its body part. Attachments are kept in the
                         // local store written below instead.
                         AttachmentItem[] items = new AttachmentItem[1];
 
-                        AttachmentItem mainType = new AttachmentItem();
-                        items[0] = mainType;
+                        AttachmentItem body = new AttachmentItem();
+                        items[0] = body;
 
-                        mainType.partName = "1";
-                        mainType.contentId = "1";
-                        mainType.type = "text";
-                        mainType.subtype = "plain";
-                        mainType.text = bodyField.getText();
+                        body.partName = "1";
+                        body.contentId = "1";
+                        body.type = "text";
+                        body.subtype = "plain";
+                        body.text = bodyField.getText();
 
-                        currentMessage2.parts = items;
-                        currentMessage2.flags = new MessageFlags();
+                        originalMessage.parts = items;
+                        originalMessage.flags = new MessageFlags();
 
-                        currentMessage2.flags.draft = true;
+                        originalMessage.flags.draft = true;
 
                         client.folderList.folders[CYahooMailClient.draftsIndex].info.unread++;
-                        if (client.inboxScreen.currentGroup == currentFolder2) {
+                        if (client.inboxScreen.currentGroup == originalFolder) {
                             client.inboxScreen.currentGroup = null;
-                            client.inboxScreen.showMessages(currentFolder2);
+                            client.inboxScreen.showMessages(originalFolder);
                         }
                     }
                 } else {
@@ -1220,7 +1219,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                 }
 
                 // This runs after the message id has been set to newUid, whether on
-                // currentMessage2 (the same object as currentMessage) or on the newly built
+                // originalMessage (the same object as currentMessage) or on the newly built
                 // currentMessage. The store key therefore comes from the new id, which is what a
                 // later openDraft of this draft will look up.
                 saveAttachmentStore();
@@ -1235,7 +1234,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
         case 7:
             // Marks the message that was being replied to or forwarded as replied, then returns
             // with a sent notice.
-            currentMessage2.flags.answered = true;
+            originalMessage.flags.answered = true;
 
             client.show(returnScreen, true);
             ((MenuCanvas) returnScreen).showMessage(Strings.get("KTextMessageSent"));
@@ -1256,7 +1255,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                     }
                 } else {
                     // The attachment store of the message that was just sent is deleted before
-                    // currentMessage2 gets its new id, so it still uses the old key.
+                    // originalMessage gets its new id, so it still uses the old key.
                     deleteAttachmentStore();
 
                     Message[] temp;
@@ -1267,20 +1266,20 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                         // If the message was composed from a server draft, that draft is replaced
                         // and the message takes the new id. A draft from the local drafts folder
                         // also takes the new id, and its folder view is refreshed.
-                        if (currentFolder2 == client.folderList.folders[CYahooMailClient.draftsIndex]) {
+                        if (originalFolder == client.folderList.folders[CYahooMailClient.draftsIndex]) {
                             client.savedFocus = client.inboxScreen.getFocusIndex();
-                            client.deleteMessage(currentFolder2.info.folder, currentMessage2.id, this);
+                            client.deleteMessage(originalFolder.info.folder, originalMessage.id, this);
 
-                            currentMessage2.id = newUid;
+                            originalMessage.id = newUid;
                         } else {
-                            if (CYahooMailClient.localDraftsIndex >= 0 && currentFolder2 == client.folderList.folders[CYahooMailClient.localDraftsIndex]) {
+                            if (CYahooMailClient.localDraftsIndex >= 0 && originalFolder == client.folderList.folders[CYahooMailClient.localDraftsIndex]) {
                                 client.showInbox();
 
-                                currentMessage2.id = newUid;
+                                originalMessage.id = newUid;
 
-                                if (currentFolder2.messages != null && currentFolder2.messages.length > 0) {
+                                if (originalFolder.messages != null && originalFolder.messages.length > 0) {
                                     client.inboxScreen.currentGroup = null;
-                                    client.inboxScreen.showMessages(currentFolder2);
+                                    client.inboxScreen.showMessages(originalFolder);
                                 } else {
                                     // Once its last message is gone, the local drafts folder is
                                     // removed and saved. The return target becomes the folder
@@ -1333,7 +1332,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                     } else {
                         // In reply mode the composed message is moved to Sent instead of going
                         // through the draft handling above.
-                        client.markRead(currentFolder2.info.folder, currentMessage2.id, true, true, this);
+                        client.markRead(originalFolder.info.folder, originalMessage.id, true, true, this);
 
                         if (client.folderList.folders[CYahooMailClient.sentIndex].messages != null) {
                             Message message = buildMessage(newUid);
@@ -1388,7 +1387,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
                     client.showInbox();
 
                     client.inboxScreen.currentGroup = null;
-                    client.inboxScreen.showMessages(currentFolder2);
+                    client.inboxScreen.showMessages(originalFolder);
 
                     client.show(client.inboxScreen, true);
                     client.inboxScreen.showMessage(Strings.get("KTextMessageSent"));

@@ -41,7 +41,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
     private RefreshTask refreshTask;
 
     /** Menu slots used to insert and remove the rename and empty commands */
-    private CommandSlot selectedLink, renameLink, deleteLink, emptyLink, spareLink;
+    private CommandSlot createLink, renameLink, deleteLink, searchLink, emptyLink;
 
     public FolderScreen(CYahooMailClient client) {
         super("");
@@ -78,18 +78,18 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         addCommand(composeCommand);
         addCommand(createFolderCommand);
         // Each slot is read right after its command is added, so buildMenu can relink the menu.
-        // selectedLink holds Create Folder, renameLink holds Rename, deleteLink holds Delete,
-        // emptyLink holds Search and spareLink holds Empty, so this order of adds must stay as it
+        // createLink holds Create Folder, renameLink holds Rename, deleteLink holds Delete,
+        // searchLink holds Search and emptyLink holds Empty, so this order of adds must stay as it
         // is.
-        selectedLink = softCommands.last;
+        createLink = softCommands.last;
         addCommand(renameFolderCommand);
         renameLink = softCommands.last;
         addCommand(deleteFolderCommand);
         deleteLink = softCommands.last;
         addCommand(searchCommand);
-        emptyLink = softCommands.last;
+        searchLink = softCommands.last;
         addCommand(emptyFolderCommand);
-        spareLink = softCommands.last;
+        emptyLink = softCommands.last;
         addCommand(client.settingsCommand);
         addCommand(client.helpCommand);
         addCommand(client.aboutCommand);
@@ -126,29 +126,29 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                 softCommands.size = 10;
                 menu.commandCount = 10;
                 // Linking Create Folder back to Rename also brings Delete back, since Rename's own
-                // next link is never changed. emptyLink.prev is reset to Delete to undo the
+                // next link is never changed. searchLink.prev is reset to Delete to undo the
                 // special-folder shortcut.
-                if (selectedLink.next.value != renameFolderCommand) {
+                if (createLink.next.value != renameFolderCommand) {
                     //the rename is not in the menu, add it back
-                    selectedLink.next = renameLink;
-                    renameLink.prev = selectedLink;
-                    emptyLink.prev = deleteLink;
+                    createLink.next = renameLink;
+                    renameLink.prev = createLink;
+                    searchLink.prev = deleteLink;
                 }
 
-                // Unlinking Empty only bypasses spareLink; spareLink keeps its own next link so it
+                // Unlinking Empty only bypasses emptyLink; emptyLink keeps its own next link so it
                 // can be spliced back later.
-                if (emptyLink.next.value == emptyFolderCommand) {
+                if (searchLink.next.value == emptyFolderCommand) {
                    //Empty doesn't make sense, remove it
-                   emptyLink.next = spareLink.next;
+                   searchLink.next = emptyLink.next;
                 }
             } else {
                 //a special folder
-                if (selectedLink.next.value == renameFolderCommand) {
+                if (createLink.next.value == renameFolderCommand) {
                     //the rename is in the menu, removed it for this
-                    selectedLink.next = emptyLink;
+                    createLink.next = searchLink;
                     // Pointing Create Folder straight at the Search slot skips both Rename and
                     // Delete for a special or system folder.
-                    emptyLink.prev = selectedLink;
+                    searchLink.prev = createLink;
                     softCommands.size = 8;
                     menu.commandCount = 8;
                 }
@@ -161,15 +161,15 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                     menu.commandCount = 9;
                     // Splice Empty back in between Search and the slot that followed it, unless it
                     // is already linked.
-                    if (emptyLink.next.value != emptyFolderCommand) {
-                        spareLink.next = emptyLink.next;
-                        emptyLink.next = spareLink;
-                        spareLink.prev = emptyLink;
+                    if (searchLink.next.value != emptyFolderCommand) {
+                        emptyLink.next = searchLink.next;
+                        searchLink.next = emptyLink;
+                        emptyLink.prev = searchLink;
                     }
                 } else {
-                    // This is harmless when Empty is already out, because spareLink.next still
+                    // This is harmless when Empty is already out, because emptyLink.next still
                     // holds the slot after it.
-                    emptyLink.next = spareLink.next;
+                    searchLink.next = emptyLink.next;
                     //Empty doesn't make sense, remove it
                     softCommands.size = 8;
                     menu.commandCount = 8;
@@ -228,16 +228,16 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         }
 
         if (c == openCommand) {
-            // selectedIndex is -1 when the list is empty, so this check also covers opening with
+            // focusIndex is -1 when the list is empty, so this check also covers opening with
             // no folders.
             if (focusIndex < 0 || focusIndex >= items.size) {
                 showMessage(Strings.get("KTextNoFolder"));
                 return;
             }
             try	{
-                String s = Strings.format("KTextOpening", new Object[]
+                String text = Strings.format("KTextOpening", new Object[]
                             {currentFolder.folders[focusIndex].info.folder.name});
-                client.showProgress(s, this);
+                client.showProgress(text, this);
 
                 //load the folder if its messages are missing or stale,
                 //otherwise show the messages it already holds.
@@ -297,7 +297,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                                                         client);
             client.show(dialog, true);
         } else if (c == renameFolderCommand) {
-            // The rename response (case 11) replaces the folder at client.selectedFolderIndex, so
+            // The rename response (case 11) replaces the folder at client.currentIndex, so
             // the index is recorded before the dialog opens.
             client.currentIndex = focusIndex;
             String title = Strings.get("KTextRenameFolder");
@@ -318,7 +318,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                 try {
                     client.showProgress(Strings.get("KTextDeletingFolder"), this);
                     // The delete response (case 10) removes the folder at
-                    // client.selectedFolderIndex, so the index must be set before the request.
+                    // client.currentIndex, so the index must be set before the request.
                     client.currentIndex = focusIndex;
                     client.deleteFolder(client.currentFolder().info.folder.id, this);
                 } catch (Exception exc) {
@@ -341,7 +341,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             try {
                 client.showProgress(Strings.get("KTextEmptyingFolder"), this);
                 // Empty acts on the focused folder, and its response (case 24) resets the folder
-                // at selectedIndex, so the focus must stay on that folder until the response
+                // at focusIndex, so the focus must stay on that folder until the response
                 // arrives.
                 FolderEntry entry = (FolderEntry)getFocusedItem();
                 client.emptyFolder(entry.folder, this);
@@ -364,14 +364,14 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
     /**
      * Handles the server responses for the folder operations.
      */
-    public final void onResponse(Exception exc, byte[] data, int command) {
-        // A failed background check (command 2 while loading) ends quietly. It stops the header
+    public final void onResponse(Exception exc, byte[] data, int code) {
+        // A failed background check (code 2 while loading) ends quietly. It stops the header
         // animation and repaints whichever menu screen is current, which need not be this one.
         // Other failures show the message, and the concatenation turns a null message into the
         // text "null".
         if (exc != null) {
             //a failed background check ends quietly
-            if (loading && command == 2) {
+            if (loading && code == 2) {
                 loading = false;
                 ListHeader.animating = false;
                 if (client.currentScreen instanceof MenuCanvas) {
@@ -384,11 +384,10 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         }
 
         //now, we have our data buffers
-        MailFolder folder = null;
+        MailFolder folder = client.currentFolder();
         Message[] messages = null;
-        folder = client.currentFolder();
         // Response codes not listed here are ignored.
-        switch (command) {
+        switch (code) {
             case 1:
                 client.resume(this, this);
                 return;
@@ -402,7 +401,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                         // afterwards lets the next timer run start another check.
                         client.show(this, true);
                     }
-                    client.responseHandler.onResponse(exc, data, command);
+                    client.responseHandler.onResponse(exc, data, code);
 
                     loading = false;
                     ListHeader.animating = false;
@@ -454,9 +453,9 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                         client.inboxScreen.setFocus((short)index);
                     }
                     client.show(client.inboxScreen, true);
-                } catch (Exception exc2) {
+                } catch (Exception e) {
                     showMessage(Strings.format("KTextGenericError",
-                        new Object[] {exc2.getMessage()}));
+                        new Object[] {e.getMessage()}));
                 }
                 break;
 
@@ -549,7 +548,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
                 try {
                     // A false result leaves the folder untouched and reports a failure.
                     if (CYahooMailClient.isSuccess(data)) {
-                        // selectedIndex here is this screen's focus, which must still be on the
+                        // focusIndex here is this screen's focus, which must still be on the
                         // emptied folder.
                         client.folderList.folders[focusIndex].reset();
                         client.folderList.folders[focusIndex].messages = null;
@@ -571,7 +570,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
 
             case 27:
                 try {
-                    client.responseHandler.onResponse(exc, data, command);
+                    client.responseHandler.onResponse(exc, data, code);
                 } catch (Exception e) {
                     showMessage(Strings.format("KTextGenericError",
                         new Object[] {e.getMessage()}));

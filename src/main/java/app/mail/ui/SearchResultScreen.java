@@ -28,7 +28,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
   private CommandSlot flagToggle;
   private int pendingAction;
   private Message[] messages;
-  private MailFolder messageList;
+  private MailFolder folder;
   private Displayable returnScreen;
   private MessageScreen messageView;
   private TextBlock noResultItem;
@@ -61,9 +61,6 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     addCommand(deleteCommand);
     addCommand(markSpamCommand);
 
-    CommandSlot slot;
-
-    slot = softCommands.last;
     addCommand(moveCommand);
     addCommand(markReadCommand);
     // slot whose command switches between read and unread
@@ -82,7 +79,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
   {
     // The focus is read before clearItems() so that it can be restored when the same folder is
     // shown again.
-    int fi = focusIndex;
+    int savedFocus = focusIndex;
 
     clearItems();
     this.messages = messages;
@@ -94,15 +91,15 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
       // A different folder starts at the top. The same folder keeps the old focus, which is the
       // case after removeSelected() and after an in-place refresh, or takes the new last row.
-      if (messageList != mb)
+      if (folder != mb)
         focusIndex = 0;
       else
-        focusIndex = Math.max(0, Math.min(fi, this.messages.length - 1));
+        focusIndex = Math.max(0, Math.min(savedFocus, this.messages.length - 1));
     } // end if
 
-    messageList = mb;
+    folder = mb;
     // The folder's cached array is replaced with this result set, and that includes null.
-    messageList.messages = messages;
+    folder.messages = messages;
 
     // With nothing to show, a placeholder row is added and every per-message command is taken off
     // the soft keys. The commands are not added back by this method.
@@ -124,7 +121,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       // result. It is dropped once real messages exist.
       if (items.head.value instanceof TextBlock)
       {
-        if (messageList.messages != null && messageList.messages.length > 0)
+        if (folder.messages != null && folder.messages.length > 0)
           removeItem(0);
       } // end if
     } // end if
@@ -161,7 +158,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       } // end if
     } // end for
 
-    setResults(messageList, newMessages, returnScreen);
+    setResults(folder, newMessages, returnScreen);
   }
 
   /**
@@ -221,13 +218,13 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
     if (c == openCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
         try
         {
           mailClient.showProgress(Strings.get("KTextOpeningMessage"), this);
-          // The reply arrives in handleResult as type 4.
-          mailClient.fetchMessage(messageList.info.folder, messages[focusIndex].id, this);
+          // The reply arrives in onResponse as type 4.
+          mailClient.fetchMessage(folder.info.folder, messages[focusIndex].id, this);
         }
         catch (Exception e)
         {
@@ -237,15 +234,15 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     }
     else if (c == markSpamCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
-        ClickEvent cev = new ClickEvent();
-        cev.put("click", "Mark as spam");
-        CYahooMailClient.eventLog.log(954010467, cev);
+        ClickEvent click = new ClickEvent();
+        click.put("click", "Mark as spam");
+        CYahooMailClient.eventLog.log(954010467, click);
         try
         {
           mailClient.showProgress(Strings.get("KTextMarkingAsSpam"), this);
-          mailClient.markSpam(messageList.info.folder, ((Message)getFocusedItem()).id, true, this);
+          mailClient.markSpam(folder.info.folder, ((Message)getFocusedItem()).id, true, this);
         }
         catch (Exception e)
         {
@@ -255,15 +252,15 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     }
     else if (c == markNotSpamCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
-        ClickEvent cev = new ClickEvent();
-        cev.put("click", "Mark as not spam");
-        CYahooMailClient.eventLog.log(954009867, cev);
+        ClickEvent click = new ClickEvent();
+        click.put("click", "Mark as not spam");
+        CYahooMailClient.eventLog.log(954009867, click);
         try
         {
           mailClient.showProgress(Strings.get("KTextMarkingNotSpam"), this);
-          mailClient.markSpam(messageList.info.folder, ((Message)getFocusedItem()).id, false, this);
+          mailClient.markSpam(folder.info.folder, ((Message)getFocusedItem()).id, false, this);
         }
         catch (Exception e)
         {
@@ -273,57 +270,57 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     }
     else if (c == moveCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
         // The client keeps the row index so that the mover can locate the message after the folder
         // is chosen.
         mailClient.savedFocus = focusIndex;
-        mailClient.mover.open((Message)getFocusedItem(), messageList);
+        mailClient.mover.open((Message)getFocusedItem(), folder);
         mailClient.show(mailClient.mover, true);
       } // end if
     }
     else if (c == markReadCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
-        ClickEvent cev = new ClickEvent();
-        cev.put("click", "Mark as read");
-        CYahooMailClient.eventLog.log(954009867, cev);
+        ClickEvent click = new ClickEvent();
+        click.put("click", "Mark as read");
+        CYahooMailClient.eventLog.log(954009867, click);
         Message message = (Message)getFocusedItem();
 
         mailClient.showProgress(Strings.get("KTextMarkingRead"), this);
         // 14: mark as read was requested
         pendingAction = 14;
-        mailClient.markRead(messageList.info.folder, message.id, true, message.flags.answered, this);
+        mailClient.markRead(folder.info.folder, message.id, true, message.flags.answered, this);
       } // end if
     }
     else if (c == markUnreadCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
-        ClickEvent cev = new ClickEvent();
-        cev.put("click", "Mark as unread");
-        CYahooMailClient.eventLog.log(954009867, cev);
+        ClickEvent click = new ClickEvent();
+        click.put("click", "Mark as unread");
+        CYahooMailClient.eventLog.log(954009867, click);
 
         Message message = (Message)getFocusedItem();
 
         mailClient.showProgress(Strings.get("KTextMarkingUnRead"), this);
         // 15: mark as unread was requested
         pendingAction = 15;
-        mailClient.markRead(messageList.info.folder, message.id, false, message.flags.answered, this);
+        mailClient.markRead(folder.info.folder, message.id, false, message.flags.answered, this);
       } // end if
     }
     else if (c == addFlagCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
-        ClickEvent cev = new ClickEvent();
-        cev.put("click", "Add flag");
-        CYahooMailClient.eventLog.log(954009867, cev);
+        ClickEvent click = new ClickEvent();
+        click.put("click", "Add flag");
+        CYahooMailClient.eventLog.log(954009867, click);
         try
         {
           mailClient.showProgress(Strings.get("KTextAddingFlag"), this);
-          mailClient.setFlag(messageList.info.folder, ((Message)getFocusedItem()).id, true, this);
+          mailClient.setFlag(folder.info.folder, ((Message)getFocusedItem()).id, true, this);
         }
         catch (Exception e)
         {
@@ -333,16 +330,16 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     }
     else if (c == removeFlagCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
-        ClickEvent cev = new ClickEvent();
+        ClickEvent click = new ClickEvent();
 
-        cev.put("click", "Remove flag");
-        CYahooMailClient.eventLog.log(954009867, cev);
+        click.put("click", "Remove flag");
+        CYahooMailClient.eventLog.log(954009867, click);
         try
         {
           mailClient.showProgress(Strings.get("KTextRemovingFlag"), this);
-          mailClient.setFlag(messageList.info.folder, ((Message)getFocusedItem()).id, false, this);
+          mailClient.setFlag(folder.info.folder, ((Message)getFocusedItem()).id, false, this);
         }
         catch (Exception e)
         {
@@ -366,11 +363,11 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
     }
     else if (c == deleteCommand)
     {
-      if (messageList.messages != null && messageList.messages.length > 0)
+      if (folder.messages != null && folder.messages.length > 0)
       {
-        ClickEvent cev = new ClickEvent();
-        cev.put("click", "Delete Message");
-        CYahooMailClient.eventLog.log(954010469, cev);
+        ClickEvent click = new ClickEvent();
+        click.put("click", "Delete Message");
+        CYahooMailClient.eventLog.log(954010469, click);
 
         // The confirmation reports Yes and No back to this screen, where Yes performs the delete.
         MenuCanvas confirmation = (MenuCanvas)showMessage(Strings.get("KTextDeleteMessageConfirmation"), yesCommand, noCommand);
@@ -383,7 +380,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       {
         mailClient.showProgress(Strings.get("KTextDeletingMessage"), this);
         // The delete names the trash folder's key as the destination.
-        mailClient.moveMessage(messageList.info.folder, mailClient.folderList.folders[CYahooMailClient.trashIndex].info.folder, ((Message)getFocusedItem()).id, this);
+        mailClient.moveMessage(folder.info.folder, mailClient.folderList.folders[CYahooMailClient.trashIndex].info.folder, ((Message)getFocusedItem()).id, this);
       }
       catch (Exception e)
       {
@@ -399,7 +396,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
   /**
    * Prefetches the next page while scrolling down. loadingMore blocks further requests until
-   * handleResult clears it, on success or on error.
+   * onResponse clears it, on success or on error.
    */
   protected final void keyPressed(int code)
   {
@@ -411,7 +408,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       if (messages != null && messages.length > 0 && focusIndex >= (items.size - 3))
       {
         // Only runs while the server total exceeds what is loaded, for example 20 of 50.
-        if (messages.length < messageList.info.total)
+        if (messages.length < folder.info.total)
         {
           commandAction(nextPageCommand, this);
           loadingMore = true;
@@ -439,7 +436,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
     // Both are captured before the switch, because removeSelected() in cases 16 and 20 rebuilds
     // the list while the message object is still needed.
-    MailFolder currentMailBox = messageList;
+    MailFolder currentMailBox = folder;
     Message currentMessage = (Message)getFocusedItem();
 
     switch (reqType)
@@ -449,13 +446,13 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         {
           // The new page is appended after the loaded messages. For example, 20 loaded plus 10
           // parsed gives 30, with the new ones at indices 20 to 29.
-          Message[] moreMessages = mailClient.parseMessages(response, messageList);
+          Message[] moreMessages = mailClient.parseMessages(response, folder);
           Message[] allMessages = new Message[moreMessages.length + messages.length];
 
           System.arraycopy(messages, 0, allMessages, 0, messages.length);
           System.arraycopy(moreMessages, 0, allMessages, messages.length, moreMessages.length);
           messages = allMessages;
-          messageList.messages = messages;
+          folder.messages = messages;
 
           for (int i = 0; i < moreMessages.length; ++i)
             appendItem(moreMessages[i]);
@@ -566,7 +563,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         {
           if (CYahooMailClient.isOk(response))
           {
-            if (messageList.messages != null)
+            if (folder.messages != null)
             {
               Message msg = (Message)getFocusedItem();
 
@@ -577,7 +574,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
             } // end if
 
             // The folder model and the list drop the same index so that they stay aligned.
-            messageList.removeMessage(focusIndex);
+            folder.removeMessage(focusIndex);
             removeItem(focusIndex);
             showMessage(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1));
           }
@@ -643,9 +640,9 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         {
           // The saved index is restored after the folder view refresh so that its stored position
           // survives.
-          int fi = mailClient.savedFocus;
+          int savedFocus = mailClient.savedFocus;
 
-          messageList.removeMessage(focusIndex);
+          folder.removeMessage(focusIndex);
           currentMessage.flags.spam = false;
           currentMessage.flags.notSpam = true;
           ++mailClient.folderList.folders[CYahooMailClient.inboxIndex].info.total;
@@ -655,7 +652,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
 
           mailClient.folderList.folders[CYahooMailClient.inboxIndex].updateCounts();
           mailClient.folderScreen.showFolder(mailClient.folderList);
-          mailClient.savedFocus = fi;
+          mailClient.savedFocus = savedFocus;
           showMessage(Strings.plural("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", 1));
         }
         catch (Exception ex)
@@ -692,10 +689,10 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         break;
       case 30:
         // Follow-up request that marks the focused message, true for 30 and false for 31.
-        mailClient.markMessage(this.messageList.info.folder, ((Message)getFocusedItem()).id, true, this);
+        mailClient.markMessage(this.folder.info.folder, ((Message)getFocusedItem()).id, true, this);
         break;
       case 31:
-        mailClient.markMessage(this.messageList.info.folder, ((Message)getFocusedItem()).id, false, this);
+        mailClient.markMessage(this.folder.info.folder, ((Message)getFocusedItem()).id, false, this);
         break;
       case 20:
         try

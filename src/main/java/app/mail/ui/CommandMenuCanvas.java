@@ -114,7 +114,7 @@ public final class CommandMenuCanvas extends Canvas {
 			s = s.next;
 		}
 		// 绘制命令项
-		int priorityBar = -1; // 优先分隔条
+		int lastPriority = -1; // 优先分隔条
 		y++;
 		for (int i = 0; i < rows && !(i > visibleRows); i++) {
 			// 绘制选中状态
@@ -128,13 +128,13 @@ public final class CommandMenuCanvas extends Canvas {
 			int priority = c.getPriority();
 			// A line is drawn whenever priority differs from the previous row, so commands ordered
 			// by priority get one separator per group.
-			if (priorityBar != priority) {
-				if (priorityBar != -1) {
+			if (lastPriority != priority) {
+				if (lastPriority != -1) {
 					g.setColor(0);
 					g.drawLine(8, y, menuWidth, y);
 					g.setColor(0x545454);
 				}
-				priorityBar = priority;
+				lastPriority = priority;
 			}
 			// 绘制标签
 			ButtonPainter.textStyle.draw(g, c.getLabel(), 13, y + 1, 

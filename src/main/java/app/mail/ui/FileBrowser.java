@@ -95,10 +95,10 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 
 				Thread.sleep(500L);
 
-				Enumeration eDrives = FileSystemRegistry.listRoots();
+				Enumeration drives = FileSystemRegistry.listRoots();
 
-				while (eDrives.hasMoreElements() && cancelled == false) {
-					String drive = (String) eDrives.nextElement();
+				while (drives.hasMoreElements() && cancelled == false) {
+					String drive = (String) drives.nextElement();
 
 					appendItem(new FileEntry(this, "file:///" + drive,
 							driveIcon));
@@ -106,12 +106,12 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 			} else {
 
 				FileEntry last = (FileEntry) history.last.value;
-				final String LAST_FULL_PATH = last.path;
+				final String folderPath = last.path;
 				String localPath = last.path;
 				// Select here is offered only in select mode with at least two history entries, so
 				// the first entry itself is never offered.
 				if (selectMode && history.size >= 2) {
-					((TextBlock) selectHereItem).text = Strings.format(
+					selectHereItem.text = Strings.format(
 							"KTextSelectPath", new Object[] { last.name });
 					appendItem(selectHereItem);
 				}
@@ -128,7 +128,7 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 					// come before files.
 					if (name.charAt(name.length() - 1) == 47) {
 
-						appendItem(new FileEntry(this, LAST_FULL_PATH
+						appendItem(new FileEntry(this, folderPath
 								+ name, null));
 					}
 				}
@@ -143,17 +143,17 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 					e = fc.list();
 
 					while (e.hasMoreElements() && cancelled == false) {
-						String eName = (String) e.nextElement();
+						String name = (String) e.nextElement();
 
-						if (eName.charAt(eName.length() - 1) != 47) {
+						if (name.charAt(name.length() - 1) != 47) {
 
-							FileItem eFile = new FileItem(this,
-									LAST_FULL_PATH + eName);
+							FileItem file = new FileItem(this,
+									folderPath + name);
 
 							if (listener.isActive()) {
 								Thread.sleep(2L);
 
-								appendItem(eFile);
+								appendItem(file);
 							}
 						}
 					}

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -14,11 +13,11 @@ import main.CYahooMailClient;
  */
 public final class HelpScreen extends MenuCanvas implements CommandListener {
     /** The screen to return to when leaving the help */
-    private Displayable displayed;
+    private Displayable returnScreen;
 
     /** Commands for moving around the help heirarchy */
     public Command openCommand;
-    private Command backCommand3;
+    private Command backCommand;
 
     /** The list of topics at the root of the hiercharchy */
     private Vector topics;
@@ -34,7 +33,7 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
     private Command noCommand;
 
     /** the help address opened after confirmation */
-    private String homeTitle = Strings.get("KHelp");
+    private String helpUrl = Strings.get("KHelp");
 
     /** Load the help topics in a special format */
     public HelpScreen(CYahooMailClient client) {
@@ -43,14 +42,14 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
 
         openCommand = new Command(Strings.get("KCmdOpen"), 
             Command.OK, 1);
-        backCommand3 =
+        backCommand =
             new Command(Strings.get("KCmdBack"), Command.EXIT, 2);
         noCommand =  new Command(
             Strings.get("KCmdNo"), Command.EXIT, 1);
     	yesCommand =  new Command(
             Strings.get("KCmdYes"), Command.OK, 1);
         addCommand(openCommand);
-        addCommand(backCommand3);
+        addCommand(backCommand);
 
         setCommandListener(this);
 
@@ -93,24 +92,24 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
         topics = new Vector();
 
         //now, split the text up by newline
-        String arrays[] = StringUtil.split(content, "\n");
-        for (int i = 0; i < arrays.length; i++) {
-            String temp = arrays[i];
+        String lines[] = StringUtil.split(content, "\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             // A trailing \r is trimmed so CRLF text parses like LF. An empty line throws here, and
             // substring(2) drops the marker plus the character after it.
-            if (arrays[i].charAt(arrays[i].length()-1) == '\r') {
-                temp = arrays[i].substring(0, arrays[i].length()-1);
+            if (lines[i].charAt(lines[i].length()-1) == '\r') {
+                line = lines[i].substring(0, lines[i].length()-1);
             }
             //see if this is a layer 0 topic
-            if (temp.charAt(0) == '*') {
+            if (line.charAt(0) == '*') {
                 //this is a root topic
                 topic = new HelpTopic();
-                topic.setText(temp.substring(2));
+                topic.setText(line.substring(2));
                 topics.addElement(topic);
-            }				else if (temp.charAt(0) == '+') {
+            }				else if (line.charAt(0) == '+') {
                 //this is a new child of the root
                 curChild = new HelpTopic();
-                curChild.setText(temp.substring(2));
+                curChild.setText(line.substring(2));
                 curChild.setParent(topic);
                 topic.addChild(curChild);
             }				else {
@@ -118,7 +117,7 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
                 HelpTopic leaf = new HelpTopic();
                 // A text line attaches to the last + topic, even one under an earlier root; a text
                 // line before any + line has no child to attach to and throws.
-                leaf.setText(temp.substring(2));
+                leaf.setText(line.substring(2));
                 leaf.setParent(curChild);
                 curChild.addChild(leaf);
             }
@@ -130,7 +129,7 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
      * given screen when backing out.
      */
     public final void show(Displayable d) {
-        displayed = d;
+        returnScreen = d;
 
         softCommands.clearDefault(0);
         // Open becomes the default only when the first root topic has children; that topic decides
@@ -141,7 +140,7 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
         clearItems();
         ((ListHeader) header).setTitle(Strings.get("KCmdHelp"));
         for (int i = 0; i < topics.size(); i++) {
-            appendItem((Item) (HelpTopic)topics.elementAt(i));
+            appendItem((HelpTopic)topics.elementAt(i));
         }
         setFocus(0);
     }
@@ -172,41 +171,41 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
                 softCommands.setDefault(openCommand);
             }
 
-            HelpTopic temp2 = null;
+            HelpTopic topic = null;
             StringBuffer buffer = null;
             for (int i = 0; i < currentTopics.size(); i++) {
                 if (itemize) {
-                    appendItem((Item) (HelpTopic)currentTopics.elementAt(i));
+                    appendItem((HelpTopic)currentTopics.elementAt(i));
                 } else {
                     //if this is the first topic, display it
                     if (i == 0) {
                         // At a leaf level the first child is its own item and the rest are joined
                         // into one text item. For example, children A, B, C give the items A and
                         // "B\nC", with deleteCharAt removing the leading newline.
-                        appendItem((Item) (HelpTopic)currentTopics.elementAt(i));
+                        appendItem((HelpTopic)currentTopics.elementAt(i));
                     } 										//append this topic onto the buffer, if itemize is not specified
                     else {
                         if (buffer == null) {
                             buffer = new StringBuffer();
                         }
-                        temp2 = (HelpTopic)currentTopics.elementAt(i);
-                        buffer.append('\n').append(temp2.getText());
+                        topic = (HelpTopic)currentTopics.elementAt(i);
+                        buffer.append('\n').append(topic.getText());
                     }
                 }
             }
 
             //if none of the items were itemizable, then fill in the help text
             if (!itemize && buffer != null && buffer.length() > 0) {
-                temp2 = new HelpTopic();
+                topic = new HelpTopic();
                 buffer.deleteCharAt(0);
-                temp2.setText(buffer.toString());
-                appendItem((Item) temp2);
+                topic.setText(buffer.toString());
+                appendItem(topic);
             }
             setFocus(0);
         } else {
             //just show this again - there has been no current topic,
             //which leads us to believe that this is the top level topics
-            show(displayed);
+            show(returnScreen);
         }
     }
 
@@ -218,8 +217,8 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
             // Open on the last item of any level asks to open the help address instead of
             // descending; a topic with no sub topics (a text row) does not open.
             if (focusIndex == items.size - 1) {
-                ((MenuCanvas) showMessage(Strings.get("KTextURLConfirmation"),
-                    yesCommand, noCommand)).setCommandListener(this);
+                showMessage(Strings.get("KTextURLConfirmation"),
+                    yesCommand, noCommand).setCommandListener(this);
                 ClickEvent e = new ClickEvent();
                 e.put("click", "Help More Info");
                 CYahooMailClient.eventLog.log(954009867, e);
@@ -230,10 +229,10 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
                 currentTopic.setSelectedIndex(focusIndex);
                 showCurrentTopic();
             }
-        } else if (c == backCommand3) {
+        } else if (c == backCommand) {
             if (currentTopic == null) {
                 //this occurs when we're already at home topics, so just back it up
-                client.show(displayed, true);
+                client.show(returnScreen, true);
             } else {
                 int focusAt = currentTopic.getSelectedIndex();
                 currentTopic = currentTopic.getParent();
@@ -250,7 +249,7 @@ public final class HelpScreen extends MenuCanvas implements CommandListener {
                 }
             }
         }	else if (c == yesCommand) {
-            client.openUrl(homeTitle);
+            client.openUrl(helpUrl);
         }	else if (c == noCommand) {
             // No goes straight back to the help screen.
             CYahooMailClient.setCurrent(this);

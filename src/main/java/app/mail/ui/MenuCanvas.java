@@ -77,15 +77,15 @@ public abstract class MenuCanvas extends Canvas {
 				int mirroredPixels[] = new int[width * height];
 
 				// the down arrow is the up arrow rotated by 180 degrees
-				for (int zy = 0; zy < height; zy++) {
+				for (int y = 0; y < height; y++) {
 
-					imageUp.getRGB(pixels, 0, width, 0, zy, width, 1);
+					imageUp.getRGB(pixels, 0, width, 0, y, width, 1);
 
-					for (int zx = 0; zx < width; zx++) {
-						// The pixel at (zx, zy) moves to w*h - (zy*w + zx) - 1. In a 3x2 image,
+					for (int x = 0; x < width; x++) {
+						// The pixel at (x, y) moves to w*h - (y*w + x) - 1. In a 3x2 image,
 						// (0,0) lands at index 5, the last pixel.
 						mirroredPixels[(width * height)
-								- ((zy * width) + zx) - 1] = pixels[zx];
+								- ((y * width) + x) - 1] = pixels[x];
 					}
 				}
 
@@ -203,7 +203,7 @@ public abstract class MenuCanvas extends Canvas {
 		focusIndex = index;
 
 		(focusIndex == -1 ? header : (ContentItem) items.get(focusIndex))
-				.traverse(6, 0, 0, null);
+				.traverse(Canvas.DOWN, 0, 0, null);
 
 		onFocusChanged();
 		repaint();
@@ -265,10 +265,10 @@ public abstract class MenuCanvas extends Canvas {
 				for (CommandSlot e = menu.commands.head; e != null && command == null; e = e.next) {
 					if (e.value instanceof KeyCommand) {
 
-						KeyCommand joke = (KeyCommand) e.value;
+						KeyCommand hotkey = (KeyCommand) e.value;
 
-						if (keyCode == joke.key) {
-							command = joke;
+						if (keyCode == hotkey.key) {
+							command = hotkey;
 						}
 					}
 				}
@@ -352,7 +352,7 @@ public abstract class MenuCanvas extends Canvas {
 						.isTraversable())
 						&& !(focusIndex == -1 ? this.header
 								: (ContentItem) items.get(focusIndex))
-								.traverse(6, 0, 0, null)) {
+								.traverse(Canvas.DOWN, 0, 0, null)) {
 
 					if (focusIndex == -1)
 						this.header.traverseOut();
@@ -362,7 +362,7 @@ public abstract class MenuCanvas extends Canvas {
 
 					int i;
 					for (i = this.focusIndex + 1; i <= last
-							&& ((ContentItem) items.get(i)).traverse(6, 0, 0,
+							&& ((ContentItem) items.get(i)).traverse(Canvas.DOWN, 0, 0,
 									null); ++i)
 						;
 					if (i > last)
@@ -468,17 +468,17 @@ public abstract class MenuCanvas extends Canvas {
 		repaint();
 	}
 
-	public void paint(Graphics tempG) {
+	public void paint(Graphics g) {
 
 		try {
 			final int width = getWidth();
 
 			final int height = getHeight();
 
-			tempG.setColor(0xF0F0F0);
-			tempG.fillRect(0, 0, width, height);
+			g.setColor(0xF0F0F0);
+			g.fillRect(0, 0, width, height);
 
-			tempG.setColor(0x000000);
+			g.setColor(0x000000);
 
 			int headerHeight = 0;
 
@@ -487,11 +487,11 @@ public abstract class MenuCanvas extends Canvas {
 				headerHeight = header.getPrefContentHeight(width);
 				int headerWidth = header.getPrefContentWidth(height);
 
-				tempG.setClip(0, 0, headerWidth, headerHeight);
+				g.setClip(0, 0, headerWidth, headerHeight);
 
 				header.focused = focusIndex == -1;
 
-				header.paint(tempG, headerWidth, headerHeight);
+				header.paint(g, headerWidth, headerHeight);
 			}
 
 			int barY = headerHeight;
@@ -499,21 +499,21 @@ public abstract class MenuCanvas extends Canvas {
 			FontHolder fontPainter = ButtonPainter.fontHolder;
 			int buttonHeight = fontPainter.font.getHeight() + 2;
 
-			tempG.setClip(0, getHeight() - buttonHeight, width, buttonHeight);
+			g.setClip(0, getHeight() - buttonHeight, width, buttonHeight);
 
 			int[] colors = { 0x3A3A3A, 0x131313 };
 
 			short[] offsets = { 0, (short) buttonHeight };
 
-			GradientPainter.fill(tempG, getHeight() - buttonHeight, width,
+			GradientPainter.fill(g, getHeight() - buttonHeight, width,
 					buttonHeight, colors, offsets);
 
-			tempG.setColor(0xFFFFFF);
+			g.setColor(0xFFFFFF);
 			if (softCommands != null && softCommands.size > 1) {
 
 				// Labels are limited to 40% of the width; at 240 px that is (240<<2)/10 = 96.
 				fontPainter.draw(
-						tempG,
+						g,
 						Strings.get("KTextOptions"),
 						0 + 2,
 						getHeight() - 2,
@@ -523,14 +523,14 @@ public abstract class MenuCanvas extends Canvas {
 			} else if (softCommands != null && softCommands.size == 1) {
 
 				Command command = (Command) softCommands.get(0);
-				fontPainter.draw(tempG, command.getLabel(), 0 + 2, getHeight()
+				fontPainter.draw(g, command.getLabel(), 0 + 2, getHeight()
 						- 2, (getWidth() << 2) / 10, Graphics.BOTTOM
 						| Graphics.LEFT);
 			}
 
 			if (backCommand != null) {
 
-				fontPainter.draw(tempG, backCommand.getLabel(), width - 2,
+				fontPainter.draw(g, backCommand.getLabel(), width - 2,
 						getHeight() - 2, (getWidth() << 2) / 10, Graphics.BOTTOM
 								| Graphics.RIGHT);
 			}
@@ -582,9 +582,9 @@ public abstract class MenuCanvas extends Canvas {
 					if (focusIndex == index && scrollOffset != index) {
 						scrollOffset++;
 
-						tempG.setClip(0, 0, getWidth(), getHeight());
+						g.setClip(0, 0, getWidth(), getHeight());
 
-						paint(tempG);
+						paint(g);
 						return;
 					}
 
@@ -597,14 +597,14 @@ public abstract class MenuCanvas extends Canvas {
 
 				int itemWidth = item.getPrefContentWidth(remaining);
 
-				tempG.setClip(0, y, itemWidth, itemHeight);
-				tempG.translate(0, y);
+				g.setClip(0, y, itemWidth, itemHeight);
+				g.translate(0, y);
 
 				item.focused = focusIndex == index;
 
-				item.paint(tempG, itemWidth, itemHeight);
+				item.paint(g, itemWidth, itemHeight);
 
-				tempG.translate(0, -y);
+				g.translate(0, -y);
 
 				y = y + itemHeight;
 				remaining = remaining - itemHeight;
@@ -627,8 +627,8 @@ public abstract class MenuCanvas extends Canvas {
 				final int x = width - 4;
 
 				if (scrollOffset > 0) {
-					tempG.setClip(x - 12 - 1, barY + 4, 14, 12);
-					tempG.drawImage(scrollUpIcon, x, barY + 4,
+					g.setClip(x - 12 - 1, barY + 4, 14, 12);
+					g.drawImage(scrollUpIcon, x, barY + 4,
 							Graphics.TOP | Graphics.RIGHT);
 				}
 
@@ -636,8 +636,8 @@ public abstract class MenuCanvas extends Canvas {
 
 				// The down arrow shows while items remain below or the last item was clipped.
 				if (line != null || linesEnded) {
-					tempG.setClip(x - 12 - 1, bottomY - 12, 14, 12);
-					tempG.drawImage(scrollDownIcon, x, bottomY, Graphics.BOTTOM
+					g.setClip(x - 12 - 1, bottomY - 12, 14, 12);
+					g.drawImage(scrollDownIcon, x, bottomY, Graphics.BOTTOM
 							| Graphics.RIGHT);
 				}
 
@@ -649,39 +649,39 @@ public abstract class MenuCanvas extends Canvas {
 	/**
 	 * Paints as if the canvas were 70 px taller, without the soft-key bar or the scroll arrows.
 	 */
-	public final void paintTall(Graphics tempG) {
+	public final void paintTall(Graphics g) {
 
 		try {
 			final int width = getWidth();
 
-			int realHeight = 0;
+			int remaining = 0;
 
 			int y = 0;
 
-			realHeight = getHeight() + 70;
+			remaining = getHeight() + 70;
 
-			tempG.setColor(0xF0F0F0);
-			tempG.fillRect(0, 0, width, realHeight);
+			g.setColor(0xF0F0F0);
+			g.fillRect(0, 0, width, remaining);
 
-			tempG.setColor(0x000000);
+			g.setColor(0x000000);
 
-			int barHeight = 0;
+			int rowHeight = 0;
 			int w = 0;
 
 			if (header != null) {
 
-				int headerHeight = barHeight = header
+				int headerHeight = rowHeight = header
 						.getPrefContentHeight(width);
-				int headerWidth = w = header.getPrefContentWidth(realHeight);
+				int headerWidth = w = header.getPrefContentWidth(remaining);
 
-				tempG.setClip(0, 0, headerWidth, headerHeight);
+				g.setClip(0, 0, headerWidth, headerHeight);
 
 				header.focused = focusIndex == -1;
 
-				header.paint(tempG, headerWidth, headerHeight);
+				header.paint(g, headerWidth, headerHeight);
 			}
 
-			y = y + barHeight;
+			y = y + rowHeight;
 
 			CommandSlot e, line = (items != null ? items.head : null);
 
@@ -693,58 +693,58 @@ public abstract class MenuCanvas extends Canvas {
 				scrollOffset = items.size;
 			}
 
-			int i = scrollOffset;
+			int skip = scrollOffset;
 
 			while (true) {
-				if (i > 0 && line != null) {
+				if (skip > 0 && line != null) {
 					line = line.next;
-					i--;
+					skip--;
 				} else
 					break;
 			}
 
 			int index = scrollOffset;
 
-			while (line != null && realHeight > 0) {
+			while (line != null && remaining > 0) {
 
 				ContentItem item = (ContentItem) line.value;
 
-				if (item.getMinContentHeight() > realHeight) {
+				if (item.getMinContentHeight() > remaining) {
 
 					break;
 				}
 
-				barHeight = item.getPrefContentHeight(width);
+				rowHeight = item.getPrefContentHeight(width);
 
-				if (barHeight > realHeight) {
+				if (rowHeight > remaining) {
 
 					if (focusIndex == index && scrollOffset != index) {
 						scrollOffset++;
 
-						tempG.setClip(0, 0, getWidth(), getHeight());
+						g.setClip(0, 0, getWidth(), getHeight());
 
-						paintTall(tempG);
+						paintTall(g);
 						return;
 					}
 
 					e = line.next;
 
-					barHeight = realHeight;
+					rowHeight = remaining;
 				}
 
-				w = item.getPrefContentWidth(realHeight);
+				w = item.getPrefContentWidth(remaining);
 
-				tempG.setClip(0, y, w, barHeight);
-				tempG.translate(0, y);
+				g.setClip(0, y, w, rowHeight);
+				g.translate(0, y);
 
 				item.focused = focusIndex == index;
 
-				item.paint(tempG, w, barHeight);
+				item.paint(g, w, rowHeight);
 
-				tempG.translate(0, -y);
+				g.translate(0, -y);
 
-				y = y + barHeight;
-				realHeight = realHeight - barHeight;
+				y = y + rowHeight;
+				remaining = remaining - rowHeight;
 
 				line = line.next;
 

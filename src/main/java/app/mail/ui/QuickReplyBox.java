@@ -138,7 +138,7 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
      * substring throws.
      */
     private static ContactEntry[] buildReplyAllRecipients(ContactEntry[] all, CYahooMailClient client, ContactEntry from) {
-        Vector al = new Vector();
+        Vector others = new Vector();
         int at = client.getEmail().indexOf('@');
         String myEmail =(at != -1)?client.getEmail().substring(0,at):client.getEmail();
         for(int i = 0; i < all.length; i++) {
@@ -148,21 +148,21 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
             String domain = all[i].email.substring(at);
             // skip the own yahoo address
             if (!user.equalsIgnoreCase(myEmail) || domain.indexOf("@yahoo.") == -1) {
-                al.addElement(all[i]);
+                others.addElement(all[i]);
             }
         }
 
         // add the from as first item plus the remaining recipients
-        ContactEntry[] r = new ContactEntry[al.size() + 1];
+        ContactEntry[] r = new ContactEntry[others.size() + 1];
         r[0] = from;
-        for(int i = 0; i < al.size(); i++) {
-            r[i + 1] = (ContactEntry)al.elementAt(i);
+        for(int i = 0; i < others.size(); i++) {
+            r[i + 1] = (ContactEntry)others.elementAt(i);
         }
         return r;
     }
 
   /** Response listener **/
-  public final void onResponse(Exception error, byte[] data, int type) {
+  public final void onResponse(Exception error, byte[] data, int code) {
     // Any transport error is shown and ends handling.
     if (error != null) {
       screen.showMessage("" + error.getMessage());
@@ -170,7 +170,7 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
     }
 
     // Type for different requests
-    switch(type) {
+    switch(code) {
             case 5:
                     String feedback = null;
                     try {
@@ -196,7 +196,7 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
                                             Log.error("CQuickReply: deleteFromRMS", err);
                                     }
                                     
-                                    String response = CYahooMailClient.parseId(data);
+                                    String newId = CYahooMailClient.parseId(data);
 
                                     // refresh the cache of the original message
                                     // (a search result names its own folder, and no folder is open)
@@ -206,28 +206,28 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
                                     // Add the sent message to the store
                                     if (this.client.folderList.folders[1].messages != null) {
                                             // Add the message
-                                            Message newMessage = new Message(response, System.currentTimeMillis()/1000, this.subject);
+                                            Message newMessage = new Message(newId, System.currentTimeMillis()/1000, this.subject);
 
                                             newMessage.sender = this.from;
                                             newMessage.to = this.recipients;
                                             newMessage.cc = this.cc;
-                                            AttachmentItem[] sp = new AttachmentItem[1];
-                                            sp[0] = new AttachmentItem();
-                                            sp[0].partName = "1";
-                                            sp[0].contentId = "1";
-                                            sp[0].type = "text";
-                                            sp[0].subtype = "plain";
-                                            sp[0].text = this.bodyText;
-                                            newMessage.parts = sp;
+                                            AttachmentItem[] parts = new AttachmentItem[1];
+                                            parts[0] = new AttachmentItem();
+                                            parts[0].partName = "1";
+                                            parts[0].contentId = "1";
+                                            parts[0].type = "text";
+                                            parts[0].subtype = "plain";
+                                            parts[0].text = this.bodyText;
+                                            newMessage.parts = parts;
 
                                             newMessage.flags = new MessageFlags();
                                             newMessage.flags.read = true;
 
                                             // add the new message
-                                            Message[] temp = new Message[this.client.folderList.folders[1].messages.length + 1];
-                                            temp[0] = newMessage;
-                                            System.arraycopy(this.client.folderList.folders[1].messages, 0, temp, 1, this.client.folderList.folders[1].messages.length);
-                                            this.client.folderList.folders[1].messages = temp;
+                                            Message[] messages = new Message[this.client.folderList.folders[1].messages.length + 1];
+                                            messages[0] = newMessage;
+                                            System.arraycopy(this.client.folderList.folders[1].messages, 0, messages, 1, this.client.folderList.folders[1].messages.length);
+                                            this.client.folderList.folders[1].messages = messages;
 
 
                                             // redisplay the folder when it is shown, keeping the focus
@@ -236,12 +236,12 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
                                                     // Focus is saved before the folder is redisplayed
                                                     // and restored afterwards, so the selection does not
                                                     // jump.
-                                                    int currentIndex = ((MenuCanvas)this.client.inboxScreen).getFocusIndex();
+                                                    int focus = this.client.inboxScreen.getFocusIndex();
 
                                                     this.client.inboxScreen.currentGroup = null;
                                                     this.client.inboxScreen.showMessages(this.client.folderList.folders[1]);
 
-                                                    ((MenuCanvas)this.client.inboxScreen).setFocus(currentIndex);
+                                                    this.client.inboxScreen.setFocus(focus);
                                             }
                                     }
 

@@ -150,10 +150,10 @@ public final class AttachmentItem extends ContentItem {
         }
         // read the data
         DataInputStream file = null;
-        DraftStore st = null;
+        DraftStore store = null;
         try {
-            st = DraftStore.open(messageUid + "_" + this.partName, false);
-            file = st.openReader();
+            store = DraftStore.open(messageUid + "_" + this.partName, false);
+            file = store.openReader();
 
             // partName is replaced by the stored value.
             this.partName = file.readUTF();
@@ -193,14 +193,14 @@ public final class AttachmentItem extends ContentItem {
             }
         } catch (Exception err) {
         } finally {
-            // Each close is wrapped on its own so one failure does not skip the other; file or st
+            // Each close is wrapped on its own so one failure does not skip the other; file or store
             // is still null if opening failed.
             try {
                 file.close();
             } catch (Exception alsoIgnore2) {
             }
             try {
-                st.close();
+                store.close();
             } catch (Exception e) {
             }
 

@@ -69,7 +69,7 @@ public final class AttachmentListItem extends ContentItem {
         g.drawImage(attachmentIcon, 3, 3, Graphics.TOP | Graphics.LEFT);
 
         // text starts right of the icon
-        int i = 3 + attachmentIcon.getWidth() + 5;
+        int x = 3 + attachmentIcon.getWidth() + 5;
 
 		int count = 0;
 		// A null list is shown as a count of zero.
@@ -77,8 +77,8 @@ public final class AttachmentListItem extends ContentItem {
 			count = attachments.length;
 		}
 		// draw the message count text
-		String s = Strings.plural("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
-		ButtonPainter.textFont.draw(g, s, i, 3, Graphics.TOP | Graphics.LEFT);
+		String text = Strings.plural("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
+		ButtonPainter.textFont.draw(g, text, x, 3, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -11,8 +11,8 @@ final class CommandRunner extends Thread {
 	private final CommandMenuCanvas canvas;
 
 	// 构造
-	CommandRunner(CommandMenuCanvas c) {
-		this.canvas = c;
+	CommandRunner(CommandMenuCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	// 运行

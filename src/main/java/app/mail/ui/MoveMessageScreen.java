@@ -104,7 +104,7 @@ public final class MoveMessageScreen
     /**
      * The argument is not used; this behaves exactly like the Move command.
      */
-    public final void onMoveRequested(String aTrayInbox)
+    public final void onMoveRequested(String aFolderId)
     {
         commandAction(moveCommand, null);
     }
@@ -147,7 +147,7 @@ public final class MoveMessageScreen
     }
 
 
-    public final void onResponse(Exception aException, byte[] aData, int aCommand)
+    public final void onResponse(Exception aException, byte[] aData, int aCode)
     {
         // check for error
         if (aException != null)
@@ -158,7 +158,7 @@ public final class MoveMessageScreen
 
         // Read before the reply is applied; used below to keep the inbox focus within range.
         MailFolder current = client.currentFolder();
-        switch (aCommand)
+        switch (aCode)
         {
         case 1:
             client.resume(this, this);
@@ -168,7 +168,7 @@ public final class MoveMessageScreen
         // further move takes it from the Inbox on to the chosen folder.
         case 16:
         case 17:
-            if (aCommand == 17 && !((FolderEntry) getFocusedItem()).folder.id.equals("Inbox"))
+            if (aCode == 17 && !((FolderEntry) getFocusedItem()).folder.id.equals("Inbox"))
             {
                 client.moveMessage(client.folderList.folders[CYahooMailClient.inboxIndex].info.folder,
                     ((FolderEntry) getFocusedItem()).folder, CYahooMailClient.parseId(aData), this);
@@ -185,7 +185,6 @@ public final class MoveMessageScreen
                 if (id.lastIndexOf('_') > 0)
                 {
                     numMoved++;
-                    int index = client.currentIndex;
                     folder.removeMessage(message);
                     folder.uncount(message);
                     FolderEntry selected = (FolderEntry) getFocusedItem();

@@ -84,7 +84,7 @@ public final class MoveMultipleScreen
     }
 
 
-    public final void onMoveRequested(String aTrayInbox)
+    public final void onMoveRequested(String aFolderId)
     {
         commandAction(moveCommand, null);
     }
@@ -121,7 +121,7 @@ public final class MoveMultipleScreen
     }
 
 
-    public final void onResponse(Exception aException, byte[] aData, int aCommand)
+    public final void onResponse(Exception aException, byte[] aData, int aCode)
     {
         // check for error
         if (aException != null)
@@ -130,7 +130,7 @@ public final class MoveMultipleScreen
             return;
         }
 
-        switch (aCommand)
+        switch (aCode)
         {
         case 1:
             client.resume(this, this);
@@ -155,25 +155,25 @@ public final class MoveMultipleScreen
                 // The reply is a comma-separated list of new ids.
                 String[] ids = StringUtil.split(CYahooMailClient.decodeText(aData), ",");
                 int numMoved = 0;
-                Message[] temp;
-                Message[] moved = new Message[(temp = messages.getAttachments()).length];
+                Message[] selection;
+                Message[] moved = new Message[(selection = messages.getAttachments()).length];
                 // Each selected message is paired with a returned id that has the same suffix from
                 // its last '_'. For example "x_17" matches "y_17" and takes that id. Only matched
                 // messages are copied into moved, packed from the front by k.
-                for (int i = 0, k = 0; i < temp.length; i++)
+                for (int i = 0, k = 0; i < selection.length; i++)
                 {
-                    folder.removeMessage(temp[i]);
-                    folder.uncount(temp[i]);
-                    client.folderList.folders[client.currentIndex].removeMessage(temp[i]);
+                    folder.removeMessage(selection[i]);
+                    folder.uncount(selection[i]);
+                    client.folderList.folders[client.currentIndex].removeMessage(selection[i]);
                     // match the returned ids by their suffix after the last '_'
                     for (int j = 0; j < ids.length; j++)
                     {
                         int index = ids[j].lastIndexOf('_');
-                        if (index > 0 && ids[j].substring(index).compareTo(temp[i].id.substring(temp[i].id.lastIndexOf('_'))) == 0)
+                        if (index > 0 && ids[j].substring(index).compareTo(selection[i].id.substring(selection[i].id.lastIndexOf('_'))) == 0)
                         {
-                            temp[i].id = ids[j];
+                            selection[i].id = ids[j];
                             numMoved++;
-                            System.arraycopy(temp, i, moved, k++, 1);
+                            System.arraycopy(selection, i, moved, k++, 1);
                             break;
                         }
                     }
@@ -212,7 +212,7 @@ public final class MoveMultipleScreen
                 folder.refresh();
                 // refresh both message lists, keeping their focus
                 client.multiScreen.currentPage = null;
-                int focus2 = client.multiScreen.focusIndex;
+                int multiFocus = client.multiScreen.focusIndex;
                 client.inboxScreen.currentGroup = null;
                 int focus = client.inboxScreen.focusIndex;
                 client.refreshFolders();
@@ -220,9 +220,9 @@ public final class MoveMultipleScreen
                 client.inboxScreen.setFocus(focus);
                 client.refreshFolders();
                 client.multiScreen.showFolder(folder);
-                client.multiScreen.setFocus(focus2);
+                client.multiScreen.setFocus(multiFocus);
                 // the focus stays on a row that is left
-                client.multiScreen.setFocus(Math.min(focus2, folder.messages == null ? 0 : folder.messages.length - 1));
+                client.multiScreen.setFocus(Math.min(multiFocus, folder.messages == null ? 0 : folder.messages.length - 1));
                 // restore commands
                 for (int i = 0; i < client.folderList.folders.length; i++)
                 {

@@ -18,7 +18,7 @@ public final class OpenAttachmentScreen
 {
     private CYahooMailClient client;
 
-    private Command backCommand8;
+    private Command backCommand;
     private Image image;
     private AttachmentItem attachment;
     private Displayable returnScreen;
@@ -29,8 +29,8 @@ public final class OpenAttachmentScreen
         super(Strings.get("KTextOpenAttachment"));
         client = aOwner;
 
-        backCommand8 = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
-        addCommand(backCommand8);
+        backCommand = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
+        addCommand(backCommand);
         setCommandListener(this);
     }
 
@@ -98,7 +98,7 @@ public final class OpenAttachmentScreen
 
     public final void commandAction(Command aCommand, Displayable aDisplayable)
     {
-        if (aCommand == backCommand8)
+        if (aCommand == backCommand)
             client.show(returnScreen, true);
     }
 }

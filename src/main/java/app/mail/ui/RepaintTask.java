@@ -12,8 +12,8 @@ final class RepaintTask extends TimerTask {
 	private final AnimatedImage owner;
 
 	// 构造
-	RepaintTask(AnimatedImage c) {
-		this.owner = c;
+	RepaintTask(AnimatedImage owner) {
+		this.owner = owner;
 	}
 
 	// 运行

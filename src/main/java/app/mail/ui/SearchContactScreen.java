@@ -21,7 +21,7 @@ public final class SearchContactScreen
 
     private Displayable returnScreen;
     private Command searchCommand;
-    private Command backCommand10;
+    private Command backCommand;
     private MailTextField queryField;
     private String query;
     private CommandItem searchButton;
@@ -36,11 +36,11 @@ public final class SearchContactScreen
         queryField = new MailTextField("", "", 50, (byte) 1);
         queryField.suggestions = false;
         searchCommand = new Command(Strings.get("KCmdSearch"), Command.OK, 1);
-        backCommand10 = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
+        backCommand = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
         searchButton = new CommandItem(searchCommand, this);
 
         addCommand(searchCommand);
-        addCommand(backCommand10);
+        addCommand(backCommand);
         appendItem(queryField);
         appendItem(searchButton);
         setCommandListener(this);
@@ -81,7 +81,7 @@ public final class SearchContactScreen
                 showMessage(Strings.get("KTextSearchMinimalCharacter"));
             }
         }
-        else if (aCommand == backCommand10)
+        else if (aCommand == backCommand)
         {
             client.show(returnScreen, true);
         }
@@ -97,7 +97,7 @@ public final class SearchContactScreen
     }
 
 
-    public final void onResponse(Exception aException, byte[] aData, int aCommand)
+    public final void onResponse(Exception aException, byte[] aData, int aCode)
     {
         // check for error
         if (aException != null)
@@ -107,7 +107,7 @@ public final class SearchContactScreen
             return;
         }
 
-        switch (aCommand)
+        switch (aCode)
         {
         //  search
         case 23:

@@ -20,7 +20,7 @@ public final class SearchMailScreen
      */
     Displayable returnScreen;
     private Command searchCommand;
-    private Command backCommand9;
+    private Command backCommand;
     public MailTextField queryField;
     private CommandItem searchButton;
 
@@ -32,11 +32,11 @@ public final class SearchMailScreen
         queryField = new MailTextField("", "", 50, (byte) 1);
         queryField.suggestions = false;
         searchCommand = new Command(Strings.get("KCmdSearch"), Command.OK, 1);
-        backCommand9 = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
+        backCommand = new Command(Strings.get("KCmdBack"), Command.EXIT, 1);
         searchButton = new CommandItem(searchCommand, this);
 
         addCommand(searchCommand);
-        addCommand(backCommand9);
+        addCommand(backCommand);
         appendItem(queryField);
         appendItem(searchButton);
         setCommandListener(this);
@@ -62,7 +62,7 @@ public final class SearchMailScreen
             }
         }
 
-        else if (aCommand == backCommand9)
+        else if (aCommand == backCommand)
         {
             client.show(returnScreen, true);
         }
@@ -78,7 +78,7 @@ public final class SearchMailScreen
     }
 
 
-    public final void onResponse(Exception aException, byte[] aData, int aCommand)
+    public final void onResponse(Exception aException, byte[] aData, int aCode)
     {
         // check for error
         if (aException != null)
@@ -87,7 +87,7 @@ public final class SearchMailScreen
             return;
         }
 
-        switch (aCommand)
+        switch (aCode)
         {
         case 1:
             client.resume(this, this);

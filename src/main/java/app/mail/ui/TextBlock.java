@@ -10,12 +10,12 @@ public class TextBlock extends ContentItem {
 	private byte alignment = 0;
 
 	// 构造
-	public TextBlock(String s) {
-		this.text = s;
+	public TextBlock(String text) {
+		this.text = text;
 	}
 
-	public TextBlock(String s, int alignment) {
-		this.text = s;
+	public TextBlock(String text, int alignment) {
+		this.text = text;
 		this.selectable = false;
 		this.alignment = (byte) alignment;
 	}

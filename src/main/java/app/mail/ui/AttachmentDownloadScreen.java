@@ -19,7 +19,7 @@ public final class AttachmentDownloadScreen extends CommandScreen implements Res
 	private final CYahooMailClient client;
 	private final Displayable returnScreen;
 	private final Command saveCommand;
-	private final Command backCommand11;
+	private final Command backCommand;
 	private MailFolder folder;
 	private Message message;
 	private AttachmentItem pending;
@@ -31,10 +31,10 @@ public final class AttachmentDownloadScreen extends CommandScreen implements Res
 		this.returnScreen = returnScreen;
 		selectCommand = new Command(Strings.get("KCmdOpen"), Command.OK, 1);
 		saveCommand = new Command(Strings.get("KCmdSave"), Command.SCREEN, 1);
-		backCommand11 = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
+		backCommand = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
 		addCommand(selectCommand);
 		addCommand(saveCommand);
-		addCommand(backCommand11);
+		addCommand(backCommand);
 	}
 
 	/** Lists the parts that MessageScreen counts as attachments, the first one focused. */
@@ -66,7 +66,7 @@ public final class AttachmentDownloadScreen extends CommandScreen implements Res
 			} else {
 				onResponse(null, pending.data, 12);
 			}
-		} else if (c == backCommand11) {
+		} else if (c == backCommand) {
 			client.show(returnScreen, false);
 		}
 	}

@@ -18,7 +18,7 @@ public final class AttachmentList extends MenuCanvas implements CommandListener,
 	private ComposeScreen composeScreen;
 	private final Command addCommand;
 	private final Command removeCommand;
-	private final Command backCommand6;
+	private final Command backCommand;
 	private boolean browsing;
 
 	public AttachmentList(CYahooMailClient client) {
@@ -26,10 +26,10 @@ public final class AttachmentList extends MenuCanvas implements CommandListener,
 		this.client = client;
 		addCommand = new Command(Strings.get("KCmdAddAttachment"), Command.SCREEN, 1);
 		removeCommand = new Command(Strings.get("KCmdRemove"), Command.SCREEN, 2);
-		backCommand6 = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
+		backCommand = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
 		addCommand(addCommand);
 		addCommand(removeCommand);
-		addCommand(backCommand6);
+		addCommand(backCommand);
 		appendItem(emptyItem);
 		setCommandListener(this);
 	}
@@ -58,7 +58,7 @@ public final class AttachmentList extends MenuCanvas implements CommandListener,
 				composeScreen.refreshAttachmentNotice();
 				repaint();
 			}
-		} else if (c == backCommand6) {
+		} else if (c == backCommand) {
 			client.show(composeScreen, false);
 		}
 	}

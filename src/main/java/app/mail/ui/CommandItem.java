@@ -2,7 +2,6 @@ package app.mail.ui;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -19,7 +18,7 @@ public final class CommandItem extends ContentItem {
 	}
 
 	public final void onSelect() {
-		target.commandAction(command, (Displayable) menu);
+		target.commandAction(command, menu);
 	}
 
 	public final void paint(Graphics g, int w, int h) {

@@ -16,16 +16,16 @@ public final class ContactPicker extends MenuCanvas implements CommandListener {
 	public int returnIndex;
 	private final CYahooMailClient client;
 	private final Command selectCommand;
-	private final Command backCommand12;
+	private final Command backCommand;
 	private ContactEntry[] contacts;
 
 	public ContactPicker(CYahooMailClient client) {
 		super(Strings.get("KTextSearchContact"));
 		this.client = client;
 		selectCommand = new Command(Strings.get("KTextSelect"), Command.OK, 1);
-		backCommand12 = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
+		backCommand = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
 		addCommand(selectCommand);
-		addCommand(backCommand12);
+		addCommand(backCommand);
 		setCommandListener(this);
 	}
 
@@ -49,7 +49,7 @@ public final class ContactPicker extends MenuCanvas implements CommandListener {
 			String text = field.getText().trim();
 			field.setText((text.length() > 0 ? text + ", " : "") + contacts[focusIndex].email);
 			client.show(compose, false);
-		} else if (c == backCommand12) {
+		} else if (c == backCommand) {
 			client.show(returnScreen, false);
 		}
 	}

@@ -12,14 +12,14 @@ import main.CYahooMailClient;
 public final class MessageDetailsScreen extends MenuCanvas implements CommandListener {
 	// 变量
 	private final CYahooMailClient client;
-	private final Command backCommand5;
+	private final Command backCommand;
 	private Displayable returnScreen;
 
 	public MessageDetailsScreen(CYahooMailClient client) {
 		super(Strings.get("KCmdShowDetail"));
 		this.client = client;
-		backCommand5 = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
-		addCommand(backCommand5);
+		backCommand = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
+		addCommand(backCommand);
 		setCommandListener(this);
 	}
 
@@ -51,7 +51,7 @@ public final class MessageDetailsScreen extends MenuCanvas implements CommandLis
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		if (c == backCommand5) {
+		if (c == backCommand) {
 			client.show(returnScreen, false);
 		}
 	}

@@ -18,7 +18,7 @@ public final class SettingsScreen extends MenuCanvas implements CommandListener 
 	private final OptionItem intervalItem;
 	private final OptionItem vibrateItem;
 	private final Command saveCommand;
-	private final Command backCommand13;
+	private final Command backCommand;
 
 	public SettingsScreen(CYahooMailClient client) {
 		super(Strings.get("KCmdSettings"));
@@ -32,9 +32,9 @@ public final class SettingsScreen extends MenuCanvas implements CommandListener 
 		vibrateItem = new OptionItem(Strings.get("KTextVibrate"),
 				new String[] { Strings.get("KTextOn"), Strings.get("KTextOff") }, 0);
 		saveCommand = new Command(Strings.get("KCmdSave"), Command.OK, 1);
-		backCommand13 = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
+		backCommand = new Command(Strings.get("KCmdBack"), Command.BACK, 1);
 		addCommand(saveCommand);
-		addCommand(backCommand13);
+		addCommand(backCommand);
 		appendItem(intervalItem);
 		appendItem(vibrateItem);
 		setCommandListener(this);
@@ -54,7 +54,7 @@ public final class SettingsScreen extends MenuCanvas implements CommandListener 
 		if (c == saveCommand) {
 			client.saveSettings(MINUTES[intervalItem.getIndex()] * 60000, vibrateItem.getIndex());
 			client.show(client.mainScreen, false);
-		} else if (c == backCommand13) {
+		} else if (c == backCommand) {
 			client.show(client.mainScreen, false);
 		}
 	}

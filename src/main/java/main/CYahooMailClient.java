@@ -30,7 +30,7 @@ import app.mail.ui.FolderEntry;
 import app.mail.ui.FolderScreen;
 import app.mail.ui.HelpScreen;
 import app.mail.ui.InboxScreen;
-import app.mail.ui.InboxScreen2;
+import app.mail.ui.MultiSelectScreen;
 import app.mail.ui.InvalidMessageIdException;
 import app.mail.ui.LocalizedText;
 import app.mail.ui.Log;
@@ -88,7 +88,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
     public StartScreen startScreen;
     public FolderScreen folderScreen;
     public InboxScreen inboxScreen;
-    public InboxScreen2 multiScreen;
+    public MultiSelectScreen multiScreen;
     public MessageScreen messageScreen;
     public ComposeScreen composeScreen;
     public MoveMessageScreen mover;
@@ -163,7 +163,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         defaultListener = folderScreen;
         inboxScreen = new InboxScreen(this);
         responseHandler = inboxScreen;
-        multiScreen = new InboxScreen2(this);
+        multiScreen = new MultiSelectScreen(this);
         messageScreen = new MessageScreen(this);
         composeScreen = new ComposeScreen(this);
         mover = new MoveMessageScreen(this);

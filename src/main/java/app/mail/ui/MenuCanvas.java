@@ -104,9 +104,9 @@ public abstract class MenuCanvas extends Canvas {
 		softCommands = new CommandMenu();
 	}
 
-	public final MessageScreen2 showMessage(String message) {
+	public final MessageBox showMessage(String message) {
 
-		MessageScreen2 msg = new MessageScreen2(this, 1);
+		MessageBox msg = new MessageBox(this, 1);
 
 		msg.appendItem(new TextBlock(message, 1));
 
@@ -114,10 +114,10 @@ public abstract class MenuCanvas extends Canvas {
 		return msg;
 	}
 
-	public final MessageScreen2 showMessage(String message, Command left,
+	public final MessageBox showMessage(String message, Command left,
 			Command right) {
 
-		MessageScreen2 msg = new MessageScreen2(this, 1);
+		MessageBox msg = new MessageBox(this, 1);
 
 		msg.appendItem(new TextBlock(message, 1));
 		msg.addCommand(left);
@@ -130,18 +130,18 @@ public abstract class MenuCanvas extends Canvas {
 		return msg;
 	}
 
-	public final MessageScreen2 showMessage(String message,
+	public final MessageBox showMessage(String message,
 			CommandListener listener, Command left, Command right) {
 
-		MessageScreen2 msg = showMessage(message, left, right);
+		MessageBox msg = showMessage(message, left, right);
 		msg.setCommandListener(listener);
 
 		return msg;
 	}
 
-	public final MessageScreen2 showMessage(String message, Command left) {
+	public final MessageBox showMessage(String message, Command left) {
 
-		MessageScreen2 msg = new MessageScreen2(this, 2);
+		MessageBox msg = new MessageBox(this, 2);
 
 		msg.appendItem(new TextBlock(message, 1));
 

@@ -84,7 +84,7 @@ public class AttachmentTest {
         assertEquals("note9.txt", ((MailTextField) compose.getItem(2)).getText());
 
         Emulator.command(Strings.get("KCmdSend"));
-        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox notice = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.get("KTextMessageSent"), ((TextBlock) notice.getItem(0)).text);
         Emulator.key(-6);
         // Sending checks mail a second later, which would bring the open folder's list up under
@@ -181,7 +181,7 @@ public class AttachmentTest {
         assertEquals(Strings.format("KTextSelectPath", new Object[] { "att9-save" }), ((TextBlock) browser.getItem(0)).text);
         browser.setFocus(0);
         Emulator.key(-5);
-        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox notice = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.format("KTextFileSaved", new Object[] { "notes.txt" }), ((TextBlock) notice.getItem(0)).text);
         assertEquals("1. Draft the outline\n2. Review with Ann\n3. Send to Cal\n",
                 new String(Files.readAllBytes(new File(SAVE, "notes.txt").toPath()), StandardCharsets.UTF_8));
@@ -213,7 +213,7 @@ public class AttachmentTest {
         }
         try {
             browse(browser, "att9-locked");
-            MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+            MessageBox notice = (MessageBox) Emulator.waitFor(MessageBox.class);
             assertEquals(Strings.get("KTextFilePermissionError"), ((TextBlock) notice.getItem(0)).text);
         } finally {
             System.setSecurityManager(null);
@@ -238,7 +238,7 @@ public class AttachmentTest {
         Emulator.waitFor(ComposeScreen.class);
 
         Emulator.command(Strings.get("KCmdSave"));
-        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox notice = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.get("KTextMessageSaved"), ((TextBlock) notice.getItem(0)).text);
         home();
         Emulator.openFolder("Draft");
@@ -273,7 +273,7 @@ public class AttachmentTest {
         new File(FILES, "gone9.txt").delete();
         String before = Emulator.post(Emulator.session(), "messages", "{\"folder\":\"Sent\"}");
         Emulator.command(Strings.get("KCmdSend"));
-        Emulator.waitFor(MessageScreen2.class);
+        Emulator.waitFor(MessageBox.class);
         assertEquals(before, Emulator.post(Emulator.session(), "messages", "{\"folder\":\"Sent\"}"));
     }
 

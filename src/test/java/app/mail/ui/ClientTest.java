@@ -26,7 +26,7 @@ public class ClientTest {
     public void a_startRefusesAnEmptyAddressThenSignsIn() throws Exception {
         Emulator.waitFor(StartScreen.class);
         Emulator.command(Strings.get("KCmdSignIn"));
-        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox notice = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.get("KTextEnterAddress"), ((TextBlock) notice.getItem(0)).text);
         Emulator.key(-6);
         Emulator.waitFor(StartScreen.class);
@@ -107,7 +107,7 @@ public class ClientTest {
         folders.setFocus(5);
         assertEquals("Work", ((FolderEntry) folders.getFocusedItem()).folder.id);
         Emulator.key(-5);
-        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox notice = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals("Unknown folder Work", ((TextBlock) notice.getItem(0)).text);
         Emulator.key(-6);
         Emulator.waitFor(FolderScreen.class);

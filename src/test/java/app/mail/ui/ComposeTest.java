@@ -32,13 +32,13 @@ public class ComposeTest {
     }
 
     private static void notice(String text) throws Exception {
-        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox notice = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(text, ((TextBlock) notice.getItem(0)).text);
     }
 
     /** Answers the notice or question on screen and waits for the screen it leads to. */
     private static void answer(String label, Class<?> then) throws Exception {
-        Emulator.waitFor(MessageScreen2.class);
+        Emulator.waitFor(MessageBox.class);
         Emulator.command(label);
         Emulator.waitFor(then);
     }
@@ -321,7 +321,7 @@ public class ComposeTest {
         CaptchaScreen question = (CaptchaScreen) Emulator.waitFor(CaptchaScreen.class);
         Emulator.type("0");
         Emulator.command(SEND);
-        MessageScreen2 error = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox error = (MessageBox) Emulator.waitFor(MessageBox.class);
         String text = ((TextBlock) error.getItem(0)).text;
         assertTrue(text, text.startsWith(Strings.get("KTextCaptchaError") + "the number was "));
         answer(Strings.get("KCmdOK"), ComposeScreen.class);

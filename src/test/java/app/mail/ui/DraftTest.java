@@ -239,8 +239,8 @@ public class DraftTest {
 
     /** The text of the notice that comes up, once no request is on its way. */
     private static String notice() throws Exception {
-        Emulator.waitUntil("a notice", () -> Emulator.current() instanceof MessageScreen2 && !Emulator.client().loader.busy);
-        return ((TextBlock) ((MessageScreen2) Emulator.current()).getItem(0)).text;
+        Emulator.waitUntil("a notice", () -> Emulator.current() instanceof MessageBox && !Emulator.client().loader.busy);
+        return ((TextBlock) ((MessageBox) Emulator.current()).getItem(0)).text;
     }
 
     /** The server's first page of a folder, as its reply text. */

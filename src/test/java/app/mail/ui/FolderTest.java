@@ -163,15 +163,15 @@ public class FolderTest {
     private static void dismiss(String text) throws Exception {
         waitForNotice(text);
         Emulator.key(-6);
-        Emulator.waitUntil("the notice to close", () -> !(Emulator.current() instanceof MessageScreen2));
+        Emulator.waitUntil("the notice to close", () -> !(Emulator.current() instanceof MessageBox));
         if (Emulator.current() instanceof FolderScreen) {
             assertEquals(-1, Emulator.client().currentIndex);
         }
     }
 
     private static void waitForNotice(String text) throws Exception {
-        Emulator.waitUntil("the notice " + text, () -> Emulator.current() instanceof MessageScreen2
-                && text.equals(((TextBlock) ((MessageScreen2) Emulator.current()).getItem(0)).text));
+        Emulator.waitUntil("the notice " + text, () -> Emulator.current() instanceof MessageBox
+                && text.equals(((TextBlock) ((MessageBox) Emulator.current()).getItem(0)).text));
     }
 
     private static List<String> ids() {

@@ -43,12 +43,12 @@ public class MessageTest {
         }
     }
 
-    private static MessageScreen2 lastNotice;
+    private static MessageBox lastNotice;
 
     /** The text of the next notice or question. */
     private static String notice() throws Exception {
-        Emulator.waitUntil("a notice", () -> Emulator.current() instanceof MessageScreen2 && Emulator.current() != lastNotice);
-        lastNotice = (MessageScreen2) Emulator.current();
+        Emulator.waitUntil("a notice", () -> Emulator.current() instanceof MessageBox && Emulator.current() != lastNotice);
+        lastNotice = (MessageBox) Emulator.current();
         return ((TextBlock) lastNotice.getItem(0)).text;
     }
 

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 11: several messages at once, from "show multiple" (InboxScreen2, MoveMultipleScreen). */
+/** Job 11: several messages at once, from "show multiple" (MultiSelectScreen, MoveMultipleScreen). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultiSelectTest {
 
@@ -26,7 +26,7 @@ public class MultiSelectTest {
     @Test
     public void a_showMultipleTogglesRowsAndBackReturns() throws Exception {
         Emulator.openFolder("Inbox");
-        InboxScreen2 multi = showMultiple();
+        MultiSelectScreen multi = showMultiple();
         assertTrue(Message.invalidated);
         assertEquals(10, multi.itemCount());
         Message first = (Message) multi.getItem(0);
@@ -52,7 +52,7 @@ public class MultiSelectTest {
 
     @Test
     public void c_readUnreadAndFlagsActOnAllSelected() throws Exception {
-        InboxScreen2 multi = (InboxScreen2) Emulator.current();
+        MultiSelectScreen multi = (MultiSelectScreen) Emulator.current();
         Message a = (Message) multi.getItem(0), b = (Message) multi.getItem(1);
         select(0, 1);
         Emulator.command(Strings.get("KCmdMarkRead"));
@@ -86,7 +86,7 @@ public class MultiSelectTest {
         // Down at the end of a folder held whole asks for no page, and the next page below still loads.
         multiIn("Work");
         Emulator.key(-2);
-        InboxScreen2 multi = multiIn("Inbox");
+        MultiSelectScreen multi = multiIn("Inbox");
         select(0, 1);
         Emulator.key('3');
         confirm();
@@ -103,7 +103,7 @@ public class MultiSelectTest {
 
     @Test
     public void e_moveTakesThemToTheChosenFolderUnderTheirNewIds() throws Exception {
-        InboxScreen2 multi = (InboxScreen2) Emulator.waitFor(InboxScreen2.class);
+        MultiSelectScreen multi = (MultiSelectScreen) Emulator.waitFor(MultiSelectScreen.class);
         Message a = (Message) multi.getItem(8), b = (Message) multi.getItem(9);
         String oldA = a.id;
         select(8, 9);
@@ -136,7 +136,7 @@ public class MultiSelectTest {
         Emulator.command(Strings.get("KCmdMarkNotSpam"));
         // the page is left empty: back to the folder's list, with the notice
         assertEquals(Strings.plural("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", 2),
-                text(Emulator.waitFor(MessageScreen2.class)));
+                text(Emulator.waitFor(MessageBox.class)));
         Emulator.key(-6);
         Emulator.waitFor(InboxScreen.class);
         assertCounts("Spam", 0, 0);
@@ -170,7 +170,7 @@ public class MultiSelectTest {
         confirm();
         assertEquals(Strings.plural("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1), notice());
         assertCounts("Trash", 1, 1);
-        assertEquals(1, ((InboxScreen2) Emulator.current()).itemCount());
+        assertEquals(1, ((MultiSelectScreen) Emulator.current()).itemCount());
         // Down on the emptied page shows it again with its commands, which want a selection still.
         select(0);
         Emulator.key('3');
@@ -184,7 +184,7 @@ public class MultiSelectTest {
     /** A moved message takes the returned id with its number; an id without one moves none. */
     @Test
     public void z_movedOnesAreMatchedByTheNumberAfterTheLastUnderscore() throws Exception {
-        InboxScreen2 multi = multiIn("Inbox");
+        MultiSelectScreen multi = multiIn("Inbox");
         Message a = (Message) multi.getItem(0), b = (Message) multi.getItem(1);
         String oldA = a.id, number = oldA.substring(oldA.lastIndexOf('_'));
         String newB = "ffffffffffffffff" + b.id.substring(b.id.lastIndexOf('_'));
@@ -200,15 +200,15 @@ public class MultiSelectTest {
         assertEquals(5, multi.itemCount());
     }
 
-    private static InboxScreen2 showMultiple() throws Exception {
+    private static MultiSelectScreen showMultiple() throws Exception {
         Emulator.waitFor(InboxScreen.class);
         Emulator.command(Strings.get("KCmdShowMultiple"));
-        return (InboxScreen2) Emulator.waitFor(InboxScreen2.class);
+        return (MultiSelectScreen) Emulator.waitFor(MultiSelectScreen.class);
     }
 
     /** Goes back to the folder list, opens the folder and shows multiple. */
-    private static InboxScreen2 multiIn(String folder) throws Exception {
-        if (Emulator.current() instanceof InboxScreen2) {
+    private static MultiSelectScreen multiIn(String folder) throws Exception {
+        if (Emulator.current() instanceof MultiSelectScreen) {
             Emulator.command(Strings.get("KCmdBack"));
             Emulator.waitFor(InboxScreen.class);
         }
@@ -248,22 +248,22 @@ public class MultiSelectTest {
 
     /** Answers yes to the question whether to delete. */
     private static void confirm() throws Exception {
-        MessageScreen2 ask = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox ask = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.get("KTextDeleteMessagesConfirmation"), text(ask));
         Emulator.command(Strings.get("KCmdYes"));
         Emulator.waitUntil("the answer", () -> Emulator.current() != ask);
     }
 
     private static String text(Object notice) {
-        return ((TextBlock) ((MessageScreen2) notice).getItem(0)).text;
+        return ((TextBlock) ((MessageBox) notice).getItem(0)).text;
     }
 
     /** The notice once the reply is handled; OK goes back to the list. */
     private static String notice() throws Exception {
         Emulator.waitUntil("the reply", () -> !Emulator.client().loader.busy);
-        String text = text(Emulator.waitFor(MessageScreen2.class));
+        String text = text(Emulator.waitFor(MessageBox.class));
         Emulator.key(-6);
-        Emulator.waitUntil("the list", () -> !(Emulator.current() instanceof MessageScreen2));
+        Emulator.waitUntil("the list", () -> !(Emulator.current() instanceof MessageBox));
         return text;
     }
 

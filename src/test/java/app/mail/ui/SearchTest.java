@@ -58,7 +58,7 @@ public class SearchTest {
 
     /** The notice a request from the results ends with; OK returns to them. */
     private static String notice() throws Exception {
-        MessageScreen2 notice = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox notice = (MessageBox) Emulator.waitFor(MessageBox.class);
         String text = ((TextBlock) notice.getItem(0)).text;
         Emulator.key(-6);
         Emulator.waitFor(SearchResultScreen.class);
@@ -74,7 +74,7 @@ public class SearchTest {
     /** Delete (key 3), then Yes to its question. */
     private static void deleteAfterAsking() throws Exception {
         Emulator.key('3');
-        MessageScreen2 ask = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox ask = (MessageBox) Emulator.waitFor(MessageBox.class);
         Emulator.key(-6);
         Emulator.waitUntil("the question to go", () -> Emulator.current() != ask);
     }
@@ -189,7 +189,7 @@ public class SearchTest {
         SearchResultScreen results = search("You have won");
         openResult();
         Emulator.key('7');
-        MessageScreen2 done = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox done = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.get("KTextMarkNotSpamSuccessfully"), ((TextBlock) done.getItem(0)).text);
         assertEquals("Inbox read", onServer("You have won"));
         Emulator.key(-6);
@@ -221,7 +221,7 @@ public class SearchTest {
             Emulator.key(-2);
         }
         // Each message lies in Inbox and in Sent: 22 hits.
-        Emulator.waitUntil("the next page", () -> results.itemCount() == 20 || Emulator.current() instanceof MessageScreen2);
+        Emulator.waitUntil("the next page", () -> results.itemCount() == 20 || Emulator.current() instanceof MessageBox);
         assertEquals("Say \"hi\" to C:\\temp/0", ((Message) results.getItem(10)).subject);
         back();
     }
@@ -273,7 +273,7 @@ public class SearchTest {
     private static void send(String command) throws Exception {
         MailFolder before = Emulator.client().folderList;
         Emulator.command(command);
-        MessageScreen2 sent = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox sent = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.get("KTextMessageSent"), ((TextBlock) sent.getItem(0)).text);
         Emulator.waitUntil("the check after sending", () -> Emulator.client().folderList != before && !Emulator.client().loader.busy);
         Emulator.key(-6);
@@ -322,7 +322,7 @@ public class SearchTest {
         web.setFocus(0);
         Emulator.type("phone mail");
         Emulator.key(-6);
-        MessageScreen2 ask = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox ask = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.get("KTextURLConfirmation"), ((TextBlock) ask.getItem(0)).text);
         Emulator.key(-6);
         Emulator.waitUntil("the page opened", () -> opened.size() == 1);

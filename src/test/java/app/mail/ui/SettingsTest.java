@@ -91,14 +91,14 @@ public class SettingsTest {
         open(help, 0);
         help.setFocus(2);
         Emulator.key(-6);
-        MessageScreen2 ask = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox ask = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.get("KTextURLConfirmation"), text(ask, 0));
         Emulator.key(-7);
         assertSame(help, Emulator.waitFor(HelpScreen.class));
         assertTrue(SearchTest.opened.isEmpty());
 
         Emulator.key(-6);
-        Emulator.waitFor(MessageScreen2.class);
+        Emulator.waitFor(MessageBox.class);
         Emulator.key(-6);
         Emulator.waitUntil("the help page opened", () -> SearchTest.opened.size() == 1);
         assertTrue(SearchTest.opened.get(0).endsWith(" " + Strings.get("KHelp")));
@@ -149,7 +149,7 @@ public class SettingsTest {
     @Test
     public void d_aboutShowsTheNameAndVersion() throws Exception {
         Emulator.command(Strings.get("KCmdAbout"));
-        MessageScreen2 about = (MessageScreen2) Emulator.waitFor(MessageScreen2.class);
+        MessageBox about = (MessageBox) Emulator.waitFor(MessageBox.class);
         assertEquals(Strings.format("KTextAbout", new Object[] { "Mail", "1.0" }), text(about, 0));
         Emulator.key(-6);
         Emulator.waitFor(FolderScreen.class);

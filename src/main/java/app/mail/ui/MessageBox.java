@@ -9,12 +9,12 @@ import main.CYahooMailClient;
  * command of the caller's) offers OK, which goes back to the screen; the commands a caller adds
  * go to the listener it sets.
  */
-public final class MessageScreen2 extends MenuCanvas {
+public final class MessageBox extends MenuCanvas {
 	// 变量
 	private final MenuCanvas parent;
 	private final Command okCommand;
 
-	public MessageScreen2(MenuCanvas parent, int kind) {
+	public MessageBox(MenuCanvas parent, int kind) {
 		super(CYahooMailClient.appName);
 		this.parent = parent;
 		okCommand = new Command(Strings.get("KCmdOK"), Command.OK, 1);

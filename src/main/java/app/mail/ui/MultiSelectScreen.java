@@ -11,7 +11,7 @@ import main.CYahooMailClient;
  * List screen for one page of a folder. Commands send requests through the client, and each reply
  * comes back to onResponse, where contextCode picks the case that updates the local folders.
  */
-public final class InboxScreen2 extends MenuCanvas implements CommandListener, ResponseListener {
+public final class MultiSelectScreen extends MenuCanvas implements CommandListener, ResponseListener {
 	private CYahooMailClient client;
 
 	private Command openCommand;
@@ -62,7 +62,7 @@ public final class InboxScreen2 extends MenuCanvas implements CommandListener, R
 
 	private TextBlock emptyNotice;
 
-	public InboxScreen2(CYahooMailClient client) {
+	public MultiSelectScreen(CYahooMailClient client) {
 		super("Inbox");
 		this.client = client;
 		this.pendingAction = 0;

@@ -76,8 +76,6 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
     /** The folder indexes in the folder list, -1 when absent. */
     public static int inboxIndex = -1, sentIndex = -1, draftsIndex = -1, spamIndex = -1,
             trashIndex = -1, chatsIndex = -1, localDraftsIndex = -1;
-    /** Folders no message can be moved into: Drafts, Sent and the device's own drafts. */
-    public static int fixedFolderA = -1, fixedFolderB = -1, fixedFolderC = -1;
     /** Milliseconds between background mail checks; 0 is off. */
     public static int refreshInterval = 15 * 60000;
     /** 0 vibrates on new mail, 1 does not. */
@@ -118,8 +116,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
     public int messageIndex = -1;
     public int savedFocus;
     public int pendingRequest;
-    /** 1 once signed in, 0 before. */
-    public int state;
+    /** Set once signed in. */
     public boolean loggedIn;
     /** The folder list changed since the device's own folder was last stored. */
     public boolean dirty;
@@ -269,7 +266,6 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
             DraftStore.delete("mail_login");
             session = null;
             loggedIn = false;
-            state = 0;
             folderList = new MailFolder(null, new MailFolder[0]);
             rebuildFolders();
             currentIndex = -1;
@@ -366,9 +362,6 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
                 chatsIndex = i;
             }
         }
-        fixedFolderA = draftsIndex;
-        fixedFolderB = sentIndex;
-        fixedFolderC = localDraftsIndex;
     }
 
     /**
@@ -497,7 +490,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
 
     // 分页
     /** The page of the open message; the server sends PAGE messages a page. */
-    public int groupIndex() {
+    public int pageIndex() {
         return messageIndex < 0 ? 0 : messageIndex / PAGE;
     }
 
@@ -505,7 +498,7 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
      * True when page p of the open folder is loaded, or nothing is left to load: the next page
      * starts after the loaded messages, which are fewer than p pages once some have left.
      */
-    public boolean hasGroup(int p) {
+    public boolean hasPage(int p) {
         MailFolder f = currentFolder();
         int n = f.messages == null ? 0 : f.messages.length;
         return p * PAGE < n || n >= f.info.total;
@@ -755,7 +748,6 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
                     if (code == SIGN_IN) {
                         session = parseId(data);
                         loggedIn = true;
-                        state = 1;
                     }
                 }
             } catch (Exception e) {
@@ -919,11 +911,6 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
         return s.indexOf(',') < 0 ? s : s.substring(0, s.indexOf(','));
     }
 
-    /** parseId under the name the message view calls it by. */
-    public static String parseMessageId(byte[] data) {
-        return parseId(data);
-    }
-
     /** A send reply: null when it is the sent message's new id, else the question ("@") or error ("#"). */
     public static String parseStatus(byte[] data) {
         String s = text(data).trim();
@@ -932,11 +919,6 @@ public final class CYahooMailClient extends MIDlet implements CommandListener {
 
     public static boolean isSuccess(byte[] data) {
         return text(data).trim().equals("ok");
-    }
-
-    /** isSuccess under the name the multi-select and search screens call it by. */
-    public static boolean isOk(byte[] data) {
-        return isSuccess(data);
     }
 
     private static final String[][] SYSTEM_FOLDERS = { { "Inbox", "KTextInbox" }, { "Sent", "KTextSent" },

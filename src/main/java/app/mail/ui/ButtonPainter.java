@@ -14,9 +14,9 @@ public final class ButtonPainter {
 	public static final FontHolder labelStyle = new FontHolder(Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static final FontHolder captionStyle = new FontHolder(Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/** The soft key font. */
-	public static final FontHolder fontHolder = new FontHolder(Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final FontHolder softKeyStyle = new FontHolder(Font.STYLE_BOLD, Font.SIZE_SMALL);
 	/** The header font. */
-	public static final FontHolder font = new FontHolder(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static final FontHolder headerStyle = new FontHolder(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	private ButtonPainter() {
 	}

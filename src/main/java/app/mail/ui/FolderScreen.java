@@ -621,8 +621,8 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
 
     // schedule the check mail with a delay
     public final void startRefresh(int delay, boolean checkNow) {
-        // Refresh is scheduled only in client state 1.
-        if (client.state != 1) {
+        // Refresh is scheduled only once signed in.
+        if (!client.loggedIn) {
             return;
         }
         // A cancelled Timer cannot take new tasks and a TimerTask can be scheduled only once, so

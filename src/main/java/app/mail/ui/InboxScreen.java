@@ -102,7 +102,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	 */
 	public final void showMessages(MailFolder group) {
 		System.gc();
-		Message.invalidated = false;
+		Message.selectMode = false;
 		int focus = super.focusIndex;
 		clearItems();
 		// A new menu each call, so commands removed for one folder come back for the next.
@@ -174,17 +174,17 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			String headerText = Strings.format("KHeaderFolder", new Object[] {
 					Integer.toString(group.info.unread),
 					Integer.toString(group.info.total), name });
-			if (ButtonPainter.font.stringWidth(headerText) > getWidth()) {
+			if (ButtonPainter.headerStyle.stringWidth(headerText) > getWidth()) {
 				// This relies on the formatted header starting with the folder name: only the name
 				// is cut, leaving room for the counts plus 4 pixels. If the header were "Spam
 				// (2/9)" with name "Spam", counts would be " (2/9)".
 				String counts = headerText.substring(name.length());
-				int countsWidth = ButtonPainter.font.stringWidth(counts);
+				int countsWidth = ButtonPainter.headerStyle.stringWidth(counts);
 				String shortName = ButtonPainter.truncate(name,
-						(getWidth() - countsWidth) - 4, ButtonPainter.font);
+						(getWidth() - countsWidth) - 4, ButtonPainter.headerStyle);
 				headerText = shortName + counts;
 			}
-			((ListHeader) super.header).setText(headerText);
+			((ListHeader) super.header).setTitle(headerText);
 		}
 		if (group != null && group.messages != null) {
 			// Appending starts at the current item count, so messages already listed are not added
@@ -485,10 +485,10 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				client.prepareNextPage();
 				// A page already held is shown at once; otherwise it is requested and loadingNext
 				// stays set until the response.
-				if (client.hasGroup(client.groupIndex() + 1)) {
+				if (client.hasPage(client.pageIndex() + 1)) {
 					MailFolder folder = client
 							.currentFolder();
-					client.groupIndex();
+					client.pageIndex();
 					showMessages(folder);
 					loadingNext = false;
 					return;
@@ -932,7 +932,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					int focus = getFocusIndex();
 					currentGroup = null;
 					InboxScreen inboxScreen = client.inboxScreen;
-					client.groupIndex();
+					client.pageIndex();
 					inboxScreen.showMessages(folder);
 					setFocus((short) focus);
 				} else if (folder.info.unread > 0) {
@@ -941,7 +941,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					int focus = getFocusIndex();
 					currentGroup = null;
 					InboxScreen inboxScreen = client.inboxScreen;
-					client.groupIndex();
+					client.pageIndex();
 					inboxScreen.showMessages(folder);
 					setFocus((short) focus);
 				}
@@ -1006,7 +1006,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				// below it: with 5 messages and saved focus 7 it lands on 4.
 				int focus = client.savedFocus;
 				currentGroup = null;
-				client.groupIndex();
+				client.pageIndex();
 				showMessages(folder);
 				if (folder.messages != null
 						&& folder.messages.length > focus) {
@@ -1063,7 +1063,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				}
 				int focus = client.savedFocus;
 				currentGroup = null;
-				client.groupIndex();
+				client.pageIndex();
 				showMessages(folder);
 				if (folder.messages != null
 						&& folder.messages.length > focus) {

@@ -37,11 +37,6 @@ public final class ListHeader extends ContentItem {
 		}
 	}
 
-	/** setTitle under the name the list screens call it by. */
-	public final void setText(String title) {
-		setTitle(title);
-	}
-
 	public final void onSelect() {
 	}
 
@@ -58,14 +53,14 @@ public final class ListHeader extends ContentItem {
 			g.fillArc(right - 8, (h - 8) / 2, 8, 8, 0, 360);
 			right -= 10;
 		}
-		ButtonPainter.font.draw(g, title, 3, 2, right - 3, Graphics.TOP | Graphics.LEFT);
+		ButtonPainter.headerStyle.draw(g, title, 3, 2, right - 3, Graphics.TOP | Graphics.LEFT);
 	}
 
 	protected final int getMinContentHeight() {
-		return ButtonPainter.font.font.getHeight() + 4;
+		return ButtonPainter.headerStyle.font.getHeight() + 4;
 	}
 
 	public final int getPrefContentHeight(int w) {
-		return ButtonPainter.font.font.getHeight() + 4;
+		return ButtonPainter.headerStyle.font.getHeight() + 4;
 	}
 }

@@ -496,7 +496,7 @@ public abstract class MenuCanvas extends Canvas {
 
 			int barY = headerHeight;
 
-			FontHolder fontPainter = ButtonPainter.fontHolder;
+			FontHolder fontPainter = ButtonPainter.softKeyStyle;
 			int buttonHeight = fontPainter.font.getHeight() + 2;
 
 			g.setClip(0, getHeight() - buttonHeight, width, buttonHeight);

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import main.CYahooMailClient;
 
 /**
- * A message and its row in a message list. While invalidated is set the rows are in select mode:
+ * A message and its row in a message list. While selectMode is set the rows are in select mode:
  * they show a check box and choosing one toggles it; otherwise choosing one opens it.
  */
 public final class Message extends ContentItem {
 	/** The rows are in select mode. */
-	public static boolean invalidated;
+	public static boolean selectMode;
 
 	// 变量
 	public String id;
@@ -99,7 +99,7 @@ public final class Message extends ContentItem {
 	}
 
 	public final void onSelect() {
-		if (invalidated) {
+		if (selectMode) {
 			selected = !selected;
 		} else if (menu instanceof InboxScreen) {
 			menu.handleCommand(((InboxScreen) menu).openCommand);
@@ -112,7 +112,7 @@ public final class Message extends ContentItem {
 		paintRow(g, w, h);
 		int x = 3;
 		int lineHeight = ButtonPainter.textStyle.font.getHeight();
-		if (invalidated) {
+		if (selectMode) {
 			g.setColor(0);
 			g.drawRect(x, (h - 9) / 2, 8, 8);
 			if (selected) {

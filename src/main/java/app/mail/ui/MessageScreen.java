@@ -355,7 +355,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 																			Integer.toString(mailFolder.info.total),
 																			mailFolder.info.folder.name });
 			// shorten the folder name when the title does not fit
-			if (ButtonPainter.font.stringWidth(header) > this
+			if (ButtonPainter.headerStyle.stringWidth(header) > this
 																																		.getWidth()) {
 				// This step assumes the numbering format puts the folder name first. The text
 				// after the name's length is kept whole, and the name is truncated to the width
@@ -364,10 +364,10 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				String tail = header
 					.substring(mailFolder.info.folder.name
 						.length());
-				int tailWidth = ButtonPainter.font.stringWidth(tail);
+				int tailWidth = ButtonPainter.headerStyle.stringWidth(tail);
 				header = ButtonPainter.truncate(mailFolder.info.folder.name, this
 					.getWidth()
-					- tailWidth - 4, ButtonPainter.font)
+					- tailWidth - 4, ButtonPainter.headerStyle)
 					+ tail;
 			}
 			((ListHeader) super.header).setTitle(header);
@@ -884,7 +884,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				int index;
 				if (previousScreen instanceof SearchResultScreen) {
 					String encodeId = CYahooMailClient
-					        .parseMessageId(result);
+					        .parseId(result);
 					index = ((MenuCanvas) client.resultScreen).getFocusIndex();
 					summary.removeMessage(index);
 					if (client.folderList.folders[CYahooMailClient.spamIndex].messages != null) {
@@ -927,13 +927,13 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					commandAction(backCommand, this);
 					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
-					                .formatCount(
+					                .plural(
 					                        "KTextMarkSpamSuccessfully",
 					                        "KTextMarkSpamSuccessfullyMultiple",
 					                        1));
 				} else {
 					String encodeId = CYahooMailClient
-					        .parseMessageId(result);
+					        .parseId(result);
 					int n = 0;
 					index = client.currentIndex;
 					summary.removeMessage(client.messageIndex);
@@ -978,14 +978,14 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					if (previousScreen instanceof InboxScreen) {
 						((MenuCanvas) client.inboxScreen)
 						        .showMessage(Strings
-						                .formatCount(
+						                .plural(
 						                        "KTextMarkSpamSuccessfully",
 						                        "KTextMarkSpamSuccessfullyMultiple",
 						                        n));
 					} else {
 						((MenuCanvas) client.multiScreen)
 						        .showMessage(Strings
-						                .formatCount(
+						                .plural(
 						                        "KTextMarkSpamSuccessfully",
 						                        "KTextMarkSpamSuccessfullyMultiple",
 						                        n));
@@ -1002,7 +1002,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				int index;
 				if (previousScreen instanceof SearchResultScreen) {
 					encodeId = CYahooMailClient
-					        .parseMessageId(result);
+					        .parseId(result);
 					index = client.currentIndex;
 					summary.removeMessage(((MenuCanvas) client.resultScreen).getFocusIndex());
 					if (client.folderList.folders[CYahooMailClient.inboxIndex].messages != null) {
@@ -1042,7 +1042,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					                .get("KTextMarkNotSpamSuccessfully"));
 				} else {
 					encodeId = CYahooMailClient
-					        .parseMessageId(result);
+					        .parseId(result);
 					index = client.currentIndex;
 					summary.removeMessage(client.messageIndex);
 					// The message leaves this folder's counts as it leaves its list.
@@ -1084,14 +1084,14 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					if (previousScreen instanceof InboxScreen) {
 						((MenuCanvas) client.inboxScreen)
 						        .showMessage(Strings
-						                .formatCount(
+						                .plural(
 						                        "KTextMarkNotSpamSuccessfully",
 						                        "KTextMarkNotSpamSuccessfullyMultiple",
 						                        1));
 					} else {
 						((MenuCanvas) client.multiScreen)
 						        .showMessage(Strings
-						                .formatCount(
+						                .plural(
 						                        "KTextMarkNotSpamSuccessfully",
 						                        "KTextMarkNotSpamSuccessfullyMultiple",
 						                        0));
@@ -1151,7 +1151,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				client.clearCache();
 				// The message takes the id the server returned for its new place.
 				message.id = CYahooMailClient
-				        .parseMessageId(result);
+				        .parseId(result);
 				// The message is added to the trash list only when the returned id has an
 				// underscore after its first character and the trash list is loaded. deletedCount counts
 				// it for the singular or plural deleted notice.
@@ -1180,20 +1180,20 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					client.resultScreen.removeSelected();
 					((MenuCanvas) client.resultScreen)
 					        .showMessage(Strings
-					                .formatCount("KTextMessageDeleted",
+					                .plural("KTextMessageDeleted",
 					                        "KTextMessageDeletedMultiple",
 					                        deletedCount));
 				} else {
 					if (previousScreen instanceof InboxScreen) {
 						((MenuCanvas) client.inboxScreen)
 						        .showMessage(Strings
-						                .formatCount("KTextMessageDeleted",
+						                .plural("KTextMessageDeleted",
 						                        "KTextMessageDeletedMultiple",
 						                        deletedCount));
 					} else {
 						((MenuCanvas) client.multiScreen)
 						        .showMessage(Strings
-						                .formatCount("KTextMessageDeleted",
+						                .plural("KTextMessageDeleted",
 						                        "KTextMessageDeletedMultiple",
 						                        deletedCount));
 					}

@@ -61,9 +61,9 @@ public final class MoveMessageScreen
         for (int i=0 ; i<client.folderList.folders.length ; i++)
         {
             client.folderList.folders[i].info.setEnabled(false);
-            if (i != CYahooMailClient.fixedFolderA &&
-                i != CYahooMailClient.fixedFolderB &&
-                i != CYahooMailClient.fixedFolderC &&
+            if (i != CYahooMailClient.draftsIndex &&
+                i != CYahooMailClient.sentIndex &&
+                i != CYahooMailClient.localDraftsIndex &&
                 client.folderList.folders[i] != aFolder &&
                 !client.folderList.folders[i].info.hidden)
             {

@@ -58,9 +58,9 @@ public final class MoveMultipleScreen
             client.folderList.folders[i].info.setEnabled(false);
             // Unlike the single-message screen, the source is excluded by its index,
             // client.currentIndex, rather than by folder identity.
-            if (i != CYahooMailClient.fixedFolderA &&
-                i != CYahooMailClient.fixedFolderB &&
-                i != CYahooMailClient.fixedFolderC &&
+            if (i != CYahooMailClient.draftsIndex &&
+                i != CYahooMailClient.sentIndex &&
+                i != CYahooMailClient.localDraftsIndex &&
                 i != client.currentIndex &&
                 !client.folderList.folders[i].info.hidden)
             {

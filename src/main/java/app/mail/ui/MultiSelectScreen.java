@@ -109,7 +109,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 	 */
 	public final void showFolder(MailFolder mf) {
 		System.gc();
-		Message.invalidated = true;
+		Message.selectMode = true;
 		// The focus row is read before clearItems and restored after it. A negative value falls
 		// back to row 0.
 		int focusPos = this.focusIndex;
@@ -162,7 +162,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 			// Format arguments, in order: unread count, total count, folder name.
 			String headerText = Strings.format("KHeaderFolder", new Object[] { Integer.toString(mf.info.unread),
 					Integer.toString(mf.info.total), folderName });
-			((ListHeader) this.header).setText(headerText);
+			((ListHeader) this.header).setTitle(headerText);
 		}
 		if (mf.messages != null) {
 			// Only messages beyond the current item count are appended, and each one is prepared
@@ -194,7 +194,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 	 */
 	private void refreshFolder(MailFolder mf) {
 		System.gc();
-		Message.invalidated = true;
+		Message.selectMode = true;
 		int focusPos = this.focusIndex;
 		this.clearItems();
 		this.softCommands = new CommandMenu();
@@ -234,7 +234,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 
 			String headerText = Strings.format("KHeaderFolder", new Object[] { Integer.toString(mf.info.unread),
 					Integer.toString(mf.info.total), folderName });
-			((ListHeader) this.header).setText(headerText);
+			((ListHeader) this.header).setTitle(headerText);
 		}
 		if (mf.messages != null) {
 			for (int i = this.items.size; i < mf.messages.length; ++i) {
@@ -431,9 +431,9 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 				return;
 			} else if (cmd == this.nextPageCommand) {
 				this.client.prepareNextPage();
-				// A true return from hasGroup shows that page without a request. Otherwise
+				// A true return from hasPage shows that page without a request. Otherwise
 				// fetchSummary fetches it, and the reply comes to onResponse.
-				if (this.client.hasGroup(this.client.groupIndex() + 1)) {
+				if (this.client.hasPage(this.client.pageIndex() + 1)) {
 					this.refreshFolder(this.client.currentFolder());
 				} else {
 					this.pageLoading = true;
@@ -577,7 +577,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 		}
 		case 24: {
 			try {
-				if (CYahooMailClient.isOk(rsp)) {
+				if (CYahooMailClient.isSuccess(rsp)) {
 					// On success the local copy is cleared to no messages and zero counts before
 					// returning to the folder screen. An error reply leaves it untouched.
 					this.currentPage.messages = null;
@@ -633,7 +633,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 				int focus = this.client.inboxScreen.getFocusIndex();
 				this.client.inboxScreen.currentGroup = null;
 				InboxScreen groupScreen = this.client.inboxScreen;
-				this.client.groupIndex();
+				this.client.pageIndex();
 				groupScreen.showMessages(currFolder);
 				this.client.inboxScreen.setFocus(focus);
 				int ownFocus = this.getFocusIndex();
@@ -822,7 +822,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 				int numDel = 0;
 				// Messages are removed locally only when the server reports success. numDel counts
 				// the selected ones removed.
-				if (CYahooMailClient.isOk(rsp)) {
+				if (CYahooMailClient.isSuccess(rsp)) {
 					for (int z = this.currentPage.messages.length - 1; z >= 0; --z) {
 						if (this.currentPage.messages[z].isSelected()) {
 							this.currentPage.uncount(this.currentPage.messages[z]);
@@ -1062,7 +1062,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 					selectedMessage.flags.read = true;
 					int focus = this.getFocusIndex();
 					this.currentPage = null;
-					this.client.groupIndex();
+					this.client.pageIndex();
 					this.showFolder(currFolder);
 					this.setFocus((short) focus);
 				}

@@ -52,7 +52,7 @@ public final class OpenAttachmentScreen
         // header
         clearItems();
         ListHeader h = (ListHeader)header;
-        h.setText(attachment.fileName);
+        h.setTitle(attachment.fileName);
 
         // body
         if (attachment.type.toLowerCase().compareTo("image") == 0)
@@ -61,7 +61,7 @@ public final class OpenAttachmentScreen
             // lines. With 320, a 40 header and a 16 font that is 320 - 40 - 28 = 252.
             int height = getHeight();
             height -= h.getPrefContentHeight(getWidth());
-            height -= 7 * ButtonPainter.fontHolder.font.getHeight() / 4;
+            height -= 7 * ButtonPainter.softKeyStyle.font.getHeight() / 4;
             try
             {
                 image = Image.createImage(new ByteArrayInputStream(attachment.data));

@@ -561,7 +561,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
       case 8:
         try
         {
-          if (CYahooMailClient.isOk(response))
+          if (CYahooMailClient.isSuccess(response))
           {
             if (folder.messages != null)
             {

@@ -59,11 +59,6 @@ public final class Strings {
 		return format(n == 1 ? oneKey : manyKey, new Object[] { Integer.toString(n) });
 	}
 
-	/** plural under the name the message view calls it by. */
-	public static String formatCount(String oneKey, String manyKey, int n) {
-		return plural(oneKey, manyKey, n);
-	}
-
 	private static String unescape(String s) {
 		return MailFolder.replace(s, "\\n", "\n");
 	}

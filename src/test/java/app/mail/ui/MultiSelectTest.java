@@ -27,7 +27,7 @@ public class MultiSelectTest {
     public void a_showMultipleTogglesRowsAndBackReturns() throws Exception {
         Emulator.openFolder("Inbox");
         MultiSelectScreen multi = showMultiple();
-        assertTrue(Message.invalidated);
+        assertTrue(Message.selectMode);
         assertEquals(10, multi.itemCount());
         Message first = (Message) multi.getItem(0);
         select(0);
@@ -36,7 +36,7 @@ public class MultiSelectTest {
         assertFalse(first.isSelected());
         Emulator.command(Strings.get("KCmdBack"));
         Emulator.waitFor(InboxScreen.class);
-        assertFalse(Message.invalidated);
+        assertFalse(Message.selectMode);
     }
 
     @Test

@@ -150,7 +150,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
         addCommand(addAttachmentCommand);
 
-        // The toggle slot holds either the show or the hide Cc/Bcc command, and openComposer and
+        // The toggle slot holds either the show or the hide Cc/Bcc command, and prepare and
         // the two toggle commands swap it.
         ccToggleItem = softCommands.last;
 
@@ -234,7 +234,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
     public final void openDraft(final MailFolder folder, final Message message, final String to, final String cc, final String bcc,
             final String subject, final Displayable returnTo) {
-        // openComposer sets the folder and message from the client, so they are overwritten here
+        // prepare sets the folder and message from the client, so they are overwritten here
         // only after it returns.
         prepare(to, cc, bcc, subject, false, returnTo);
 
@@ -498,7 +498,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
 
                         // An empty attachment list still holds one placeholder, emptyItem, at its
                         // head. That is why the head is checked as well as the count. Attachments
-                        // are uploaded one at a time: this sends the first one, and handleResponse
+                        // are uploaded one at a time: this sends the first one, and onResponse
                         // sends each following one before the message itself is sent.
                         if (attachmentList != null && attachmentList.items.size > 0 && attachmentList.items.head.value != attachmentList.emptyItem) {
                             CommandSlot slot = attachmentList.items.head;
@@ -849,7 +849,7 @@ public final class ComposeScreen extends MenuCanvas implements CommandListener, 
             }
             
             // A value of -1 means no local drafts folder exists. One is created and inserted after
-            // the first three folders, or after four when extraFolderIndex is set, and the other
+            // the first three folders, or after four when chatsIndex is set, and the other
             // folders shift up one place. localDraftsIndex is read again after rebuildFolders, but
             // draftIndex keeps the value from before.
             if (CYahooMailClient.localDraftsIndex == -1) {

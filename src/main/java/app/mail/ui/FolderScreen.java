@@ -579,7 +579,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
 
             case 23:
                 try {
-                    // The special folders are replaced as a whole and handed to the folder picker.
+                    // The folder list is replaced as a whole and shown on the folder screen.
                     MailFolder folders =
                         new MailFolder(null, CYahooMailClient.parseFolders(data));
                     client.folderList = folders;

@@ -256,7 +256,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	public final void onSelect() {
 		EventLog event = new EventLog();
 		event.put("screen", screenName);
-		// _li is "1" with the compact layout. The inbox logs under a different event id from other
+		// _li is "1" once signed in. The inbox logs under a different event id from other
 		// folders.
 		event
 				.put("_li", ((CYahooMailClient.instance.loggedIn) ? "1" : "0"));
@@ -712,7 +712,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 						if (newTree.folders[i].info.folder.id
 								.compareTo(client.folderList.folders[j].info.folder.id) == 0) {
 							matched++;
-							// Folders other than the open one whose total grew are shown expanded.
+							// Folders other than the open one whose total grew are marked for a refresh.
 							if (i != client.currentIndex
 									&& newTree.folders[i].info.total > client.folderList.folders[j].info.total) {
 								newTree.folders[i].needsRefresh = true;
@@ -1222,7 +1222,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					}
 				}
 
-				// The open folder index is kept across setFolders and that folder is fetched
+				// The open folder index is kept across showFolder and that folder is fetched
 				// again.
 				int openIndex = client.currentIndex;
 				client.folderScreen.showFolder(client.folderList);

@@ -144,7 +144,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		this.addCommand(replyCommand);
 		this.addCommand(replyAllCommand);
 		this.addCommand(forwardCommand);
-		// forwardSlot is the forward entry, not the detail entry. show() checks the entry after it
+		// forwardSlot is the forward entry. show() checks the entry after it
 		// for the download command before inserting one.
 		forwardSlot = super.softCommands.last;
 		this.addCommand(detailCommand);
@@ -484,7 +484,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 						return;
 					}
 				} else {
-					// setFolder() may move the selection, so the index is saved before it and
+					// showMessages() may move the selection, so the index is saved before it and
 					// restored after it.
 					int focus = ((MenuCanvas) client.inboxScreen).getFocusIndex();
 					client.inboxScreen.currentGroup = null;
@@ -565,7 +565,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					        client.folderList.folders[CYahooMailClient.trashIndex].info.folder,
 					        this.message.id, this);
 				}
-				// Set only when the request call returned without throwing. onResult() uses it to
+				// Set only when the request call returned without throwing. onResponse() uses it to
 				// reopen a message instead of advancing.
 				deleting = true;
 			} catch (Exception ex) {
@@ -918,7 +918,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					}
 					client.folderList.folders[CYahooMailClient.spamIndex]
 					        .refresh();
-					// currentFolderIndex is saved and restored around setFolders().
+					// currentIndex is saved and restored around showFolder().
 					int realIndex = client.currentIndex;
 					client.folderScreen
 					        .showFolder(client.folderList);

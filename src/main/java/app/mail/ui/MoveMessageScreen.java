@@ -225,7 +225,7 @@ public final class MoveMessageScreen
                         client.refreshFolders();
                         client.inboxScreen.showMessages(folder);
                         // Keeps the saved focus if still in range, else clamps to the last
-                        // message. With 5 messages left and savedIndex 5, focus becomes 4.
+                        // message. With 5 messages left and savedFocus 5, focus becomes 4.
                         int focus = client.savedFocus;
                         if (current.messages != null &&
                             current.messages.length > focus)

@@ -294,7 +294,7 @@ public final class QuickReplyBox extends TextBox implements CommandListener, Res
 				    }
 				    this.client.sendMessage(this.from, this.recipients, this.cc, null, this.subject, this.bodyText, this);
 				    this.client.folderScreen.stopRefresh();
-				    // Progress is reset and started only after the send request has been issued.
+				    // The background check restarts only after the send request has been issued.
 				    this.client.folderScreen.startRefresh(1000, true);
 			  		
 				

@@ -145,7 +145,7 @@ public final class FileBrowser extends MenuCanvas implements Runnable {
 					while (e.hasMoreElements() && cancelled == false) {
 						String name = (String) e.nextElement();
 
-						if (name.charAt(name.length() - 1) != 47) {
+						if (name.charAt(name.length() - 1) != '/') {
 
 							FileItem file = new FileItem(this,
 									folderPath + name);

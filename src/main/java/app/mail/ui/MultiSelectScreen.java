@@ -672,14 +672,14 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
-							int underscorePos = uids[i].lastIndexOf(95);
+							int underscorePos = uids[i].lastIndexOf('_');
 							if (underscorePos <= 0) {
 								continue;
 							}
 							// Both suffixes keep the '_', so an old "x_42" matches a new "y_42" on
 							// "_42". A returned uid with no '_', or one that starts with '_', is
 							// skipped by the check above.
-							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
+							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf('_')));
 							if (n != 0) {
 								continue;
 							}
@@ -760,11 +760,11 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
-							int underscorePos = uids[i].lastIndexOf(95);
+							int underscorePos = uids[i].lastIndexOf('_');
 							if (underscorePos <= 0) {
 								continue;
 							}
-							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
+							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf('_')));
 							if (n != 0) {
 								continue;
 							}
@@ -874,11 +874,11 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 						this.currentPage.uncount(mv);
 						for (int i = 0; i < uids.length; ++i) {
 							// a new uid matches the old one by the part after the last '_'
-							int underscorePos = uids[i].lastIndexOf(95);
+							int underscorePos = uids[i].lastIndexOf('_');
 							if (underscorePos <= 0) {
 								continue;
 							}
-							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf(95)));
+							int n = uids[i].substring(underscorePos).compareTo(mv.id.substring(mv.id.lastIndexOf('_')));
 							if (n != 0) {
 								continue;
 							}

@@ -197,7 +197,7 @@ public final class AttachmentItem extends ContentItem {
             // is still null if opening failed.
             try {
                 file.close();
-            } catch (Exception alsoIgnore2) {
+            } catch (Exception e) {
             }
             try {
                 store.close();

@@ -51,9 +51,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	private TextBlock emptyNotice;
 	private String screenName;
 
-	public InboxScreen(CYahooMailClient mailclient) {
+	public InboxScreen(CYahooMailClient mailClient) {
 		super("Inbox");
-		client = mailclient;
+		client = mailClient;
 		pendingAction = 0;
 		loadingNext = false;
 		emptyNotice = new TextBlock(Strings.get("KTextNoMessage"), 1);
@@ -271,7 +271,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 	 * Sets the read and flag slots to the opposite of the focused message's state; nothing changes
 	 * when the focus is not on a Message.
 	 */
-	public final void buildMenu(CommandMenuCanvas commandmenucanvas) {
+	public final void buildMenu(CommandMenuCanvas menu) {
 		if (super.items == null || super.items.size <= 0
 				|| !(getFocusedItem() instanceof Message)) {
 			return;
@@ -784,8 +784,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					String toList = "";
 					// Addresses are joined with a leading comma that is cut off afterwards: "a"
 					// and "b" give ",a,b", then "a,b". to must not be null; cc and bcc may be.
-					for (int j3 = 0; j3 < message.to.length; j3++) {
-						toList = toList + "," + message.to[j3].email;
+					for (int i = 0; i < message.to.length; i++) {
+						toList = toList + "," + message.to[i].email;
 					}
 
 					if (toList.length() > 0) {
@@ -793,8 +793,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					}
 					String ccList = "";
 					if (message.cc != null) {
-						for (int i3 = 0; i3 < message.cc.length; i3++) {
-							ccList = ccList + "," + message.cc[i3].email;
+						for (int i = 0; i < message.cc.length; i++) {
+							ccList = ccList + "," + message.cc[i].email;
 						}
 
 						if (ccList.length() > 0) {
@@ -803,8 +803,8 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					}
 					String bccList = "";
 					if (message.bcc != null) {
-						for (int i4 = 0; i4 < message.bcc.length; i4++) {
-							bccList = bccList + "," + message.bcc[i4].email;
+						for (int i = 0; i < message.bcc.length; i++) {
+							bccList = bccList + "," + message.bcc[i].email;
 						}
 
 						if (bccList.length() > 0) {
@@ -896,7 +896,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				}
 				client.show(client.messageScreen, true);
 				return;
-			} catch (NullPointerException nullpointerexception) {
+			} catch (NullPointerException e) {
 				// A NullPointerException while filling the message shows the invalid list notice;
 				// its OK runs okCommand, which checks mail again.
 				MenuCanvas invalidListScreen = showMessage(Strings.get("KTextInvalidList"),

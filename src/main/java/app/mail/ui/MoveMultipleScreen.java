@@ -179,8 +179,8 @@ public final class MoveMultipleScreen
                     }
                 }
                 // Trims moved to the matched count: 3 selected with 2 matches gives 2 entries.
-                Message[] moved2 = new Message[numMoved];
-                System.arraycopy(moved, 0, moved2, 0, numMoved);
+                Message[] matched = new Message[numMoved];
+                System.arraycopy(moved, 0, matched, 0, numMoved);
                 FolderEntry selected = (FolderEntry) getFocusedItem();
                 // copy to dst folder
                 MailFolder dst = null;
@@ -195,17 +195,17 @@ public final class MoveMultipleScreen
                 // Matched messages go first, in selection order, ahead of the existing ones.
                 if (dst.messages != null)
                 {
-                    Message[] newMessages = new Message[dst.messages.length + moved2.length];
-                    System.arraycopy(moved2, 0, newMessages, 0, moved2.length);
-                    System.arraycopy(dst.messages, 0, newMessages, moved2.length, dst.messages.length);
+                    Message[] newMessages = new Message[dst.messages.length + matched.length];
+                    System.arraycopy(matched, 0, newMessages, 0, matched.length);
+                    System.arraycopy(dst.messages, 0, newMessages, matched.length, dst.messages.length);
                     dst.messages = newMessages;
                 }
                 // Counters grow only by matched messages, even when the destination list was never
                 // loaded.
-                for (int i = 0; i < moved2.length; i++)
+                for (int i = 0; i < matched.length; i++)
                 {
                     dst.info.total++;
-                    if (moved2[i].flags.read == false)
+                    if (matched[i].flags.read == false)
                         dst.info.unread++;
                 }
                 dst.refresh();

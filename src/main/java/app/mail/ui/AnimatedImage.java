@@ -3,7 +3,6 @@ package app.mail.ui;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,7 +54,7 @@ public final class AnimatedImage extends ContentItem {
 			frameIndex = 0;
 		}
 		// 重绘
-		if (((Displayable) menu).isShown()) {
+		if (menu.isShown()) {
 			// Each paint schedules only the next repaint, so the animation runs only while the
 			// menu is shown. The old timer is cancelled first, so at most one is ever pending.
 			stopTimer();

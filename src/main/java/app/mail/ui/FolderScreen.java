@@ -5,7 +5,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -197,7 +196,7 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
         if (currentFolder != null && currentFolder.folders != null) {
             //show each folder on the list
             for (int i = 0; i < currentFolder.folders.length; i++) {
-                appendItem((Item)currentFolder.folders[i].info);
+                appendItem(currentFolder.folders[i].info);
                 currentFolder.folders[i].info.setListener(this);
             }
         }
@@ -310,8 +309,8 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             ClickEvent click = new ClickEvent();
             click.put("click", "Delete Folder");
             CYahooMailClient.eventLog.log(954009867, click);
-            ((MenuCanvas) showMessage(Strings.get("KTextDeleteFolderConfirmation"),
-            confirmDeleteCommand, cancelDeleteCommand)).setCommandListener(this);
+            showMessage(Strings.get("KTextDeleteFolderConfirmation"),
+            confirmDeleteCommand, cancelDeleteCommand).setCommandListener(this);
         } else if (c == confirmDeleteCommand) {
             // A folder is deleted only when it has no messages; otherwise no request is sent.
             if (currentFolder.folders[focusIndex].info.total == 0) {
@@ -335,8 +334,8 @@ public final class FolderScreen extends MenuCanvas implements CommandListener, R
             ClickEvent click = new ClickEvent();
             click.put("click", "Empty Folder");
             CYahooMailClient.eventLog.log(954009867, click);
-            ((MenuCanvas) showMessage(Strings.get("KTextEmptyConfirmation"),
-            confirmEmptyCommand, cancelEmptyCommand)).setCommandListener(this);
+            showMessage(Strings.get("KTextEmptyConfirmation"),
+            confirmEmptyCommand, cancelEmptyCommand).setCommandListener(this);
         } else if (c == confirmEmptyCommand) {
             try {
                 client.showProgress(Strings.get("KTextEmptyingFolder"), this);

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -191,7 +190,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 			// twice.
 			int j = super.items.size;
 			for (; j < group.messages.length; j++) {
-				appendItem((Item) group.messages[j]);
+				appendItem(group.messages[j]);
 			}
 		}
 		if (focus < 0) {
@@ -203,7 +202,7 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 		// With nothing to list, the empty notice is shown and every command that needs a focused
 		// message is removed.
 		if (super.items == null || super.items.size == 0) {
-			appendItem((Item) emptyNotice);
+			appendItem(emptyNotice);
 			super.softCommands.remove(showMultipleCommand);
 			super.softCommands.remove(deleteCommand);
 			super.softCommands.remove(markNotSpamCommand);
@@ -527,9 +526,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 					ClickEvent click = new ClickEvent();
 					click.put("click", "Delete Message");
 					CYahooMailClient.eventLog.log(954010469, click);
-					((MenuCanvas) showMessage(
+					showMessage(
 							Strings.get("KTextDeleteMessageConfirmation"),
-							confirmYesCommand, confirmNoCommand))
+							confirmYesCommand, confirmNoCommand)
 							.setCommandListener(this);
 				}
 
@@ -600,9 +599,9 @@ public final class InboxScreen extends MenuCanvas implements CommandListener, Re
 				ClickEvent click = new ClickEvent();
 				click.put("click", "Empty Folder");
 				CYahooMailClient.eventLog.log(954009867, click);
-				((MenuCanvas) showMessage(
+				showMessage(
 						Strings.get("KTextEmptyConfirmation"), emptyYesCommand,
-						emptyNoCommand)).setCommandListener(this);
+						emptyNoCommand).setCommandListener(this);
 			} else if (command == emptyYesCommand) {
 				try {
 					// A loaded folder is emptied on the device without a request.

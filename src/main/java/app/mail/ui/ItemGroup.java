@@ -1,6 +1,5 @@
 package app.mail.ui;
 
-import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Graphics;
 
 import main.CYahooMailClient;

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -131,15 +130,15 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		urlYesCommand = new Command(Strings.get("KCmdYes"),Command.OK, 1);
 		downloadCommand = new Command(Strings.get("KCmdDownloadAttachment"), Command.SCREEN, 1);
 
-		this.appendItem((Item) fromItem);
-		this.appendItem((Item) subjectItem);
-		this.appendItem((Item) dateItem);
+		this.appendItem(fromItem);
+		this.appendItem(subjectItem);
+		this.appendItem(dateItem);
 		// dateSlot keeps the list node of the date row. show() tests the node after it to tell
 		// whether the attachment row is present: a SeparatorItem there means it is absent, an
 		// ItemField means it is present.
 		dateSlot = super.items.last;
 		this.appendItem(new SeparatorItem());
-		this.appendItem((Item) bodyItem);
+		this.appendItem(bodyItem);
 
 		this.addCommand(replyCommand);
 		this.addCommand(replyAllCommand);
@@ -473,11 +472,11 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			} else if (previousScreen instanceof InboxScreen) {
 				// A stale folder is reopened from the folder screen's selection instead of
 				// returning to the cached list.
-				if (client.folderList.folders[((MenuCanvas) client.folderScreen).getFocusIndex()].needsRefresh) {
+				if (client.folderList.folders[client.folderScreen.getFocusIndex()].needsRefresh) {
 					try {
 						client.showProgress(Strings.format("KTextOpening", new Object[] { summary.info.folder.name }),
 						        this);
-						client.openFolder(((MenuCanvas) client.folderScreen).getFocusIndex(), true, client.folderScreen);
+						client.openFolder(client.folderScreen.getFocusIndex(), true, client.folderScreen);
 						return;
 					} catch (Exception ex) {
 						this.showMessage(Strings.format("KTextGenericError", new Object[] { ex.getMessage() }));
@@ -486,23 +485,23 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				} else {
 					// showMessages() may move the selection, so the index is saved before it and
 					// restored after it.
-					int focus = ((MenuCanvas) client.inboxScreen).getFocusIndex();
+					int focus = client.inboxScreen.getFocusIndex();
 					client.inboxScreen.currentGroup = null;
 					client.inboxScreen.showMessages(client.currentFolder());
-					((MenuCanvas) client.inboxScreen).setFocus(focus);
-					client.show((Displayable) client.inboxScreen, true);
+					client.inboxScreen.setFocus(focus);
+					client.show(client.inboxScreen, true);
 				}
 			} else {
-				int focus = ((MenuCanvas) client.multiScreen).getFocusIndex();
+				int focus = client.multiScreen.getFocusIndex();
 				client.multiScreen.currentPage = null;
 				client.multiScreen.showFolder(client.currentFolder());
-				((MenuCanvas) client.multiScreen).setFocus(focus);
-				client.show((Displayable) client.multiScreen, true);
+				client.multiScreen.setFocus(focus);
+				client.show(client.multiScreen, true);
 			}
 		} else if (c == quickReplyCommand) {
 			this.showMessage("quick reply");
 			QuickReplyBox quickReplyBox = new QuickReplyBox(message, this.client, this);
-			CYahooMailClient.setCurrent((Displayable) quickReplyBox);
+			CYahooMailClient.setCurrent(quickReplyBox);
 		} else if (c == replyCommand) {
 			String subject = this.message.subject;
 			// The prefix is added only when the subject does not already start with it.
@@ -543,11 +542,11 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 			main.CYahooMailClient.eventLog.log(954010469,
 			        event);
 
-			((MenuCanvas) this
+			this
 			        .showMessage(
 			                Strings
 			                        .get("KTextDeleteMessageConfirmation"),
-			                this.confirmYesCommand, this.confirmNoCommand)).setCommandListener(this);
+			                this.confirmYesCommand, this.confirmNoCommand).setCommandListener(this);
 		} else if (c == confirmYesCommand) {
 			try {
 				client.showProgress(Strings
@@ -577,7 +576,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				                                .getMessage() }));
 			}
 		} else if (c == confirmNoCommand) {
-			client.show((Displayable) this,
+			client.show(this,
 			        false);
 		} else if (c == downloadCommand) {
 			AttachmentDownloadScreen downloadScreen = new AttachmentDownloadScreen(this.client, this);
@@ -728,7 +727,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				client.mover.openFrom(client.currentMessage(),
 				        client.currentFolder(), client.inboxScreen, this);
 			}
-			client.show((Displayable) client.mover, true);
+			client.show(client.mover, true);
 		} else if (c == addFlagCommand) {
 			ClickEvent event = new ClickEvent();
 			event.put("click", "Add flag");
@@ -756,7 +755,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 		} else if (c == urlYesCommand){
 			CYahooMailClient.instance.openUrl(pendingUrl);
 		} else if (c == urlNoCommand){
-			CYahooMailClient.setCurrent((Displayable) this);
+			CYahooMailClient.setCurrent(this);
 		}
 	}
 
@@ -837,13 +836,13 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 							// The notice is shown on the list screen the back command just
 							// switched to.
 							if (previousScreen instanceof InboxScreen) {
-								((MenuCanvas) client.inboxScreen)
+								client.inboxScreen
 								        .showMessage(Strings
 								                .format(
 								                        "KTextMessageDeleted",
 								                        new Object[] { "1" }));
 							} else {
-								((MenuCanvas) client.multiScreen)
+								client.multiScreen
 								        .showMessage(Strings
 								                .get("KTextMessageDeleted"));
 							}
@@ -885,7 +884,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				if (previousScreen instanceof SearchResultScreen) {
 					String encodeId = CYahooMailClient
 					        .parseId(result);
-					index = ((MenuCanvas) client.resultScreen).getFocusIndex();
+					index = client.resultScreen.getFocusIndex();
 					summary.removeMessage(index);
 					if (client.folderList.folders[CYahooMailClient.spamIndex].messages != null) {
 						// Prepends the message to the loaded spam list. For example, three entries
@@ -925,7 +924,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					client.currentIndex = realIndex;
 					client.resultScreen.removeSelected();
 					commandAction(backCommand, this);
-					((MenuCanvas) client.resultScreen)
+					client.resultScreen
 					        .showMessage(Strings
 					                .plural(
 					                        "KTextMarkSpamSuccessfully",
@@ -976,14 +975,14 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					int k = client.messageIndex;
 					commandAction(backCommand, this);
 					if (previousScreen instanceof InboxScreen) {
-						((MenuCanvas) client.inboxScreen)
+						client.inboxScreen
 						        .showMessage(Strings
 						                .plural(
 						                        "KTextMarkSpamSuccessfully",
 						                        "KTextMarkSpamSuccessfullyMultiple",
 						                        n));
 					} else {
-						((MenuCanvas) client.multiScreen)
+						client.multiScreen
 						        .showMessage(Strings
 						                .plural(
 						                        "KTextMarkSpamSuccessfully",
@@ -1004,7 +1003,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					encodeId = CYahooMailClient
 					        .parseId(result);
 					index = client.currentIndex;
-					summary.removeMessage(((MenuCanvas) client.resultScreen).getFocusIndex());
+					summary.removeMessage(client.resultScreen.getFocusIndex());
 					if (client.folderList.folders[CYahooMailClient.inboxIndex].messages != null) {
 						Message[] tmpMessages = new Message[client.folderList.folders[CYahooMailClient.inboxIndex].messages.length + 1];
 						System.arraycopy(
@@ -1037,7 +1036,7 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					client.currentIndex = index;
 					client.resultScreen.removeSelected();
 					commandAction(backCommand, this);
-					((MenuCanvas) client.resultScreen)
+					client.resultScreen
 					        .showMessage(Strings
 					                .get("KTextMarkNotSpamSuccessfully"));
 				} else {
@@ -1082,14 +1081,14 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 					int k = client.messageIndex;
 					commandAction(backCommand, this);
 					if (previousScreen instanceof InboxScreen) {
-						((MenuCanvas) client.inboxScreen)
+						client.inboxScreen
 						        .showMessage(Strings
 						                .plural(
 						                        "KTextMarkNotSpamSuccessfully",
 						                        "KTextMarkNotSpamSuccessfullyMultiple",
 						                        1));
 					} else {
-						((MenuCanvas) client.multiScreen)
+						client.multiScreen
 						        .showMessage(Strings
 						                .plural(
 						                        "KTextMarkNotSpamSuccessfully",
@@ -1178,20 +1177,20 @@ public final class MessageScreen extends MenuCanvas implements CommandListener, 
 				commandAction(backCommand, this);
 				if (previousScreen instanceof SearchResultScreen) {
 					client.resultScreen.removeSelected();
-					((MenuCanvas) client.resultScreen)
+					client.resultScreen
 					        .showMessage(Strings
 					                .plural("KTextMessageDeleted",
 					                        "KTextMessageDeletedMultiple",
 					                        deletedCount));
 				} else {
 					if (previousScreen instanceof InboxScreen) {
-						((MenuCanvas) client.inboxScreen)
+						client.inboxScreen
 						        .showMessage(Strings
 						                .plural("KTextMessageDeleted",
 						                        "KTextMessageDeletedMultiple",
 						                        deletedCount));
 					} else {
-						((MenuCanvas) client.multiScreen)
+						client.multiScreen
 						        .showMessage(Strings
 						                .plural("KTextMessageDeleted",
 						                        "KTextMessageDeletedMultiple",

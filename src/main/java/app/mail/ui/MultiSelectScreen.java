@@ -437,7 +437,7 @@ public final class MultiSelectScreen extends MenuCanvas implements CommandListen
 					this.refreshFolder(this.client.currentFolder());
 				} else {
 					this.pageLoading = true;
-					this.client.fetchSummary((ResponseListener) this);
+					this.client.fetchSummary(this);
 				}
 				return;
 			} else if (cmd == this.checkMailCommand) {

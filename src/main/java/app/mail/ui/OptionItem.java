@@ -1,7 +1,5 @@
 package app.mail.ui;
 
-import javax.microedition.lcdui.CustomItem;
-
 public final class OptionItem extends LabeledItem {
 	// 变量
 	private String[] options;

@@ -2,8 +2,6 @@ package app.mail.ui;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Fires once, 100 ms after a paint, to repaint the owner's menu, which schedules the next frame.
  */
@@ -18,6 +16,6 @@ final class RepaintTask extends TimerTask {
 
 	// 运行
 	public final void run() {
-		((Canvas) owner.menu).repaint();
+		owner.menu.repaint();
 	}
 }

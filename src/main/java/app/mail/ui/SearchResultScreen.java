@@ -370,7 +370,7 @@ public final class SearchResultScreen extends MenuCanvas implements CommandListe
         CYahooMailClient.eventLog.log(954010469, click);
 
         // The confirmation reports Yes and No back to this screen, where Yes performs the delete.
-        MenuCanvas confirmation = (MenuCanvas)showMessage(Strings.get("KTextDeleteMessageConfirmation"), yesCommand, noCommand);
+        MenuCanvas confirmation = showMessage(Strings.get("KTextDeleteMessageConfirmation"), yesCommand, noCommand);
         confirmation.setCommandListener(this);
       } // end if
     }

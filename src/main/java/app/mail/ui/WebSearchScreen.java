@@ -71,7 +71,7 @@ public final class WebSearchScreen extends MenuCanvas implements CommandListener
         ev.put("click", "Search Web");
         CYahooMailClient.eventLog.log(954009867, ev);
 
-        MenuCanvas confirmation = (MenuCanvas)showMessage(Strings.get("KTextURLConfirmation"), yesCommand, noCommand);
+        MenuCanvas confirmation = showMessage(Strings.get("KTextURLConfirmation"), yesCommand, noCommand);
         confirmation.setCommandListener(this);
       } // end if
     }

@@ -69,8 +69,8 @@ public final class MoveMultipleScreen
             }
         }
 
-        // Captures the displayed screen; it must be a MenuCanvas when the move reply is handled.
-        previousScreen = CYahooMailClient.display.getCurrent();
+        // The screen the client shows, not an options menu still on the display.
+        previousScreen = client.currentScreen;
         returnScreen = previousScreen;
     }
 

@@ -145,8 +145,17 @@ public class MultiSelectTest {
 
     @Test
     public void g_moveIntoSpamAndOutOfItToAnotherFolder() throws Exception {
-        multiIn("Inbox");
+        MultiSelectScreen multi = multiIn("Inbox");
         select(0, 1);
+        // Move by its digit from the open options menu goes back to the list, on Cancel and after the move.
+        Emulator.key(-6);
+        Emulator.waitFor(CommandMenuCanvas.class);
+        Emulator.key('8');
+        Emulator.waitFor(MoveMultipleScreen.class);
+        Emulator.command(Strings.get("KCmdCancel"));
+        assertEquals(multi, Emulator.waitFor(MultiSelectScreen.class));
+        Emulator.key(-6);
+        Emulator.waitFor(CommandMenuCanvas.class);
         Emulator.key('8');
         moveTo("Spam");
         assertEquals(Strings.plural("KTextMessageMoved", "KTextMessageMovedMultiple", 2), notice());
